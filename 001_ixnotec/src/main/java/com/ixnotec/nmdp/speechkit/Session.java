@@ -1,0 +1,61 @@
+package com.ixnotec.nmdp.speechkit;
+
+import android.content.Context;
+import android.net.Uri;
+
+import org.json.JSONObject;
+
+/**
+ * Entry point for transactions; a session also owns the audio player used for received audio.
+ */
+public interface Session {
+
+    /**
+     * Every overload funnels into the seven-argument one: missing options become a new empty
+     * Options, missing userId and serverUrl become null.
+     */
+    public static class Factory {
+        public static Session session(Context context, Uri appId, byte[] appKey) {
+            return session(context, appId, appKey, null, new Transaction.Options());
+        }
+
+        public static Session session(Context context, Uri appId, byte[] appKey, Transaction.Options options) {
+            return session(context, appId, appKey, null, options);
+        }
+
+        public static Session session(Context context, Uri appId, byte[] appKey, String language) {
+            return session(context, appId, appKey, language, new Transaction.Options());
+        }
+
+        public static Session session(Context context, Uri appId, byte[] appKey, String language, Transaction.Options options) {
+            return session(context, appId, appKey, language, options, null, null);
+        }
+
+        public static Session session(Context context, Uri appId, byte[] appKey, String language, Transaction.Options options, String userId, String serverUrl) {
+            return new CloudSession(context, appId, appKey, options, userId, serverUrl);
+        }
+    }
+
+    /**
+     * The default Transaction.Listener.onAudio enqueues received audio on this player.
+     */
+    AudioPlayer getAudioPlayer();
+
+    void setDefaultOptions(Transaction.Options options);
+
+    Transaction recognize(Transaction.Options options, Transaction.Listener listener);
+
+    Transaction recognize(Uri audioUri, Transaction.Options options, Transaction.Listener listener);
+
+    Transaction recognizeWithService(String str, JSONObject jSONObject, Transaction.Options options, Transaction.Listener listener);
+
+    Transaction recognizeWithService(String str, JSONObject jSONObject, Uri uri, Transaction.Options options, Transaction.Listener listener);
+
+    void release();
+
+    Transaction speakMarkup(String str, Transaction.Options options, Transaction.Listener listener);
+
+    Transaction speakString(String str, Transaction.Options options, Transaction.Listener listener);
+
+    Transaction transactionWithService(String str, JSONObject jSONObject, Transaction.Options options, Transaction.Listener listener);
+}

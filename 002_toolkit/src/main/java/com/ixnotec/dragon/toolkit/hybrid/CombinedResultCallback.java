@@ -1,0 +1,82 @@
+package com.ixnotec.dragon.toolkit.hybrid;
+
+import android.util.Pair;
+
+import com.ixnotec.dragon.toolkit.recognition.InterpretException;
+import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognition;
+import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognitionCombiner;
+import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
+
+/**
+ * Task that merges the local and cloud interpretations of one session through the combiner.
+ * execute produces a result/error pair, and onComplete delivers it if the session is still
+ * current.
+ */
+final class CombinedResultCallback extends TaskRunner.Task {
+    /**
+     * Cloud interpretation. It is null when the cloud side failed and only the local one is
+     * combined.
+     */
+    final InterpretedRecognition recognition1;
+    /**
+     * Local interpretation, taken from the first interpretation argument of the constructor.
+     */
+    final InterpretedRecognition recognition;
+    final VoconCloudHybridRecognizer.RecognitionState session;
+    final InterpretedRecognitionCombiner combiner;
+    final HybridRecognizer.Listener listener;
+    final VoconCloudHybridRecognizer outer;
+
+    CombinedResultCallback(VoconCloudHybridRecognizer outer, InterpretedRecognition _recognition, InterpretedRecognition _recognition1,
+                           InterpretedRecognitionCombiner _combiner, VoconCloudHybridRecognizer.RecognitionState session, HybridRecognizer.Listener listener) {
+        this.outer = outer;
+        this.recognition = _recognition;
+        this.recognition1 = _recognition1;
+        this.combiner = _combiner;
+        this.session = session;
+        this.listener = listener;
+    }
+
+    private Pair<HybridRecognitionResult, HybridRecognitionError> buildResult() {
+        Pair<HybridRecognitionResult, HybridRecognitionError> resultPair;
+        HybridRecognitionResult compositeRecogResult;
+        try {
+            // The cloud interpretation may be null here. The combiner then works from the local
+            // side alone.
+            compositeRecogResult = new HybridRecognitionResult(this.recognition, this.recognition1, this.combiner, this.session.updateRequiredList);
+            resultPair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeRecogResult, null);
+        } catch (InterpretException interpretException) {
+            HybridRecognitionError hybridRecogError = new HybridRecognitionError();
+            // The failing side is not separated, so the same exception is recorded for both.
+            hybridRecogError.setCloudInterpretException(interpretException);
+            hybridRecogError.setLocalInterpretException(interpretException);
+            resultPair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
+        }
+        return resultPair;
+    }
+
+    @Override
+    public final Object execute() {
+        return buildResult();
+    }
+
+    @Override
+    public final void onComplete(Object resultObj) {
+        Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
+        compositePair = (Pair<HybridRecognitionResult, HybridRecognitionError>) resultObj;
+        // Cleared before the session check, so a cancelled or replaced session still resets the
+        // flag.
+        this.outer.combinedPending = false;
+        // A stale session delivers nothing. cancel() has already reported it, or a newer session
+        // owns the listener.
+        if (this.session == this.outer.currentSession) {
+            this.outer.currentSession = null;
+            this.outer.cloudTransaction = null;
+            if (compositePair.first != null) {
+                this.listener.onResult(compositePair.first);
+            } else {
+                this.listener.onError(compositePair.second);
+            }
+        }
+    }
+}

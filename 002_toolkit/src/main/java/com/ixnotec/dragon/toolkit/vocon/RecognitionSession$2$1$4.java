@@ -1,0 +1,17 @@
+package com.ixnotec.dragon.toolkit.vocon;
+
+final class RecognitionSession$2$1$4 implements Runnable {
+    final RecognitionSession$2$1 outer;
+
+    RecognitionSession$2$1$4(RecognitionSession$2$1 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // The audio source is detached before the error is reported, not after.
+        outer.outer.outer.disconnectAudioSource();
+        VoconRecognizer2.RecognitionSession.reportError(outer.outer.outer, new VoconError(
+                0));
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixnotec.dragon.toolkit.vocon;
+
+final class RecognitionSession$4$1$1 implements Runnable {
+    final int value;
+    final RecognitionSession$4$1 outer;
+
+    RecognitionSession$4$1$1(RecognitionSession$4$1 outer, int value) {
+        this.outer = outer;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        // No listener null check here; integer division turns 250 into 2.
+        outer.outer.outer.listener.onUpdate(value / 100);
+    }
+}

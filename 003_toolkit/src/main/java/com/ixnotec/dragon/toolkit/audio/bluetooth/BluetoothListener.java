@@ -1,0 +1,15 @@
+package com.ixnotec.dragon.toolkit.audio.bluetooth;
+
+/**
+ * Callbacks from BluetoothManager; every status is one of the BluetoothManager.Status constants.
+ */
+public interface BluetoothListener {
+
+    void onAudioConnected(int status);
+    
+    void onAudioDisconnected(int status);
+    
+    void onBluetoothInitialized(int status);
+    
+    void onBluetoothReleased(int status);
+}

@@ -1,0 +1,84 @@
+package com.ixnotec.dragon.toolkit.hybrid;
+
+import android.util.Pair;
+
+import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
+import com.ixnotec.dragon.toolkit.recognition.InterpretException;
+import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
+import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
+
+import java.util.List;
+
+/**
+ * Builds a CompositeRecognitionResult on the dispatcher and delivers it only if its session is
+ * still current.
+ */
+final class CompositeResultTask extends TaskRunner.Task
+{
+
+    private final HybridRecognizerImpl2 recognizer;
+    private final LocalRecognitionResult localResult;
+    private final List cloudResults;
+    private final CloudRecognitionError cloudError;
+    private final HybridRecognizerImpl2.RecognitionSession session;
+    private final boolean isFinal;
+    private final HybridRecognizer.Listener listener;
+
+    CompositeResultTask(HybridRecognizerImpl2 hybridrecognizerimpl2, LocalRecognitionResult localrecognitionresult, List list, CloudRecognitionError cloudrecognitionerror, 
+            HybridRecognizerImpl2.RecognitionSession recognitionsession, boolean flag, HybridRecognizer.Listener listener1)
+    {
+        recognizer = hybridrecognizerimpl2;
+        localResult = localrecognitionresult;
+        cloudResults = list;
+        cloudError = cloudrecognitionerror;
+        session = recognitionsession;
+        isFinal = flag;
+        listener = listener1;
+    }
+
+    @Override
+    public final Object compute()
+    {
+        try
+        {
+            CompositeRecognitionResult compositerecognitionresult = new CompositeRecognitionResult(localResult, cloudResults, cloudError, session.updateRequiredList);
+            return new Pair(compositerecognitionresult, null);
+        }
+        catch (InterpretException interpretexception)
+        {
+            // The exception's source is unknown here, so it is recorded as both the cloud and the
+            // VoCon exception.
+            HybridRecognitionError error = new HybridRecognitionError();
+            error.setCloudException(interpretexception);
+            error.setVoconException(interpretexception);
+            return new Pair(null, error);
+        }
+    }
+
+    @Override
+    public final void onComputed(Object obj)
+    {
+        Pair pair = (Pair) obj;
+        // A session replaced or cleared meanwhile, by cancel, a new start or an earlier final
+        // result, gets nothing.
+        if (session != recognizer.session)
+        {
+            return;
+        }
+        // A partial result keeps the session open for more cloud results. A final result or an
+        // error ends it.
+        if (isFinal || pair.first == null)
+        {
+            recognizer.session = null;
+        }
+        if (pair.first != null)
+        {
+            listener.onResult((HybridRecognitionResult) pair.first);
+            return;
+        } else
+        {
+            listener.onError((HybridRecognitionError) pair.second);
+            return;
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.ixnotec.dragon.toolkit.hybrid;
+
+import com.ixnotec.dragon.toolkit.cloudservices.Param;
+import com.ixnotec.dragon.toolkit.recognition.RecognitionInterpreter;
+import com.ixnotec.dragon.toolkit.util.Logger;
+import com.ixnotec.dragon.toolkit.vocon.VoconError;
+import com.ixnotec.dragon.toolkit.vocon.VoconRecognizer;
+import com.ixnotec.dragon.toolkit.vocon.VoconResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * VoCon result listener for composite mode. It collects one result per context, keeps the best one
+ * uninterpreted as the local result, and finishes the session once no cloud outcome is awaited.
+ */
+final class VoconArbitrationListener implements VoconRecognizer.ResultListener
+{
+
+    private final HybridRecognizerImpl2 recognizer;
+    private final HybridRecognizerImpl2.RecognitionSession session;
+    private final List voconResults;
+    private final int size;
+    private final RecognitionInterpreter interpreter;
+    private final HybridRecognizer.Listener listener;
+
+    VoconArbitrationListener(HybridRecognizerImpl2 hybridrecognizerimpl2, HybridRecognizerImpl2.RecognitionSession recognitionsession, List list, int i, RecognitionInterpreter recognitioninterpreter, 
+            HybridRecognizer.Listener listener1)
+    {
+        recognizer = hybridrecognizerimpl2;
+        session = recognitionsession;
+        voconResults = list;
+        size = i;
+        interpreter = recognitioninterpreter;
+        listener = listener1;
+    }
+
+    public final void onError(VoconError voconerror)
+    {
+        // Callbacks after voconActive is cleared are logged and ignored.
+        if (!session.voconActive)
+        {
+            Logger.error(recognizer, "Got unexpected Vocon error");
+            return;
+        }
+        session.voconActive = false;
+        recognizer.releaseAudioPipes();
+        // With the cloud still active, the error is stored and the cloud is asked to finish. Its
+        // error callback then reports both failures, or its result is dispatched without a local
+        // result.
+        if (session.cloudRecognizer == null)
+        {
+            HybridRecognitionError error = new HybridRecognitionError();
+            error.setVoconError(voconerror);
+            error.setVoconException(null);
+            recognizer.reportError(session, error, listener);
+            return;
+        } else
+        {
+            session.voconError = voconerror;
+            session.cloudRecognizer.processResult();
+            return;
+        }
+    }
+
+    public final void onResult(VoconResult vocon)
+    {
+        if (!session.voconActive)
+        {
+            Logger.error(recognizer, "Got unexpected Vocon result");
+            return;
+        }
+        voconResults.add(vocon);
+        // size is the number of contexts, so this waits for one result per context.
+        if (voconResults.size() >= size)
+        {
+            // Pick the non-table result with the highest confidence
+            VoconResult best = null;
+            int i = 0;
+            // Table results are skipped. Ties go to the later result, and negative confidences
+            // never win. For confidences 40, 70, 70 the third is kept. If none qualifies, no local
+            // result is stored.
+            for (VoconResult voconresult : (List<VoconResult>) voconResults)
+            {
+                if (voconresult.getResultType() != VoconResult.ResultType.TABLE)
+                {
+                    int j = voconresult.getConfidence();
+                    (new StringBuilder("Current confidence: ")).append(j).append(" ,last best confidence: ").append(i);
+                    if (j >= i)
+                    {
+                        i = j;
+                        best = voconresult;
+                    }
+                }
+            }
+            if (best != null)
+            {
+                session.localResult = best;
+                if (session.cloudRecognizer != null)
+                {
+                    // processForCloud may add parameters, which are sent before processResult. A
+                    // false return stops waiting for the cloud, and the results so far are
+                    // dispatched as final below.
+                    ArrayList arraylist = new ArrayList(3);
+                    boolean flag = interpreter.processForCloud(best, arraylist);
+                    for (Param param : (List<Param>) arraylist)
+                    {
+                        session.cloudRecognizer.sendParam(param);
+                    }
+                    session.cloudRecognizer.processResult();
+                    if (!flag)
+                    {
+                        session.cloudRecognizer = null;
+                    }
+                }
+            }
+            // Cleared before the check so that a later cloud callback can dispatch on its own.
+            session.voconActive = false;
+            if (session.cloudRecognizer == null)
+            {
+                recognizer.releaseAudioPipes();
+                recognizer.dispatchCompositeResult(session, session.localResult, session.cloudResults, session.cloudError, true, listener);
+            }
+        }
+    }
+}

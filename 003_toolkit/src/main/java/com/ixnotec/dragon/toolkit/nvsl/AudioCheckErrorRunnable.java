@@ -1,0 +1,31 @@
+package com.ixnotec.dragon.toolkit.nvsl;
+
+import com.ixnotec.dragon.toolkit.util.Logger;
+
+/**
+ * Notify listeners of an error encountered during audioCheck.
+ */
+class AudioCheckErrorRunnable implements Runnable {
+
+    @Override
+    public void run() {
+        // A positive errorCode takes precedence; otherwise the check never started and error 8 is
+        // reported.
+        if (outer.outer.errorCode > 0) {
+            final NVSLError error = new NVSLError(outer.outer.errorCode);
+            final String errmsg = "audio check error: " + error.getReason();
+            Logger.error(this, errmsg);
+            outer.outer.notifyError(error);
+        } else {
+            final String errmsg = "Unable to start audio check.";
+            Logger.error(this, errmsg);
+            outer.outer.notifyError(new NVSLError(8));
+        }
+    }
+    
+    final protected AudioCheckRunnable outer;
+    
+    AudioCheckErrorRunnable(final AudioCheckRunnable outer) {
+        this.outer = outer;
+    }
+}//AudioCheckErrorRunnable

@@ -1,0 +1,64 @@
+package com.ixnotec.dragon.toolkit.nvsl;
+
+import com.ixnotec.dragon.toolkit.audio.AudioSource;
+import com.ixnotec.dragon.toolkit.util.Logger;
+
+/**
+ * Starts audio check.
+ */
+class AudioCheckRunnable implements Runnable {
+
+    @Override
+    public void run() {
+        // setup the audio check
+        final AudioCheckListener myAudioCheckListener = new AudioCheckListener(this);
+        
+        //Perform audio checking
+        boolean audioCheckStart = ((NVSLIdentifierBase) outer.identifier).nativeNvsl.startAudioCheck(
+                audioSource.getAudioType().frequency, mode,
+                myAudioCheckListener);
+
+        // Notify the voiceprint listeners and return on failure and treat audioCheck as failed
+        if (!audioCheckStart || outer.errorCode > 0) {
+            // Reached when the check failed to start or a positive errorCode was already set; the
+            // recorded file is deleted before reporting.
+            outer.identifier.fileManager.delete(audioPath);
+            outer.identifier.handler.post(new AudioCheckErrorRunnable(this));
+            return;
+        }
+
+        // Enforce Audio Segments upperlimit and then notify the voiceprint
+        // listeners and treat audioCheck as failed.
+        if (voiceprint.getNumOfAudioSegFiles() >= voiceprint.getMaxAudioSegNum()) {
+            // The segment limit is checked only after the check starts; at count >= max, e.g. 5 of
+            // 5, the file is deleted and error 10 posted.
+            final String errmsg = "Registered audio files in voiceprint: " +
+                  voiceprint.getVoiceTag() + " are full";
+            Logger.error(this, errmsg);
+
+            outer.identifier.fileManager.delete(audioPath);
+            outer.identifier.handler.post(new AudioCheckFullRunnable(this));
+            return;
+        }
+
+        // all is okay. It will be callbacked.
+        outer.identifier.handler.post(new AudioCheckSuccessRunnable(this));
+    }
+
+    final AudioSource audioSource;
+    final int mode;
+    final String audioPath;
+    final NVSLVoiceprint voiceprint;
+    final NVSLIdentifierBase.VoiceprintListener listener;
+    final NVSLIdentifierBase.VoiceprintOperation outer;
+
+    AudioCheckRunnable(final NVSLIdentifierBase.VoiceprintOperation operation, final AudioSource source, final String audioPath, final NVSLVoiceprint voiceprint, final NVSLIdentifierBase.VoiceprintListener listener) {
+        this.outer = operation;
+        this.audioSource = source;
+        // Mode is always 1 and is passed to the native audio check unchanged.
+        this.mode = 1;
+        this.audioPath = audioPath;
+        this.voiceprint = voiceprint;
+        this.listener = listener;
+    }
+}//Runnable for audio Check

@@ -1,0 +1,69 @@
+package com.ixnotec.dragon.toolkit.nvsl;
+
+import com.ixnotec.dragon.toolkit.util.Logger;
+
+import java.io.File;
+
+/**
+ * Starts enrollment or adaption of a voiceprint.
+ */
+class EnrollmentRunnable implements Runnable {
+
+    @Override
+    public void run() {
+        // A null or empty config set name schedules the audio segments for deletion through the
+        // manager.
+        if (null == voiceprint.getConfigSetName() || voiceprint.getConfigSetName().equals("")) {
+            voiceprint.scheduleAudioSegDeletion(operation.identifier.manager);
+        }
+
+        String fileName = voiceprint.makeVpFileName();
+        // With a group, the file name gets the group id and a path separator as prefix, e.g. "g1/"
+        // + name; without one it is unchanged.
+        final String groupPrefix = (null == operation.identifier.group) ? "" : operation.identifier.group.getGroupId() + File.separator;
+        fileName = groupPrefix + fileName;
+        voiceprint.setVpFileName(fileName);
+        EnrollmentListener myEnrollmentListener = new EnrollmentListener(this);
+        boolean enrollStarted = false;
+        if (adapt) {
+            //Just adapt with the newly added audio segment
+            String newAudioFile = voiceprint.getAudioSegFile(voiceprint.getNumOfAudioSegFiles() - 1);
+            // Adaption uses only the newest segment at index count minus one, so at least one
+            // segment must exist.
+            enrollStarted = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startEnrollment(fileName, newAudioFile, voiceprint.audioType.frequency, myEnrollmentListener);
+        } else {
+            //Process all the audio segment files
+            enrollStarted = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startEnrollment(fileName, voiceprint
+                    .getAudioSegFiles(), voiceprint.audioType.frequency, myEnrollmentListener);
+        }
+
+        // Notify the voiceprint listeners on failure and return
+        if (!enrollStarted) {
+            Logger.error(this, "Unable to start enrollment/adaption.");
+            operation.identifier.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Start-failure cleanup runs on the handler: remove the segment at
+                    // currentPath, finish the operation, then report error 3.
+                    voiceprint.removeAudioSegFile(operation.identifier.fileManager, operation.currentPath);
+                    operation.finish(true);
+                    operation.notifyError(new NVSLError(3));
+                }
+            });
+            return;
+        }
+
+        // Enrollment started
+        operation.identifier.handler.post(new EnrollmentStartedRunnable(this));
+    }
+
+    final NVSLVoiceprint voiceprint;
+    final boolean adapt;
+    final NVSLIdentifierBase.VoiceprintOperation operation;
+
+    EnrollmentRunnable(final NVSLIdentifierBase.VoiceprintOperation operation, final NVSLVoiceprint voiceprint, final boolean adapt) {
+        this.operation = operation;
+        this.voiceprint = voiceprint;
+        this.adapt = adapt;
+    }
+}//Runnable for enrollment and adaption

@@ -1,0 +1,24 @@
+package com.ixnotec.dragon.toolkit.util.json;
+
+import com.ixnotec.dragon.toolkit.util.JSONCompliant;
+
+import org.json.JSONArray;
+
+public final class CompliantJSONArray extends JSONArray {
+
+    /**
+     * Values that are not compliant are added unchanged. Always returns true.
+     */
+    public final boolean addCompliant(Object v) {
+
+        // if compliant, convert to json 
+    	if (v instanceof JSONCompliant) {
+    		v = ((JSONCompliant) v).toJSON();
+    	}
+    	
+    	// add whatever value it was
+    	put(v);
+
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixnotec.dragon.toolkit.vocon;
+
+final class VoconRecognizer2$RecognitionTask$2$1$4 implements Runnable {
+
+    final VoconRecognizer2$RecognitionTask$2$1 outer;
+
+    VoconRecognizer2$RecognitionTask$2$1$4(VoconRecognizer2$RecognitionTask$2$1 parent) {
+        outer = parent;
+    }
+
+    /**
+     * The audio source is disconnected before error code 0 is passed to the task.
+     */
+    public final void run() {
+        outer.outer.outer.disconnectAudioSource();
+        VoconRecognizer2.RecognitionTask.access$500(outer.outer.outer, new VoconError(0));
+    }
+}

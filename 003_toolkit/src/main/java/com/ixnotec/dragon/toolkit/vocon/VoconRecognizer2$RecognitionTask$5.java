@@ -1,0 +1,18 @@
+package com.ixnotec.dragon.toolkit.vocon;
+
+final class VoconRecognizer2$RecognitionTask$5 implements Runnable {
+
+    final VoconRecognizer2.RecognitionTask task;
+
+    VoconRecognizer2$RecognitionTask$5(VoconRecognizer2.RecognitionTask recognitionTask) {
+        task = recognitionTask;
+    }
+
+    /**
+     * The task is stopped first, and only then is error code 3 reported.
+     */
+    public final void run() {
+        task.stop(true);
+        VoconRecognizer2.RecognitionTask.access$500(task, new VoconError(3));
+    }
+}
