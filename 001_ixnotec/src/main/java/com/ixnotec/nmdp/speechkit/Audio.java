@@ -10,7 +10,7 @@ import com.ixnotec.dragon.toolkit.audio.sinks.PlayerSink;
 import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
 import com.ixnotec.dragon.toolkit.audio.sources.RecorderSource;
 import com.ixnotec.dragon.toolkit.audio.sources.StreamingBufferAudioSource;
-import com.ixnotec.dragon.toolkit.oem.platform.b_2;
+import com.ixnotec.dragon.toolkit.oem.platform.OemFactory;
 import com.ixnotec.dragon.toolkit.oem.impl.FileManagerOem;
 
 import java.io.FileNotFoundException;
@@ -37,8 +37,8 @@ public class Audio {
     private AudioListener listener;
     private AudioDataListener dataListener;
     private Object lock;
-    private com.ixnotec.dragon.toolkit.oem.a.h callbackExecutor;
-    private com.ixnotec.dragon.toolkit.oem.a.i workerThread;
+    private com.ixnotec.dragon.toolkit.oem.platform.TaskQueue callbackExecutor;
+    private com.ixnotec.dragon.toolkit.oem.platform.WorkerThread workerThread;
 
     public interface AudioListener {
         void onFileLoaded(Audio audio);
@@ -62,8 +62,8 @@ public class Audio {
         chunks = new LinkedBlockingQueue();
         finished = false;
         lock = new Object();
-        callbackExecutor = new com.ixnotec.dragon.toolkit.oem.impl.e();
-        workerThread = new com.ixnotec.dragon.toolkit.oem.impl.h();
+        callbackExecutor = new com.ixnotec.dragon.toolkit.oem.impl.TaskRunnerImpl();
+        workerThread = com.ixnotec.dragon.toolkit.oem.platform.OemFactory.wrapString("com.ixnotec.nmdp.speechkit.Audio");
     }
 
     public Audio(Context appContext, int resourceId, AudioListener audioListener) {
@@ -72,8 +72,8 @@ public class Audio {
 
     public Audio(Context appContext, Uri uri, AudioListener audioListener) {
         this();
-        com.ixnotec.b.b.a.a.d.c.a("context", appContext);
-        com.ixnotec.b.b.a.a.d.c.a("uri", uri);
+        com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions.checkNotNull("context", appContext);
+        com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions.checkNotNull("uri", uri);
         this.context = appContext;
         this.listener = audioListener;
         // An "assets" Uri keeps only its path and leaves uri null; load() picks the asset branch
@@ -93,10 +93,10 @@ public class Audio {
         this.finished = false;
         // A Java thread can be started only once, so it is started only while still NEW and reused
         // after.
-        if (this.workerThread.d().getState() == Thread.State.NEW) {
-            this.workerThread.a();
+        if (this.workerThread.getThread().getState() == Thread.State.NEW) {
+            this.workerThread.start();
         }
-        this.workerThread.c().a(new Runnable() {
+        this.workerThread.getQueue().post(new Runnable() {
             public final void run() {
                 RecorderSource source;
                 if (Audio.this.uri != null) {
@@ -116,7 +116,7 @@ public class Audio {
                     int lastSlash = Audio.this.assetPath.lastIndexOf("/");
                     String extension = Audio.this.assetPath.substring(lastDot, Audio.this.assetPath.length());
                     String assetRoot = Audio.this.assetPath.substring(0, lastSlash);
-                    source = new BurstFileRecorderSource(AudioType.PCM_16k, Audio.this.assetPath.substring(lastSlash + 1, lastDot), new FileManagerOem(b_2.a(Audio.this.context), extension, assetRoot), true);
+                    source = new BurstFileRecorderSource(AudioType.PCM_16k, Audio.this.assetPath.substring(lastSlash + 1, lastDot), new FileManagerOem(OemFactory.wrapObject(Audio.this.context), extension, assetRoot), true);
                 }
                 // The sink appends each chunk here; on close, finished is set and data listeners
                 // told before onFileLoaded is posted.
@@ -124,7 +124,7 @@ public class Audio {
                     @Override
                     public final void onClosed() {
                         Audio.this.markFinished();
-                        Audio.this.callbackExecutor.a(new Runnable() {
+                        Audio.this.callbackExecutor.post(new Runnable() {
                             public final void run() {
                                 if (Audio.this.listener != null) {
                                     Audio.this.listener.onFileLoaded(Audio.this);
@@ -143,12 +143,12 @@ public class Audio {
      * the file sink stops.
      */
     public void save(final Context androidContext, final Uri saveUri) {
-        com.ixnotec.b.b.a.a.d.c.a("androidContext", androidContext);
-        com.ixnotec.b.b.a.a.d.c.a("saveUri", saveUri);
-        if (this.workerThread.d().getState() == Thread.State.NEW) {
-            this.workerThread.a();
+        com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions.checkNotNull("androidContext", androidContext);
+        com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions.checkNotNull("saveUri", saveUri);
+        if (this.workerThread.getThread().getState() == Thread.State.NEW) {
+            this.workerThread.start();
         }
-        this.workerThread.c().a(new Runnable() {
+        this.workerThread.getQueue().post(new Runnable() {
             public final void run() {
                 OutputStream out;
                 try {
@@ -165,7 +165,7 @@ public class Audio {
                     }
 
                     public final void onStopped(PlayerSink playerSink) {
-                        Audio.this.callbackExecutor.a(new Runnable() {
+                        Audio.this.callbackExecutor.post(new Runnable() {
                             public final void run() {
                                 if (Audio.this.listener != null) {
                                     Audio.this.listener.onFileSaved(Audio.this);
@@ -257,7 +257,7 @@ public class Audio {
      */
     final void notifyError() {
         if (this.listener != null) {
-            this.callbackExecutor.a(new Runnable() {
+            this.callbackExecutor.post(new Runnable() {
                 public final void run() {
                     Audio.this.listener.onError();
                 }

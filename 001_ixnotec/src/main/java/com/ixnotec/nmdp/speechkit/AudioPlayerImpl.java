@@ -26,9 +26,9 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
 
     private LinkedBlockingQueue<Audio> queue;
 
-    private com.ixnotec.dragon.toolkit.oem.a.i handlerThread;
+    private com.ixnotec.dragon.toolkit.oem.platform.WorkerThread handlerThread;
 
-    private com.ixnotec.dragon.toolkit.oem.a.i loopThread;
+    private com.ixnotec.dragon.toolkit.oem.platform.WorkerThread loopThread;
 
     private Object queueLock;
     /**
@@ -48,8 +48,8 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
     private Object loadLock = null;
     private Object stopLock = null;
     Object setupLock = null;
-    private com.ixnotec.dragon.toolkit.oem.a.h setupThread;
-    com.ixnotec.dragon.toolkit.oem.a.h workerHandler;
+    private com.ixnotec.dragon.toolkit.oem.platform.TaskQueue setupThread;
+    com.ixnotec.dragon.toolkit.oem.platform.TaskQueue workerHandler;
 
     private Audio currentAudio = null;
     private int chunkOffset = 0;
@@ -62,12 +62,12 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
         this.playerSink = null;
         this.bufferSource = null;
         this.queue = new LinkedBlockingQueue();
-        this.setupThread = new com.ixnotec.dragon.toolkit.oem.impl.e();
-        this.handlerThread = new com.ixnotec.dragon.toolkit.oem.impl.h();
-        this.workerHandler = this.handlerThread.c();
-        this.handlerThread.a();
-        this.loopThread = new com.ixnotec.dragon.toolkit.oem.impl.h();
-        this.loopThread.a();
+        this.setupThread = new com.ixnotec.dragon.toolkit.oem.impl.TaskRunnerImpl();
+        this.handlerThread = com.ixnotec.dragon.toolkit.oem.platform.OemFactory.wrapString("com.ixnotec.nmdp.speechkit.AudioPlayerImpl");
+        this.workerHandler = this.handlerThread.getQueue();
+        this.handlerThread.start();
+        this.loopThread = com.ixnotec.dragon.toolkit.oem.platform.OemFactory.wrapString("com.ixnotec.nmdp.speechkit.AudioPlayerImpl");
+        this.loopThread.start();
         this.pauseCondition = new ConditionVariable();
         this.queueLock = new Object();
         this.stopCondition = new ConditionVariable();
@@ -95,12 +95,12 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
      * posted.
      */
     public final void play() {
-        this.workerHandler.a(new Runnable() {
+        this.workerHandler.post(new Runnable() {
             public final void run() {
                 AudioPlayerImpl.this.setPaused(false);
                 if (!AudioPlayerImpl.this.playing) {
                     AudioPlayerImpl.this.playing = true;
-                    AudioPlayerImpl.this.loopThread.c().a(AudioPlayerImpl.this);
+                    AudioPlayerImpl.this.loopThread.getQueue().post(AudioPlayerImpl.this);
                 }
             }
         });
@@ -111,7 +111,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
      * queueLock until then.
      */
     public final void playAudio(final Audio audio) {
-        this.workerHandler.a(new Runnable() {
+        this.workerHandler.post(new Runnable() {
             public final void run() {
                 synchronized (AudioPlayerImpl.this.queueLock) {
                     AudioPlayerImpl.this.queue.clear();
@@ -120,14 +120,14 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                 AudioPlayerImpl.this.setPaused(false);
                 if (!AudioPlayerImpl.this.playing) {
                     AudioPlayerImpl.this.playing = true;
-                    AudioPlayerImpl.this.loopThread.c().a(AudioPlayerImpl.this);
+                    AudioPlayerImpl.this.loopThread.getQueue().post(AudioPlayerImpl.this);
                 }
             }
         });
     }
 
     public final void pause() {
-        this.workerHandler.a(new Runnable() {
+        this.workerHandler.post(new Runnable() {
             public final void run() {
                 AudioPlayerImpl.this.setPaused(true);
             }
@@ -140,7 +140,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
      */
     public final void stop() {
         if (this.playing) {
-            this.workerHandler.a(new Runnable() {
+            this.workerHandler.post(new Runnable() {
                 public final void run() {
                     synchronized (AudioPlayerImpl.this.queueLock) {
                         AudioPlayerImpl.this.queue.clear();
@@ -173,8 +173,8 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
      * in finally runs even if put is interrupted.
      */
     public final void enqueue(final Audio audio) {
-        com.ixnotec.b.b.a.a.d.c.a("audio", audio);
-        this.workerHandler.a(new Runnable() {
+        com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions.checkNotNull("audio", audio);
+        this.workerHandler.post(new Runnable() {
             public final void run() {
                 synchronized (AudioPlayerImpl.this.queueLock) {
                     try {
@@ -214,7 +214,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                     this.chunkOffset = 0;
                     // A fresh speaker sink and buffer source for each item, built on setupThread
                     // while this thread waits on setupLock.
-                    this.setupThread.a(new Runnable() {
+                    this.setupThread.post(new Runnable() {
                         public final void run() {
                             synchronized (AudioPlayerImpl.this.setupLock) {
                                 AudioPlayerImpl.this.playerSink = new SpeakerPlayerSink(AudioType.PCM_16k);
@@ -258,7 +258,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                         this.chunkOffset += chunks.size();
                     }
                     // Stopped on setupThread, the thread that started it.
-                    this.setupThread.a(new Runnable() {
+                    this.setupThread.post(new Runnable() {
                         public final void run() {
                             AudioPlayerImpl.this.bufferSource.stop();
                         }

@@ -8,7 +8,7 @@ import com.ixnotec.dragon.toolkit.cloudservices.CloudConfig;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServices;
 import com.ixnotec.dragon.toolkit.oem.impl.Logger;
 import com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions;
-import com.ixnotec.dragon.toolkit.util.ContextUtils;
+import com.ixnotec.dragon.toolkit.oem.platform.OemFactory;
 import com.ixnotec.nmdp.speechkit.Transaction.Listener;
 import com.ixnotec.nmdp.speechkit.Transaction.Options;
 
@@ -56,7 +56,7 @@ final class CloudSession implements Session {
         builder.setSslSettings(false, sslCert, sslKey);
         cloudConfig = builder.build();
 
-        cloudServices = CloudServices.createCloudServices(ContextUtils.wrap(context), cloudConfig);
+        cloudServices = CloudServices.createCloudServices(OemFactory.wrapObject(context), cloudConfig);
 
         // The same object was stored as defaultOptions above, so this language becomes the session
         // default for transactions that set none.

@@ -338,7 +338,9 @@ class CloudRegistration implements JsonSerializable {
    		      CloudError error;
 
    		      if (status == HttpClient.ErrorKind.TIMEOUT_ERROR) {
-   		         error = new CloudError(4, response);
+   		         error = new CloudError((short) 4);
+   		      } else if (status == HttpClient.ErrorKind.SERVER_ERROR) {
+   		         error = new CloudError((short) 5);
    		      } else {
    		         // Any error other than a timeout carries the HTTP response code and body.
    		         error = new CloudError(responseCode, response);

@@ -9,7 +9,7 @@ import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
 
 /**
  * Task that merges the local and cloud interpretations of one session through the combiner.
- * execute produces a result/error pair, and onComplete delivers it if the session is still
+ * compute produces a result/error pair, and onComputed delivers it if the session is still
  * current.
  */
 final class CombinedResultCallback extends TaskRunner.Task {
@@ -56,12 +56,12 @@ final class CombinedResultCallback extends TaskRunner.Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object compute() {
         return buildResult();
     }
 
     @Override
-    public final void onComplete(Object resultObj) {
+    public final void onComputed(Object resultObj) {
         Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
         compositePair = (Pair<HybridRecognitionResult, HybridRecognitionError>) resultObj;
         // Cleared before the session check, so a cancelled or replaced session still resets the

@@ -22,7 +22,7 @@ import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognitionCombiner;
 import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
 import com.ixnotec.dragon.toolkit.recognition.RecognitionInterpreter;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
 import com.ixnotec.dragon.toolkit.vocon.VoconError;
 import com.ixnotec.dragon.toolkit.vocon.VoconRecognizer;
@@ -60,8 +60,8 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
     private final TaskRunner taskRunner;
 
     public VoconCloudHybridRecognizer(VoconRecognizer voconRecognizer, CloudServices cloudServices) {
-        ArgChecker.checkNotNull("voconRecognizer", voconRecognizer);
-        ArgChecker.checkNotNull("cloudServices", cloudServices);
+        Checker.checkNotNull("voconRecognizer", voconRecognizer);
+        Checker.checkNotNull("cloudServices", cloudServices);
         this.voconRecognizer = voconRecognizer;
         this.cloudServices = cloudServices;
         this.taskRunner = new TaskRunner();
@@ -85,14 +85,14 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
         final List<CloudRecognitionResult> cloudResults;
         List<VoconResult> voconResults;
         final RecognitionState session;
-        ArgChecker.checkNotNull("audioSource", audioSource);
-        ArgChecker.checkNotNull("scenario", scenario);
-        ArgChecker.checkNotNull("localArbitrationInterpreter", localInterpreter);
-        ArgChecker.checkNotNull("listener", listener);
+        Checker.checkNotNull("audioSource", audioSource);
+        Checker.checkNotNull("scenario", scenario);
+        Checker.checkNotNull("localArbitrationInterpreter", localInterpreter);
+        Checker.checkNotNull("listener", listener);
         this.listener = listener;
         final RecogSpec recogSpec = scenario.getCloudRecogSpec();
         contexts = scenario.getVoconContexts();
-        ArgChecker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, contexts);
+        Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, contexts);
         // Ends any previous session first. Its callbacks then no longer match currentSession. This
         // must run before the new session is stored, because cancel() clears currentSession.
         cancel();
@@ -363,16 +363,16 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
         List contexts = null;
         RecogSpec recogSpec;
         final RecognitionState session;
-        ArgChecker.checkNotNull("audioSource", audioSource);
-        ArgChecker.checkNotNull("scenario", scenario);
-        ArgChecker.checkNotNull("localInterpreter", localInterpreter);
-        ArgChecker.checkNotNull("cloudInterpreter", cloudInterpreter);
-        ArgChecker.checkNotNull("hybridCombiner", hybridCombiner);
-        ArgChecker.checkNotNull("listener", listener);
+        Checker.checkNotNull("audioSource", audioSource);
+        Checker.checkNotNull("scenario", scenario);
+        Checker.checkNotNull("localInterpreter", localInterpreter);
+        Checker.checkNotNull("cloudInterpreter", cloudInterpreter);
+        Checker.checkNotNull("hybridCombiner", hybridCombiner);
+        Checker.checkNotNull("listener", listener);
         this.listener = listener;
         recogSpec = scenario.getCloudRecogSpec();
         contexts = scenario.getVoconContexts();
-        ArgChecker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, contexts);
+        Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, contexts);
         cancel();
         session = new RecognitionState();
         session.endpointOnly = (contexts == null) || contexts.isEmpty();

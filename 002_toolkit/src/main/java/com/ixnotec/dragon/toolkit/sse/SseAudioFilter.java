@@ -10,7 +10,7 @@ import com.ixnotec.dragon.toolkit.audio.pipes.SseLabels;
 import com.ixnotec.dragon.toolkit.audio.pipes.SseTuningType;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -134,12 +134,12 @@ public final class SseAudioFilter {
     public final boolean initialize(AudioType audioType, SseInitParam initParam, FileManager fileManager, String bsdFilePath) {
         int fileSize;
         FileInputStream stream;
-        ArgChecker.checkArgForNull("initParam", initParam);
+        Checker.checkArgForNull("initParam", initParam);
         if (initParam.getFrameShift() != 0) {
             int frameShift = initParam.getFrameShift();
             // Allowed pairs: 8000/80, 11025/118 or 128, 16000/160 or 256, 22050/220, 236 or 256.
             // Other rates are rejected. A frame shift of 0 skips this check.
-            ArgChecker.checkArg("frameShift", "sample rate and frame shift must be right combination", audioType.frequency == 8000 ? frameShift == 80 : audioType.frequency == 11025 ? frameShift == 118 || frameShift == 128 : audioType.frequency == 16000 ? frameShift == 160 || frameShift == 256 : audioType.frequency == 22050 ? frameShift == 220 || frameShift == 236 || frameShift == 256 : false);
+            Checker.checkArg("frameShift", "sample rate and frame shift must be right combination", audioType.frequency == 8000 ? frameShift == 80 : audioType.frequency == 11025 ? frameShift == 118 || frameShift == 128 : audioType.frequency == 16000 ? frameShift == 160 || frameShift == 256 : audioType.frequency == 22050 ? frameShift == 220 || frameShift == 236 || frameShift == 256 : false);
         }
         byte[] bsdData = null;
         if (fileManager != null && bsdFilePath != null && (stream = fileManager.openFileForReading(bsdFilePath)) != null && (fileSize = fileManager.getSize(bsdFilePath)) > 0) {

@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.elvis;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class Constraint implements JSONCompliant
      */
     public Constraint(String id)
     {
-        ArgChecker.checkStrings("id", new String[]{id});
+        Checker.checkStrings("id", new String[]{id});
         transitions = new HashMap<String, Transition>();
 
         this.id = id;
@@ -182,10 +182,10 @@ public class Constraint implements JSONCompliant
      */
     public void addTransition(String fromWordSlot, String toWordSlot, int penalty)
     {
-        ArgChecker.checkString("fromWordSlot", fromWordSlot);
-        ArgChecker.checkString("toWordSlot", toWordSlot);
-        ArgChecker.checkArg("fromWordSlot", "not equal to Constraint.END", !fromWordSlot.equals(END));
-        ArgChecker.checkArg("toWordSlot", "not equal to Constraint.START", !toWordSlot.equals(START));
+        Checker.checkString("fromWordSlot", fromWordSlot);
+        Checker.checkString("toWordSlot", toWordSlot);
+        Checker.checkArg("fromWordSlot", "not equal to Constraint.END", !fromWordSlot.equals(END));
+        Checker.checkArg("toWordSlot", "not equal to Constraint.START", !toWordSlot.equals(START));
 
         // The key joins both slot names, so one pair of slots maps to at most one transition.
         transitions.put(fromWordSlot + ":" + toWordSlot, new Transition(fromWordSlot, toWordSlot, penalty));

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class ElvisAdaptationResult implements JSONCompliant {
      * object back.
      */
     public JSONObject toJSON() {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         json.tryPut("status", status);
         json.tryPut("misclogging", miscLogging);
         return json;

@@ -2,8 +2,8 @@ package com.ixnotec.dragon.toolkit.elvis;
 
 import com.ixnotec.dragon.toolkit.language.Language;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public final class ElvisConfig implements JSONCompliant
     public ElvisConfig(String binFile)
     {
         // In binary-file mode the language and quality are null and the sampling rate is 0.
-        ArgChecker.checkString("binfile", binFile);
+        Checker.checkString("binfile", binFile);
         language = null;
         quality = null;
         samplingRate = 0;
@@ -85,8 +85,8 @@ public final class ElvisConfig implements JSONCompliant
      */
     public ElvisConfig(ElvisLanguage language, String quality, int samplingRate)
     {
-        ArgChecker.checkNotNull("language", language);
-        ArgChecker.checkNotNull("quality", quality);
+        Checker.checkNotNull("language", language);
+        Checker.checkNotNull("quality", quality);
         this.language = language.name;
         this.quality = quality;
         this.samplingRate = samplingRate;
@@ -112,8 +112,8 @@ public final class ElvisConfig implements JSONCompliant
      */
     public ElvisConfig(Language language, String quality, int samplingRate)
     {
-        ArgChecker.checkNotNull("language", language);
-        ArgChecker.checkNotNull("quality", quality);
+        Checker.checkNotNull("language", language);
+        Checker.checkNotNull("quality", quality);
         // Only the name of the mapped ElvisLanguage is stored, so a config built from a Language
         // matches one built from that ElvisLanguage.
         this.language = language.getElvisLanguage().name;
@@ -133,7 +133,7 @@ public final class ElvisConfig implements JSONCompliant
     
     public final JSONObject toJSON()
     {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         if(language != null)
         {
             json.tryPut("language", language);

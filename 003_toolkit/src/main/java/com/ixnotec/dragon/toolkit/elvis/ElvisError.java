@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +117,7 @@ public class ElvisError implements JSONCompliant
 
     public JSONObject toJSON()
     {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         // Only the code is stored; the reason text is looked up again from the table when the
         // object is read back.
         json.tryPut("code", reasonCode);

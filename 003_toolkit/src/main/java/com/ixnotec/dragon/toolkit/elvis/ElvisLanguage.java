@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class ElvisLanguage implements JSONCompliant
     
     public JSONObject toJSON()
     {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         json.tryPut("name", name);
         return json;
     }

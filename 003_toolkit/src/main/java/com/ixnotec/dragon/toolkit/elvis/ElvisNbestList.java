@@ -3,7 +3,7 @@ package com.ixnotec.dragon.toolkit.elvis;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.internal.EqualityUtils;
 import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,9 +35,9 @@ public class ElvisNbestList extends ReadOnlyList<ElvisNbestList.Entry> implement
     }
 
     public JSONObject toJSON() {
-        SafeJSONObject json;
+        CompliantJSONObject json;
 
-        json = new SafeJSONObject();
+        json = new CompliantJSONObject();
 
         JSONArray entriesArray = new JSONArray();
         for (Entry entry : this) {
@@ -140,9 +140,9 @@ public class ElvisNbestList extends ReadOnlyList<ElvisNbestList.Entry> implement
          * value through addWord, so it survives a round trip.
          */
         public JSONObject toJSON() {
-            SafeJSONObject json;
+            CompliantJSONObject json;
 
-            json = new SafeJSONObject();
+            json = new CompliantJSONObject();
 
             json.tryPut("constraint", this.constraint);
             json.tryPut("score", this.score);
@@ -257,9 +257,9 @@ public class ElvisNbestList extends ReadOnlyList<ElvisNbestList.Entry> implement
             }
 
             public JSONObject toJSON() {
-                SafeJSONObject json;
+                CompliantJSONObject json;
 
-                json = new SafeJSONObject();
+                json = new CompliantJSONObject();
 
                 json.tryPut("slot", this.wordSlot);
                 json.tryPut("surface", this.surfaceForm);

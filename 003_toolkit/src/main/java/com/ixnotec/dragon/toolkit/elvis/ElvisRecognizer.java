@@ -19,10 +19,10 @@ import java.util.List;
  */
 public abstract class ElvisRecognizer extends LanguageEvent {
     /**
-     * Read once, when this class is initialized. It keeps whatever NativeElvisImpl.libraryLoaded
+     * Read once, when this class is initialized. It keeps whatever NativeElvisImpl.nativeLoaded
      * held at that moment.
      */
-    public static final boolean LOAD_NATIVE_LIBRARY_SUCCESS = NativeElvisImpl.libraryLoaded;
+    public static final boolean LOAD_NATIVE_LIBRARY_SUCCESS = NativeElvisImpl.nativeLoaded;
 
     /**
      * Empty subclass, so the members ElvisLanguages declares can be reached as

@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.elvis;
 
 import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +92,7 @@ public final class ElvisResult extends LocalRecognitionResult implements JSONCom
      */
     @Override
     public final JSONObject toJSON() {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
 
         json.tryPut("nbest", this.choiceList.toJSON());
         json.tryPut("misclogging", this.miscLogging);

@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
-import com.ixnotec.dragon.toolkit.util.internal.ArgumentChecker;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 /**
  * This class represents arbitrary arguments for dynamically changing endpointing parameters. Optional endpointing
@@ -61,8 +61,8 @@ public class EndpointingParam {
          * produce several params.
          */
         public EndpointingParam build() {
-            ArgumentChecker.check("silenceDurationMs", ">= 0", this.silenceDurationMs >= 0);
-            ArgumentChecker.check("ignoreDurationMs", ">= 0", this.ignoreDurationMs >= 0);
+            Checker.check("silenceDurationMs", ">= 0", this.silenceDurationMs >= 0);
+            Checker.check("ignoreDurationMs", ">= 0", this.ignoreDurationMs >= 0);
 
             return new EndpointingParam(this);
         }

@@ -4,7 +4,7 @@ import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.ToolkitJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -257,7 +257,7 @@ public class Grammar implements JSONCompliant
     @Override
     public JSONObject toJSON()
     {
-        ToolkitJSONObject jsonObject = new ToolkitJSONObject();
+        CompliantJSONObject jsonObject = new CompliantJSONObject();
         jsonObject.putValue("slots", getSlots());
         jsonObject.putValue("constraints", getConstraints());
         return jsonObject;

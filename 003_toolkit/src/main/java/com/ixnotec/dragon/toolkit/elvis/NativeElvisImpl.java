@@ -828,7 +828,7 @@ class NativeElvisImpl implements ElvisRecognizer2 {
                     break;
                 }
             }
-            List<ElvisNbestEntry> entries = new ArrayList<ElvisNbestEntry>(nChoices);
+            List<ElvisNbestList.Entry> entries = new ArrayList<ElvisNbestList.Entry>(nChoices);
             for (int i = 0; i < nbestEntries.size(); i++) {
                 entries.add(nbestEntries.get(i).createRealEntry(grammar));
             }

@@ -108,7 +108,7 @@ final class NoOpElvisEngine implements ElvisEngine {
 		final ElvisNbestList nbest = new ElvisNbestList(list);
 		// Always returns an empty n-best list, never null, so listeners get a result with no
 		// entries.
-		return new ElvisResult(nbest, -1);
+		return new ElvisResult(nbest, -1, -1L, -1L, -1L, -1L, ElvisResult.WakeupStatus.NO_COMMAND, null);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ final class RecognitionCompletionTask implements Runnable
                 adaptationResult = this.task.base.impl.getAdaptationResult();
                 // After a successful adaptation that needs a recheck, a failure of
                 // setGrammarActive turns the result into a failure while keeping its logging.
-                if(adaptationResult.getStatus() && this.task.needsRecheck)
+                if(adaptationResult != null && adaptationResult.getStatus() && this.task.needsRecheck)
                 {
                     if(!this.task.base.impl.setGrammarActive(this.task.base.grammarId, false))
                     {

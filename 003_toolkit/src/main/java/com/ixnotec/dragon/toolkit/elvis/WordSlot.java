@@ -5,8 +5,8 @@ import com.ixnotec.dragon.toolkit.grammar.WordAction;
 import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.ToolkitJSONArray;
-import com.ixnotec.dragon.toolkit.util.json.ToolkitJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONArray;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -460,7 +460,7 @@ public class WordSlot implements JSONCompliant
     @Override
     public JSONObject toJSON()
     {
-        ToolkitJSONObject jsonObject = new ToolkitJSONObject();
+        CompliantJSONObject jsonObject = new CompliantJSONObject();
         jsonObject.putValue("id", id);
         jsonObject.putValue("slot_type", type);
         jsonObject.putValue("rebuild_mode", rebuildMode);
@@ -469,7 +469,7 @@ public class WordSlot implements JSONCompliant
         // if wordslot is not GENERIC then add the words to the JSONObject
         if(!isGeneric())
         {
-            ToolkitJSONArray wordsArray = new ToolkitJSONArray();
+            CompliantJSONArray wordsArray = new CompliantJSONArray();
             
             for(Word word : words)
             {

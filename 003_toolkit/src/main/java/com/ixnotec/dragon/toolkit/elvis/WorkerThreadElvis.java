@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.WorkerThread;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 final class WorkerThreadElvis extends AbstractElvis {
 
@@ -24,7 +24,7 @@ final class WorkerThreadElvis extends AbstractElvis {
 
     public WorkerThreadElvis(final FileManager fileManager, final Handler handler) {
         super(new NativeElvisImpl(fileManager), handler);
-        Checks.checkNotNull("fileManager", fileManager);
+        Checker.checkNotNull("fileManager", fileManager);
         // Only instances built without a handler decrement the shared count when released.
         this.ownsWorker = handler == null;
     }

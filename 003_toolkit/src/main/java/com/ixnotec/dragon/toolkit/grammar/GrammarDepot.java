@@ -13,8 +13,8 @@ import com.ixnotec.dragon.toolkit.language.LanguageEvent;
 import com.ixnotec.dragon.toolkit.language.Languages;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.json.JSONArrayBuilder;
-import com.ixnotec.dragon.toolkit.util.json.JSONObjectBuilder;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONArray;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.util.ArrayList;
@@ -1175,16 +1175,16 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
      */
     public JSONObject toJSON()
     {
-        JSONObjectBuilder root = new JSONObjectBuilder();
+        CompliantJSONObject root = new CompliantJSONObject();
 
-        JSONArrayBuilder grammarDefs = new JSONArrayBuilder();
+        CompliantJSONArray grammarDefs = new CompliantJSONArray();
 
         // grammar defintions
         for (GrammarEntry entry : entries) {
-            JSONObjectBuilder grammarDefLevel = new JSONObjectBuilder();
+            CompliantJSONObject grammarDefLevel = new CompliantJSONObject();
 
             // scenario definitions
-            JSONObjectBuilder scenarioDefs = new JSONObjectBuilder();
+            CompliantJSONObject scenarioDefs = new CompliantJSONObject();
             for (Scenario scen : entry.scenarios.values()) {
                 scenarioDefs.add(scen.getName(), scen);
             }

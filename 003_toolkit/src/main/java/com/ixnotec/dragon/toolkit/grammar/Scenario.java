@@ -2,11 +2,11 @@ package com.ixnotec.dragon.toolkit.grammar;
 
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.NvcAsrSpec;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.RecogSpec;
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.internal.ImmutableList;
+import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
 import com.ixnotec.dragon.toolkit.vocon.VoconContext;
 
 import java.util.ArrayList;
@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class Scenario implements JSONCompliant {
 
     private final String name;
-    private final ImmutableList<String> elvisConstraints;
-    private final ImmutableList<VoconContext> voconContexts;
+    private final ReadOnlyList<String> elvisConstraints;
+    private final ReadOnlyList<VoconContext> voconContexts;
     private final NvcAsrSpec nvcAsrSpec;
 
     public Scenario(String name, List<String> elvisConstraintNames, List<VoconContext> voconContexts,
@@ -38,16 +38,16 @@ public class Scenario implements JSONCompliant {
         this.name = name;
         // Because of this, getElvisConstraints and getVoconContexts never return null.
         if (elvisConstraintNames == null) {
-            this.elvisConstraints = new ImmutableList<String>();
+            this.elvisConstraints = new ReadOnlyList<String>();
         }
         else {
-            this.elvisConstraints = new ImmutableList<String>(elvisConstraintNames);
+            this.elvisConstraints = new ReadOnlyList<String>(elvisConstraintNames);
         }
         if (voconContexts == null) {
-            this.voconContexts = new ImmutableList<VoconContext>();
+            this.voconContexts = new ReadOnlyList<VoconContext>();
         }
         else {
-            this.voconContexts = new ImmutableList<VoconContext>(voconContexts);
+            this.voconContexts = new ReadOnlyList<VoconContext>(voconContexts);
         }
         this.nvcAsrSpec = spec;
     }
@@ -205,7 +205,7 @@ public class Scenario implements JSONCompliant {
 
     @Override
     public JSONObject toJSON() {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         json.tryPut("name", this.name);
         // The keys written here ("name", "cmd", "contexts", "constraints") are the ones
         // createFromJSON reads back.

@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.grammar;
 
-import com.ixnotec.dragon.toolkit.data.Data;
-import com.ixnotec.dragon.toolkit.data.Data.Dictionary;
+import com.ixnotec.dragon.toolkit.core.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data.Dictionary;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.io.IOException;
@@ -163,7 +163,7 @@ public class Word implements JSONCompliant, Serializable {
 
     @Override
     public JSONObject toJSON() {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         // The flag is put first. When a custom form exists, the same key is then overwritten with
         // the dictionary's JSON.
         json.tryPut("customform", Boolean.valueOf(this._customForm != null));

@@ -4,7 +4,7 @@ import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError
 import com.ixnotec.dragon.toolkit.elvis.ElvisError;
 import com.ixnotec.dragon.toolkit.recognition.InterpretException;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 import com.ixnotec.dragon.toolkit.vocon.VoconError;
 
 import org.json.JSONException;
@@ -105,7 +105,7 @@ public final class HybridRecognitionError implements JSONCompliant {
 	
 	@Override
 	public JSONObject toJSON() {
-		SafeJSONObject json = new SafeJSONObject();
+		CompliantJSONObject json = new CompliantJSONObject();
 		json.tryPut("elvis", elvisError == null ? null : elvisError);
 		json.tryPut("vocon", voconError == null ? null : voconError);
 		json.tryPut("cloud", cloudError == null ? null : cloudError);

@@ -7,7 +7,7 @@ import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognition;
 import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognitionCombiner;
 import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class HybridRecognitionResult implements JSONCompliant{
 
     @Override
 	public JSONObject toJSON() {
-		SafeJSONObject json = new SafeJSONObject();
+		CompliantJSONObject json = new CompliantJSONObject();
 		// The combined result is stored as an object, while local and remote go through toJSON.
 		// Null local and remote are left out.
 		json.tryPut("result", result);

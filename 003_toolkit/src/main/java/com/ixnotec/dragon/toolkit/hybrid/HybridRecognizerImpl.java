@@ -25,7 +25,7 @@ import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
 import com.ixnotec.dragon.toolkit.recognition.RecognitionInterpreter;
 import com.ixnotec.dragon.toolkit.util.Logger;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.internal.NVSLIdentifierBase;
+import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ final class HybridRecognizerImpl extends HybridRecognizer {
         private ElvisError elvisError;
         private InterpretedRecognition localRecognition;
         private boolean endpointingOnly;
-        private NVSLIdentifierBase.Task<Pair<HybridRecognitionResult, HybridRecognitionError>> pendingResult;
+        private TaskRunner.Task<Pair<HybridRecognitionResult, HybridRecognitionError>> pendingResult;
         /**
          * Set only from a cloud result. It stays null when the result is local only.
          */
@@ -58,7 +58,7 @@ final class HybridRecognizerImpl extends HybridRecognizer {
     private RecognitionInterpreter<CloudRecognitionResult> cloudInterpreter;
     private InterpretedRecognitionCombiner combiner;
 
-    private final NVSLIdentifierBase taskQueue;
+    private final TaskRunner taskQueue;
 
     /**
      * Null when idle. cancel and final delivery reset it.
@@ -89,7 +89,7 @@ final class HybridRecognizerImpl extends HybridRecognizer {
         this.localInterpreter = elvisInterpreter;
         this.cloudInterpreter = cloudInterpreter;
         this.combiner = hybridCombiner;
-        this.taskQueue = new NVSLIdentifierBase();
+        this.taskQueue = new TaskRunner();
         return;
     }
 
@@ -99,7 +99,7 @@ final class HybridRecognizerImpl extends HybridRecognizer {
 
         this.elvisRecognizer = elvisRecognizer;
         this.cloudServices = cloudServices;
-        this.taskQueue = new NVSLIdentifierBase();
+        this.taskQueue = new TaskRunner();
         return;
     }
 

@@ -5,15 +5,15 @@ import android.util.Pair;
 import com.ixnotec.dragon.toolkit.recognition.InterpretException;
 import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognition;
 import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognitionCombiner;
-import com.ixnotec.dragon.toolkit.util.internal.NVSLIdentifierBase;
+import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
 
 /**
- * compute builds the combined result and deliver reports it. Exactly one of the pair's two entries
+ * compute builds the combined result and onComputed reports it. Exactly one of the pair's two entries
  * is non-null.
  */
-final class HybridResultTask extends NVSLIdentifierBase.Task {
+final class HybridResultTask extends TaskRunner.Task {
     @Override
-    public final void deliver(Object value) {
+    public final void onComputed(Object value) {
         Pair result = (Pair) value;
         // Ignore result if we're not in the same recognition anymore
         if (state == impl.state) {

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.hybrid;
 
 import com.ixnotec.dragon.toolkit.cloudservices.vocalizer.TtsSpec;
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 
 /**
  * Hybrid version of the TtsSpec class for performing calls to the hybrid TTS APIs.

@@ -6,9 +6,10 @@ import com.ixnotec.dragon.toolkit.vocon.VoconLanguage;
 
 /**
  * Each lookup scans ALL_LANGUAGES in order and returns the first match, so the earliest entry wins
- * when two share a key. No match returns null.
+ * when two share a key. No match returns null; an engine language that is null in a Language
+ * never matches.
  */
-public class Languages extends NVSLIdentifierBase {
+public class Languages extends LanguageSpecs {
 
 	/**
 	 * Returns a Language object for a given ElvisLanguage.
@@ -18,7 +19,7 @@ public class Languages extends NVSLIdentifierBase {
 	 */
 	public static Language lookupFromElvisLanguage(ElvisLanguage elvisLang) {
 		for (Language code : ALL_LANGUAGES) {
-			if (code.getElvisLanguage().equals(elvisLang)) {
+			if (code.getElvisLanguage() != null && code.getElvisLanguage().equals(elvisLang)) {
 				return code;
 			}
 		}
@@ -33,7 +34,7 @@ public class Languages extends NVSLIdentifierBase {
 	 */
 	public static Language lookupFromVocalizerLanguage(VocalizerLanguage vocLang) {
 		for (Language code : ALL_LANGUAGES) {
-			if (code.getVocalizerLanguage().equals(vocLang)) {
+			if (code.getVocalizerLanguage() != null && code.getVocalizerLanguage().equals(vocLang)) {
 				return code;
 			}
 		}
@@ -48,7 +49,7 @@ public class Languages extends NVSLIdentifierBase {
 	 */
 	public static Language lookupFromVoconLanguage(VoconLanguage vocLang) {
 		for (Language code : ALL_LANGUAGES) {
-			if (code.getVoconLanguage().equals(vocLang)) {
+			if (code.getVoconLanguage() != null && code.getVoconLanguage().equals(vocLang)) {
 				return code;
 			}
 		}

@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.nvsl;
 
-import com.ixnotec.dragon.toolkit.util.internal.ArgumentChecker;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 /**
  * <p>
@@ -153,8 +153,8 @@ public class IdentifyParam {
 		public IdentifyParam build() {
 			// Requires maxResults >= 1 and a timer >= 1000 ms. The Builder can be reused, and each
 			// build copies its current values.
-			ArgumentChecker.checkArg("maxResults", ">= 1", maxResults > 0);
-			ArgumentChecker.checkArg("_partialResultTimerMs", ">= 1000", partialResultTimerMs >= 1000);
+			Checker.checkArg("maxResults", ">= 1", maxResults > 0);
+			Checker.checkArg("_partialResultTimerMs", ">= 1000", partialResultTimerMs >= 1000);
 			return new IdentifyParam(this);
 		}
 	}

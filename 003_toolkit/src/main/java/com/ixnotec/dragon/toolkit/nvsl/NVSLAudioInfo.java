@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.nvsl;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class NVSLAudioInfo implements JSONCompliant {
 	 * @return This object in JSON format.
 	 */
 	public JSONObject toJSON(){
-		SafeJSONObject audioInfo = new SafeJSONObject();
+		CompliantJSONObject audioInfo = new CompliantJSONObject();
 		audioInfo.tryPut("processedaudio", Float.valueOf(processedAudio));
 		audioInfo.tryPut("processedspeech", Float.valueOf(processedSpeech));
 		audioInfo.tryPut("totalaudioduration", Float.valueOf(totalAudioDuration));

@@ -1,8 +1,8 @@
 package com.ixnotec.dragon.toolkit.nvsl;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.internal.ArgumentChecker;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,12 +64,12 @@ public class NVSLConfig implements JSONCompliant {
 	 */
 	public NVSLConfig(String xmlConfFile, String speakerIdFile, String languageIdFile) {
 		
-		ArgumentChecker.checkNotNull("xmlConfFile", xmlConfFile);
-		ArgumentChecker.checkNotNull("speakerIdFile", speakerIdFile);
+		Checker.checkNotNull("xmlConfFile", xmlConfFile);
+		Checker.checkNotNull("speakerIdFile", speakerIdFile);
 		// Null is allowed here and turns language ID off. A non-null name must pass
 		// checkStringArg.
 		if (null != languageIdFile) {
-			ArgumentChecker.checkStringArg("languageIdFile", languageIdFile);
+			Checker.checkStringArg("languageIdFile", languageIdFile);
 		}
 		
 		this.xmlConfFile = xmlConfFile;
@@ -191,7 +191,7 @@ public class NVSLConfig implements JSONCompliant {
 	 */
 	@Override
 	public JSONObject toJSON() {
-		SafeJSONObject root = new SafeJSONObject();
+		CompliantJSONObject root = new CompliantJSONObject();
 		root.tryPut(KEY_XMLCONFFILE, this.xmlConfFile);
 		root.tryPut(KEY_SPKIDFILE, this.speakerIdFile);
 		// May be null. createFromJSON reads it back with a null default.

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.nvsl;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +93,7 @@ public class NVSLError implements JSONCompliant {
 	 * @return This object in JSON format.
 	 */
 	public JSONObject toJSON(){
-		SafeJSONObject obj = new SafeJSONObject();
+		CompliantJSONObject obj = new CompliantJSONObject();
 		// Only the code is serialized. The message is rebuilt from the table when the JSON is read
 		// back.
 		obj.tryPut("code", Integer.valueOf(this.reasonCode));

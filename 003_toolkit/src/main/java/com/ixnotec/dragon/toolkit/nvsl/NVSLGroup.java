@@ -2,8 +2,8 @@ package com.ixnotec.dragon.toolkit.nvsl;
 
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.internal.ArgumentChecker;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class NVSLGroup implements JSONCompliant {
 	private final List<NVSLSpeaker> speakers;
 
 	NVSLGroup(String groupId) {
-		ArgumentChecker.checkNotNull("groupId", groupId);
+		Checker.checkNotNull("groupId", groupId);
 		this.groupId = groupId;
 		this.speakers = new ArrayList<>();
 	}
@@ -53,7 +53,7 @@ public class NVSLGroup implements JSONCompliant {
 	public NVSLSpeaker getSpeaker(String speakerId) {
 		// Rejects a null ID before scanning. createSpeaker and removeSpeaker also reach this check
 		// through getSpeaker.
-		ArgumentChecker.checkNotNull("speakerId", speakerId);
+		Checker.checkNotNull("speakerId", speakerId);
 		
 		// If the speaker doesn't exist, then returns null
 		if (this.speakers.size() == 0) {
@@ -144,7 +144,7 @@ public class NVSLGroup implements JSONCompliant {
 	 * @return This object in JSON format.
 	 */
 	public JSONObject toJSON() {
-		SafeJSONObject root = new SafeJSONObject();
+		CompliantJSONObject root = new CompliantJSONObject();
 		root.tryPut("groupid", this.groupId);
 		
 		JSONArray speakersJson = new JSONArray();		

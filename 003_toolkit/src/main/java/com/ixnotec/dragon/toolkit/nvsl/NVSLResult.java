@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.nvsl;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public final class NVSLResult implements JSONCompliant {
         }
 
         public JSONObject toJSON() {
-            SafeJSONObject root = new SafeJSONObject();
+            CompliantJSONObject root = new CompliantJSONObject();
             root.tryPut("genderconf", genderConfidence);
             // createFromJSON reads "gender" back with getInt, so a round trip needs the char
             // written as its numeric code. For example, 'A' must be stored as 65, not as the
@@ -222,7 +222,7 @@ public final class NVSLResult implements JSONCompliant {
         }
 
         public JSONObject toJSON() {
-            SafeJSONObject root = new SafeJSONObject();
+            CompliantJSONObject root = new CompliantJSONObject();
             root.tryPut("langCode", langCode);
             root.tryPut("langDescr", langDescr);
             root.tryPut("score", score);
@@ -291,7 +291,7 @@ public final class NVSLResult implements JSONCompliant {
         }
 
         public JSONObject toJSON() {
-            SafeJSONObject root = new SafeJSONObject();
+            CompliantJSONObject root = new CompliantJSONObject();
             root.tryPut("start", startInterval);
             root.tryPut("end", endInterval);
             return root;
@@ -363,7 +363,7 @@ public final class NVSLResult implements JSONCompliant {
         }
 
         public JSONObject toJSON() {
-            SafeJSONObject root = new SafeJSONObject();
+            CompliantJSONObject root = new CompliantJSONObject();
             root.tryPut("voiceid", voiceId);
             root.tryPut("rawscore", rawScore);
             root.tryPut("mappedscore", mappedScore);
@@ -502,7 +502,7 @@ public final class NVSLResult implements JSONCompliant {
      * and "languages" to be present.
      */
     public final JSONObject toJSON() {
-        SafeJSONObject root = new SafeJSONObject();
+        CompliantJSONObject root = new CompliantJSONObject();
         root.tryPut("final", finalResult);
         JSONArray speakersArray = new JSONArray();
         for (Speaker spkr : speakers) {

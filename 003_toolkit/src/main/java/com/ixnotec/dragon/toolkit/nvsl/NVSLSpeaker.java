@@ -3,7 +3,7 @@ package com.ixnotec.dragon.toolkit.nvsl;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +164,7 @@ public class NVSLSpeaker implements JSONCompliant {
 
     @Override
     public JSONObject toJSON() {
-        SafeJSONObject root = new SafeJSONObject();
+        CompliantJSONObject root = new CompliantJSONObject();
         root.tryPut("speakerid", speakerId);
 
         JSONArray vpJSON = new JSONArray();

@@ -4,10 +4,10 @@ import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
-import com.ixnotec.dragon.toolkit.util.internal.ListWrapper;
-import com.ixnotec.dragon.toolkit.util.internal.TaskQueue;
-import com.ixnotec.dragon.toolkit.util.json.JSONRecord;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
+import com.ixnotec.dragon.toolkit.util.internal.SerialExecutor;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class NVSLVoiceprint implements JSONCompliant {
     final private String speakerId;
     AudioType audioType;
     private String configSetName;
-    final private TaskQueue taskQueue;
+    final private SerialExecutor taskQueue;
     /**
      * Fixed at 30 for every instance. Nothing in this class checks the segment count against it.
      */
@@ -55,7 +55,7 @@ public class NVSLVoiceprint implements JSONCompliant {
      * before any field is set.
      */
     NVSLVoiceprint(String speakerId, String voiceTag) {
-        ArgChecker.checkArg("voicetag", voiceTag);
+        Checker.checkArg("voicetag", voiceTag);
 
         this.voiceTag = voiceTag;
         this.speakerId = speakerId;
@@ -65,7 +65,7 @@ public class NVSLVoiceprint implements JSONCompliant {
         this.audioType = AudioType.UNKNOWN;
         this.configSetName = "";
         this.vpFileName = "";
-        this.taskQueue = new TaskQueue();
+        this.taskQueue = new SerialExecutor();
         this.maxAudioSegNum = 30;
     }
 
@@ -105,7 +105,7 @@ public class NVSLVoiceprint implements JSONCompliant {
      * Returns a list of audio segment files that have been added.
      */
     public List<String> getAudioSegFiles() {
-        return new ListWrapper<String>(audioSegFiles);
+        return new ReadOnlyList<String>(audioSegFiles);
     }
 
     /**
@@ -362,7 +362,7 @@ public class NVSLVoiceprint implements JSONCompliant {
      */
     public JSONObject toJSON() {
         // These keys must match the ones read back in createFromJSON.
-        JSONRecord json = new JSONRecord();
+        CompliantJSONObject json = new CompliantJSONObject();
         json.putEntry("voicetag", voiceTag);
         json.putEntry("speakerid", speakerId);
         json.putEntry("confsetname", configSetName);

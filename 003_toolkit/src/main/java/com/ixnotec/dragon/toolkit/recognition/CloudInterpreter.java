@@ -2,8 +2,8 @@ package com.ixnotec.dragon.toolkit.recognition;
 
 import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
-import com.ixnotec.dragon.toolkit.data.Data;
-import com.ixnotec.dragon.toolkit.data.DataSpec;
+import com.ixnotec.dragon.toolkit.core.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.DataSpec;
 
 import java.util.ArrayList;
 import java.util.List;

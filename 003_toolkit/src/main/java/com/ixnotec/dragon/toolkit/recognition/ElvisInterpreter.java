@@ -3,9 +3,9 @@ package com.ixnotec.dragon.toolkit.recognition;
 import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
 import com.ixnotec.dragon.toolkit.elvis.ElvisNbestList;
 import com.ixnotec.dragon.toolkit.elvis.ElvisResult;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 import com.ixnotec.dragon.toolkit.util.internal.Joiner;
-import com.ixnotec.dragon.toolkit.util.internal.Strings;
+import com.ixnotec.dragon.toolkit.util.internal.EqualityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class ElvisInterpreter implements RecognitionInterpreter<LocalRecognition
     public InterpretedRecognition getInterpretedResult(LocalRecognitionResult localResult) throws InterpretException {
         // Only ElvisResult instances are accepted, even though the signature takes any
         // LocalRecognitionResult.
-        Checks.check("elvisResult", "instanceof ElvisResult", (localResult instanceof ElvisResult));
+        Checker.check("elvisResult", "instanceof ElvisResult", (localResult instanceof ElvisResult));
         final ElvisResult result = (ElvisResult)localResult;
         InterpretedRecognition irecognition = new InterpretedRecognition(result.getGateConfidence());
 
@@ -71,7 +71,7 @@ public class ElvisInterpreter implements RecognitionInterpreter<LocalRecognition
                     // "date". The two tagged city words are merged into one Word, because nothing
                     // is flushed until the boundary.
                     final boolean phraseBoundary = (word0 == null || word2.isGenericSpeech || word0.isGenericSpeech ||
-                            !Strings.equal(wordSlot2, wordSlot0));
+                            !EqualityUtils.areEqual(wordSlot2, wordSlot0));
 
                     phrase = Joiner.concat(phrase, word2.fullPhrase);
                     pron = Joiner.concat(pron, word2.spokenForm);
@@ -106,7 +106,7 @@ public class ElvisInterpreter implements RecognitionInterpreter<LocalRecognition
 
     @Override
     public boolean processForCloud(LocalRecognitionResult localResult, List<DataParam> unrecognizedParams) {
-        Checks.check("elvisResult", "instanceof ElvisResult", (localResult instanceof ElvisResult));
+        Checker.check("elvisResult", "instanceof ElvisResult", (localResult instanceof ElvisResult));
         final ElvisResult result = (ElvisResult)localResult;
         // Only the top choice decides whether the result goes to the cloud: it does when that
         // choice contains generic speech.

@@ -1,15 +1,15 @@
 package com.ixnotec.dragon.toolkit.recognition;
 
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.recognition.dictation.DictationResult;
 import com.ixnotec.dragon.toolkit.recognition.dictation.editbuffer.DictationResultImpl;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.json.NVSLIdentifierBase;
-import com.ixnotec.dragon.toolkit.util.json.SharedThreadNVSLIdentifier;
-import com.ixnotec.dragon.toolkit.util.internal.ItemList;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONArray;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
+import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
 import com.ixnotec.dragon.toolkit.util.internal.Joiner;
-import com.ixnotec.dragon.toolkit.util.internal.Strings;
+import com.ixnotec.dragon.toolkit.util.internal.EqualityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public final class InterpretedRecognition implements JSONCompliant {
 
         @Override
         public final JSONObject toJSON() {
-            SharedThreadNVSLIdentifier json = new SharedThreadNVSLIdentifier();
+            CompliantJSONObject json = new CompliantJSONObject();
             json.tryPut("text", text);
             json.tryPut("fulltext", fullText);
             json.tryPut("pron", pronunciation);
@@ -210,7 +210,7 @@ public final class InterpretedRecognition implements JSONCompliant {
         // The transcription of the phrase
         private final String text;
         // The list of interpreted words, if available
-        private final ItemList<Word> words;
+        private final ReadOnlyList<Word> words;
         // Other extra metadata about the phrase in a Data.Dictionary
         private final Data.Dictionary extra;
 
@@ -235,7 +235,7 @@ public final class InterpretedRecognition implements JSONCompliant {
             this.text = transcription;
             // A null word list becomes an empty one, so getWords() never returns null and the
             // phrase start and end times fall back to 0.
-            this.words = (words == null) ? new ItemList<Word>() : new ItemList<>(words);
+            this.words = (words == null) ? new ReadOnlyList<Word>() : new ReadOnlyList<>(words);
             this.extra = extra;
             this.dictationResult = dictationResult;
             this.recognized = recognized;
@@ -380,7 +380,7 @@ public final class InterpretedRecognition implements JSONCompliant {
         public final JSONObject toJSON() {
             // "words" and "isrecognized" are always written because createFromJSON requires them.
             // "extra" and "dictresult" are written only when present.
-            SharedThreadNVSLIdentifier json = new SharedThreadNVSLIdentifier();
+            CompliantJSONObject json = new CompliantJSONObject();
             json.tryPut("key", key);
             json.tryPut("trans", text);
             if (extra != null) {
@@ -511,7 +511,7 @@ public final class InterpretedRecognition implements JSONCompliant {
             if (!isAllRecognized()) {
                 return true;
             }
-            if (!Strings.equal(other.recognitionType, recognitionType)) {
+            if (!EqualityUtils.areEqual(other.recognitionType, recognitionType)) {
                 return false;
             }
             final int a = this.phrases.size();
@@ -522,7 +522,7 @@ public final class InterpretedRecognition implements JSONCompliant {
             for (int i = 0; i < a; i++) {
                 final Phrase p1 = this.phrases.get(i);
                 final Phrase p2 = other.phrases.get(i);
-                if (!Strings.equal(p1.getKey(), p2.getKey())) {
+                if (!EqualityUtils.areEqual(p1.getKey(), p2.getKey())) {
                     return false;
                 }
             }
@@ -717,14 +717,14 @@ public final class InterpretedRecognition implements JSONCompliant {
         public JSONObject toJSON() {
             // "trans", "type", "score" and "phrases" are always written because createFromJSON
             // requires them. "extra" is written only when present.
-            SharedThreadNVSLIdentifier json = new SharedThreadNVSLIdentifier();
+            CompliantJSONObject json = new CompliantJSONObject();
             json.tryPut("trans", transcription);
             json.tryPut("type", recognitionType);
             json.tryPut("score", score);
             if (extra != null) {
                 json.tryPut("extra", extra);
             }
-            NVSLIdentifierBase phrases = new NVSLIdentifierBase();
+            CompliantJSONArray phrases = new CompliantJSONArray();
             for (Phrase phrase : this.phrases) {
                 phrases.add(phrase.toJSON());
             }
@@ -968,9 +968,9 @@ public final class InterpretedRecognition implements JSONCompliant {
 
     @Override
     public final JSONObject toJSON() {
-        SharedThreadNVSLIdentifier json = new SharedThreadNVSLIdentifier();
+        CompliantJSONObject json = new CompliantJSONObject();
         // Choices are written in order, so createFromJSON rebuilds them in the same order.
-        NVSLIdentifierBase choices = new NVSLIdentifierBase();
+        CompliantJSONArray choices = new CompliantJSONArray();
         for (Choice choice : this.choices) {
             choices.add(choice.toJSON());
         }

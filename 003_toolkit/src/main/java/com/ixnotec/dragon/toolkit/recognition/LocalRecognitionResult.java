@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.recognition;
 
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public abstract class LocalRecognitionResult {
      * rawResult must not be null; the object is kept as given.
      */
     public LocalRecognitionResult(JSONObject rawResult) {
-        Checks.checkNotNull("rawResult", rawResult);
+        Checker.checkNotNull("rawResult", rawResult);
         final StringBuilder sb = new StringBuilder();
         sb.append(rawResult);
         this._rawResult = rawResult;
@@ -29,7 +29,7 @@ public abstract class LocalRecognitionResult {
      * of thrown, so getRawResult() may return null for results built this way.
      */
     public LocalRecognitionResult(String rawResultStr) {
-        Checks.checkNotEmpty("rawResultStr", rawResultStr);
+        Checker.checkNotEmpty("rawResultStr", rawResultStr);
         final StringBuilder sb = new StringBuilder();
         sb.append(rawResultStr);
 

@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.recognition;
 
 import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.recognition.dictation.DictationResultManager;
 import com.ixnotec.dragon.toolkit.recognition.interpretation.Interpretation;
 import com.ixnotec.dragon.toolkit.recognition.interpretation.InterpretationList;

@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.recognizer;
 
-import com.ixnotec.dragon.toolkit.util.internal.WordList2;
+import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
 
 /**
  * An item, or entry, that was detected in a voice input.
@@ -38,6 +38,6 @@ public interface Entry {
 	/**
 	 * Each Word carries its own confidence, separate from the entry-level getConfidence.
 	 */
-	public WordList2<Word> getWords();
+	public ReadOnlyList<Word> getWords();
 
 }

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.recognizer;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.internal.WordList2;
+import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * @see Entry
  *
  */
-public class NbestList<EntryImplementation extends Entry> extends WordList2<EntryImplementation> implements JSONCompliant {
+public class NbestList<EntryImplementation extends Entry> extends ReadOnlyList<EntryImplementation> implements JSONCompliant {
 
 	/**
 	 * Entries keep the given order and are never sorted here. Callers must supply them best first,

@@ -49,8 +49,8 @@ public class RecogError {
 		if (errorDesc != null) {
 			errorDescription = errorDesc;
 		}
-		else if (errorCode < errorDescriptions.length) {
-			// E.g. code 3 gives "Can't start"; code 11 or higher falls to "Error".
+		else if (errorCode >= 0 && errorCode < errorDescriptions.length) {
+			// E.g. code 3 gives "Can't start"; a negative code or 11 and higher falls to "Error".
 			errorDescription = errorDescriptions[errorCode];
 		} else {
 			// generic "Error" description

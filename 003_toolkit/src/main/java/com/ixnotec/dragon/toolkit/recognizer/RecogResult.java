@@ -12,8 +12,10 @@ public class RecogResult {
 	private NbestList<Entry> nbestList;
 
 	
-	public RecogResult(NbestList<Entry> nbestList) {
-		this.nbestList = nbestList;
+	@SuppressWarnings("unchecked")
+	public RecogResult(NbestList<? extends Entry> nbestList) {
+		// Read-only list: viewing the entries of a subtype as Entry is safe.
+		this.nbestList = (NbestList<Entry>) nbestList;
 	}
 
 

@@ -10,7 +10,7 @@ import com.ixnotec.dragon.toolkit.cloudservices.CloudServices;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.vocalizer.CloudVocalizer;
 import com.ixnotec.dragon.toolkit.cloudservices.vocalizer.TtsSpec;
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.util.ArrayList;

@@ -71,12 +71,13 @@ public class SKVocalizer {
      */
     public void cancel() {
         stop();
+        queue.clear();
     }
 
     /**
      * Order: cancel TTS generation, detach the source, then stop playback. Clearing player means
-     * the next speakNext builds a fresh sink. With no player, only the TTS cancel and the queue
-     * clear take effect.
+     * the next speakNext builds a fresh sink. With no player, only the TTS cancel takes effect.
+     * The queue is kept, so the utterances still in it can be reported or spoken next.
      */
     private void stop() {
         if (vocalizer != null) {
@@ -87,11 +88,11 @@ public class SKVocalizer {
             player.stopPlaying();
             player = null;
         }
-        queue.clear();
     }
 
     private void speakNext() {
-        if (!queue.isEmpty()) {
+        // One utterance plays at a time; the next starts when its player stops.
+        if (!queue.isEmpty() && player == null) {
             final Vocalizer currentVocalizer = this.vocalizer;
 
             final Utterance utterance = queue.remove();

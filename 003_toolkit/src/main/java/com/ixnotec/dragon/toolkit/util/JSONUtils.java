@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.util;
 
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +18,7 @@ public class JSONUtils {
 	
 	//quick utility method to write JSON objects to a file.
 	public static void saveToFile(JSONObject jsobj, File file) throws IOException, JSONException {
-		Checks.checkNotNull("file", file);
+		Checker.checkNotNull("file", file);
 		saveToStream(jsobj, new FileOutputStream(file));
 	}
 	
@@ -30,8 +30,8 @@ public class JSONUtils {
 	 * @throws JSONException 
 	 */
 	public static void saveToStream(JSONObject jsobj, OutputStream os) throws IOException, JSONException {
-		Checks.checkNotNull("json", (Object) jsobj);
-        Checks.checkNotNull("os", os);
+		Checker.checkNotNull("json", (Object) jsobj);
+        Checker.checkNotNull("os", os);
 
 		OutputStreamWriter w = null;
 		
@@ -54,14 +54,14 @@ public class JSONUtils {
 	//quick utility method to read JSONObject from a file. 
 	public static JSONObject readFromFile(File file) throws IOException, JSONException {
 
-		Checks.checkNotNull("file", file);
+		Checker.checkNotNull("file", file);
 		return readFromStream(new FileInputStream(file));
 			
 	}
 	
 	
 	public static JSONObject readFromStream(InputStream is) throws IOException, JSONException {
-		Checks.checkNotNull("is", is);
+		Checker.checkNotNull("is", is);
 		InputStreamReader r = null;
 		StringBuffer wad = new StringBuffer();
 		

@@ -53,7 +53,7 @@ public final class Logger {
 
         // no source name is prefixed when the code is considered obfuscated
         final String className;
-        // When the check below finds the nested class is not named "Obf", no source prefix is
+        // When the check below finds the nested class is renamed by an obfuscator, no source prefix is
         // added for any caller.
         if (ObfuscationCheck.obfuscated) {
             className = null;
@@ -83,8 +83,8 @@ public final class Logger {
         private final static boolean obfuscated;
 
         static {
-            // the check class is considered unobfuscated only when its simple name is "Obf"
-            obfuscated = !"Obf".equals(Logger.ObfuscationCheck.class.getSimpleName());
+            // the check class is considered unobfuscated only when its simple name is still "ObfuscationCheck"
+            obfuscated = !"ObfuscationCheck".equals(Logger.ObfuscationCheck.class.getSimpleName());
         }
     }
 }

@@ -35,6 +35,16 @@ public class WorkerThread {
     // handler posts get submitted to
     private final LooperHandler handler = new LooperHandler();
 
+    public WorkerThread() {
+    }
+
+    /**
+     * @param name The name of the worker thread.
+     */
+    public WorkerThread(String name) {
+        thread.setName(name);
+    }
+
     /**
      * Starts the worker thread
      */

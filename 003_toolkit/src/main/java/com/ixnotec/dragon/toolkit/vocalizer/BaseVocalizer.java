@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.util.Logger;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
 import com.ixnotec.dragon.toolkit.util.internal.ThreadUtil;
@@ -64,12 +64,12 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public List<VocalizerModelInfo> getAvailableModels() {
-        // A gender filter of 0 means no filtering.
+        // A frequency filter of 0 means no filtering.
         return getAvailableModels(0);
     }
 
     @Override
-    public final List<VocalizerModelInfo> getAvailableModels(int genderFilter) {
+    public final List<VocalizerModelInfo> getAvailableModels(int freqKhz) {
         ArrayList<VocalizerModelJni> models = new ArrayList<>();
         // loadModels fills the list and returns false on failure. In that case an empty list is
         // returned, never null.
@@ -78,12 +78,12 @@ abstract class BaseVocalizer extends Vocalizer {
             for (VocalizerModelJni model : models) {
                 // A model is left out with a warning if its voice name is unknown or its language
                 // name differs from the voice's language, ignoring case.
-                if (genderFilter == 0 || genderFilter == model.gender) {
+                if (freqKhz == 0 || freqKhz == model.frequency) {
                     VocalizerVoice voice = VocalizerVoice.findByName(model.voice);
                     if (voice == null) {
                         Logger.warn(this, new StringBuilder("Unable to find Vocalizer voice ").append(model.voice).toString());
                     } else if (voice.language.name.equalsIgnoreCase(model.language)) {
-                        supportedModels.add(new VocalizerModelInfo(voice, model.gender, model.frequency));
+                        supportedModels.add(new VocalizerModelInfo(voice, model.frequency, model.model));
                     } else {
                         Logger.warn(this, new StringBuilder("Language name ").append(model.language).append(" doesn't match ").append(voice.name).append("'s language ").append(voice.language.name).toString());
                     }
@@ -96,19 +96,19 @@ abstract class BaseVocalizer extends Vocalizer {
     }
 
     @Override
-    public final List<VocalizerVoice> getAvailableVoices(int genderFilter) {
-        return getAvailableVoices(genderFilter, null);
+    public final List<VocalizerVoice> getAvailableVoices(int freqKhz) {
+        return getAvailableVoices(freqKhz, null);
     }
 
     @Override
-    public final List<VocalizerVoice> getAvailableVoices(int genderFilter, VocalizerLanguage languageFilter) {
+    public final List<VocalizerVoice> getAvailableVoices(int freqKhz, VocalizerLanguage languageFilter) {
         VocalizerVoice[] languageVoices;
         if (languageFilter != null) {
             languageVoices = languageFilter.voices;
         } else {
             languageVoices = null;
         }
-        List<VocalizerModelInfo> availableModels = getAvailableModels(genderFilter);
+        List<VocalizerModelInfo> availableModels = getAvailableModels(freqKhz);
         List<VocalizerVoice> availableVoices = new ArrayList<>(availableModels.size());
         for (VocalizerModelInfo vocalizerModelInfo : availableModels) {
             VocalizerVoice modelVoice = vocalizerModelInfo.voice;
@@ -142,8 +142,8 @@ abstract class BaseVocalizer extends Vocalizer {
     }
 
     @Override
-    public final List<VocalizerLanguage> getAvailableLanguages(int genderFilter) {
-        List<VocalizerModelInfo> availableModels = getAvailableModels(genderFilter);
+    public final List<VocalizerLanguage> getAvailableLanguages(int freqKhz) {
+        List<VocalizerModelInfo> availableModels = getAvailableModels(freqKhz);
         List<VocalizerLanguage> availableLanguages = new ArrayList<>(availableModels.size());
         for (VocalizerModelInfo vocalizerModelInfo : availableModels) {
             VocalizerLanguage modelLanguage = vocalizerModelInfo.voice.language;
@@ -415,7 +415,7 @@ abstract class BaseVocalizer extends Vocalizer {
                 public final void run() {
                     // speak runs on the worker thread. A false return means the job never started,
                     // and the source is then canceled on the callback thread.
-                    if (!BaseVocalizer.this.nativeVocalizer.speak(source.text, source.streamed, source.speed, source.pitch, source.volume, source.chunkSize, new NativeVocalizer.SpeakListener() {
+                    if (!BaseVocalizer.this.nativeVocalizer.speak(source.text, source.streamed, source.speed, source.volume, source.pitch, source.chunkSize, new NativeVocalizer.SpeakListener() {
                         public final void onNewChunk(AudioChunk chunk, boolean ttsJobSuccess) {
                             // Throttle generation while more chunks are buffered than requested
                             if (source.minChunksBeforeStart >= 0) {

@@ -208,14 +208,19 @@ class NativeVocalizerAutomotiveImpl implements NativeVocalizer {
                         
                         // Reset buffer and add remaining samples if necessary
                         outputFill = 0;
-                        if (samples != null) {
+                        if (samples != null && bufferFull) {
                             for (int i = remainder; i < samples.length; i++) {
                                 outputBuffer[outputFill++] = samples[i];
                             }
                         }
                         // With no listener the chunk is dropped, but the buffer is still reset.
                         if (listener != null) {
-                            listener.onNewChunk(c, lastChunk);
+                            listener.onNewChunk(c, lastChunk && outputFill == 0);
+                        }
+                        // The samples left over from a last buffer that overflowed go out as the
+                        // final chunk.
+                        if (lastChunk && outputFill > 0) {
+                            notify(null, true);
                         }
                     }
                 }

@@ -312,14 +312,19 @@ class NativeVocalizerExpressiveImpl implements NativeVocalizer {
                                 outputFill = 0;
                                 // Cleared so each marker goes out with only one chunk.
                                 markers.clear();
-                                if (samples != null) {
+                                if (samples != null && bufferFull) {
                                     for (int i = remainder; i < samples.length; i++) {
                                         outputBuffer[outputFill++] = samples[i];
                                     }
                                 }
                                 // With no listener the chunk and its markers are dropped.
                                 if (listener != null) {
-                                    listener.onNewChunk(c, lastChunk);
+                                    listener.onNewChunk(c, lastChunk && outputFill == 0);
+                                }
+                                // The samples left over from a last buffer that overflowed go out
+                                // as the final chunk.
+                                if (lastChunk && outputFill > 0) {
+                                    notify(null, null, true);
                                 }
                             }
                         }

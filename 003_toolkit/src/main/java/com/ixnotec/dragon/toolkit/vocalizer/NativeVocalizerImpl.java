@@ -27,7 +27,7 @@ class NativeVocalizerImpl implements NativeVocalizer{
     }
 
     @Override
-    public final boolean fetchModels(List<VocalizerModelJni> modelNames) {
+    public final boolean loadModels(List<VocalizerModelJni> modelNames) {
         // A native status of 0 means success; any other code is reported as false.
         return (getVocalizerModels(this.fileManager, modelNames) == 0);
     }
@@ -60,7 +60,7 @@ class NativeVocalizerImpl implements NativeVocalizer{
     @Override
     public final void releaseResource(String name) {
         // With no engine this is a no-op. Resources cannot outlive the engine anyway, since
-        // destroy clears them.
+        // release clears them.
         if (vocalizerHandle != 0) {
             Long resourceHandle = loadedResources.remove(name);
             if (resourceHandle != null) {
@@ -73,10 +73,10 @@ class NativeVocalizerImpl implements NativeVocalizer{
     }
 
     @Override
-    public final AudioType create(String language, String voice, int frequency) {
+    public final AudioType create(String language, String voice, int frequency, int gender) {
         // Any previous engine and its resources are released first. audioType is reset so every
-        // failure path below returns null.
-        destroy();
+        // failure path below returns null. gender is not used by this engine.
+        release();
         audioType = null;
         // At least one of language or voice must be non-empty; otherwise no engine is created and
         // null is returned.
@@ -140,13 +140,13 @@ class NativeVocalizerImpl implements NativeVocalizer{
     }
 
     @Override
-    public final boolean speak(String text, int speed, int volume, int pitch, SpeakListener listener) {
+    public final boolean speak(String text, boolean htsMode, int speed, int volume, int pitch, int bufferLen, SpeakListener listener) {
         boolean success = false;
         if (vocalizerHandle != 0) {
-            // The listener is replaced on each call, so chunks from the engine go to the most
-            // recent caller.
+            // The listener is replaced on each call, so chunks from the engine go to the most recent
+            // caller. This engine takes no htsMode or buffer length; the bitRate slot carries the pitch.
             speakListener = listener;
-            success = (vocalizerSpeak(vocalizerHandle, text, speed, volume, pitch) == 0);
+            success = (vocalizerSpeak(vocalizerHandle, text, speed, pitch, volume) == 0);
         }
         return success;
     }
@@ -161,7 +161,7 @@ class NativeVocalizerImpl implements NativeVocalizer{
     }
 
     @Override
-    public final void destroy() {
+    public final void release() {
         if (vocalizerHandle != 0) {
             // Resource handles are released through the engine handle, so this must happen before
             // the engine is destroyed.
@@ -173,6 +173,11 @@ class NativeVocalizerImpl implements NativeVocalizer{
             vocalizerDestroy(vocalizerHandle);
             vocalizerHandle = 0;
         }
+    }
+
+    @Override
+    public final void setVerboseLogging(boolean enable) {
+        // this engine has no verbose logging switch
     }
 
     public interface OutputDeviceListener {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.WorkerThread;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 /**
  * Vocalizer which runs all of its processing on a separate thread.
@@ -26,7 +26,7 @@ final class ThreadedVocalizer extends BaseVocalizer {
      */
     public ThreadedVocalizer(FileManager fileManager, Handler callbackHandler) {
         super(new NativeVocalizerImpl(fileManager), callbackHandler);
-        Checks.checkNotNull("fileManager", fileManager);
+        Checker.checkNotNull("fileManager", fileManager);
     }
 
     @Override

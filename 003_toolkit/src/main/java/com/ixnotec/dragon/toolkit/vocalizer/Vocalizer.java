@@ -3,7 +3,7 @@ package com.ixnotec.dragon.toolkit.vocalizer;
 import android.os.Handler;
 
 import com.ixnotec.dragon.toolkit.audio.AudioType;
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 
 import java.util.List;

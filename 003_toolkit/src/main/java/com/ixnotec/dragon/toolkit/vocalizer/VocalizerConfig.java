@@ -1,8 +1,8 @@
 package com.ixnotec.dragon.toolkit.vocalizer;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
-import com.ixnotec.dragon.toolkit.util.json.JsonObjectBuilder;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public final class VocalizerConfig implements JSONCompliant {
     final String voice;
 
     public VocalizerConfig(VocalizerLanguage language) {
-        ArgChecker.checkNotNull("language", language);
+        Checker.checkNotNull("language", language);
         // Stores the language code name, for example "enu", not the display description.
         this.language = language.name;
         this.voice = null;
@@ -27,7 +27,7 @@ public final class VocalizerConfig implements JSONCompliant {
     }
 
     public VocalizerConfig(VocalizerVoice voice) {
-        ArgChecker.checkNotNull("voice", voice);
+        Checker.checkNotNull("voice", voice);
         // The language is taken from the voice itself, so the two always agree.
         this.language = voice.language.name;
         this.voice = voice.name;
@@ -36,7 +36,7 @@ public final class VocalizerConfig implements JSONCompliant {
     }
 
     public VocalizerConfig(String language) {
-        ArgChecker.checkNotNull("language", language);
+        Checker.checkNotNull("language", language);
         this.language = language;
         this.voice = null;
         this.frequency = 0;
@@ -44,7 +44,7 @@ public final class VocalizerConfig implements JSONCompliant {
     }
 
     public VocalizerConfig(String language, String voice) {
-        ArgChecker.checkNotNull("language and voice", new String[]{language, voice});
+        Checker.checkNotNull("language and voice", new String[]{language, voice});
         this.language = language;
         this.voice = voice;
         this.frequency = 0;
@@ -52,10 +52,10 @@ public final class VocalizerConfig implements JSONCompliant {
     }
 
     public VocalizerConfig(String language, int freqKhz) {
-        ArgChecker.checkNotNull("language", language);
+        Checker.checkNotNull("language", language);
         // The accepted set mirrors Vocalizer.Frequencies, and any other value is rejected here
         // rather than stored.
-        ArgChecker.checkArg("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22);
+        Checker.checkArg("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22);
         this.language = language;
         this.voice = null;
         this.frequency = freqKhz;
@@ -63,8 +63,8 @@ public final class VocalizerConfig implements JSONCompliant {
     }
 
     public VocalizerConfig(String language, String voice, int freqKhz) {
-        ArgChecker.checkNotNull("language and voice", new String[]{language, voice});
-        ArgChecker.checkArg("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22);
+        Checker.checkNotNull("language and voice", new String[]{language, voice});
+        Checker.checkArg("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22);
         this.language = language;
         this.voice = voice;
         this.frequency = freqKhz;
@@ -72,10 +72,10 @@ public final class VocalizerConfig implements JSONCompliant {
     }
 
     public VocalizerConfig(String language, String voice, int freqKhz, int gender) {
-        ArgChecker.checkNotNull("language and voice", new String[]{language, voice});
-        ArgChecker.checkArg("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22);
+        Checker.checkNotNull("language and voice", new String[]{language, voice});
+        Checker.checkArg("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22);
         // The accepted set mirrors Vocalizer.Genders.
-        ArgChecker.checkArg("gender", "equals to one of the values from \"Vocalizer.Genders\" class", gender == 0 || gender == 1 || gender == 2);
+        Checker.checkArg("gender", "equals to one of the values from \"Vocalizer.Genders\" class", gender == 0 || gender == 1 || gender == 2);
         this.language = language;
         this.voice = voice;
         this.gender = gender;
@@ -86,7 +86,7 @@ public final class VocalizerConfig implements JSONCompliant {
      * Writes the same four keys that createFromJSON reads back.
      */
     public final JSONObject toJSON() {
-        JsonObjectBuilder options = new JsonObjectBuilder();
+        CompliantJSONObject options = new CompliantJSONObject();
         options.putSafe("language", this.language);
         options.putSafe("voice", this.voice);
         options.putSafe("frequency", Integer.valueOf(this.frequency));

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.vocalizer;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.JsonObjectBuilder;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public final class VocalizerVoice implements JSONCompliant {
     }
 
     public final JSONObject toJSON() {
-        JsonObjectBuilder options = new JsonObjectBuilder();
+        CompliantJSONObject options = new CompliantJSONObject();
         options.putSafe("name", this.name);
         return options;
     }

@@ -5,8 +5,8 @@ import com.ixnotec.dragon.toolkit.grammar.WordAction;
 import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.ToolkitJsonArray;
-import com.ixnotec.dragon.toolkit.util.json.ToolkitJsonObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONArray;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -173,11 +173,11 @@ implements JSONCompliant {
      * not equal to the original if lists were attached.
      */
     public JSONObject toJSON() {
-        ToolkitJsonObject obj = new ToolkitJsonObject();
+        CompliantJSONObject obj = new CompliantJSONObject();
         obj.putValue("id", this.id);
         obj.putValue("domain", this.domain);
         obj.putValue("rebuildmode", Integer.valueOf(this.rebuildMode));
-        ToolkitJsonArray wordarray = new ToolkitJsonArray();
+        CompliantJSONArray wordarray = new CompliantJSONArray();
         for (Word w : this.words) {
             wordarray.put(w.toJSON());
         }

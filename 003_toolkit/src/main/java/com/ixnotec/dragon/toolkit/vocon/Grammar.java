@@ -4,7 +4,7 @@ import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.ToolkitJsonObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,7 +180,7 @@ implements JSONCompliant {
      * The keys "contexts" and "dynmslot" must stay in step with createFromJSON.
      */
     public JSONObject toJSON() {
-        ToolkitJsonObject obj = new ToolkitJsonObject();
+        CompliantJSONObject obj = new CompliantJSONObject();
         obj.putValue("contexts", this.getContexts());
         obj.putValue("dynmslot", this.getDynamicSlots());
         return obj;

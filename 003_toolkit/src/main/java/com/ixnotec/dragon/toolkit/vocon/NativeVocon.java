@@ -47,6 +47,9 @@ interface NativeVocon {
 
     public boolean hasWordList(String id);
 
+    /** Writes data to the named file (through the FileManager); used for grammars compiled on the device. */
+    public boolean writeFile(String fileName, String data);
+
     public void releaseWordList(String id);
 
     public boolean isReady();
@@ -69,9 +72,9 @@ interface NativeVocon {
 
     public void deactivateContext(VoconContext context);
 
-    public boolean setContextList(List<ContextSlot> contextSlots);
+    public boolean setContextList(List<PhraseScore> contextSlots);
 
-    public boolean setSlotList(List<SlotSpec> slotSpecs);
+    public boolean setSlotList(List<StringPair> slotSpecs);
 
     /**
      * Parameters map VoconParam keys to Integer values. The WithoutContexts variant has the same

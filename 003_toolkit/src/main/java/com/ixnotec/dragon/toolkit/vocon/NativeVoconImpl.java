@@ -378,11 +378,11 @@ class NativeVoconImpl implements NativeVocon {
         }
 
         // Each context must have been activated first so that getLastUsed() holds its native
-        // handle. A single inactive context aborts the start.
+        // handle (0 until then). A single inactive context aborts the start.
         final long[] contextHandles = new long[contexts.size()];
         for (int i=0; i<contexts.size(); i++) {
             final Long lastUsed;
-            if ((lastUsed = contexts.get(i).getLastUsed()) == null) {
+            if ((lastUsed = contexts.get(i).getLastUsed()) == 0L) {
                 Logger.error(this, "Error starting vocon recognition: context does not exist.");
                 return false;
             }
@@ -893,6 +893,22 @@ class NativeVoconImpl implements NativeVocon {
         if (sts == Status.OK) {
             return true;
         } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final boolean writeFile(String fileName, String data) {
+        final Writer writer = fileManager.openFileForWritingChar(fileName);
+        if (writer == null) {
+            return false;
+        }
+        try {
+            writer.write(data);
+            writer.close();
+            return true;
+        } catch (IOException e) {
+            Logger.error(this, "Error writing to file " + fileName, e);
             return false;
         }
     }

@@ -3,7 +3,7 @@ package com.ixnotec.dragon.toolkit.vocon;
 import com.ixnotec.dragon.toolkit.language.Language;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.ExtendedJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,7 +127,7 @@ public class VoconConfig implements JSONCompliant {
 
     @Override
     public JSONObject toJSON() {
-        final ExtendedJSONObject json = new ExtendedJSONObject();
+        final CompliantJSONObject json = new CompliantJSONObject();
 
         if (this.language != null) {
             json.putValue("language", this.language);

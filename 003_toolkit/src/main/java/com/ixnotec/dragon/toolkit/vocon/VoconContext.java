@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.ExtendedJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -355,7 +355,7 @@ public class VoconContext implements JSONCompliant {
 
     @Override
     public JSONObject toJSON() {
-        ExtendedJSONObject json = new ExtendedJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         // Only id and slot ids are written, so createFromJSON yields a context with default wakeup
         // settings, rules, params and queries.
         json.putValue("id", this.id);

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.ExtendedJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +105,7 @@ public class VoconError implements JSONCompliant {
 
     /** Returns the error as a JSON object. */
     public JSONObject toJSON() {
-        ExtendedJSONObject json = new ExtendedJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         // Only the code is written; the reason text is rebuilt from messages when read back.
         json.putValue("code", this.code);
 

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.ExtendedJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class VoconLanguage implements JSONCompliant {
 
     @Override
     public JSONObject toJSON() {
-        ExtendedJSONObject json = new ExtendedJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         // Only the name is written; the description comes back from the matching entry in
         // VoconLanguages.ALL_LANGUAGES.
         json.putValue("name", this.name);

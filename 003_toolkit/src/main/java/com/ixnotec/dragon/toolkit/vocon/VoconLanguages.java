@@ -50,6 +50,26 @@ class VoconLanguages {
         return ClcPattern.replace(LANGUAGE_VAR, language).replace(DOMAIN_VAR, domain);
 
     }
+    /**
+     * For the listing pattern "acmod(\\d+)_(\\d+)_([a-z]{3})_([a-z]+)_([a-z]+)_f(\\d+)(.*)\\.dat":
+     * group 3 is the language and group 2 the size in KiB.
+     */
+    static String getAcmodLanguage(Matcher matcher) {
+        return matcher.group(3);
+    }
+    static String getAcmodScore(Matcher matcher) {
+        return matcher.group(2);
+    }
+    /**
+     * For the listing pattern "clc_([a-z]{3})_([a-z0-9]+)(.*)\\.dat": group 1 is the language and
+     * group 2 the domain.
+     */
+    static String getClcLanguage(Matcher matcher) {
+        return matcher.group(1);
+    }
+    static String getClcName(Matcher matcher) {
+        return matcher.group(2);
+    }
     static String getSuffix(Matcher matcher) {
         return matcher.group(1);
     }

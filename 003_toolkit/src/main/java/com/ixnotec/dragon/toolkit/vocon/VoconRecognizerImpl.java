@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.WorkerThread;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 final class VoconRecognizerImpl extends VoconRecognizer2 {
     private static int activeCount = 0;
@@ -19,7 +19,7 @@ final class VoconRecognizerImpl extends VoconRecognizer2 {
     public VoconRecognizerImpl(FileManager filemanager, Handler handler) {
         super(new NativeVoconImpl(filemanager), handler);
         // This check runs only after super has already built the native object from filemanager.
-        ArgChecker.checkNotNull("fileManager", filemanager);
+        Checker.checkNotNull("fileManager", filemanager);
         // Only instances created without a handler lower the shared count on release.
         ownsThread = handler == null;
     }

@@ -4,7 +4,7 @@ import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.List;
 
@@ -355,7 +355,7 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
     @Override
     public final JSONObject toJSON() {
         // Only the raw result is serialized. The derived fields are rebuilt from it by parsing.
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         json.tryPut("rawres", this._rawResult);
         return json;
     }

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.SafeJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +97,7 @@ public class VoconWarning implements JSONCompliant {
 
     @Override
     public JSONObject toJSON() {
-        SafeJSONObject json = new SafeJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         // Only the code is stored. The reason text is looked up again from the table when the
         // object is rebuilt.
         json.tryPut("code", Integer.valueOf(this.reasonCode));

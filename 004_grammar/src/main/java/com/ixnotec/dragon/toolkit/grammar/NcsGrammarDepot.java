@@ -5,17 +5,17 @@ import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionResult;
 import com.ixnotec.dragon.toolkit.cloudservices.datauploader.NcsCloudDataUploader;
 import com.ixnotec.dragon.toolkit.cloudservices.datauploader.NcsCloudDataUploaderConfig;
-import com.ixnotec.dragon.toolkit.core.WordList;
+import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.elvis.Grammar;
 import com.ixnotec.dragon.toolkit.grammar.content.ContentManager;
 import com.ixnotec.dragon.toolkit.language.Language;
 import com.ixnotec.dragon.toolkit.language.LanguageEvent;
 import com.ixnotec.dragon.toolkit.language.Languages;
-import com.ixnotec.dragon.toolkit.oem.api.FileManager;
-import com.ixnotec.dragon.toolkit.oem.api.JSONCompliant;
-import com.ixnotec.dragon.toolkit.oem.api.Logger;
-import com.ixnotec.dragon.toolkit.oem.api.internal.Checker;
-import com.ixnotec.dragon.toolkit.oem.api.json.JSONArray;
+import com.ixnotec.dragon.toolkit.file.FileManager;
+import com.ixnotec.dragon.toolkit.util.JSONCompliant;
+import com.ixnotec.dragon.toolkit.util.Logger;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -987,14 +987,14 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
     @Override
     public JSONObject toJSON() {
-        com.ixnotec.dragon.toolkit.oem.api.json.JSONObject o = new com.ixnotec.dragon.toolkit.oem.api.json.JSONObject();
-        JSONArray grammars = new JSONArray();
+        com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject o = new com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject();
+        CompliantJSONArray grammars = new CompliantJSONArray();
         // Grammars are written as an array in their configured order, so createFromJSON restores
         // the same default, first grammar. Scenarios are written as an object keyed by name.
         for (GrammarEntry grammarEntry : this._grammarsInOrder) {
-            com.ixnotec.dragon.toolkit.oem.api.json.JSONObject grammarObject = new com.ixnotec.dragon.toolkit.oem.api.json.JSONObject();
+            com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject grammarObject = new com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject();
 
-            com.ixnotec.dragon.toolkit.oem.api.json.JSONObject scenariosObject = new com.ixnotec.dragon.toolkit.oem.api.json.JSONObject();
+            com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject scenariosObject = new com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject();
             for (NcsScenario scenario :  grammarEntry._scenarios.values()) {
                 scenariosObject.tryPut(scenario.getName(), scenario);
             }

@@ -292,11 +292,11 @@ public abstract class MicrophoneRecorderSourceBase<AudioChunkType extends Abstra
         if (samplesRead == 0) {
             // adjust the start time by how much audio we have to subtract to get the start time of
             // the buffer we just read
-            startTime = SystemClock.uptimeMillis() - audioType.getDuration(offset);
+            startTime = SystemClock.uptimeMillis() - audioType.getDuration(offset / channelCount);
         }
         // Each chunk starts at startTime plus the duration of all samples read before it.
         // Timestamps stay contiguous regardless of when callbacks fire.
-        long startTimeMs = startTime + audioType.getDuration(samplesRead);
+        long startTimeMs = startTime + audioType.getDuration(samplesRead / channelCount);
         samplesRead += offset;
 
         AbstractAudioChunk ac = createNewAudioChunk(audioType, buffer, startTimeMs);

@@ -53,7 +53,7 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
     
     public RecorderSource(AudioType audioType, TaskQueue handler, TaskQueue mainThreadHandler)
     {
-        super(mainThreadHandler);
+        super(); if (mainThreadHandler != null) _mainThreadHandler = mainThreadHandler;
         
         Preconditions.checkArgNotNull("audioType", audioType);
         // isCodecSupported runs during construction, before subclass fields are assigned, so

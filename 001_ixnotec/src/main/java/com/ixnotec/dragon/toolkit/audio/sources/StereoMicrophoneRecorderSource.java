@@ -1,6 +1,7 @@
 package com.ixnotec.dragon.toolkit.audio.sources;
 
 import android.media.AudioFormat;
+import android.media.MediaRecorder;
 
 import com.ixnotec.dragon.toolkit.audio.AbstractAudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
@@ -16,7 +17,7 @@ public class StereoMicrophoneRecorderSource extends MicrophoneRecorderSourceBase
     
     public StereoMicrophoneRecorderSource(int bufferLengthInMs, AudioType audioType)
     {
-        super(bufferLengthInMs, audioType);
+        super(audioType, bufferLengthInMs, null);
     }
     
     public StereoMicrophoneRecorderSource(AudioType audioType, TaskQueue workerThread)
@@ -31,12 +32,13 @@ public class StereoMicrophoneRecorderSource extends MicrophoneRecorderSourceBase
     
     public StereoMicrophoneRecorderSource(int bufferLengthInMs, AudioType audioType, int notificationPeriodInMs, TaskQueue worker)
     {
-        super(bufferLengthInMs, audioType, notificationPeriodInMs, worker);
+        super(MediaRecorder.AudioSource.VOICE_RECOGNITION, audioType, bufferLengthInMs, notificationPeriodInMs, worker);
     }
     
     public StereoMicrophoneRecorderSource(int bufferLengthInMs, AudioType audioType, int notificationPeriodInMs, int readFrameCount, TaskQueue worker)
     {
-        super(bufferLengthInMs, audioType, notificationPeriodInMs, readFrameCount, worker);
+        // The base reads notificationPeriodInMs of audio each time; it takes no separate frame count.
+        super(MediaRecorder.AudioSource.VOICE_RECOGNITION, audioType, bufferLengthInMs, notificationPeriodInMs, worker);
     }
     
     @Override

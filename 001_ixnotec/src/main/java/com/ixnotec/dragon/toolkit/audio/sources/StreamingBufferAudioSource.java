@@ -43,7 +43,7 @@ public class StreamingBufferAudioSource<AudioChunkType extends AbstractAudioChun
      * @param behaviorQueue The queue on which the callbacks of this source are handled.*/
     public StreamingBufferAudioSource(AudioType audioType, TaskQueue behaviorQueue)
     {
-        super(behaviorQueue);
+        super(); if (behaviorQueue != null) _mainThreadHandler = behaviorQueue;
         
         Preconditions.checkArgNotNull("audioType", audioType);
         

@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.cloudservices.recognizer;
 
 import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
 import com.ixnotec.dragon.toolkit.cloudservices.DictionaryParam;
-import com.ixnotec.dragon.toolkit.core.WordList;
+import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.oem.platform.JsonSerializable;
 import com.ixnotec.dragon.toolkit.oem.platform.json.JsonMap;
@@ -370,11 +370,14 @@ public class NcsAsrSpec extends AsrSpec {
 
                 // Add the custom word lists, if there are some.
                 Map.Entry<String, GrammarEntry> e;
-                // Visits every entry in grammars, the contact entry included, in HashMap order. It
-                // stops at the first entry with no word list attached.
+                // Visits every entry in grammars but the contact entry, listed above, in HashMap
+                // order. It stops at the first entry with no word list attached.
                 for (Iterator<Map.Entry<String, GrammarEntry>> it = grammars.entrySet().iterator(); it.hasNext();) {
                     e = it.next();
                     String id = e.getKey();
+                    if (id.equals(contactListId)) {
+                        continue;
+                    }
                     GrammarEntry en = e.getValue();
 
                     Preconditions.checkString("id", id);

@@ -8,8 +8,8 @@ import com.ixnotec.dragon.toolkit.audio.AudioSource;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.MultiChannelAudioChunk;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.ArgChecker;
-import com.ixnotec.dragon.toolkit.util.internal.NVSLIdentifierBase;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.internal.SerialExecutor;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
     static native int guessAudioAlignment(short[] audio1, short[] audio2, int sampleRate,
             int minOffsetMs, int maxOffsetMs);
 
-    private final NVSLIdentifierBase executor;
+    private final SerialExecutor executor;
     final Handler handler;
 
     private final LinkedList<AudioChunk> primaryChunks;
@@ -97,12 +97,12 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
      */
     public AlignedMergerPipe(AudioType audioType, int frameSizeMs, int minSecondaryOffsetMs,
             int maxSecondaryOffsetMs, int correlationWindowMs) {
-        ArgChecker.checkNotNull("audioType", audioType);
-        ArgChecker.checkArg("correlationWindowMs", "greater than or equal to 0", correlationWindowMs >= 0);
-        ArgChecker.checkArg("frameSizeMs", "greater than 0", frameSizeMs > 0);
-        ArgChecker.checkArg("maxSecondaryOffsetMs", "greater than or equal to minSecondaryOffsetMs", maxSecondaryOffsetMs >= minSecondaryOffsetMs);
+        Checker.checkNotNull("audioType", audioType);
+        Checker.checkArg("correlationWindowMs", "greater than or equal to 0", correlationWindowMs >= 0);
+        Checker.checkArg("frameSizeMs", "greater than 0", frameSizeMs > 0);
+        Checker.checkArg("maxSecondaryOffsetMs", "greater than or equal to minSecondaryOffsetMs", maxSecondaryOffsetMs >= minSecondaryOffsetMs);
 
-        this.executor = new NVSLIdentifierBase();
+        this.executor = new SerialExecutor();
         this.handler = new Handler();
 
         this.correlationWindow = new AlignmentOffset(audioType, correlationWindowMs);
@@ -575,7 +575,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
 
     public void connectSecondarySource(AudioSource<AudioChunk> audioSource) {
         // The secondary source must have exactly this pipe's audio type.
-        ArgChecker.checkArg("source", "the correct audio type", audioSource.getAudioType().equals(this.audioType));
+        Checker.checkArg("source", "the correct audio type", audioSource.getAudioType().equals(this.audioType));
 
         this.secondarySource = audioSource;
         this.secondarySink.connectAudioSource(this.secondarySource);

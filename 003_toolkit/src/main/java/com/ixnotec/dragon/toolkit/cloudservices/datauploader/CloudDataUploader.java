@@ -10,14 +10,14 @@ import com.ixnotec.dragon.toolkit.cloudservices.SeqStartParam;
 import com.ixnotec.dragon.toolkit.cloudservices.Transaction;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionResult;
-import com.ixnotec.dragon.toolkit.data.Data.Dictionary;
-import com.ixnotec.dragon.toolkit.data.Data.Sequence;
+import com.ixnotec.dragon.toolkit.core.data.Data.Dictionary;
+import com.ixnotec.dragon.toolkit.core.data.Data.Sequence;
 import com.ixnotec.dragon.toolkit.grammar.Word;
 import com.ixnotec.dragon.toolkit.grammar.WordAction;
 import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.grammar.WordList.WordIterator;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
-import com.ixnotec.dragon.toolkit.util.internal.TaskQueue;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
 
 /**
  * Class that helps do some common cloud data upload transaction patterns, such as uploading
@@ -43,7 +43,8 @@ public class CloudDataUploader {
 
     private final CloudServices cloudServices;
     private final String commandId;
-    final TaskQueue taskQueue;
+    private CloudDataUploaderConfig config = new CloudDataUploaderConfig();
+    final TaskRunner taskQueue;
     UploadState currentUpload;
 
     /**
@@ -51,9 +52,9 @@ public class CloudDataUploader {
      * @param commandId Command ID to use for the transaction
      */
     public CloudDataUploader(CloudServices cloudServices, String commandId) {
-        Checks.checkNotNull("cloudServices", cloudServices);
+        Checker.checkNotNull("cloudServices", cloudServices);
         this.cloudServices = cloudServices;
-        this.taskQueue = new TaskQueue();
+        this.taskQueue = new TaskRunner();
         this.commandId = commandId;
     }
 
@@ -62,6 +63,15 @@ public class CloudDataUploader {
      */
     public CloudDataUploader(CloudServices cloudServices) {
         this(cloudServices, "NVC_DATA_UPLOAD_CMD");
+    }
+
+    /**
+     * @param cloudServices CloudServices that runs the transactions.
+     * @param config Command, block size and priority of the uploads.
+     */
+    public CloudDataUploader(CloudServices cloudServices, CloudDataUploaderConfig config) {
+        this(cloudServices, config.commandId);
+        this.config = config;
     }
 
     /**
@@ -150,13 +160,33 @@ public class CloudDataUploader {
      * @param uploadListener Upload listener that's notified when an upload or transaction succeeds or fails.
      */
     public void uploadData(String id, String type, final WordList wordList, int maxItems, final boolean forceFullUpdate, int priority, final UploadListener uploadListener) {
-        Checks.checkNotNull("grammarId", id);
-        Checks.checkNotNull("type", type);
-        Checks.checkNotNull("list", wordList);
-        Checks.checkNotNull("listener", uploadListener);
+        upload(id, type, null, wordList, maxItems, forceFullUpdate, priority, uploadListener);
+    }
+
+    /**
+     * Uploads the items in the given word list with the block size and priority of the config.
+     *
+     * @param category Structured content category of the list, or null
+     */
+    public void uploadData(String id, String type, String category, WordList wordList, boolean forceFullUpdate, UploadListener uploadListener) {
+        Dictionary attributes = new Dictionary();
+        if (category != null) {
+            attributes.put("structured_content_category", category);
+        }
+        upload(id, type, attributes, wordList, config.maxItemsPerBlock, forceFullUpdate, config.priority, uploadListener);
+    }
+
+    /**
+     * @param attributes Entries added to the list's description in each data block, or null
+     */
+    void upload(String id, String type, final Dictionary attributes, final WordList wordList, int maxItems, final boolean forceFullUpdate, int priority, final UploadListener uploadListener) {
+        Checker.checkNotNull("grammarId", id);
+        Checker.checkNotNull("type", type);
+        Checker.checkNotNull("list", wordList);
+        Checker.checkNotNull("listener", uploadListener);
 
         // A maxItems of 0 means each data block is unlimited.
-        Checks.checkArg("maxItemsToUpload", "greater than or equal to 0", maxItems >= 0);
+        Checker.checkArg("maxItemsToUpload", "greater than or equal to 0", maxItems >= 0);
 
         // This cancels and removes any current uploads and invalidates their
         // tasks.
@@ -215,10 +245,10 @@ public class CloudDataUploader {
                 }
                 final WordIterator iterator = state.iterator;
                 final boolean fullUpdate = state.fullUpdate;
-                final TaskQueue.Task uploadDoneProducer = new TaskQueue.Task() {
+                final TaskRunner.Task uploadDoneProducer = new TaskRunner.Task() {
 
                     @Override
-                    public void onComplete(Object item) {
+                    public void onComputed(Object item) {
                         final DictionaryParam param = (DictionaryParam) item;
                         // If the upload was cancelled while UPLOAD_DONE was being built, the
                         // transaction is not finished.
@@ -229,15 +259,15 @@ public class CloudDataUploader {
                     }
 
                     @Override
-                    public Object execute() {
+                    public Object compute() {
                         Dictionary uploadDone = buildChecksumsBlock(iterator, grammarId, slotType, wordList, state.itemsSent);
                         return new DictionaryParam("UPLOAD_DONE", uploadDone);
                     }
                 };
 
-                CloudDataUploader.this.taskQueue.addTask(new TaskQueue.Task() {
+                CloudDataUploader.this.taskQueue.addTask(new TaskRunner.Task() {
                     @Override
-                    public void onComplete(Object item) {
+                    public void onComputed(Object item) {
                         DictionaryParam param = (DictionaryParam) item;
                         if (currentUpload != state) {
                             return;
@@ -257,8 +287,8 @@ public class CloudDataUploader {
                     }
 
                     @Override
-                    public Object execute() {
-                        // If the upload was superseded, null is returned. onComplete then drops it
+                    public Object compute() {
+                        // If the upload was superseded, null is returned. onComputed then drops it
                         // through its own currentUpload check.
                         if (currentUpload != state) {
                             return null;
@@ -268,6 +298,9 @@ public class CloudDataUploader {
                         // that block and becomes true for every later one.
                         Sequence actions = buildActions(iterator, fullUpdate && !state.chunked, slotType, maxItems);
                         Dictionary dataList = buildDataList(grammarId, slotType, actions);
+                        if (attributes != null) {
+                            dataList.getSequence("data_list").getDictionary(0).putAll(attributes);
+                        }
 
                         // This is checked after building the block, since buildActions has already
                         // used up to maxItems entries. For example, with maxItems 100 and 250
@@ -300,9 +333,9 @@ public class CloudDataUploader {
         state.transaction = t;
         cloudServices.addTransaction(t, priority);
 
-        this.taskQueue.addTask(new TaskQueue.Task() {
+        this.taskQueue.addTask(new TaskRunner.Task() {
             @Override
-            public Object execute() {
+            public Object compute() {
                 // The iterator is chosen inside a queued task, and the transaction is enabled only
                 // after this task completes.
                 boolean fullUpdate = forceFullUpdate || wordList.fullUpdateRequired();
@@ -319,7 +352,7 @@ public class CloudDataUploader {
             }
 
             @Override
-            public void onComplete(Object item) {
+            public void onComputed(Object item) {
                 @SuppressWarnings("rawtypes")
                 Pair pair = (Pair) item;
                 if (state != currentUpload) {

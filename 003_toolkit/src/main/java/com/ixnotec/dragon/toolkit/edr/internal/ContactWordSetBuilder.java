@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.edr.internal;
 
-import com.ixnotec.dragon.toolkit.data.Data;
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.edr.internal.jni.WordSet;
 import com.ixnotec.dragon.toolkit.edr.internal.jni.WordSetContact;
 import com.ixnotec.dragon.toolkit.file.FileManager;

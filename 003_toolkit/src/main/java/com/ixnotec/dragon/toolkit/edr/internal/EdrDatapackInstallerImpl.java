@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.ixnotec.dragon.toolkit.edr.EdrDatapackInstaller;
 import com.ixnotec.dragon.toolkit.util.Logger;
 import com.ixnotec.dragon.toolkit.util.WorkerThread;
-import com.ixnotec.dragon.toolkit.util.internal.ArgumentChecker;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -196,7 +196,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
     @Override
     public void installDatapacks(final List<String> packNames) {
         // A null list is rejected here, on the caller's thread, before anything is posted.
-        ArgumentChecker.checkNotNull("datapackNames", packNames);
+        Checker.checkNotNull("datapackNames", packNames);
         this.workerHandler.post(new Runnable() {
             public final void run() {
                 final boolean success = EdrDatapackInstallerImpl.this.copyDatapacks(packNames);
@@ -278,7 +278,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
 
     @Override
     public void removeInstalledDatapacks(final List<String> packNames) {
-        ArgumentChecker.checkNotNull("datapackNames", packNames);
+        Checker.checkNotNull("datapackNames", packNames);
         this.workerHandler.post(new Runnable() {
             public final void run() {
                 final boolean success = EdrDatapackInstallerImpl.this.deleteDatapacks(packNames);

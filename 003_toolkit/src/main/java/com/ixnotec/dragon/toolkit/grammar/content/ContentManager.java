@@ -10,7 +10,7 @@ import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.util.Logger;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
 import com.ixnotec.dragon.toolkit.util.internal.GrowingList;
-import com.ixnotec.dragon.toolkit.util.internal.NVSLIdentifierBase;
+import com.ixnotec.dragon.toolkit.util.internal.SerialExecutor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,12 +48,12 @@ public abstract class ContentManager {
      * debouncer timeouts run on that thread.
      */
     private final Handler handler;
-    private final NVSLIdentifierBase rebuildQueue;
+    private final SerialExecutor rebuildQueue;
     /**
      * Loading, registration, saving and release are all posted here. The long source iteration
      * runs on rebuildQueue instead.
      */
-    final NVSLIdentifierBase serialQueue;
+    final SerialExecutor serialQueue;
 
     final String fileName;
     final FileManager fileManager;
@@ -105,8 +105,8 @@ public abstract class ContentManager {
         this._context = context.getApplicationContext();
         this.wordLists = new ArrayList<WeakReference<ContentWordList>>();
         this.handler = new Handler();
-        this.rebuildQueue = new NVSLIdentifierBase();
-        this.serialQueue = new NVSLIdentifierBase();
+        this.rebuildQueue = new SerialExecutor();
+        this.serialQueue = new SerialExecutor();
         this.words = new ArrayList<WordAction>(0);
         this.limit = 10000;
     }

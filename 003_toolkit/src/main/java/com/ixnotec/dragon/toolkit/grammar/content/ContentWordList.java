@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.grammar.content;
 
-import a.a.j;
+import persistent.list.PersistentList;
 
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.grammar.WordAction;
@@ -23,9 +23,9 @@ import java.util.List;
 final class ContentWordList extends WordList {
    
 	// The list that's built-in to the grammar.
-    j<WordAction> acceptedItems;
+    PersistentList<WordAction> acceptedItems;
     //The accepted items plus any pending changes - if any.
-    j<WordAction> pendingItems;
+    PersistentList<WordAction> pendingItems;
 	//The complete list we got from the app, before any changes.
 	List<WordAction> fullList;
 	//The full list with changes applied.
@@ -74,7 +74,7 @@ final class ContentWordList extends WordList {
 	 */
 	final void initialize(List<WordAction> initialList, String key_, boolean replaceCache) {
 		int initialChecksum;
-		j<WordAction> loadedItems;
+		PersistentList<WordAction> loadedItems;
 
 		this.key = key_;
 
@@ -100,7 +100,7 @@ final class ContentWordList extends WordList {
 		// cache, it holds only the differences from the cached items.
 		if (loadedItems == null) {
 			// If we couldn't load from the file, we need to perform a full update.
-			loadedItems = j.a();
+			loadedItems = PersistentList.empty();
 			newModifiedList = initialList;
 			// The old cache file is removed so the next initialize does not read it back.
 			fileManager.delete(fileName);
@@ -200,7 +200,7 @@ final class ContentWordList extends WordList {
         waitForInitialization();
         synchronized (lock) {
             if (full && !fullList.isEmpty()) {
-                currentIterator = new ChangeIterator(j.<WordAction>a(), fullList);
+                currentIterator = new ChangeIterator(PersistentList.<WordAction>empty(), fullList);
             } else if (changesPending) {
                 currentIterator = new ChangeIterator(pendingItems, pendingList);
             } else {
@@ -273,7 +273,7 @@ final class ContentWordList extends WordList {
 	 */
 	private final class ChangeIterator implements WordList.WordIterator {
 		private final List<WordAction> items;
-		private final j<WordAction> baseItems;
+		private final PersistentList<WordAction> baseItems;
 		
 		private final Iterator<WordAction> iterator;
 		
@@ -281,11 +281,11 @@ final class ContentWordList extends WordList {
 		private int checksum;
 		private final int size;
 		
-		private j<WordAction> currentItems;
+		private PersistentList<WordAction> currentItems;
 		
 		private boolean finished;
 		
-		ChangeIterator(j<WordAction> oldItems, List<WordAction> items_) {
+		ChangeIterator(PersistentList<WordAction> oldItems, List<WordAction> items_) {
 			this.items = items_;
 			this.baseItems = oldItems;
 
@@ -306,7 +306,7 @@ final class ContentWordList extends WordList {
 			finished = true;
 
 			final ContentWordList outer = ContentWordList.this;
-			final j<WordAction> accepted_items = accepted ? this.currentItems : null;
+			final PersistentList<WordAction> accepted_items = accepted ? this.currentItems : null;
 			final int accepted_checksum = getChecksum();
 			
 			synchronized (lock) {
@@ -380,14 +380,14 @@ final class ContentWordList extends WordList {
 
 			if (action.isAdded()) {
 				checksum += action.getWord().hashCode();				
-				currentItems = currentItems.a(action);
+				currentItems = currentItems.plus(action);
 			} else {
 				// Make an action object with a del weight in order to remove
 				// the right item.
 				final WordAction delWeightAction = new WordAction(action.getWord(), true);
 				
 				if (currentItems.contains(delWeightAction)) {
-					currentItems = currentItems.b(delWeightAction);
+					currentItems = currentItems.minus(delWeightAction);
 					checksum -= action.getWord().hashCode();
 				}
 			}
@@ -412,11 +412,11 @@ final class ContentWordList extends WordList {
 	}
 	
 	static final class CacheSnapshot {
-		final j<WordAction> items;
+		final PersistentList<WordAction> items;
 		final int checksum;
 		final String key;
 		
-		CacheSnapshot(j<WordAction> items, int checksum, String key) {
+		CacheSnapshot(PersistentList<WordAction> items, int checksum, String key) {
 			this.items = items;
 			this.checksum = checksum;
 			this.key = key;
@@ -460,7 +460,7 @@ final class ContentWordList extends WordList {
 	 */
 	private CacheSnapshot readFromFile() {
 		synchronized (lock) {
-    		j<WordAction> items = null;
+    		PersistentList<WordAction> items = null;
 			int checksum = 0;
 			String initialCacheKey = null;
     		

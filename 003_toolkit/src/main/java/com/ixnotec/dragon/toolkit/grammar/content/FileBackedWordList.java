@@ -5,8 +5,8 @@ import com.ixnotec.dragon.toolkit.grammar.Word;
 import com.ixnotec.dragon.toolkit.grammar.WordAction;
 import com.ixnotec.dragon.toolkit.grammar.WordList;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
-import com.ixnotec.dragon.toolkit.util.internal.TaskQueue;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
+import com.ixnotec.dragon.toolkit.util.internal.SerialExecutor;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -57,7 +57,7 @@ final class FileBackedWordList extends WordList {
 	private final String fileName;
 	private final FileManager fileManager;
 	private ChangeTrackingIterator currentIterator;
-	private final TaskQueue executor;
+	private final SerialExecutor executor;
 	private final Object initLock = new Object();
 	/**
 	 * True from construction until the first load, so callers block until content exists.
@@ -99,7 +99,7 @@ final class FileBackedWordList extends WordList {
 		this.fileManager = loader;
 		this.fileName = fileName;
 		this.ignoreCache = ignoreCache;
-		this.executor = new TaskQueue();
+		this.executor = new SerialExecutor();
 		this.contentLock = contentLock;
 		synchronized (initLock) {
 			initializing = true;
@@ -421,7 +421,7 @@ final class FileBackedWordList extends WordList {
 		 */
 		private void finish(boolean changed) {
 			// Each iterator finishes at most once. A second accept or discard fails this check.
-			Checks.checkState(this, !accepted);
+			Checker.checkState(this, !accepted);
 			accepted = true;
 
 			// Discarding, or accepting with nothing read, leaves the content unchanged. It still

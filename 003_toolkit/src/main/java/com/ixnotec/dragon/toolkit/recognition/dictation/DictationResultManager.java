@@ -2,11 +2,14 @@ package com.ixnotec.dragon.toolkit.recognition.dictation;
 
 import com.ixnotec.dragon.toolkit.recognition.dictation.parser.BinaryResultParser;
 import com.ixnotec.dragon.toolkit.recognition.dictation.parser.InterpretationParser;
+import com.ixnotec.dragon.toolkit.recognition.dictation.parser.SimpleResultParser;
 import com.ixnotec.dragon.toolkit.recognition.dictation.editbuffer.ByteUtil;
 import com.ixnotec.dragon.toolkit.recognition.dictation.editbuffer.DictationResultImpl;
 import com.ixnotec.dragon.toolkit.recognition.dictation.editbuffer.EditBufferImpl;
 import com.ixnotec.dragon.toolkit.recognition.interpretation.InterpretationList;
 import com.ixnotec.dragon.toolkit.util.Logger;
+
+import java.io.IOException;
 
 /**
  * Manager object for the dictation parser results. Takes a byte array holding serialized results
@@ -35,7 +38,12 @@ public class DictationResultManager {
 				// "<?xml" or contain both "<?" and "xml" anywhere. Buffers of 4 to 20 bytes always
 				// go to the binary parser.
 				if (input.length > 20 && ((header = ByteUtil.decodeString(input, 0, 20, "ISO-8859-1")).startsWith("<?xml") || (header.indexOf("<?") >= 0 && header.indexOf("xml") >= 0))) {
-					parser = new com.ixnotec.dragon.toolkit.recognition.dictation.parser.XmlResultParser(input);
+					final SimpleResultParser xmlParser = new SimpleResultParser(input);
+					xmlParser.parse();
+					if (!"".equals(xmlParser.getError())) {
+						throw new IOException(xmlParser.getError());
+					}
+					return xmlParser.getResult();
 				} else {
 					parser = new BinaryResultParser(input);
 				}

@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.recognition.interpretation;
 
 import com.ixnotec.dragon.toolkit.recognition.dictation.editbuffer.DictationResultImpl;
 import com.ixnotec.dragon.toolkit.recognition.dictation.editbuffer.DictationSentence;
-import com.ixnotec.dragon.toolkit.util.internal.WrappedList;
+import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public final class InterpretationList {
             rootLattices.add(interpretation.getRoot());
         }
         this.dictationResult = new DictationResultImpl(rootLattices, extraInfo);
-        this.interpretations = new WrappedList(defaultInterpretations);
+        this.interpretations = new ReadOnlyList(defaultInterpretations);
     }
 
     public final List<Interpretation> getInterpretations() {

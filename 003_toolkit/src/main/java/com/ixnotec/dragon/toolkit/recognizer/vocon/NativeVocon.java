@@ -17,7 +17,7 @@ interface NativeVocon
 
     String findFileMatching(String regexPattern);
 
-    boolean createNative(String acModFile);
+    boolean createNative(String acModFile, String secondaryAcModFile);
 
     void destroyNative();
 

@@ -114,7 +114,7 @@ class NativeVoconImpl implements NativeVocon
     }
 
     @Override
-    public final boolean createNative(String acModFile)
+    public final boolean createNative(String acModFile, String secondaryAcModFile)
     {
         // Only one native instance per object; destroyNative must run before creating another.
         if (this.nativeHandle != 0)
@@ -122,11 +122,10 @@ class NativeVoconImpl implements NativeVocon
             Logger.error(this, "Error create vocon: native Vocon already exists.");
             return false;
         }
-        // A null file leaves the handle at 0, so this reports failure. No secondary model is ever
-        // passed from here.
+        // A null file leaves the handle at 0, so this reports failure. The secondary model may be null.
         if (acModFile != null)
         {
-            nativeHandle = nativeVoconCreate(fileManager, acModFile, null);
+            nativeHandle = nativeVoconCreate(fileManager, acModFile, secondaryAcModFile);
         }
         if (nativeHandle != 0)
         {

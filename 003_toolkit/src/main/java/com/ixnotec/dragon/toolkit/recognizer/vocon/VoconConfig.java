@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.recognizer.vocon;
 
 import com.ixnotec.dragon.toolkit.language.Language;
 import com.ixnotec.dragon.toolkit.recognizer.NMTLanguage;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 /**
  * Used to specify the configuration of a Vocon recognizer, either by a language and context id or, for foreign
@@ -31,7 +31,7 @@ public class VoconConfig
      */
     public VoconConfig(String acModFileName, String secondaryAcModFileName)
     {
-        Checks.checkNotNull("acModFileName", acModFileName);
+        Checker.checkNotNull("acModFileName", acModFileName);
         this.acModFileName = acModFileName;
         // The secondary model may be null; only the primary is checked.
         this.secondaryFileName = secondaryAcModFileName;
@@ -47,7 +47,7 @@ public class VoconConfig
      */
     public VoconConfig(NMTLanguage language, int contextId)
     {
-        Checks.checkNotNull("language", language);
+        Checker.checkNotNull("language", language);
         this.languageName = language.name;
         this.contextId = contextId;
         this.acModFileName = null;
@@ -64,7 +64,7 @@ public class VoconConfig
      */
     public VoconConfig(Language language, int contextId)
     {
-        Checks.checkNotNull("language", language);
+        Checker.checkNotNull("language", language);
         // getVoconLanguage() must not return null, or this line throws.
         this.languageName = language.getVoconLanguage().name;
         this.contextId = contextId;

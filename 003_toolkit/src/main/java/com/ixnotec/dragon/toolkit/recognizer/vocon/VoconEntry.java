@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.recognizer.vocon;
 
 import com.ixnotec.dragon.toolkit.recognizer.Entry;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.internal.WordList2;
+import com.ixnotec.dragon.toolkit.util.internal.ReadOnlyList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,10 +117,10 @@ public class VoconEntry implements Entry, JSONCompliant
     }
 
     @Override
-    public WordList2<Word> getWords()
+    public ReadOnlyList<Word> getWords()
     {
-        // A new WordList2 is built around the word list on every call.
-        return new WordList2<Word>(this.words);
+        // A new ReadOnlyList is built around the word list on every call.
+        return new ReadOnlyList<Word>(this.words);
     }
 
     @Override

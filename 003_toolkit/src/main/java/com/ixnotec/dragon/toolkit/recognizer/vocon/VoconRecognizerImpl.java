@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.WorkerThread;
-import com.ixnotec.dragon.toolkit.util.internal.Checks;
+import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 /**
  * @private
@@ -30,7 +30,7 @@ final class VoconRecognizerImpl extends VoconRecognizerBase
     {
         super(new NativeVoconImpl(fileManager), workerThreadHandler);
 
-        Checks.checkNotNull("fileManager", fileManager);
+        Checker.checkNotNull("fileManager", fileManager);
         // Without a handler this instance uses the shared thread and must give back its count on
         // release.
         this.ownsWorkerThread = (workerThreadHandler == null);

@@ -21,4 +21,17 @@ public final class CompliantJSONArray extends JSONArray {
 
         return true;
     }
+
+    // the names other callers use for the same job
+    public final boolean addValue(Object v) {
+        return addCompliant(v);
+    }
+
+    public final boolean add(Object v) {
+        return addCompliant(v);
+    }
+
+    public final boolean tryPut(Object v) {
+        return addCompliant(v);
+    }
 }

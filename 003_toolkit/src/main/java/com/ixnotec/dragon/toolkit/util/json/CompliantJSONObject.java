@@ -3,6 +3,7 @@ package com.ixnotec.dragon.toolkit.util.json;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
 import com.ixnotec.dragon.toolkit.util.Logger;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -84,4 +85,47 @@ public final class CompliantJSONObject extends JSONObject {
     }
 
 
+    // puts a list of objects that are compliant, under the name callers use for other values
+    public final boolean putValue(String key, List<? extends JSONCompliant> value) {
+        return putCompliantList(key, value);
+    }
+
+    /**
+     * Puts any value: a JSONCompliant as its JSON, a collection as an array (JSONCompliant items
+     * as their JSON), anything else as putValue does. Returns false for a null value or failure.
+     */
+    public final boolean tryPut(String key, Object value) {
+        if (value instanceof JSONCompliant) {
+            return putCompliant(key, (JSONCompliant) value);
+        }
+        if (value instanceof Collection) {
+            CompliantJSONArray array = new CompliantJSONArray();
+            for (Object item : (Collection<?>) value) {
+                array.addCompliant(item);
+            }
+            return putValue(key, array);
+        }
+        return putValue(key, value);
+    }
+
+    // the names other callers use for the same job
+    public final boolean putEntry(String key, Object value) {
+        return tryPut(key, value);
+    }
+
+    public final boolean putSafe(String key, Object value) {
+        return tryPut(key, value);
+    }
+
+    public final boolean add(String key, Object value) {
+        return tryPut(key, value);
+    }
+
+    public final boolean putList(String key, List<String> value) {
+        return putStringList(key, value);
+    }
+
+    public final boolean tryPutStrings(String key, List<String> value) {
+        return putStringList(key, value);
+    }
 }

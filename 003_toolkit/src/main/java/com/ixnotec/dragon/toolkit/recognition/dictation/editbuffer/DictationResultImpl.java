@@ -5,8 +5,8 @@ import com.ixnotec.dragon.toolkit.recognition.dictation.Alternatives;
 import com.ixnotec.dragon.toolkit.recognition.dictation.DictationResult;
 import com.ixnotec.dragon.toolkit.recognition.dictation.Sentence;
 import com.ixnotec.dragon.toolkit.recognition.dictation.Token;
-import com.ixnotec.dragon.toolkit.util.json.JSONArrayWrapper;
-import com.ixnotec.dragon.toolkit.util.json.JSONObjectWrapper;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONArray;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +76,9 @@ public final class DictationResultImpl extends DictationResult {
 	 * integer. InputAudioLength takes the other result's value.
 	 */
 	private void mergeExtraInfo(final Map<String,String> otherExtraInfo) {
+		// A result without extra information counts as one with none.
+		if (otherExtraInfo == null) return;
+		if (extraInfo == null) extraInfo = new HashMap<String,String>();
 		String thisValue;
 		String otherValue;
 		String converted;
@@ -256,18 +259,18 @@ public final class DictationResultImpl extends DictationResult {
 	}
 
 	public final JSONObject toJSON() {
-		final JSONObjectWrapper jSentences = new JSONObjectWrapper();
-		final JSONArrayWrapper jsentencesArr = new JSONArrayWrapper();
+		final CompliantJSONObject jSentences = new CompliantJSONObject();
+		final CompliantJSONArray jsentencesArr = new CompliantJSONArray();
 		
 		for(DictationSentence dictationSentence: sentences){
-			jsentencesArr.addValue(dictationSentence.toJSON());
+			jsentencesArr.addCompliant(dictationSentence);
 		}
 		
 		jSentences.putValue("sentences", jsentencesArr);
 
 		// "extra" is written only when present, which matches fromJSON treating it as optional.
 		if(extraInfo != null){
-			final JSONObjectWrapper extraObj = new JSONObjectWrapper();
+			final CompliantJSONObject extraObj = new CompliantJSONObject();
 			for(Map.Entry<String, String> entry : extraInfo.entrySet()){
 				extraObj.putValue(entry.getKey(), entry.getValue());
 			}

@@ -619,16 +619,16 @@ public final class EditBufferImpl implements DictationEditBuffer {
 	}
 
 	/**
-	 * Tokens must be TokenImpl instances. A space is added between two tokens unless either side
+	 * Tokens must be TimedWord instances. A space is added between two tokens unless either side
 	 * has a no-space directive. insertImplicitSpace sets this for the first token only.
 	 */
 	private void insertTokens(int c, List<? extends Token> toks, boolean insertImplicitSpace) {
-		TokenImpl t;
+		TimedWord t;
 		boolean noSpaceAfterPrevious = !insertImplicitSpace;
 		
         if (null != toks) {
             for (int i = 0; i < toks.size(); i++) {
-                t = (TokenImpl) toks.get(i);
+                t = (TimedWord) toks.get(i);
                 boolean noSpaceBeforeToken = t.hasNoSpaceBeforeDirective();
 
                 // a token longer than the maximum length stops the insertion

@@ -3,7 +3,7 @@ package com.ixnotec.dragon.toolkit.recognition.dictation.editbuffer;
 import com.ixnotec.dragon.toolkit.recognition.dictation.EditorItem;
 import com.ixnotec.dragon.toolkit.recognition.dictation.Token;
 import com.ixnotec.dragon.toolkit.util.JSONCompliant;
-import com.ixnotec.dragon.toolkit.util.json.ExtendedJSONObject;
+import com.ixnotec.dragon.toolkit.util.json.CompliantJSONObject;
 
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -165,7 +165,7 @@ public final class TimedWord implements Token, JSONCompliant, Cloneable {
     public final JSONObject toJSON() {
         // Homophones, spoken forms and spacing flags are not written, so a round trip through
         // fromJSON drops them.
-        ExtendedJSONObject json = new ExtendedJSONObject();
+        CompliantJSONObject json = new CompliantJSONObject();
         json.putValue("word", text);
         json.putValue("start", Long.valueOf(startTime));
         json.putValue("end", Long.valueOf(endTime));

@@ -1,7 +1,7 @@
 package com.ixnotec.dragon.toolkit.recognition.dictation.parser;
 
 /**
- * Parser for dictation result xml returned by server, using a SimpleContentHandler.
+ * Parser for dictation result xml returned by server, using a ResultHandler.
  */
 public final class SimpleResultParser extends ResultParser {
     
@@ -11,11 +11,11 @@ public final class SimpleResultParser extends ResultParser {
     }
 
     /**
-     * Every parse gets a new SimpleContentHandler.
+     * Every parse gets a new ResultHandler.
      */
     @Override
     protected final ResultContentHandler createHandler(){
-        return new SimpleContentHandler(); 
+        return new ResultHandler(); 
     }
     
 }

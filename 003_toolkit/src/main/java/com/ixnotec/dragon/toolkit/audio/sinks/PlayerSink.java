@@ -1,0 +1,190 @@
+package com.ixnotec.dragon.toolkit.audio.sinks;
+
+import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio.AudioSink;
+import com.ixnotec.dragon.toolkit.audio.AudioSource;
+import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.oem.impl.Logger;
+import com.ixnotec.dragon.toolkit.oem.platform.TaskQueue;
+
+import java.util.List;
+
+/**
+ * A sink that plays the audio of its source somewhere (speaker, file, native player): the counterpart
+ * of RecorderSource. Between {@link #startPlaying} and the stop, the chunks of the connected source are
+ * handed to {@link #newChunksInternal} as they come; once the source has closed (or is disconnected)
+ * and is drained, {@link #noNewChunksInternal} is called once. The *Internal methods run on the
+ * background queue, the listener on the callback queue.
+ */
+public abstract class PlayerSink extends AudioSink<AudioChunk> {
+
+    /** Told when playing starts and stops. */
+    public interface Listener {
+        void onStarted(PlayerSink sink);
+
+        void onStopped(PlayerSink sink);
+    }
+
+    private final AudioType audioType;
+    private final TaskQueue bgQueue;
+    private Listener listener;
+    private boolean playing;
+    private boolean ended;
+
+    private final Runnable pull = new Runnable() {
+        @Override
+        public void run() {
+            deliver();
+        }
+    };
+
+    protected PlayerSink(AudioType audioType, TaskQueue callbackQueue) {
+        this(audioType, callbackQueue, null);
+    }
+
+    /**
+     * @param callbackQueue queue for the listener; null for one on this thread
+     * @param bgQueue queue for the *Internal methods; null for the callback queue
+     */
+    protected PlayerSink(AudioType audioType, TaskQueue callbackQueue, TaskQueue bgQueue) {
+        super(callbackQueue);
+        if (audioType == null) {
+            throw new IllegalArgumentException("audioType must not be null");
+        }
+        if (!isCodecSupported(audioType)) {
+            throw new IllegalArgumentException("audioType must be a type supported by this player");
+        }
+        this.audioType = audioType;
+        this.bgQueue = bgQueue != null ? bgQueue : _mainThreadHandler;
+    }
+
+    public AudioType getAudioType() {
+        return audioType;
+    }
+
+    /**
+     * Starts playing the audio of the connected source.
+     *
+     * @throws IllegalStateException if already playing
+     */
+    public void startPlaying(Listener listener) {
+        if (this.playing) {
+            throw new IllegalStateException("Already playing");
+        }
+        this.listener = listener;
+        this.playing = true;
+        this.ended = false;
+        bgQueue.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!startPlayingInternal(audioType)) {
+                    Logger.error(PlayerSink.this, "Failed to start playing");
+                    handleStopped();
+                } else {
+                    deliver();
+                }
+            }
+        });
+    }
+
+    /** Stops playing; the listener gets onStopped. */
+    public void stopPlaying() {
+        bgQueue.post(new Runnable() {
+            @Override
+            public void run() {
+                if (playing) {
+                    stopPlayingInternal();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void chunksAvailable(AudioSource<AudioChunk> source) {
+        bgQueue.post(pull);
+    }
+
+    @Override
+    public void framesDropped(AudioSource<AudioChunk> source) {
+        Logger.warn(this, "Frames dropped by the source");
+    }
+
+    @Override
+    public void sourceClosed(AudioSource<AudioChunk> source) {
+        bgQueue.post(pull);
+    }
+
+    /** Disconnecting while playing ends the audio: the player plays out what it has. */
+    @Override
+    public AudioSource<AudioChunk> disconnectAudioSource() {
+        AudioSource<AudioChunk> old = super.disconnectAudioSource();
+        bgQueue.post(pull);
+        return old;
+    }
+
+    private void deliver() {
+        if (!playing || ended) {
+            return;
+        }
+        AudioSource<AudioChunk> source = getConnectedSource();
+        if (source != null) {
+            List<AudioChunk> chunks = source.getAllAudioChunksForSink(this);
+            if (!chunks.isEmpty()) {
+                newChunksInternal(chunks);
+            }
+        }
+        if (playing && !ended && (source == null || (!source.isActive() && source.isEmptyForSink(this)))) {
+            ended = true;
+            noNewChunksInternal();
+        }
+    }
+
+    protected abstract boolean isCodecSupported(AudioType audioType);
+
+    /** @return true if playing could start. */
+    protected abstract boolean startPlayingInternal(AudioType audioType);
+
+    protected abstract void stopPlayingInternal();
+
+    protected abstract void newChunksInternal(List<AudioChunk> chunks);
+
+    /** The source has no more audio. */
+    protected abstract void noNewChunksInternal();
+
+    /** Subclasses call this when the audio really starts. */
+    protected void handleStarted() {
+        final Listener l = this.listener;
+        _mainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (l != null) {
+                    l.onStarted(PlayerSink.this);
+                }
+            }
+        });
+    }
+
+    /** Subclasses call this once playing has stopped. */
+    protected void handleStopped() {
+        this.playing = false;
+        final Listener l = this.listener;
+        this.listener = null;
+        _mainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (l != null) {
+                    l.onStopped(PlayerSink.this);
+                }
+            }
+        });
+    }
+
+    /** Subclasses call this when they can take about ms more audio. */
+    protected void handleAudioNeeded(int ms) {
+        bgQueue.post(pull);
+    }
+
+    /** Subclasses call this with the chunks that have reached the output. */
+    protected void handleChunksPlayed(List<AudioChunk> chunks) {
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixnotec.dragon.toolkit.vocon;
+
+final class VoconRecognizer2$RecognitionTask$1 implements Runnable {
+
+    final VoconRecognizer2.RecognitionTask outer;
+
+    VoconRecognizer2$RecognitionTask$1(VoconRecognizer2.RecognitionTask task) {
+        outer = task;
+    }
+
+    /**
+     * Starts a recognition on the task's contexts, activating those not preloaded.
+     */
+    public final void run() {
+        if (!outer.activateContexts(false)) {
+            outer.stop(false);
+            VoconRecognizer2.RecognitionTask.access$500(outer, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
+            return;
+        }
+        if (!outer.outer.vocon.startRecognition(outer.params, outer.contexts, outer.audioType(), false,
+                new VoconRecognizer2$RecognitionTask$1$1(this))) {
+            outer.stop(false);
+            VoconRecognizer2.RecognitionTask.access$500(outer, new VoconError(VoconError.Reason.CANT_START));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixnotec.dragon.toolkit.vocon;
+
+final class VoconRecognizer2$RecognitionTask$4 implements Runnable {
+
+    final VoconRecognizer2.RecognitionTask outer;
+    final VoconRecognizer.ResultListener listener;
+
+    VoconRecognizer2$RecognitionTask$4(VoconRecognizer2.RecognitionTask task, VoconRecognizer.ResultListener listener) {
+        outer = task;
+        this.listener = listener;
+    }
+
+    /**
+     * Starts a wake-up mode on the task's wake-up contexts. The seamless mode lets the engine go on
+     * past the wake-up word, so it is not started as a plain wake-up decode.
+     */
+    public final void run() {
+        if (!outer.activateContexts(true)) {
+            outer.stop(false);
+            VoconRecognizer2.RecognitionTask.access$500(outer, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
+            return;
+        }
+        if (!outer.outer.vocon.startRecognition(outer.params, outer.contexts, outer.audioType(), !outer.seamless,
+                new VoconRecognizer2$RecognitionTask$4$1(this))) {
+            outer.stop(false);
+            VoconRecognizer2.RecognitionTask.access$500(outer, new VoconError(VoconError.Reason.CANT_START));
+        }
+    }
+}
