@@ -17,13 +17,13 @@ import java.util.regex.Pattern;
  * <p>
  * Installed models are the files that the FileManager finds named
  * {@code <language>_<voice>_<male|female>_<kHz>khz_<model>.dat}, e.g. {@code enu_ava_female_22khz_full.dat}.
- * An engine is created for the first model (by file name) that matches the language, voice and kHz asked for (empty or 0
- * matches any). Speaking makes 16-bit PCM at the model's rate: every character of the text (tags of SSML
- * input left out) lasts 60 ms at speed 100 (scaled by 100/speed); characters of words are a tone of
- * 220 Hz x pitch/100 with amplitude volume x 300, other characters are silence. It is delivered
- * synchronously in buffers of the length asked for, each with a marker (source position and length in
- * the text) for every word whose sound starts in it; the last buffer is flagged. A cancel stops it
- * between buffers.
+ * An engine is created for the first model (by file name) that matches the language, voice and kHz asked
+ * for (empty or 0 matches any). Speaking makes 16-bit PCM at the model's rate: every character of the text
+ * (tags of SSML input left out) lasts 60 ms at speed 100 (scaled by 100/speed); characters of words are a
+ * tone of 220 Hz x pitch/100 with amplitude volume x 300, other characters are silence. It is delivered
+ * synchronously in buffers of the length asked for, each with a marker (source position and length in the
+ * text) for every word whose sound starts in it; the last buffer is flagged. A cancel stops it between
+ * buffers.
  */
 final class VocalizerEngineStandIn {
     static final int OK = 0;

@@ -6,7 +6,7 @@ package com.ixnotec.dragon.toolkit.audio;
  */
 public class AudioChunk extends AbstractAudioChunk {
 
-    /** Encoded data; null for PCM audio. */
+    /** Encoded data; null for PCM audio given as samples. */
     public final byte[] audioBytes;
 
     /** TTS markers that fall in this chunk; empty when there are none. */
@@ -32,13 +32,23 @@ public class AudioChunk extends AbstractAudioChunk {
     }
 
     /**
-     * Encoded audio. Its length can't be told from the bytes, so the caller gives it.
+     * Audio as bytes: encoded data, whose length can't be told from the bytes, so the caller gives
+     * it. PCM_16 bytes (little endian) are also read into audioShorts.
      *
-     * @param audioDuration length of the encoded audio in ms
+     * @param audioDuration length of the audio in ms
      */
     public AudioChunk(AudioType audioType, byte[] audioBytes, int audioDuration) {
-        super(audioType, null, 0L, audioDuration, SpeechStatus.UNKNOWN);
+        super(audioType, audioType.encoding == AudioType.Encoding.PCM_16 ? littleEndianShorts(audioBytes) : null, 0L,
+                audioDuration, SpeechStatus.UNKNOWN);
         this.audioBytes = audioBytes;
         this.markers = new TtsMarker[0];
+    }
+
+    private static short[] littleEndianShorts(byte[] bytes) {
+        short[] shorts = new short[bytes.length / 2];
+        for (int i = 0; i < shorts.length; i++) {
+            shorts[i] = (short) ((bytes[2 * i] & 0xFF) | (bytes[2 * i + 1] << 8));
+        }
+        return shorts;
     }
 }

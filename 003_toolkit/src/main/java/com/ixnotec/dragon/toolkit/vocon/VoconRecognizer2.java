@@ -102,9 +102,9 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                     clc = vocon.getSlotValue(VoconLanguages.clcPattern(config.language,
                             "unspecified".equals(config.domain) ? "[a-z0-9]+" : config.domain));
                 }
+                dropGrammar();
                 initialized = vocon.setParam(acmod, clc);
                 statePath = word_class_file_name;
-                grammar = null;
                 if (listener != null) {
                     listener.onLoaded(VoconRecognizer2.this, initialized);
                 }
@@ -177,6 +177,8 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         Checker.checkArg("ctx", "not null or empty", ctx != null && !ctx.isEmpty());
         final RecognitionTask task = new RecognitionTask(this, source, params, sdListener, signalListener, resultListener);
         task.contexts.addAll(ctx);
+        // The engine issues one result per context.
+        task.pending = ctx.size();
         start(task, new VoconRecognizer2$RecognitionTask$1(task), 0);
     }
 
@@ -365,11 +367,11 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                     currentTask.stop(true);
                     currentTask = null;
                 }
+                dropGrammar();
                 if (initialized) {
                     vocon.reset();
                     initialized = false;
                 }
-                grammar = null;
                 if (listener != null) {
                     listener.onReleased(VoconRecognizer2.this);
                 }
@@ -553,23 +555,28 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                     }
                     return;
                 }
-                if (grammar != null) {
-                    for (DynamicSlot slot : grammar.getDynamicSlots()) {
-                        vocon.activateGrammar(slot.getId());
-                        vocon.releaseWordList(slot.getId());
-                    }
-                    for (VoconContext context : grammar.getContexts()) {
-                        for (String slotId : context.getSlotIds()) {
-                            vocon.activateGrammar(slotId);
-                        }
-                    }
-                    grammar = null;
-                }
+                dropGrammar();
                 if (listener != null) {
                     listener.onComplete(null, new ArrayList<RebuildListener.SkippedWord>());
                 }
             }
         });
+    }
+
+    /** Destroys the word classes and compiled slot contexts of the loaded grammar. */
+    private void dropGrammar() {
+        if (grammar != null) {
+            for (DynamicSlot slot : grammar.getDynamicSlots()) {
+                vocon.activateGrammar(slot.getId());
+                vocon.releaseWordList(slot.getId());
+            }
+            for (VoconContext context : grammar.getContexts()) {
+                for (String slotId : context.getSlotIds()) {
+                    vocon.activateGrammar(slotId);
+                }
+            }
+            grammar = null;
+        }
     }
 
     @Override
@@ -855,7 +862,8 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
     /**
      * One recognition, speech detection or wake-up: an audio sink that queues the chunks of its
      * source until the engine pulls them (the engine calls from its own thread and waits for audio
-     * there). Its first outcome, a result or an error, ends it; later ones are dropped.
+     * there). An error, the wake-up result, or the last of the results (one per context) ends it;
+     * later outcomes are dropped.
      */
     static class RecognitionTask extends AudioSink<AudioChunk> {
         final VoconRecognizer2 outer;
@@ -871,6 +879,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         boolean hasFx;
         Runnable timeout;
         boolean done;
+        int pending;
         private final LinkedList<AudioChunk> chunks = new LinkedList<AudioChunk>();
         private boolean audioEnded;
         private long referenceTimestamp = VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE;
@@ -999,7 +1008,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
             }
         }
 
-        /** Ends the task with a result (json), with a delivery of its own, or with nothing. */
+        /** Delivers a result (json; the last one expected ends the task), or ends it with a delivery of its own or nothing. */
         static final class Outcome implements Runnable {
             private final RecognitionTask task;
             private final Runnable delivery;
@@ -1016,7 +1025,9 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                 if (task.done) {
                     return;
                 }
-                task.finish();
+                if (json == null || --task.pending <= 0) {
+                    task.finish();
+                }
                 if (delivery != null) {
                     delivery.run();
                 } else if (json != null && task.resultListener != null) {

@@ -16,8 +16,9 @@ import java.util.List;
 
 /**
  * Runs one cloud recognition: the command of a {@link RecogSpec}, the audio of a source streamed
- * under the spec's audio param until the source closes or {@link #processResult()} is called, then
- * the spec's delayed params and any sent with {@link #sendParam(Param)}. Results and errors reach
+ * under the spec's audio param until the source closes, any params sent with
+ * {@link #sendParam(Param)}, and once {@link #processResult()} asks for the result, the spec's
+ * delayed params. Results and errors reach
  * the listener; after {@link #cancel()} nothing more does.
  */
 public class CloudRecognizer {
@@ -31,6 +32,7 @@ public class CloudRecognizer {
 	}
 
 	private static final int TIMEOUT_MS = 30000;
+	private static final int AUDIO_END_WAIT_MS = 2000;
 
 	private final CloudServices cloudServices;
 	private Transaction transaction;
@@ -39,6 +41,7 @@ public class CloudRecognizer {
 	private AudioForwarder forwarder;
 	private boolean audioEnded;
 	private boolean resultRequested;
+	private boolean resultSent;
 	private boolean canceled;
 
 	public CloudRecognizer(CloudServices cloudServices) {
@@ -79,17 +82,17 @@ public class CloudRecognizer {
 		cloudServices.addTransaction(transaction, 0);
 	}
 
-	/** Adds a param sent after the audio, before the result is asked for. */
+	/** Adds a param to the request, until the result is asked for. */
 	public void sendParam(Param param) {
 		Preconditions.checkState(this, transaction != null, "Recognition not started");
-		if (!resultRequested && !canceled) {
+		if (!resultSent && !canceled) {
 			transaction.addParam(param);
 		}
 	}
 
 	/**
-	 * Ends the audio with what the source holds now, sends the delayed params and asks for the
-	 * final result.
+	 * Asks for the final result: the audio ends when its source closes (at the latest
+	 * {@value #AUDIO_END_WAIT_MS} ms from now), then the delayed params are sent.
 	 */
 	public void processResult() {
 		Preconditions.checkState(this, transaction != null, "Recognition not started");
@@ -97,16 +100,36 @@ public class CloudRecognizer {
 			return;
 		}
 		resultRequested = true;
-		if (forwarder != null) {
+		if (audioEnded) {
+			requestResult();
+		} else {
 			forwarder.forwardChunks();
+			cloudServices.getMainThreadHandler().postDelayed(audioEndTimeout, AUDIO_END_WAIT_MS);
 		}
-		endAudio();
+	}
+
+	private final Runnable audioEndTimeout = new Runnable() {
+		@Override
+		public void run() {
+			if (!canceled) {
+				endAudio();
+				requestResult();
+			}
+		}
+	};
+
+	private void requestResult() {
+		cloudServices.getMainThreadHandler().removeCallbacks(audioEndTimeout);
+		if (resultSent) {
+			return;
+		}
+		resultSent = true;
 		List<DataParam> delayedParams = spec.getDelayedParams();
 		if (delayedParams == null) {
 			// The spec could not build its params, so the request is incomplete.
+			canceled = true;
 			transaction.cancel();
 			listener.onError(new CloudRecognitionError(new TransactionError(transaction, TransactionError.REQUEST_ERROR)));
-			canceled = true;
 			return;
 		}
 		for (DataParam param : delayedParams) {
@@ -120,6 +143,7 @@ public class CloudRecognizer {
 			return;
 		}
 		canceled = true;
+		cloudServices.getMainThreadHandler().removeCallbacks(audioEndTimeout);
 		disconnectAudio();
 		transaction.cancel();
 	}
@@ -169,6 +193,9 @@ public class CloudRecognizer {
 			forwardChunks();
 			if (!canceled) {
 				endAudio();
+				if (resultRequested) {
+					requestResult();
+				}
 			}
 		}
 	}

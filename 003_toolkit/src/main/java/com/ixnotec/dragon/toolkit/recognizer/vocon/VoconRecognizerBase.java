@@ -57,7 +57,8 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                         : vocon.findFile(config.getLanguageName(), Frequencies.FREQ_16KHZ);
                 final String secondary = (config.getSecondaryFileName() != null)
                         ? vocon.findFileMatching(config.getSecondaryFileName()) : null;
-                initialized = acMod != null && vocon.createNative(acMod, secondary);
+                initialized = acMod != null && (secondary != null || config.getSecondaryFileName() == null)
+                        && vocon.createNative(acMod, secondary);
                 if (initialized && config.getLanguageName() != null) {
                     initialized = vocon.addContext(String.valueOf(config.getContextId()));
                 }

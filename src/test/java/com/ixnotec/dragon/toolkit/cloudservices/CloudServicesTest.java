@@ -1,0 +1,87 @@
+package com.ixnotec.dragon.toolkit.cloudservices;
+
+import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ixnotec.dragon.toolkit.speechkit.SKCloudConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudServicesTest {
+	/** Records the order of starts and each transaction's error. */
+	static final class Log implements Transaction.Listener {
+		final List<String> started = new ArrayList<String>();
+		final List<TransactionError> errors = new ArrayList<TransactionError>();
+		int results;
+
+		public void onTransactionStarted(Transaction transaction) {
+			started.add(transaction.getCommandId());
+		}
+
+		public void onTransactionResult(Transaction transaction, TransactionResult result, boolean initializeOnly) {
+			results++;
+		}
+
+		public void onTransactionError(Transaction transaction, TransactionError error) {
+			errors.add(error);
+		}
+	}
+
+	private static Transaction finished(String command, Log log, int timeoutMs) {
+		Transaction transaction = new Transaction(command, null, log, timeoutMs);
+		transaction.finish();
+		return transaction;
+	}
+
+	@Test
+	public void runsOneTransactionAtATimeHighestPriorityFirst() throws Exception {
+		try (CloudServerStandIn server = new CloudServerStandIn()) {
+			CloudServices cloudServices = CloudTestSupport.connect(server);
+			final Log log = new Log();
+			cloudServices.addTransaction(finished("FIRST", log, 5000), 0);
+			cloudServices.addTransaction(finished("LOW", log, 5000), 1);
+			cloudServices.addTransaction(finished("HIGH", log, 5000), 5);
+			Transaction dropped = finished("DROPPED", log, 5000);
+			cloudServices.addTransaction(dropped, 9);
+			dropped.cancel();
+			waitUntil(() -> log.errors.size() == 4);
+
+			assertEquals(TransactionError.CANCELED, log.errors.get(0).getType());
+			assertEquals("[FIRST, HIGH, LOW]", log.started.toString().replace("DROPPED, ", ""));
+			assertEquals(CloudServerStandIn.ERROR_BAD_REQUEST, log.errors.get(3).getErrorCode());
+			assertEquals(0, cloudServices.getTransactionCount());
+			cloudServices.release();
+		}
+	}
+
+	@Test
+	public void silentServerTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			CloudServices cloudServices = CloudServices.createCloudServices(RuntimeEnvironment.getApplication(),
+					new SKCloudConfig("127.0.0.1", silent.getLocalPort(), "test-app", new byte[0], false));
+			final Log log = new Log();
+			cloudServices.addTransaction(finished("NVC_TTS_CMD", log, 1000), 0);
+			waitUntil(() -> log.started.size() == 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+			assertEquals(0, log.errors.size());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			assertEquals(TransactionError.TIMEOUT, log.errors.get(0).getType());
+			assertNull(cloudServices.currentTransaction());
+			cloudServices.release();
+		}
+	}
+}
