@@ -154,11 +154,17 @@ public class CloudRecognizerTest {
 	public void droppedConnectionReachesListenerAndNextRecognitionReconnects() throws Exception {
 		StreamingBufferAudioSource<AudioChunk> source = source(speech(1));
 		final Heard heard = new Heard();
-		new CloudRecognizer(cloudServices).startRecognition(itemListSpec("yes"), source, heard);
+		CloudRecognizer recognizer = new CloudRecognizer(cloudServices);
+		recognizer.startRecognition(itemListSpec("yes"), source, heard);
 		waitUntil(() -> cloudServices.getSessionID() != null);
 		server.dropConnections();
 		waitUntil(() -> heard.error != null);
 		assertEquals(TransactionError.CONNECTION_ERROR, heard.error.getType());
+		// Asking for the result of the failed recognition reports nothing more.
+		CloudRecognitionError error = heard.error;
+		recognizer.processResult();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(error, heard.error);
 		assertNull(heard.result);
 
 		Heard again = recognize(itemListSpec("yes", "no thanks"), speech(1));

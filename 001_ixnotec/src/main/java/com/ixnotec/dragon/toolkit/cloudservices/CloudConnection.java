@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -47,7 +48,14 @@ final class CloudConnection {
 	private final CloudConfig config;
 	private final TaskQueue mainQueue;
 	private final Listener listener;
-	private final ExecutorService sender = Executors.newSingleThreadExecutor();
+	private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "CloudConnection sender");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private final Map<Integer, Transaction> transactions = new ConcurrentHashMap<Integer, Transaction>();
 	private volatile boolean closed;
 	private Socket socket;

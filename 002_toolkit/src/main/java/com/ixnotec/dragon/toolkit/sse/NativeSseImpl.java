@@ -51,9 +51,10 @@ class NativeSseImpl implements SseEngine {
             } else {
                 System.loadLibrary("dmt_sse");
             }
-        } catch (Exception e) {
-            // A failure caught here is logged and not rethrown.
+        } catch (UnsatisfiedLinkError e) {
+            // A missing library is logged, not rethrown, and recorded in enabled.
             Logger.error(NativeSseImpl.class, "Failed to load native library.", e);
+            enabled = false;
         }
     }
 

@@ -216,8 +216,9 @@ public final class SseAudioFilter {
             System.arraycopy(dualChannelChunk.audioShorts, (this.micNum + i3) * refBuf[i3].length, refBuf[i3], 0, refBuf[i3].length);
         }
         short[] outBuf = null;
-        // Chunks that are not a multiple of the frame shift are queued until whole frames are available
-        if (micBuf[0].length % this.blockSize != 0) {
+        // Chunks that are not a multiple of the frame shift, and any chunk while samples are still
+        // queued, are queued until whole frames are available
+        if (micBuf[0].length % this.blockSize != 0 || this.pendingSamples > 0) {
             for (int i4 = 0; i4 < this.micNum; i4++) {
                 if (this.micQueues.get(i4) == null) {
                     this.micQueues.put(i4, new LinkedList<>());
@@ -231,7 +232,7 @@ public final class SseAudioFilter {
                 this.refQueues.get(i5).add(refBuf[i5]);
             }
             // Example with blockSize 160: a chunk of 100 samples processes nothing and returns
-            // null; a second chunk of 100 processes 160 and leaves 40 queued.
+            // an empty chunk; a second chunk of 100 processes 160 and leaves 40 queued.
             this.pendingSamples += micBuf[0].length;
             int numProcessedSamples = this.pendingSamples - (this.pendingSamples % this.blockSize);
             if (numProcessedSamples > 0) {
@@ -245,6 +246,8 @@ public final class SseAudioFilter {
                 }
                 this.pendingSamples -= numProcessedSamples;
                 outBuf = this.engine.processWithReference(mic, ref);
+            } else {
+                outBuf = new short[0];
             }
         } else {
             outBuf = this.engine.processWithReference(micBuf, refBuf);
@@ -252,7 +255,7 @@ public final class SseAudioFilter {
         if (outBuf != null) {
             return new AudioChunk(dualChannelChunk.audioType, outBuf, dualChannelChunk.audioTimestamp);
         }
-        // Null also when samples were only buffered.
+        // Null when the engine failed; an empty chunk when samples were only buffered.
         return null;
     }
 
@@ -280,7 +283,7 @@ public final class SseAudioFilter {
         }
         System.arraycopy(chunk.audioShorts, 0, micRefBuffer[0], 0, micRefBuffer[0].length);
         short[] outBuf = null;
-        if (micRefBuffer[0].length % this.blockSize != 0) {
+        if (micRefBuffer[0].length % this.blockSize != 0 || this.pendingSamples > 0) {
             this.micBuffers.add(micRefBuffer[0]);
             this.refBuffers.add(micRefBuffer[1]);
             this.pendingSamples += micRefBuffer[0].length;

@@ -730,6 +730,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
         }
 
         // No upload was started.
+        if (!uploadingData && uploaders.isEmpty()) {
+            uploaders = null;
+        }
         if (!uploadingData && listener != null) {
             // Reached only when wordListId is null; the listener then receives the id "unknown".
             listener.onComplete("unknown", GrammarUploadStatus.NOTHING_TO_UPLOAD);

@@ -185,10 +185,11 @@ public class Word implements JSONCompliant, Serializable {
      * @exception JSONException if any required key cannot be found, or if conversion failed
      */
     public static Word createFromJSON(JSONObject obj) throws JSONException {
-        boolean customform = obj.getBoolean("customform");
+        // "customform" holds false, or the dictionary itself when the word has a custom form.
+        JSONObject customform = obj.optJSONObject("customform");
         int userid = obj.getInt("userid");
-        if (customform) {
-            return new Word(userid, Dictionary.createFromJSON(obj.getJSONObject("customform")));
+        if (customform != null) {
+            return new Word(userid, Dictionary.createFromJSON(customform));
         }
         // "spoken" is optional and becomes null when absent.
         return new Word(userid, obj.getString("surface"), obj.optString("spoken", null));

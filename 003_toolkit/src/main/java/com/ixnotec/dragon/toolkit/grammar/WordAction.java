@@ -103,7 +103,7 @@ public class WordAction implements Serializable {
 
     @Override
     public final boolean equals(Object obj) {
-        if (obj == null) {
+        if (!(obj instanceof WordAction)) {
             return false;
         }
         WordAction other = (WordAction) obj;

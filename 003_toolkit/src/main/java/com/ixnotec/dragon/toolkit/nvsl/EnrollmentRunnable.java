@@ -14,7 +14,7 @@ class EnrollmentRunnable implements Runnable {
         // A null or empty config set name schedules the audio segments for deletion through the
         // manager.
         if (null == voiceprint.getConfigSetName() || voiceprint.getConfigSetName().equals("")) {
-            voiceprint.scheduleAudioSegDeletion(operation.identifier.manager);
+            voiceprint.scheduleAudioSegDeletion(operation.identifier.fileManager);
         }
 
         String fileName = voiceprint.makeVpFileName();
@@ -29,8 +29,8 @@ class EnrollmentRunnable implements Runnable {
             //Just adapt with the newly added audio segment
             String newAudioFile = voiceprint.getAudioSegFile(voiceprint.getNumOfAudioSegFiles() - 1);
             // Adaption uses only the newest segment at index count minus one, so at least one
-            // segment must exist.
-            enrollStarted = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startEnrollment(fileName, newAudioFile, voiceprint.audioType.frequency, myEnrollmentListener);
+            // segment must exist. EnrollmentListener replays it when the native side pulls audio.
+            enrollStarted = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startAdaptation(fileName, fileName, voiceprint.audioType.frequency, myEnrollmentListener);
         } else {
             //Process all the audio segment files
             enrollStarted = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startEnrollment(fileName, voiceprint

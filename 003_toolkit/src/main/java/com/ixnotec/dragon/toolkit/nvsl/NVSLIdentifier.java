@@ -19,7 +19,7 @@ public abstract class NVSLIdentifier {
      * Value used to indicate whether the NVSLIdentifier native library was loaded successfully or
      * not. if the library was loaded successfully, then this value will be set to true.
      */
-    public static final boolean LOAD_NATIVE_LIBRARY_SUCCESS = NativeNVSLImpl.nativeLibraryLoaded;
+    public static final boolean LOAD_NATIVE_LIBRARY_SUCCESS = NativeNVSLImpl.libraryLoaded;
 
     /**
      * Loads the NVSL engine without a listener.
@@ -269,11 +269,11 @@ public abstract class NVSLIdentifier {
      * @return a new NVSLIdentifier instance.
      */
     public static NVSLIdentifier createNVSLIdentifier(FileManager base, Handler handler) {
-        // Each call builds a new, separate NVSLIdentifierImpl; nothing here caches or shares
+        // Each call builds a new, separate SharedThreadNVSLIdentifier; nothing here caches or shares
         // instances. The handler is passed through so that operations run on that handler's
         // thread, as the parameter doc states. Callers that need results on a specific thread
         // should use this variant rather than the one without a handler.
-        return new NVSLIdentifierImpl(base, handler);
+        return new SharedThreadNVSLIdentifier(base, handler);
     }
 
     /**
@@ -284,10 +284,10 @@ public abstract class NVSLIdentifier {
      * @return a new NVSLIdentifier instance.
      */
     public static NVSLIdentifier createNVSLIdentifier(FileManager base) {
-        // This variant takes no handler, so the choice of thread is left to NVSLIdentifierImpl.
+        // This variant takes no handler, so the choice of thread is left to SharedThreadNVSLIdentifier.
         // Like the other factory, it returns a fresh instance on every call, so two calls never
         // share engine state.
-        return new NVSLIdentifierImpl(base);
+        return new SharedThreadNVSLIdentifier(base);
     }
 
     /**

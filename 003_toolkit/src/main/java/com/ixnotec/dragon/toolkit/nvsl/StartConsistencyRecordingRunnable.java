@@ -10,8 +10,8 @@ class StartConsistencyRecordingRunnable implements Runnable {
     @Override
     public void run() {
         // setup the recorder
-        outer.outer.operation.recorder = new BurstFileRecorderSource(outer.outer.voiceprint.audioType, path,
-                outer.outer.operation.identifier.fileManager, true);
+        outer.outer.operation.recorder = new BurstFileRecorderSource(outer.outer.voiceprint.audioType,
+                outer.outer.operation.identifier.fileManager.openFileForReading(path), true);
         // Unlike StartRecordingRunnable, this leaves operation.currentPath unchanged; the recorder
         // writes only to path.
         outer.outer.operation.recorder.startRecording();

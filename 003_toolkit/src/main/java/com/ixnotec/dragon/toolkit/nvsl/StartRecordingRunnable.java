@@ -20,8 +20,8 @@ class StartRecordingRunnable implements Runnable {
         outer.outer.operation.currentPath = path;
         // currentPath, set just above, is the segment that enrollment start-failure cleanup later
         // removes from the voiceprint.
-        outer.outer.operation.recorder = new BurstFileRecorderSource(outer.outer.voiceprint.audioType, path,
-                outer.outer.operation.identifier.fileManager, true);
+        outer.outer.operation.recorder = new BurstFileRecorderSource(outer.outer.voiceprint.audioType,
+                outer.outer.operation.identifier.fileManager.openFileForReading(path), true);
         outer.outer.operation.recorder.startRecording();
         // Any earlier recorder reference is replaced without being stopped here.
         outer.outer.operation.connectAudioSource(outer.outer.operation.recorder);

@@ -22,7 +22,7 @@ public final class SseProcessor {
 	/**
 	 * Copied from NativeSseImpl once, when this class is initialized.
 	 */
-	public static final boolean nativeAvailable = NativeSseImpl.nativeLoaded;
+	public static final boolean nativeAvailable = NativeSseImpl.enabled;
 
 	private final SseEngine engine;
 
@@ -145,7 +145,7 @@ public final class SseProcessor {
 		if (engine.create()) {
 			// Fixed to one microphone and frame shift 0. The shift actually used is read back from
 			// the engine below.
-			rc = engine.initialize(type.frequency, 1, 0, echoCancel, noiseSuppress,
+			rc = engine.initialize(type.frequency, 1, 1, 0, echoCancel, noiseSuppress,
 					beamForming, false, false, userProgramBuff);
 		}
 
@@ -199,7 +199,7 @@ public final class SseProcessor {
 
 		boolean rc = false;
 		if (engine.create()) {
-			rc = engine.initialize(type.frequency, sseParam.getMicNum(), sseParam.getFrameShift(),
+			rc = engine.initialize(type.frequency, sseParam.getMicNum(), sseParam.getRefNum(), sseParam.getFrameShift(),
 					sseParam.isEchoCancelOn(), sseParam.isNrOn(), sseParam.isBeamFormingOn(),
 					sseParam.isSelfBeamOn(),sseParam.isPicOn(),
 					userProgramBuff);
@@ -229,7 +229,7 @@ public final class SseProcessor {
 		short[] bufferIn = new short[src.audioShorts.length];
 		System.arraycopy(src.audioShorts, 0, bufferIn, 0, bufferIn.length);
 
-		short[] result = engine.process(bufferIn, null);
+		short[] result = engine.processWithReference(new short[][] {bufferIn}, null);
 
 		if (result != null) {
 			// The output keeps the input chunk's type and timestamp.
@@ -265,8 +265,8 @@ public final class SseProcessor {
 
 		short[] result = null;
 		// Chunks that are an exact multiple of frameShift go straight to the engine without
-		// passing through the queues.
-		if (bufferIn.length % frameShift != 0) {
+		// passing through the queues, unless samples are still queued (they go first).
+		if (bufferIn.length % frameShift != 0 || pendingSamples > 0) {
 			// queue the samples and process only whole frames
 			micQueue.add(bufferIn);
 			refQueue.add(refIn);
@@ -282,10 +282,10 @@ public final class SseProcessor {
 
 				// When less than a frame has accumulated, result stays null and the caller gets
 				// null for this chunk.
-				result = engine.process(bufferIn, refIn);
+				result = engine.processWithReference(new short[][] {bufferIn}, new short[][] {refIn});
 			}
 		} else {
-			result = engine.process(bufferIn, refIn);
+			result = engine.processWithReference(new short[][] {bufferIn}, new short[][] {refIn});
 		}
 
 		if (result != null) {
@@ -320,7 +320,7 @@ public final class SseProcessor {
 		System.arraycopy(src.audioShorts, 0, bufferIn[0], 0, bufferIn[0].length);
 
 		short[] result = null;
-		if (bufferIn[0].length % frameShift != 0) {
+		if (bufferIn[0].length % frameShift != 0 || pendingSamples > 0) {
 			// queue the samples and process only whole frames
 			micQueue.add(bufferIn[0]);
 			refQueue.add(bufferIn[1]);
@@ -332,10 +332,10 @@ public final class SseProcessor {
 				bufferIn[1] = takeSamples(refQueue, toProcess);
 				pendingSamples -= toProcess;
 
-				result = engine.processPic(bufferIn);
+				result = engine.processPicture(bufferIn);
 			}
 		} else {
-			result = engine.processPic(bufferIn);
+			result = engine.processPicture(bufferIn);
 		}
 
 		if (result != null) {

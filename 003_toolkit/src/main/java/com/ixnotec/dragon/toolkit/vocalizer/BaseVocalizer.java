@@ -414,7 +414,8 @@ abstract class BaseVocalizer extends Vocalizer {
             this.workerHandler.post(new Runnable() {
                 public final void run() {
                     // speak runs on the worker thread. A false return means the job never started,
-                    // and the source is then canceled on the callback thread.
+                    // and the source is then canceled on the callback thread. The volume goes into the
+                    // engine's volume slot; the pitch into the slot after it.
                     if (!BaseVocalizer.this.nativeVocalizer.speak(source.text, source.streamed, source.speed, source.volume, source.pitch, source.chunkSize, new NativeVocalizer.SpeakListener() {
                         public final void onNewChunk(AudioChunk chunk, boolean ttsJobSuccess) {
                             // Throttle generation while more chunks are buffered than requested

@@ -603,6 +603,10 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
                 uploaded = true;
             }
 
+            // Nothing started: an empty map would leave the depot looking busy.
+            if (!uploaded && this._uploads.isEmpty()) {
+                this._uploads = null;
+            }
             if (!uploaded && grammarUploadListener != null) {
                 grammarUploadListener.onComplete(UNKNOWN, GrammarUploadStatus.NOTHING_TO_UPLOAD, 0);
             }

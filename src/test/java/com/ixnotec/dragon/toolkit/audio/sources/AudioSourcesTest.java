@@ -131,7 +131,8 @@ public class AudioSourcesTest {
     public void stereoMicrophoneGivesPlanarChannels() {
         // Interleaved left, right: left counts up, right down.
         microphone(i -> i % 2 == 0 ? i / 2 : -(i / 2));
-        StereoMicrophoneRecorderSource source = new StereoMicrophoneRecorderSource(AudioType.PCM_16k);
+        // 400 ms buffer, 10 ms reads.
+        StereoMicrophoneRecorderSource source = new StereoMicrophoneRecorderSource(400, AudioType.PCM_16k, 10, null);
         CollectingSink<MultiChannelAudioChunk> sink = new CollectingSink<MultiChannelAudioChunk>();
         sink.connectAudioSource(source);
 
@@ -143,10 +144,10 @@ public class AudioSourcesTest {
         int frame = 0;
         for (MultiChannelAudioChunk chunk : sink.chunks) {
             assertEquals(2, chunk.channelCount);
-            assertEquals(20, chunk.audioDuration);
+            assertEquals(10, chunk.audioDuration);
             short[] left = chunk.getSingleChannelChunk(0).audioShorts;
             short[] right = chunk.getSingleChannelChunk(1).audioShorts;
-            assertEquals(320, left.length);
+            assertEquals(160, left.length);
             for (int i = 0; i < left.length; i++, frame++) {
                 assertEquals(frame, left[i]);
                 assertEquals(-frame, right[i]);

@@ -100,7 +100,7 @@ public class CloudRecognizer {
 			return;
 		}
 		resultRequested = true;
-		if (audioEnded) {
+		if (audioEnded || forwarder == null) {
 			requestResult();
 		} else {
 			forwarder.forwardChunks();

@@ -79,7 +79,7 @@ public class SseMultiChannelPipe extends SsePipe{
     public synchronized int setSseParam(SseLabels.SseLabel label, int value){
         Checker.checkState(this, _initialized, "Sse is not initialized yet.");
         // Call method in SSE to change parameter values.
-        return _sse.setParam(label, value);
+        return _sse.setLabelValue(label, value);
     }
 
     /**
@@ -115,9 +115,9 @@ public class SseMultiChannelPipe extends SsePipe{
         // processed, begin 4000 and end 9000 give -6000 and -1000.
         short beginTimeHighPart = (short) (beginMs - _sseProcessedAudioInMs);
         short endTimeLowPart = (short) (endMs - _sseProcessedAudioInMs);
-        // The begin offset is shifted into the upper 16 bits and the end offset is added as the
-        // low part, so both travel in one int parameter.
-        setSseParam(SseLabels.sse_SplLookBackTimeWindowMs, endTimeLowPart + (beginTimeHighPart << 16));
+        // The begin offset is shifted into the upper 16 bits and the end offset fills the low 16
+        // bits, so both travel in one int parameter.
+        setSseParam(SseLabels.sse_SplLookBackTimeWindowMs, (beginTimeHighPart << 16) | (endTimeLowPart & 0xFFFF));
     }
 
     /**
@@ -147,7 +147,8 @@ public class SseMultiChannelPipe extends SsePipe{
             // Only SSE output adds to the duration; channel-0 passthrough chunks below are never
             // counted.
             _sseProcessedAudioInMs += output.audioDuration;
-            return new AudioChunk[]{output};
+            // An empty chunk means SSE only buffered the samples: nothing goes out for now.
+            return output.audioShorts.length > 0 ? new AudioChunk[]{output} : null;
         }
         else{
             // With no SSE output, the first channel passes through unprocessed, so downstream

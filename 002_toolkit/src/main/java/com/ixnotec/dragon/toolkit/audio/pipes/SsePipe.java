@@ -269,7 +269,8 @@ public class SsePipe extends ConverterPipe<MultiChannelAudioChunk, AudioChunk>{
             }
         }
         if(output != null){
-            return new AudioChunk[]{output};
+            // An empty chunk means SSE only buffered the samples: nothing goes out for now.
+            return output.audioShorts.length > 0 ? new AudioChunk[]{output} : null;
         }
         else{
             // Fallback when there is no output: the first channel passes through unprocessed.

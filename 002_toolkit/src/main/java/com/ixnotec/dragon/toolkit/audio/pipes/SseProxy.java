@@ -149,9 +149,9 @@ public class SseProxy{
             public final void run(){
                 // Holding the proxy monitor waits for any pipe in the middle of
                 // processMultiChannel. Afterwards getSse() returns null and the pipes pass audio
-                // through.
+                // through. A second release() posted before the first completed finds it null.
                 synchronized (SseProxy.this){
-                    sse.release();
+                    if(sse != null) sse.release();
                     sse = null;
                 }
                 mainHandler.post(new Runnable(){

@@ -12,4 +12,8 @@ public interface BluetoothListener {
     void onBluetoothInitialized(int status);
     
     void onBluetoothReleased(int status);
+
+    void onDeviceConnected(int status);
+
+    void onDeviceDisconnected(int status);
 }

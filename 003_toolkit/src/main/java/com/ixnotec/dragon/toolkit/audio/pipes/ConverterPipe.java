@@ -52,11 +52,11 @@ public abstract class ConverterPipe<I extends AbstractAudioChunk, O extends Abst
 
     @Override
     public void connectAudioSource(AudioSource<I> source) {
-        this.ended = false;
-        super.connectAudioSource(source);
         if (source != null) {
             initialize(source.getAudioType());
         }
+        this.ended = false;
+        super.connectAudioSource(source);
     }
 
     /** Ends the input: what is held back is put out and the sink is told that this source closed. */

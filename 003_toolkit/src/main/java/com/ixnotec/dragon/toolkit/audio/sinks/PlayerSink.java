@@ -12,8 +12,9 @@ import java.util.List;
 /**
  * A sink that plays the audio of its source somewhere (speaker, file, native player): the counterpart
  * of RecorderSource. Between {@link #startPlaying} and the stop, the chunks of the connected source are
- * handed to {@link #newChunksInternal} as they come; once the source has closed (or is disconnected)
- * and is drained, {@link #noNewChunksInternal} is called once. The *Internal methods run on the
+ * handed to {@link #newChunksInternal} as they come; once the source has closed and is drained, or
+ * is disconnected, {@link #noNewChunksInternal} is called once. Without a source the sink waits for
+ * one. The *Internal methods run on the
  * background queue, the listener on the callback queue.
  */
 public abstract class PlayerSink extends AudioSink<AudioChunk> {
@@ -28,8 +29,11 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
     private final AudioType audioType;
     private final TaskQueue bgQueue;
     private Listener listener;
-    private boolean playing;
-    private boolean ended;
+    private volatile boolean playing;
+    private volatile boolean ended;
+    /** Set when the source is disconnected (not replaced): the audio has ended. */
+    private volatile boolean sourceGone;
+    private boolean connecting;
 
     private final Runnable pull = new Runnable() {
         @Override
@@ -114,11 +118,27 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
         bgQueue.post(pull);
     }
 
-    /** Disconnecting while playing ends the audio: the player plays out what it has. */
+    /** A source connected while playing is played from its waiting chunks on. */
+    @Override
+    public void connectAudioSource(AudioSource<AudioChunk> source) {
+        this.connecting = true;
+        try {
+            super.connectAudioSource(source);
+        } finally {
+            this.connecting = false;
+        }
+        this.sourceGone = false;
+        bgQueue.post(pull);
+    }
+
+    /** Disconnecting ends the audio: the player plays out what it has. */
     @Override
     public AudioSource<AudioChunk> disconnectAudioSource() {
         AudioSource<AudioChunk> old = super.disconnectAudioSource();
-        bgQueue.post(pull);
+        if (old != null && !this.connecting) {
+            this.sourceGone = true;
+            bgQueue.post(pull);
+        }
         return old;
     }
 
@@ -133,7 +153,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
                 newChunksInternal(chunks);
             }
         }
-        if (playing && !ended && (source == null || (!source.isActive() && source.isEmptyForSink(this)))) {
+        if (playing && !ended && (source == null ? sourceGone : !source.isActive() && source.isEmptyForSink(this))) {
             ended = true;
             noNewChunksInternal();
         }

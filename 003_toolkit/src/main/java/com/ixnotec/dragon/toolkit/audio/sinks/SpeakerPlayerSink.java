@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Plays 16-bit PCM through the device speaker with an AudioTrack. The writes block while the track's
- * buffer is full, so they run on a thread of the sink's own; the thread ends when playing stops, and a
- * sink plays once.
+ * buffer is full, so they run on a thread of the sink's own, which runs from the start of the playing to
+ * its end: a sink plays once.
  */
 public class SpeakerPlayerSink extends PlayerSink {
 
@@ -30,6 +30,12 @@ public class SpeakerPlayerSink extends PlayerSink {
     private SpeakerPlayerSink(AudioType audioType, WorkerThread writer) {
         super(audioType, null, writer.getQueue());
         this.writer = writer;
+    }
+
+    /** The writing thread starts with the playing. */
+    @Override
+    public void startPlaying(Listener listener) {
+        super.startPlaying(listener);
         this.writer.start();
     }
 

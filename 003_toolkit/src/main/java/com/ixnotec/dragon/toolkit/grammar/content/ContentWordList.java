@@ -291,6 +291,10 @@ final class ContentWordList extends WordList {
 
 			currentItems = oldItems;
 			position = 0;
+			// The checksum covers the resulting item set, so it starts from the base items' words.
+			for (WordAction item : oldItems) {
+				checksum += item.getWord().hashCode();
+			}
 			iterator = this.items.iterator();
 			size = this.items.size();
 		}
@@ -322,7 +326,7 @@ final class ContentWordList extends WordList {
     				// before the executor task runs.
     				changesPending = true;
     				pendingItems = accepted_items;
-    	            pendingList = mergeLists(this.baseItems, accepted_items);
+    	            pendingList = mergeLists(fullList, accepted_items);
     	            acceptedChecksum = accepted_checksum;
     	            
     				executor.execute(new Runnable() { 
@@ -370,7 +374,7 @@ final class ContentWordList extends WordList {
 		}
 
 		@Override
-        public final Object next() {
+        public final WordAction next() {
 			// An add puts the word's hash into the checksum. A removal subtracts it only when the
 			// word is present, so removing an absent word changes nothing. Example: add "a" then
 			// remove "a" returns the checksum to its starting value; int overflow wraps, so the

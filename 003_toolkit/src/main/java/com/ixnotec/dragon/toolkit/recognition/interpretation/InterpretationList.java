@@ -16,7 +16,7 @@ public final class InterpretationList {
      * rootLattices keeps the interpretations' order with one entry each, null roots included.
      */
     public InterpretationList(List<DefaultInterpretation> defaultInterpretations, Map<String, String> extraInfo) {
-        List<DictationSentence> rootLattices = new ArrayList<>();
+        ArrayList<DictationSentence> rootLattices = new ArrayList<>();
         for (DefaultInterpretation interpretation : defaultInterpretations) {
             rootLattices.add(interpretation.getRoot());
         }

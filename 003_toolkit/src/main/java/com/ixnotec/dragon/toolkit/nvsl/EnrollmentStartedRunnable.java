@@ -1,0 +1,21 @@
+package com.ixnotec.dragon.toolkit.nvsl;
+
+/**
+ * The native enrollment or adaptation has run: it is complete when it wrote the voiceprint file.
+ */
+class EnrollmentStartedRunnable implements Runnable {
+    final EnrollmentRunnable outer;
+
+    EnrollmentStartedRunnable(final EnrollmentRunnable outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        if (!outer.operation.identifier.fileManager.exists(outer.voiceprint.getVpFileName())) {
+            new EnrollmentFailureRunnable(outer.operation).run();
+            return;
+        }
+        outer.operation.notifyComplete();
+    }
+}
