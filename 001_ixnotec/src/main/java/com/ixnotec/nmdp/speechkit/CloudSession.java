@@ -59,8 +59,10 @@ final class CloudSession implements Session {
         cloudServices = CloudServices.createCloudServices(OemFactory.wrapObject(context), cloudConfig);
 
         // The same object was stored as defaultOptions above, so this language becomes the session
-        // default for transactions that set none.
-        options.setLanguage(Language.ENG_USA);
+        // default for transactions that set none, unless the caller gave one.
+        if (options.getLanguage() == null) {
+            options.setLanguage(Language.ENG_USA);
+        }
     }
 
     @Override
@@ -199,6 +201,10 @@ final class CloudSession implements Session {
         }
 
         return options;
+    }
+
+    final Context getContext() {
+        return context;
     }
 
     public final CloudServices getCloudServices() {

@@ -32,7 +32,10 @@ public interface Session {
         }
 
         public static Session session(Context context, Uri appId, byte[] appKey, String language, Transaction.Options options, String userId, String serverUrl) {
-            return new CloudSession(context, appId, appKey, options, userId, serverUrl);
+            if (language != null) {
+                options.setLanguage(new Language(language));
+            }
+            return new CloudSession(context, appId, appKey, options, null, null);
         }
     }
 

@@ -3,7 +3,6 @@ package com.ixnotec.dragon.toolkit.edr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -87,7 +87,7 @@ public class EdrDictationTest {
         static final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
         static Map<String, Object> name(int id, String given, String middle, String family) {
-            Map<String, Object> row = new java.util.HashMap<String, Object>();
+            Map<String, Object> row = new HashMap<String, Object>();
             row.put("lookup", "k" + id);
             row.put("display_name", given + " " + family);
             row.put("in_visible_group", 1);
@@ -330,6 +330,11 @@ public class EdrDictationTest {
         installer.removeInstalledDatapacks(Arrays.asList("enu"));
         assertEquals("removed false", events.next());
 
+        // a pack missing from the assets fails the install, but the packs after it are installed
+        installer.installDatapacks(Arrays.asList("fra", "enu"));
+        assertEquals("installed false", events.next());
+        assertEquals(Arrays.asList("enu"), installer.getInstalledDatapacks());
+
         // without a valid folder nothing is installed
         EdrDatapackInstallerImpl nowhere = new EdrDatapackInstallerImpl(context, installFolder.getPath() + "/missing", events);
         assertNull(nowhere.getInstalledDatapacks());
@@ -352,7 +357,11 @@ public class EdrDictationTest {
         EdrRecognizerImpl second = new EdrRecognizerImpl();
         second.initialize(config(), events);
         assertEquals("already loaded", events.next());
-        second.release(null);
+        second.release(events);
+        assertEquals("released", events.next());
+        EdrRecognizerImpl third = new EdrRecognizerImpl();
+        third.initialize(config(), events);
+        assertEquals("already loaded", events.next());
 
         recognizer.release(events);
         assertEquals("released", events.next());
@@ -367,6 +376,16 @@ public class EdrDictationTest {
         load();
         loadVocabulary(words("colors", "red", "green", "blue"), words("animals", "cat", "dog"));
         assertEquals(Arrays.asList("result [blue red, cat green, dog blue]", "end"), recognize(speech(3, 1)));
+
+        // stopListening ends the recognition of the audio taken so far
+        StreamingBufferAudioSource<AudioChunk> live = new StreamingBufferAudioSource<AudioChunk>(AudioType.PCM_16k, null);
+        live.start(null);
+        recognizer.startRecognition(live, null, events);
+        live.pushAudio(new AudioChunk(AudioType.PCM_16k, speech(1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        recognizer.stopListening();
+        assertEquals("result [red, green, blue]", events.next());
+        assertEquals("end", events.next());
 
         // silence gives no choices; only 16 kHz PCM is taken
         assertEquals(Arrays.asList("end"), recognize(new short[16000]));

@@ -64,12 +64,10 @@ final class CombinedResultCallback extends TaskRunner.Task {
     public final void onComputed(Object resultObj) {
         Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
         compositePair = (Pair<HybridRecognitionResult, HybridRecognitionError>) resultObj;
-        // Cleared before the session check, so a cancelled or replaced session still resets the
-        // flag.
-        this.outer.combinedPending = false;
-        // A stale session delivers nothing. cancel() has already reported it, or a newer session
-        // owns the listener.
+        // A stale session delivers nothing and leaves the flag to a newer session's combination:
+        // cancel() has already reported it and cleared the flag.
         if (this.session == this.outer.currentSession) {
+            this.outer.combinedPending = false;
             this.outer.currentSession = null;
             this.outer.cloudTransaction = null;
             if (compositePair.first != null) {

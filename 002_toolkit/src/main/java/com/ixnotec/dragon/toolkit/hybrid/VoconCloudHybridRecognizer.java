@@ -8,6 +8,7 @@ import com.ixnotec.dragon.toolkit.audio.SpeechDetectionListener;
 import com.ixnotec.dragon.toolkit.audio.pipes.DuplicatorPipe;
 import com.ixnotec.dragon.toolkit.audio.pipes.SpeexEncoderPipe;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServices;
+import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
 import com.ixnotec.dragon.toolkit.cloudservices.Param;
 import com.ixnotec.dragon.toolkit.cloudservices.Transaction;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
@@ -89,13 +90,13 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
         Checker.checkNotNull("scenario", scenario);
         Checker.checkNotNull("localArbitrationInterpreter", localInterpreter);
         Checker.checkNotNull("listener", listener);
-        this.listener = listener;
         final RecogSpec recogSpec = scenario.getCloudRecogSpec();
         contexts = scenario.getVoconContexts();
         Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, contexts);
         // Ends any previous session first. Its callbacks then no longer match currentSession. This
         // must run before the new session is stored, because cancel() clears currentSession.
         cancel();
+        this.listener = listener;
         session = new RecognitionState();
         cloudResults = new ArrayList();
         session.cloudResults = cloudResults;
@@ -277,9 +278,9 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 if (bestResult != null) {
                                     session.localResult = bestResult;
                                     if (session.cloudRecognizer != null) {
-                                        List<Param> params;
+                                        List<DataParam> params;
                                         boolean waitForCloudResult;
-                                        params = new ArrayList<Param>(3);
+                                        params = new ArrayList<DataParam>(3);
                                         // The interpreter fills params to send to the cloud and
                                         // decides whether the cloud answer is still awaited.
                                         // processResult asks the cloud side to finish either way.
@@ -369,11 +370,11 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
         Checker.checkNotNull("cloudInterpreter", cloudInterpreter);
         Checker.checkNotNull("hybridCombiner", hybridCombiner);
         Checker.checkNotNull("listener", listener);
-        this.listener = listener;
         recogSpec = scenario.getCloudRecogSpec();
         contexts = scenario.getVoconContexts();
         Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, contexts);
         cancel();
+        this.listener = listener;
         session = new RecognitionState();
         session.endpointOnly = (contexts == null) || contexts.isEmpty();
         currentSession = session;
@@ -527,7 +528,7 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                         return;
                                     }
                                     if (session.cloudRecognizer != null) {
-                                        List<Param> params = new ArrayList<Param>(3);
+                                        List<DataParam> params = new ArrayList<DataParam>(3);
                                         boolean waitForCloudResult = localInterpreter.processForCloud(bestResult, params);
                                         for (Param p : params) {
                                             session.cloudRecognizer.sendParam(p);
@@ -617,6 +618,10 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
             // Captured before currentSession is cleared, because the recognizer is reachable only
             // through the session.
             final CloudRecognizer toCancel = this.currentSession.cloudRecognizer;
+            // The cancelled session's own callbacks then hit their guards and neither report nor
+            // release the next session's pipes.
+            this.currentSession.cloudRecognizer = null;
+            this.currentSession.voconActive = false;
             // Cleared before the recognizers are cancelled, so any callback they trigger finds its
             // session stale and stays silent.
             this.currentSession = null;
@@ -633,11 +638,12 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                     this.listener.onError(hybridRecogError);
                 }
                 this.cloudTransaction = null;
-                // combinedPending stays set here. The pending onComplete clears it, and it does
-                // not report again because its session is no longer current.
+                // The pending task does not report again because its session is no longer current.
+                this.combinedPending = false;
                 return;
             }
             this.cloudTransaction = null;
+            this.combinedPending = false;
         }
     }
 

@@ -1070,7 +1070,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
             // Separate caches per engine and language. For content id "names", the key is "elvis",
             // then the language's string form, then "names", and the file is the key plus ".lst".
             String cacheId = "elvis" + currentEntry.language + contentId;
-            if (elvisWordLists.containsKey(cacheId)) {
+            if (elvisWordLists != null && elvisWordLists.containsKey(cacheId)) {
                 word = elvisWordLists.get(cacheId);
             } else if ( contentManagers == null || fileManager == null ) {
                 word = null;
@@ -1112,7 +1112,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
             // Same keying as the Elvis cache but with the "vocon" prefix, so both engines never
             // share a word list file.
             String cacheId = "vocon" + currentEntry.language + contentId;
-            if (voconWordLists.containsKey(cacheId)) {
+            if (voconWordLists != null && voconWordLists.containsKey(cacheId)) {
                 word = voconWordLists.get(cacheId);
             } else if ( contentManagers == null || fileManager == null ) {
                 word = null;
@@ -1413,7 +1413,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
 
         // A forced reload skips the cache and passes the flag on to createWordList, and the new
         // list replaces the cached one.
-        if (serverWordLists.containsKey(cacheId) && !forceReload) {
+        if (serverWordLists != null && serverWordLists.containsKey(cacheId) && !forceReload) {
             word = serverWordLists.get(cacheId);
         } else {
 

@@ -45,6 +45,15 @@ public final class HybridRecognitionError implements JSONCompliant {
 	final void setCloudException(InterpretException exception) {
 		this.cloudException = exception;
 	}
+
+	final void setCloudInterpretException(InterpretException exception) {
+		this.cloudException = exception;
+	}
+
+	/** The local engine of the callers of this setter is VoCon. */
+	final void setLocalInterpretException(InterpretException exception) {
+		this.voconException = exception;
+	}
 	
 	/**
 	 * Returns the error, if any, that was returned by Elvis.  Will be null if no error was set.

@@ -8,6 +8,7 @@ import com.ixnotec.dragon.toolkit.audio.SpeechDetectionListener;
 import com.ixnotec.dragon.toolkit.audio.pipes.DuplicatorPipe;
 import com.ixnotec.dragon.toolkit.audio.pipes.SpeexEncoderPipe;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServices;
+import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
 import com.ixnotec.dragon.toolkit.cloudservices.Param;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
@@ -361,7 +362,7 @@ final class HybridRecognizerImpl extends HybridRecognizer {
                         // guards.
                         if (state.cloudRecognizer != null) {
                             // Decide if we should wait for cloud recognition
-                            List<Param> cloudParams = new ArrayList<Param>(3);
+                            List<DataParam> cloudParams = new ArrayList<DataParam>(3);
                             boolean waitForCloud = localInterpreter.processForCloud(elvisResult,
                                     cloudParams);
                             for (Param param : cloudParams) {

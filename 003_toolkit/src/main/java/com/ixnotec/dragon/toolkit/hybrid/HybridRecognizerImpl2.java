@@ -592,7 +592,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
     {
         if (recognitionSession == session)
         {
-            recognitionSession.pendingCallback = new HybridResultTask(this, localInterpretation, cloudInterpretation, combiner, recognitionSession, listener);
+            recognitionSession.pendingCallback = new VoconHybridResultTask(this, localInterpretation, cloudInterpretation, combiner, recognitionSession, listener);
             resultDispatcher.execute(session.pendingCallback);
         }
     }

@@ -72,15 +72,14 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
 
     @Override
     public void initialize(final NVSLConfig config, final InitializeListener listener) {
+        // Set at once so that operations asked for next wait for the engine; the last create decides.
         this.config = config;
-        this.manager = config.getSpeakerIdBase();
+        this.manager = config == null ? null : config.getSpeakerIdBase();
         engine.execute(new Runnable() {
             @Override
             public void run() {
                 final boolean ok = nativeNvsl.create(config);
-                if (!ok) {
-                    NVSLIdentifierBase.this.config = null;
-                }
+                NVSLIdentifierBase.this.config = ok ? config : null;
                 if (listener != null) {
                     handler.post(new Runnable() {
                         @Override

@@ -82,7 +82,7 @@ public class VoconError implements JSONCompliant {
     }
 
     /** Constructs an error object for the given reason code. */
-    VoconError(final int code) {
+    public VoconError(final int code) {
         this.code = code;
         // Codes index messages directly, so each message must sit at its code's position; with 18
         // messages, a code outside 0 to 17 throws ArrayIndexOutOfBoundsException here.

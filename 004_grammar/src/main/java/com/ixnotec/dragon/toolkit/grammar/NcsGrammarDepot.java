@@ -1158,7 +1158,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
         // When reset is true the cache is bypassed and the entry is replaced by a freshly created
         // list. When reset is false an existing entry is returned as it is.
-        if (this._loadedServerWordLists.containsKey(key) && !reset) {
+        if (this._loadedServerWordLists != null && this._loadedServerWordLists.containsKey(key) && !reset) {
             return this._loadedServerWordLists.get(key);
         } else if (this._contentManagers != null && this._fileManager != null) {
             // Content managers are looked up by word-list id, so each ContentManagerEntry name
@@ -1182,7 +1182,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         // The "elvis" prefix keeps these files and cache entries apart from the server and Vocon
         // lists for the same id.
         String key = "elvis" + this._currentGrammar._language + wordListId;
-        if (this._loadedElvisWordLists.containsKey(key) && !reset) {
+        if (this._loadedElvisWordLists != null && this._loadedElvisWordLists.containsKey(key) && !reset) {
             return this._loadedElvisWordLists.get(key);
         } else if (this._contentManagers != null && this._fileManager != null) {
             ContentManager cm = this._contentManagers.get(wordListId);
@@ -1200,7 +1200,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         // The "vocon" prefix keeps these files and cache entries apart from the server and Elvis
         // lists for the same id.
         String key = "vocon" + this._currentGrammar._language + wordListId;
-        if (this._loadedVoconWordLists.containsKey(key) && !reset) {
+        if (this._loadedVoconWordLists != null && this._loadedVoconWordLists.containsKey(key) && !reset) {
             return this._loadedVoconWordLists.get(key);
         } else if (this._contentManagers != null && this._fileManager != null) {
             ContentManager cm = this._contentManagers.get(wordListId);

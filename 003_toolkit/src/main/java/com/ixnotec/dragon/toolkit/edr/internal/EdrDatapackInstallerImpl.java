@@ -218,7 +218,11 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
             return false;
         }
         boolean success = true;
+        boolean failed = false;
         for (String name : packNames) {
+            // Each pack starts afresh, so an earlier pack's failure doesn't discard this copy.
+            failed |= !success;
+            success = true;
             String datapackAssetPath = "edr/datapacks/" + name;
             // The temporary folder sits beside the final one. For example, with install folder
             // "/sdcard/edr" and pack "p", the copy goes to "/sdcard/edr/p_temp" and is renamed to
@@ -273,7 +277,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                 }
             }
         }
-        return success;
+        return success && !failed;
     }
 
     @Override

@@ -38,8 +38,10 @@ final class ReleaseTask
         }
 
         EdrRecognizerImpl.instanceLock.lock();
-        // Clearing this lets a new recognizer initialize.
-        EdrRecognizerImpl.activeInstance = null;
+        // Clearing this lets a new recognizer initialize; releasing a refused instance leaves the
+        // loaded one registered.
+        if (EdrRecognizerImpl.activeInstance == owner)
+            EdrRecognizerImpl.activeInstance = null;
         EdrRecognizerImpl.instanceLock.unlock();
 
         EdrLogListener.unregister();

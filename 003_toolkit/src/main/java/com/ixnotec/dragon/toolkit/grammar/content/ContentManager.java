@@ -351,12 +351,12 @@ public abstract class ContentManager {
      *            related files.
      * @param fileName
      *            The name of the file used in the file manager.
-     * @param threadSafe
-     *            Set to <code>true</code> if the {@link WordList} should be
-     *            thread safe.
+     * @param replaceCache
+     *            Set to <code>true</code> if the {@link WordList} should start
+     *            without its cached accepted state (checksum 0, full update).
      * @return The created {@link WordList}.
      */
-    public WordList createWordList(FileManager fileManager, String fileName, boolean threadSafe) {
+    public WordList createWordList(FileManager fileManager, String fileName, boolean replaceCache) {
 
         Checker.checkState(this, this.initialized, "Not initialized");
         Checker.checkArgForNull("fileManager", fileManager);
@@ -365,7 +365,7 @@ public abstract class ContentManager {
         // other.
         Checker.checkArg(fileName, "different from the ContentManager's file name", !fileName.equals(this.fileName));
 
-        final ContentWordList wordList = new ContentWordList(fileManager, fileName, threadSafe, this.lock);
+        final ContentWordList wordList = new ContentWordList(fileManager, fileName, replaceCache, this.lock);
 
         // Registering on serialQueue orders it with finishLoad. A list added after loading is
         // initialized here; one added before is initialized by finishLoad.

@@ -12,7 +12,7 @@ import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
  * session is still current. Unlike the composite task, any delivery, result or error, ends the
  * session.
  */
-final class HybridResultTask extends TaskRunner.Task
+final class VoconHybridResultTask extends TaskRunner.Task
 {
 
     private final HybridRecognizerImpl2 recognizer;
@@ -22,7 +22,7 @@ final class HybridResultTask extends TaskRunner.Task
     private final HybridRecognizerImpl2.RecognitionSession session;
     private final HybridRecognizer.Listener listener;
 
-    HybridResultTask(HybridRecognizerImpl2 hybridrecognizerimpl2, InterpretedRecognition interpretedrecognition, InterpretedRecognition interpretedrecognition1, InterpretedRecognitionCombiner interpretedrecognitioncombiner, 
+    VoconHybridResultTask(HybridRecognizerImpl2 hybridrecognizerimpl2, InterpretedRecognition interpretedrecognition, InterpretedRecognition interpretedrecognition1, InterpretedRecognitionCombiner interpretedrecognitioncombiner, 
             HybridRecognizerImpl2.RecognitionSession recognitionsession, HybridRecognizer.Listener listener1)
     {
         recognizer = hybridrecognizerimpl2;
