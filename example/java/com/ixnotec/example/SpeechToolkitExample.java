@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.MicrophoneRecorderSource;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServerStandIn;
+import com.ixnotec.dragon.toolkit.cloudservices.CloudServices;
 import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
 import com.ixnotec.dragon.toolkit.cloudservices.DictionaryParam;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
@@ -17,7 +19,10 @@ import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResul
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.RecogSpec;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.file.FileManager;
+import com.ixnotec.dragon.toolkit.grammar.GrammarDepot;
 import com.ixnotec.dragon.toolkit.grammar.Word;
+import com.ixnotec.dragon.toolkit.grammar.content.ContactManager;
+import com.ixnotec.dragon.toolkit.grammar.content.ContentProviderStandIn;
 import com.ixnotec.dragon.toolkit.speechkit.SKCloudConfig;
 import com.ixnotec.dragon.toolkit.speechkit.SKCloudRecognizer;
 import com.ixnotec.dragon.toolkit.speechkit.SKCloudVocalizer;
@@ -30,6 +35,7 @@ import com.ixnotec.dragon.toolkit.vocon.VoconError;
 import com.ixnotec.dragon.toolkit.vocon.VoconRecognizer;
 import com.ixnotec.dragon.toolkit.vocon.VoconResult;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,12 +60,56 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SpeechToolkitExample {
     private static final int RATE = 16000;
+    /** How much of the audio given to the microphone it has not read yet. */
+    private static final AtomicInteger unread = new AtomicInteger();
 
     @Test
     public void run() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         cloud(context);
         vocon(context);
+        grammar(context);
+    }
+
+    /** A GrammarDepot from JSON whose scenario and grammar use the contacts, uploaded to the cloud stand-in. */
+    private void grammar(Context context) throws Exception {
+        final ContentProviderStandIn contactsProvider = ContentProviderStandIn.install();
+        contactsProvider.setRows(ContactsContract.Data.CONTENT_URI,
+                ContentProviderStandIn.row("mimetype", "vnd.android.cursor.item/name", "lookup", "k1",
+                        "display_name", "Ann Lee", "in_visible_group", 1),
+                ContentProviderStandIn.row("mimetype", "vnd.android.cursor.item/name", "lookup", "k2",
+                        "display_name", "Bo Chen", "in_visible_group", 1));
+        final FileManager files = new FileManager(context, "grammar");
+        final JSONObject config = new JSONObject(("{'grammars':[{'language':'eng-USA',"
+                + "'scenarios':{'call':{'name':'call','cmd':{'grammarid':'dial','language':'eng-USA',"
+                + "'dictationtype':'dictation','grammarList':[],'contactlistid':'contacts'}}},"
+                + "'elvis_grammar':{'slots':[{'id':'contacts','slot_type':1,'rebuild_mode':0,'requires_wordlist':true,'words':[]}],"
+                + "'constraints':[{'id':'call','from':['_CONSTRAINT_CLASS_START','contacts'],"
+                + "'to':['contacts','_CONSTRAINT_CLASS_END'],'pen':[0,0]}]},"
+                + "'vocon_grammar':{'contexts':[{'id':'dial','slotids':['contacts']}],"
+                + "'dynmslot':[{'id':'contacts','domain':'normal','rebuildmode':2,'words':[]}]}}]}").replace('\'', '"'));
+        final GrammarDepot depot = GrammarDepot.createFromJSON(config, files,
+                new GrammarDepot.ContentManagerEntry("contacts", new ContactManager("contacts.cm", files, context)));
+        System.out.println("grammar: depot for " + depot.getAvailableLanguages() + ", scenario call has "
+                + (depot.getScenario("call").getCloudRecogSpec() == null ? "no" : "a") + " cloud spec");
+
+        final CloudServerStandIn server = new CloudServerStandIn();
+        final CloudServices cloudServices = CloudServices.createCloudServices(context,
+                new SKCloudConfig("127.0.0.1", server.getPort(), "example-app", new byte[] {1}, false));
+        try {
+            final Object[] status = new Object[1];
+            depot.uploadServerWordLists(cloudServices, new GrammarDepot.GrammarUploadListener() {
+                public void onComplete(String id, int result) {
+                    status[0] = result;
+                }
+            });
+            runUntil(() -> status[0] != null);
+            System.out.println("grammar: upload status " + status[0] + ", the server keeps contacts "
+                    + server.getList("contacts") + ", accepted checksum " + depot.getAcceptedWordListChecksum("contacts"));
+        } finally {
+            cloudServices.release();
+            server.close();
+        }
     }
 
     /** SpeechKit against the cloud server stand-in: recognize microphone audio, then speak a text. */
@@ -91,7 +141,9 @@ public class SpeechToolkitExample {
                         }
                     });
             recognizer.start();
-            idle(3000);
+            // The recorder reads on its own thread: stop listening once it has read all the audio.
+            runUntil(() -> unread.get() == 0);
+            idle(500);
             recognizer.stopListening();
             runUntil(() -> outcome[0] != null);
             if (outcome[0] instanceof CloudRecognitionResult) {
@@ -221,6 +273,7 @@ public class SpeechToolkitExample {
     /** The host's microphone records this audio, then ends. */
     private static MicrophoneRecorderSource microphone(final short[] audio) {
         final int[] pos = {0};
+        unread.set(audio.length);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
@@ -230,6 +283,7 @@ public class SpeechToolkitExample {
                 }
                 System.arraycopy(audio, pos[0], buffer, offset, n);
                 pos[0] += n;
+                unread.set(audio.length - pos[0]);
                 return n;
             }
         });

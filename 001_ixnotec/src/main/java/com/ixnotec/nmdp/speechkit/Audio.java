@@ -111,11 +111,12 @@ public class Audio {
                     source = new BurstFileRecorderSource(AudioType.PCM_16k, in);
                 } else {
                     // The path needs a '.' and a '/', or substring throws. E.g. "/sounds/beep.pcm"
-                    // gives extension ".pcm" (dot kept), root "/sounds" and name "beep".
+                    // gives extension ".pcm" (dot kept), root "sounds" (asset paths are relative)
+                    // and name "beep".
                     int lastDot = Audio.this.assetPath.lastIndexOf(".");
                     int lastSlash = Audio.this.assetPath.lastIndexOf("/");
                     String extension = Audio.this.assetPath.substring(lastDot, Audio.this.assetPath.length());
-                    String assetRoot = Audio.this.assetPath.substring(0, lastSlash);
+                    String assetRoot = Audio.this.assetPath.substring(0, lastSlash).replaceFirst("^/", "");
                     source = new BurstFileRecorderSource(AudioType.PCM_16k, Audio.this.assetPath.substring(lastSlash + 1, lastDot), new FileManagerOem(OemFactory.wrapObject(Audio.this.context), extension, assetRoot), true);
                 }
                 // The sink appends each chunk here; on close, finished is set and data listeners

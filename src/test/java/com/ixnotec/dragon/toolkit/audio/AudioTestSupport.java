@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,12 +54,13 @@ public final class AudioTestSupport {
 
     /**
      * Runs the main Looper, moving the clock on 10 ms at a time (so delayed tasks of worker Loopers
-     * come due too), until the condition holds; fails after 10 s of real time.
+     * come due too), until the condition holds; fails after 10 s of real time (Robolectric answers
+     * System.currentTimeMillis() from the Looper's clock, which this loop moves on).
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = Clock.systemUTC().millis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (Clock.systemUTC().millis() > end) {
                 fail("condition not reached");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

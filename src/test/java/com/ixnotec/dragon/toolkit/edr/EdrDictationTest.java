@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
@@ -27,6 +25,7 @@ import com.ixnotec.dragon.toolkit.edr.internal.EdrRecognizerImpl;
 import com.ixnotec.dragon.toolkit.edr.internal.UserVocabularyImpl;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.grammar.Word;
+import com.ixnotec.dragon.toolkit.grammar.content.ContentProviderStandIn;
 import com.ixnotec.dragon.toolkit.grammar.content.SimpleContentManager;
 import com.ixnotec.dragon.toolkit.grammar.content.StructuredContactManager;
 
@@ -38,9 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -50,7 +47,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,61 +75,6 @@ public class EdrDictationTest {
         @Override
         public Context getApplicationContext() {
             return this;
-        }
-    }
-
-    /** The contacts provider of the device: serves the name rows a test gives it. */
-    public static final class ContactsProvider extends ContentProvider {
-        static final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-
-        static Map<String, Object> name(int id, String given, String middle, String family) {
-            Map<String, Object> row = new HashMap<String, Object>();
-            row.put("lookup", "k" + id);
-            row.put("display_name", given + " " + family);
-            row.put("in_visible_group", 1);
-            row.put("_id", id);
-            row.put("data2", given);
-            row.put("data5", middle);
-            row.put("data3", family);
-            return row;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (Map<String, Object> row : rows) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
-                }
-                c.addRow(values);
-            }
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -227,7 +168,6 @@ public class EdrDictationTest {
             recognizer.release(released);
             assertEquals("released", released.next());
         }
-        ContactsProvider.rows.clear();
     }
 
     private void install() {
@@ -362,6 +302,7 @@ public class EdrDictationTest {
         EdrRecognizerImpl third = new EdrRecognizerImpl();
         third.initialize(config(), events);
         assertEquals("already loaded", events.next());
+        third.release(null);
 
         recognizer.release(events);
         assertEquals("released", events.next());
@@ -417,13 +358,18 @@ public class EdrDictationTest {
 
     @Test
     public void contactWordSetTakesTheNamesOfTheContactsProvider() {
-        ContactsProvider.rows.add(ContactsProvider.name(1, "Ann", null, "Lee"));
-        ContactsProvider.rows.add(ContactsProvider.name(2, "Bob", "J", "Ray"));
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        ContentProviderStandIn.install().setRows(ContactsContract.Data.CONTENT_URI,
+                contact(1, "Ann", null, "Lee"), contact(2, "Bob", "J", "Ray"));
         load();
         FileManager fm = new FileManager(context, "edrdata");
         loadVocabulary(new ContactWordSetBuilder("contacts", new StructuredContactManager("contacts.cache", fm, context), fm));
         assertEquals(Arrays.asList("result [Bob Ray J Ann Lee, Ann Lee Bob Ray J]", "end"), recognize(speech(2, 1)));
+    }
+
+    private static ContentValues contact(int id, String given, String middle, String family) {
+        return ContentProviderStandIn.row("mimetype", StructuredName.CONTENT_ITEM_TYPE, "lookup", "k" + id,
+                "display_name", given + " " + family, "in_visible_group", 1, "_id", id,
+                StructuredName.GIVEN_NAME, given, StructuredName.MIDDLE_NAME, middle, StructuredName.FAMILY_NAME, family);
     }
 
     @Test

@@ -36,6 +36,8 @@ import speex.SpeexCodec;
  * 20 ms frames, runs of loud frames count as words, and the candidate whose word count is
  * nearest wins, scored by loudness. A checksum_list entry that differs from the stored list's
  * asks for a forced upload. No candidates or no speech is an error.</li>
+ * <li>*_APP_CMD, or a recognition that names a service: the service's response (see
+ * {@link #service}).</li>
  * <li>*_TTS_CMD: a tone of 60 ms per character of the text (tags left out), in the codec asked for,
  * sent in 20 ms chunks before the final result. No text is an error.</li>
  * <li>*_DATA_UPLOAD_CMD: applies each data block's clear_all, add and remove to the stored lists
@@ -204,7 +206,9 @@ public final class CloudServerStandIn implements Closeable {
 		String command = request.command;
 		try {
 			if (command.endsWith("_ASR_CMD")) {
-				result(out, id, recognize(request), true);
+				result(out, id, service(request, recognize(request)), true);
+			} else if (command.endsWith("_APP_CMD")) {
+				result(out, id, service(request, null), true);
 			} else if (command.endsWith("_TTS_CMD")) {
 				speak(out, id, request);
 			} else if (command.endsWith("_DATA_UPLOAD_CMD")) {
@@ -300,6 +304,46 @@ public final class CloudServerStandIn implements Closeable {
 		if (forceUpload.size() > 0) {
 			result.put("force_upload_flags", forceUpload);
 		}
+		return result;
+	}
+
+	/**
+	 * A service named in a param answers with its name, the data sent with it and, after a
+	 * recognition, the best transcription, which also gets an interpretation: the service as the
+	 * intent of that literal. A recognition without a service is answered as it is.
+	 */
+	private static Data.Dictionary service(Request request, Data.Dictionary recognition) throws RequestError {
+		Data.Dictionary asked = null;
+		for (Data.Dictionary param : request.params) {
+			if (param.getString("service") != null) {
+				asked = param;
+			}
+		}
+		if (asked == null) {
+			if (recognition == null) {
+				throw new RequestError(ERROR_BAD_REQUEST, "No service named");
+			}
+			return recognition;
+		}
+		Data.Dictionary result = recognition != null ? recognition : new Data.Dictionary();
+		Data.Dictionary response = new Data.Dictionary();
+		response.put("service", asked.getString("service"));
+		if (asked.get("data") != null) {
+			response.put("data", asked.get("data"));
+		}
+		if (recognition != null) {
+			Data.String best = recognition.getSequence("choices").getDictionary(0).getString("trans");
+			response.put("literal", best);
+			Data.Dictionary meaning = new Data.Dictionary();
+			meaning.put("intent", asked.getString("service"));
+			meaning.put("literal", best);
+			Data.Dictionary interpretation = new Data.Dictionary();
+			interpretation.put("format", "intent");
+			interpretation.put("version", "1");
+			interpretation.put("result", meaning);
+			result.put("interpretation", interpretation);
+		}
+		result.put("service_response", response);
 		return result;
 	}
 

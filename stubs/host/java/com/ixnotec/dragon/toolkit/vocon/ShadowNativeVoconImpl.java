@@ -491,7 +491,8 @@ public class ShadowNativeVoconImpl {
     protected void voconCancelAsr(long voconHandle) {
         final Engine engine = engines.get(voconHandle);
         if (engine != null && engine.session != null) {
-            engine.session.cancel();
+            // Does not wait: a pull waiting for audio ends when the caller ends the audio.
+            engine.session.cancelled = true;
         }
     }
 

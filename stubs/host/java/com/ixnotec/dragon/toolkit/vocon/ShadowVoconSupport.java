@@ -256,6 +256,7 @@ public final class ShadowVoconSupport {
                 final int conf = speech.confidence() >> i;
                 final JSONObject hypothesis = new JSONObject();
                 hypothesis.put("_conf", conf);
+                hypothesis.put("_score", conf);
                 hypothesis.put("_startRule", phrase.startRule);
                 hypothesis.put("_beginTimeMs", speech.beginMs);
                 hypothesis.put("_endTimeMs", speech.endMs);
@@ -265,6 +266,7 @@ public final class ShadowVoconSupport {
                     terminal.put("_type", "terminal");
                     terminal.put("_orthography", item.word);
                     terminal.put("_conf", conf);
+                    terminal.put("_beginTimeMs", speech.beginMs);
                     terminal.put("_endTimeMs", speech.endMs);
                     if (item.slot == null) {
                         items.put(terminal);
@@ -273,6 +275,7 @@ public final class ShadowVoconSupport {
                         final JSONObject tag = new JSONObject();
                         tag.put("_type", "tag");
                         tag.put("_orthography", item.slot);
+                        tag.put("_name", item.slot);
                         tag.put("_endTimeMs", speech.endMs);
                         tag.put("_items", new JSONArray().put(terminal));
                         items.put(tag);

@@ -978,11 +978,12 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
 
         /** Stops feeding audio; with cancel the engine is also told to stop (it then reports onCanceled). */
         final void stop(boolean cancel) {
-            disconnectAudioSource();
-            endAudio();
+            // The engine is told first: once the audio ends it would otherwise answer a result.
             if (cancel && !done) {
                 outer.vocon.stopRecognition();
             }
+            disconnectAudioSource();
+            endAudio();
         }
 
         private void finish() {

@@ -1,6 +1,7 @@
 package com.ixnotec.dragon.toolkit.audio.pipes;
 
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.idle;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.ramp;
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -77,5 +78,32 @@ public class AlignedMergerPipeTest {
         }
         assertTrue(paired >= 16000 - 640 - 320);
         assertArrayEquals(Arrays.copyOf(sound, primaryOut.length), primaryOut);
+    }
+
+    @Test
+    public void aClosingPartialFrameIsPaddedToAWholeFrameAndStillPaired() {
+        StreamingBufferAudioSource<AudioChunk> primary = started();
+        StreamingBufferAudioSource<AudioChunk> secondary = started();
+        AlignedMergerPipe merger = new AlignedMergerPipe(AudioType.PCM_16k, 20, 0);
+        merger.connectAudioSource(primary);
+        merger.connectSecondarySource(secondary);
+        CollectingSink<MultiChannelAudioChunk> sink = new CollectingSink<MultiChannelAudioChunk>();
+        sink.connectAudioSource(merger);
+
+        // 20 ms and then 100 samples, on both microphones.
+        short[] sound = ramp(740, 0);
+        push(primary, sound, 0, 640, 1000);
+        push(secondary, sound, 0, 640, 1000);
+        primary.pushAudio(new AudioChunk(AudioType.PCM_16k, Arrays.copyOfRange(sound, 640, 740), 1040));
+        secondary.pushAudio(new AudioChunk(AudioType.PCM_16k, Arrays.copyOfRange(sound, 640, 740), 1040));
+        secondary.stop();
+        primary.stop();
+        waitUntil(() -> sink.closed);
+
+        MultiChannelAudioChunk last = sink.chunks.get(sink.chunks.size() - 1);
+        assertEquals(2, last.channelCount);
+        short[] tail = Arrays.copyOf(Arrays.copyOfRange(sound, 640, 740), 320);
+        assertArrayEquals(tail, last.getSingleChannelChunk(0).audioShorts);
+        assertArrayEquals(tail, last.getSingleChannelChunk(1).audioShorts);
     }
 }

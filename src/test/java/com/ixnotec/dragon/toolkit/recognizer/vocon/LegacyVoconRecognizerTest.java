@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.Writer;
+import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,8 +64,9 @@ public class LegacyVoconRecognizerTest {
     }
 
     void await(int count) throws Exception {
-        final long end = System.currentTimeMillis() + 5000;
-        while (events.size() < count && System.currentTimeMillis() < end) {
+        // real time: System.currentTimeMillis() is the looper's clock, moved on here
+        final long end = Clock.systemUTC().millis() + 10000;
+        while (events.size() < count && Clock.systemUTC().millis() < end) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(2);
         }

@@ -152,7 +152,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
         AudioChunk audioChunk = null;
         if (chunkQueue2.size() > 0) {
 
-            audioChunk = chunkQueue2.remove();
+            audioChunk = chunkQueue2.poll();
         }
         return audioChunk;
     }

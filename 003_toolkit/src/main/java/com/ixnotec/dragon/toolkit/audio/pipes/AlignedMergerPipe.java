@@ -666,9 +666,9 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         // Pad the leftover primary audio with silence.
         if (this.primarySampleCount % this.frameSize.sampleCount > 0) {
 
-            int finalTimeSlot = this.primarySampleCount % this.frameSize.sampleCount;
+            int finalTimeSlot = this.frameSize.sampleCount - this.primarySampleCount % this.frameSize.sampleCount;
 
-            AudioChunk endChunk = new AudioChunk(this.audioType, new short[finalTimeSlot], this.silenceTimestamp);
+            AudioChunk endChunk = new AudioChunk(this.audioType, new short[finalTimeSlot], this.primaryChunks.getLast().audioEndTimestamp);
             this.silenceTimestamp += endChunk.audioDuration;
 
             this.primaryChunks.add(endChunk);

@@ -17,17 +17,20 @@ import java.util.Map;
 
 /**
  * Stand-in for the native libraries mrec, textproc, server and dmt_edr: a Robolectric shadow of
- * edrJNI's native methods. A plain, deterministic dictation engine. Handles come from a counter.
+ * edrJNI's native methods. A plain, deterministic dictation engine; handles come from a counter.
  * init needs the setting "datapack.path" naming an installed datapack folder (one holding
  * version.txt) and takes "log.level" (1 fatal .. 6 trace) for the messages sent to the registered
- * ILogListener. The vocabulary is the words and contact names of the word sets registered and then
- * built, in build order. Recognition cuts the pushed audio (16 kHz) into 20 ms frames, a frame
- * being speech when its RMS reaches 500; speech frames form bursts, ended by 200 ms of silence.
- * Each burst picks a word by its length: index (frames - 1) / 5 (one word per 100 ms step),
- * modulo the vocabulary size. stopRecognition reports a RESULTS event with up to three choices
- * (choice k takes each burst's word k places further on), then END_OF_RECOGNITION; every push
- * reports an AUDIO_SAMPLE_INFORMATION event with the chunk's power in dBFS. A finished
- * recognition with speech adapts the speaker profile; resetSpeakerProfile clears it.
+ * ILogListener; settings given at the start of a recognition are accepted and not used. The
+ * vocabulary is the words and contact names of the word sets registered and then built, in build
+ * order. Recognition cuts the pushed audio (16 kHz) into 20 ms frames, a frame being speech when
+ * its RMS reaches 500; speech frames form bursts, ended by 200 ms of silence. Each burst picks a
+ * word by its length: index (frames - 1) / 5 (one word per 100 ms step), modulo the vocabulary
+ * size. stopRecognition reports a RESULTS event with up to three choices (choice k takes each
+ * burst's word k places further on), then END_OF_RECOGNITION; every push reports an
+ * AUDIO_SAMPLE_INFORMATION event with the chunk's power in dBFS. A finished recognition with speech
+ * counts in the speaker profile, which resetSpeakerProfile clears. A sleeping engine refuses to
+ * start, reset or sleep again until woken; during a recognition the word sets, the profile and
+ * sleep are refused (INVALID_IN_CURRENT_STATE).
  */
 @Implements(edrJNI.class)
 public class ShadowEdrJNI {
@@ -451,10 +454,6 @@ public class ShadowEdrJNI {
         Map<String, String> map = map(settingsPtr);
         if (map == null) {
             return code(EDRReturnCode.EDRRETURNCODE_INVALID_PARAMETER);
-        }
-        if (map.containsKey(DATAPACK_PATH)) {
-            // The datapack is chosen once, at init.
-            return code(EDRReturnCode.EDRRETURNCODE_INVALID_SETTING);
         }
         return DictationRecognizer_startRecognition__JNI_0(p, r, listener);
     }
