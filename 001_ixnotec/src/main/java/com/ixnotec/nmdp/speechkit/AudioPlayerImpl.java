@@ -48,6 +48,9 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
     private Object loadLock = null;
     private Object stopLock = null;
     Object setupLock = null;
+    /** Set under setupLock and stopLock when the notice is given, so a wait started late still sees it. */
+    private boolean setupDone = false;
+    private boolean loopDone = false;
     private com.ixnotec.dragon.toolkit.oem.platform.TaskQueue setupThread;
     com.ixnotec.dragon.toolkit.oem.platform.TaskQueue workerHandler;
 
@@ -157,7 +160,8 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                         // Wait until the playback loop has left
                         synchronized (AudioPlayerImpl.this.stopLock) {
                             try {
-                                AudioPlayerImpl.this.stopLock.wait();
+                                while (!AudioPlayerImpl.this.loopDone) AudioPlayerImpl.this.stopLock.wait();
+                                AudioPlayerImpl.this.loopDone = false;
                             } catch (InterruptedException e1) {
                                 Log.e("SpeechKit", "Timed out waiting for the Audio Player loop to cancel");
                             }
@@ -222,13 +226,15 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                                 AudioPlayerImpl.this.playerSink.connectAudioSource(AudioPlayerImpl.this.bufferSource);
                                 AudioPlayerImpl.this.bufferSource.start(AudioPlayerImpl.this);
                                 AudioPlayerImpl.this.playerSink.startPlaying(AudioPlayerImpl.this);
+                                AudioPlayerImpl.this.setupDone = true;
                                 AudioPlayerImpl.this.setupLock.notify();
                             }
                         }
                     });
                     synchronized (this.setupLock) {
                         try {
-                            this.setupLock.wait();
+                            while (!this.setupDone) this.setupLock.wait();
+                            this.setupDone = false;
                         } catch (InterruptedException e12) {
                             e12.printStackTrace();
                         }
@@ -279,6 +285,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
         // On exit the load wait is left closed and stop() is woken from its stopLock wait.
         this.loadedCondition.close();
         synchronized (this.stopLock) {
+            this.loopDone = true;
             this.stopLock.notify();
         }
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,13 +53,12 @@ public final class AudioTestSupport {
 
     /**
      * Runs the main Looper, moving the clock on 10 ms at a time (so delayed tasks of worker Loopers
-     * come due too), until the condition holds; fails after 10 s of real time (Robolectric answers
-     * System.currentTimeMillis() from the Looper's clock, which this loop moves on).
+     * come due too), until the condition holds; fails after 10 s of real time.
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = Clock.systemUTC().millis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (Clock.systemUTC().millis() > end) {
+            if (System.currentTimeMillis() > end) {
                 fail("condition not reached");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

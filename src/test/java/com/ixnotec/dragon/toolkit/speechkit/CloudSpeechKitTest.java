@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Clock;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -55,10 +54,9 @@ public class CloudSpeechKitTest {
 
 	/** Runs the main looper, moving its clock so that recorders and players go on, until done. */
 	private static void runUntil(BooleanSupplier done) throws InterruptedException {
-		// real time: System.currentTimeMillis() is the looper's clock, moved on here
-		long end = Clock.systemUTC().millis() + 15000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
-			assertTrue("timed out", Clock.systemUTC().millis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
 		}

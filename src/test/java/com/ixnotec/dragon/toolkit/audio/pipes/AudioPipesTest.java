@@ -273,5 +273,12 @@ public class AudioPipesTest {
         // The samples short of a frame go out padded, then the close.
         assertEquals(1, sink.chunks.size());
         assertTrue(sink.closed);
+
+        // So does disconnecting a pipe that never had an input (HybridVocalizer's failed request).
+        BufferingPipe<AudioChunk> unused = new BufferingPipe<AudioChunk>(AudioType.PCM_16k);
+        CollectingSink<AudioChunk> waiting = new CollectingSink<AudioChunk>();
+        waiting.connectAudioSource(unused);
+        assertNull(unused.disconnectAudioSource());
+        assertTrue(waiting.closed);
     }
 }

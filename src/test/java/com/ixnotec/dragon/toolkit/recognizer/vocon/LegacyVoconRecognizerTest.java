@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.Writer;
-import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,9 +63,8 @@ public class LegacyVoconRecognizerTest {
     }
 
     void await(int count) throws Exception {
-        // real time: System.currentTimeMillis() is the looper's clock, moved on here
-        final long end = Clock.systemUTC().millis() + 10000;
-        while (events.size() < count && Clock.systemUTC().millis() < end) {
+        final long end = System.currentTimeMillis() + 5000;
+        while (events.size() < count && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(2);
         }

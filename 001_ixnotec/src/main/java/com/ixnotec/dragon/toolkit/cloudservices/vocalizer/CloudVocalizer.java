@@ -15,7 +15,8 @@ import com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions;
 /**
  * Has the cloud server read a text: the audio of its results comes out of the source that
  * {@link #generateTts} returns, which closes after the final result or an error. After
- * {@link #cancel()} the listener hears nothing more.
+ * {@link #cancel()} the listener hears nothing more. Texts are read one after another; callbacks of
+ * an earlier text are dropped.
  */
 public class CloudVocalizer {
 	public interface Listener {
@@ -46,7 +47,10 @@ public class CloudVocalizer {
 	public AudioSource<AudioChunk> generateTts(final TtsSpec spec, final Listener listener) {
 		Preconditions.checkNotNull("spec", spec);
 		Preconditions.checkNotNull("listener", listener);
-		Preconditions.checkState(this, transaction == null, "TTS already generated");
+		// One at a time: a new text once the previous one ended or was cancelled.
+		Preconditions.checkState(this, transaction == null || sourceStopped, "TTS already generated");
+		canceled = false;
+		sourceStopped = false;
 		final AudioType audioType = spec.getAudioType();
 		source = new StreamingBufferAudioSource<AudioChunk>(audioType, cloudServices.getMainThreadHandler());
 		source.start(null);
@@ -60,6 +64,9 @@ public class CloudVocalizer {
 		transaction = new Transaction(spec.getCommand(), settings, new Transaction.Listener() {
 			@Override
 			public void onTransactionStarted(Transaction t) {
+				if (t != transaction) {
+					return;
+				}
 				if (!canceled) {
 					listener.onProcessingStarted();
 				}
@@ -67,6 +74,9 @@ public class CloudVocalizer {
 
 			@Override
 			public void onTransactionResult(Transaction t, TransactionResult result, boolean initializeOnly) {
+				if (t != transaction) {
+					return;
+				}
 				if (canceled) {
 					return;
 				}
@@ -82,6 +92,9 @@ public class CloudVocalizer {
 
 			@Override
 			public void onTransactionError(Transaction t, TransactionError error) {
+				if (t != transaction) {
+					return;
+				}
 				stopSource();
 				if (!canceled) {
 					listener.onError(error);

@@ -63,9 +63,7 @@ public abstract class ConverterPipe<I extends AbstractAudioChunk, O extends Abst
     @Override
     public AudioSource<I> disconnectAudioSource() {
         AudioSource<I> old = super.disconnectAudioSource();
-        if (old != null) {
-            end();
-        }
+        end();
         return old;
     }
 

@@ -30,9 +30,12 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
     private final TaskQueue bgQueue;
     private Listener listener;
     private volatile boolean playing;
-    private volatile boolean ended;
+    /** True until the playing has really started: a pull queued before then delivers nothing. */
+    private volatile boolean ended = true;
     /** Set when the source is disconnected (not replaced): the audio has ended. */
     private volatile boolean sourceGone;
+    /** Set when the connected source tells that it has closed: a source not yet started has not. */
+    private volatile boolean sourceDone;
     private boolean connecting;
 
     private final Runnable pull = new Runnable() {
@@ -77,10 +80,10 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
         }
         this.listener = listener;
         this.playing = true;
-        this.ended = false;
         bgQueue.post(new Runnable() {
             @Override
             public void run() {
+                ended = false;
                 if (!startPlayingInternal(audioType)) {
                     Logger.error(PlayerSink.this, "Failed to start playing");
                     handleStopped();
@@ -115,6 +118,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
 
     @Override
     public void sourceClosed(AudioSource<AudioChunk> source) {
+        this.sourceDone = true;
         bgQueue.post(pull);
     }
 
@@ -122,6 +126,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
     @Override
     public void connectAudioSource(AudioSource<AudioChunk> source) {
         this.connecting = true;
+        this.sourceDone = false;
         try {
             super.connectAudioSource(source);
         } finally {
@@ -153,7 +158,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
                 newChunksInternal(chunks);
             }
         }
-        if (playing && !ended && (source == null ? sourceGone : !source.isActive() && source.isEmptyForSink(this))) {
+        if (playing && !ended && (source == null ? sourceGone : sourceDone && source.isEmptyForSink(this))) {
             ended = true;
             noNewChunksInternal();
         }

@@ -1,0 +1,88 @@
+package com.ixnotec.dragon.toolkit.speechkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ixnotec.dragon.toolkit.vocalizer.Vocalizer;
+import com.ixnotec.dragon.toolkit.vocalizer.VocalizerConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SKVocalizerTest {
+    private SpeechKit speechKit;
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // SpeechKit's vocalizer finds its models in the files folder "vexpressive"
+        File models = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vexpressive");
+        models.mkdirs();
+        new File(models, "enu_ava_female_16khz_full.dat").createNewFile();
+        speechKit = new SpeechKit(null, new VocalizerConfig(Vocalizer.Languages.UNITED_STATES_ENGLISH), RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        speechKit.release();
+    }
+
+    @Test
+    public void queuedTextsAreSpokenOneAfterAnother() throws Exception {
+        final List<String> calls = new ArrayList<>();
+        SKVocalizer vocalizer = speechKit.createVocalizer(new SKVocalizer.Listener() {
+            public void onSpeakingBegin(SKVocalizer v, Object tag) {
+                calls.add("begin " + tag);
+            }
+
+            public void onSpeakingDone(SKVocalizer v, boolean hasMorePrompts, boolean canceled, Object tag) {
+                calls.add("done " + tag + (hasMorePrompts ? " more" : "") + (canceled ? " canceled" : ""));
+            }
+        });
+        vocalizer.speakString("Good morning", "A");
+        vocalizer.speakString("Have a nice day", "B");
+        waitUntil(() -> calls.size() == 4);
+        assertEquals(Arrays.asList("begin A", "done A more", "begin B", "done B"), calls);
+    }
+
+    @Test
+    public void compositePromptPlaysItsPromptsInTurnAndCancelStopsIt() throws Exception {
+        SKPrompt.Composite composite = new SKPrompt.Composite();
+        composite.addPrompt(speechKit.createVocalizerPrompt("Beep"));
+        composite.addPrompt(new SKPrompt.Vibrate(RuntimeEnvironment.getApplication(), 300));
+        composite.addPrompt(new SKPrompt.Composite());
+        final List<SKPrompt> done = new ArrayList<>();
+        composite.start(done::add);
+        waitUntil(() -> !done.isEmpty());
+        assertEquals(Arrays.asList(composite), done);
+
+        SKPrompt.Vibrate vibrate = new SKPrompt.Vibrate(RuntimeEnvironment.getApplication(), 300);
+        vibrate.start(done::add);
+        vibrate.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, done.size());
+    }
+}
