@@ -1,14 +1,10 @@
 package com.ixnotec.dragon.toolkit.audio.bluetooth.impl;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-
-import java.util.Set;
 
 /**
  * Headset backend for platforms below SDK 8 and for devices flagged AndroidVersion.IS_BROKEN_HTC:
@@ -16,7 +12,7 @@ import java.util.Set;
  * AudioManager.setBluetoothScoOn, and started with AudioManager.startBluetoothSco where the platform
  * has it (SDK 8 on). The audio state follows AudioManager's SCO broadcasts.
  */
-final class BluetoothFallbackImpl extends Bluetooth {
+final class BluetoothFallbackImpl extends HeadsetProfileBluetooth {
 
     // Set from createHeadset(), which the base constructor calls: these fields have no initializer.
     BluetoothHeadsetLegacy headset;
@@ -32,23 +28,8 @@ final class BluetoothFallbackImpl extends Bluetooth {
     // ********* pure virtual method implementations *********
 
     @Override
-    public int getHeadsetState() {
-        return mHeadsetConnected ? 1 : 0;
-    }
-
-    @Override
-    public int getAudioState() {
-        return mAudioConnected ? 1 : 0;
-    }
-
-    @Override
     public int getPlaybackStream() {
         return Audio.VOICE_CALL_STREAM;
-    }
-
-    @Override
-    public int getRecordingSource() {
-        return Audio.DEFAULT_AUDIO_SOURCE;
     }
 
     @Override
@@ -69,11 +50,7 @@ final class BluetoothFallbackImpl extends Bluetooth {
     }
 
     @Override
-    public void close() {
-        if (mStateReceiverRegistered) {
-            mStateReceiverRegistered = false;
-            mContext.unregisterReceiver(stateReceiver);
-        }
+    void closeHeadset() {
         if (headset != null) {
             try {
                 headset.close();
@@ -81,25 +58,6 @@ final class BluetoothFallbackImpl extends Bluetooth {
             }
             headset = null;
         }
-    }
-
-    @Override
-    public String[] getBondedDevices() {
-        BluetoothAdapter adapter = getBluetoothAdapter();
-        if (adapter == null)
-            return null;
-
-        Set<BluetoothDevice> deviceSet = adapter.getBondedDevices();
-        if (deviceSet == null)
-            return null;
-
-        String[] result = new String[deviceSet.size()];
-        int index = 0;
-        for (BluetoothDevice device : deviceSet) {
-            String name = device.getName();
-            result[index++] = name == null ? device.getAddress() : name;
-        }
-        return result;
     }
 
     // ****** internal implementation methods *****
@@ -122,24 +80,14 @@ final class BluetoothFallbackImpl extends Bluetooth {
                     if (action.equals(BluetoothHeadsetLegacy.ACTION_STATE_CHANGED)) {
                         int newState = intent.getIntExtra(BluetoothHeadsetLegacy.EXTRA_STATE, -1);
                         logDebug("Bluetooth state changed: " + newState);
-                        boolean connected = newState == BluetoothHeadsetLegacy.STATE_CONNECTED;
-                        if (mHeadsetConnected != connected) {
-                            mHeadsetConnected = connected;
-                            if (mListener != null)
-                                mListener.onConnectionStateChanged(getHeadsetState());
-                        }
+                        headsetStateChanged(newState == BluetoothHeadsetLegacy.STATE_CONNECTED);
                     } else if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)) {
                         int audioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
                         logDebug("Bluetooth audio state changed: " + audioState);
                         if (audioState == AudioManager.SCO_AUDIO_STATE_CONNECTED
                                 || audioState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED
                                 || audioState == AudioManager.SCO_AUDIO_STATE_ERROR) {
-                            boolean connected = audioState == AudioManager.SCO_AUDIO_STATE_CONNECTED;
-                            if (mAudioConnected != connected) {
-                                mAudioConnected = connected;
-                                if (mListener != null)
-                                    mListener.onAudioStateChanged(getAudioState());
-                            }
+                            audioStateChanged(audioState == AudioManager.SCO_AUDIO_STATE_CONNECTED);
                         }
                     }
                 }
