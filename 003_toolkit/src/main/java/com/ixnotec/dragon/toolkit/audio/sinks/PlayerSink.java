@@ -7,6 +7,7 @@ import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.oem.impl.Logger;
 import com.ixnotec.dragon.toolkit.oem.platform.TaskQueue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -88,7 +89,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
                     Logger.error(PlayerSink.this, "Failed to start playing");
                     handleStopped();
                 } else {
-                    deliver();
+                    _mainThreadHandler.post(pull);
                 }
             }
         });
@@ -108,7 +109,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
 
     @Override
     public void chunksAvailable(AudioSource<AudioChunk> source) {
-        bgQueue.post(pull);
+        _mainThreadHandler.post(pull);
     }
 
     @Override
@@ -119,7 +120,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
     @Override
     public void sourceClosed(AudioSource<AudioChunk> source) {
         this.sourceDone = true;
-        bgQueue.post(pull);
+        _mainThreadHandler.post(pull);
     }
 
     /** A source connected while playing is played from its waiting chunks on. */
@@ -133,7 +134,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
             this.connecting = false;
         }
         this.sourceGone = false;
-        bgQueue.post(pull);
+        _mainThreadHandler.post(pull);
     }
 
     /** Disconnecting ends the audio: the player plays out what it has. */
@@ -142,26 +143,31 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
         AudioSource<AudioChunk> old = super.disconnectAudioSource();
         if (old != null && !this.connecting) {
             this.sourceGone = true;
-            bgQueue.post(pull);
+            _mainThreadHandler.post(pull);
         }
         return old;
     }
 
+    /** Takes the chunks on the callback queue, where the source runs; plays them on the background queue. */
     private void deliver() {
         if (!playing || ended) {
             return;
         }
         AudioSource<AudioChunk> source = getConnectedSource();
-        if (source != null) {
-            List<AudioChunk> chunks = source.getAllAudioChunksForSink(this);
-            if (!chunks.isEmpty()) {
-                newChunksInternal(chunks);
+        final List<AudioChunk> chunks = source != null ? source.getAllAudioChunksForSink(this) : new ArrayList<AudioChunk>();
+        final boolean end = source == null ? sourceGone : sourceDone && source.isEmptyForSink(this);
+        ended = end;
+        bgQueue.post(new Runnable() {
+            @Override
+            public void run() {
+                if (playing && !chunks.isEmpty()) {
+                    newChunksInternal(chunks);
+                }
+                if (playing && end) {
+                    noNewChunksInternal();
+                }
             }
-        }
-        if (playing && !ended && (source == null ? sourceGone : sourceDone && source.isEmptyForSink(this))) {
-            ended = true;
-            noNewChunksInternal();
-        }
+        });
     }
 
     protected abstract boolean isCodecSupported(AudioType audioType);
@@ -206,7 +212,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
 
     /** Subclasses call this when they can take about ms more audio. */
     protected void handleAudioNeeded(int ms) {
-        bgQueue.post(pull);
+        _mainThreadHandler.post(pull);
     }
 
     /** Subclasses call this with the chunks that have reached the output. */
