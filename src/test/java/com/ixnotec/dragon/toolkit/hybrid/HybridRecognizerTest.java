@@ -31,6 +31,8 @@ import com.ixnotec.dragon.toolkit.grammar.Scenario;
 import com.ixnotec.dragon.toolkit.grammar.Word;
 import com.ixnotec.dragon.toolkit.recognition.CloudInterpreter;
 import com.ixnotec.dragon.toolkit.recognition.ElvisInterpreter;
+import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognition;
+import com.ixnotec.dragon.toolkit.recognition.NvcAsrCloudInterpreter;
 import com.ixnotec.dragon.toolkit.recognition.VoconArbitrationInterpreter;
 import com.ixnotec.dragon.toolkit.recognition.VoconInterpreter;
 import com.ixnotec.dragon.toolkit.speechkit.SKCloudConfig;
@@ -335,6 +337,44 @@ public class HybridRecognizerTest {
         assertNull(result.getRemoteResult());
         assertEquals("go home", result.getResult().toString());
         assertEquals("main", result.getResult().getFirstChoice().getRecognitionType());
+    }
+
+    @Test
+    public void voconAndNvcCloudGiveTheInterpretationAndTheListsToUpdate() throws Exception {
+        HybridRecognizer hybrid = HybridRecognizer.createHybridRecognizer(vocon(), cloud);
+        // the cloud's list, and a contact list whose checksum the server does not hold
+        final RecogSpec items = cloudSpec("weather", "play music", "news of the day").createRecogSpec();
+        NvcAsrSpec spec = new NvcAsrSpec("g", "eng-USA") {
+            @Override
+            public RecogSpec createRecogSpec() {
+                return new RecogSpec("NVC_ASR_CMD", new Data.Dictionary(), "AUDIO_INFO") {
+                    @Override
+                    public List<DataParam> getDelayedParams() {
+                        Data.Dictionary contacts = new Data.Dictionary();
+                        contacts.put("id", "contacts");
+                        contacts.put("type", "contacts");
+                        contacts.put("checksum", "7");
+                        Data.Sequence checksums = new Data.Sequence();
+                        checksums.add(contacts);
+                        Data.Dictionary info = new Data.Dictionary();
+                        info.put("checksum_list", checksums);
+                        List<DataParam> params = new ArrayList<DataParam>(items.getDelayedParams());
+                        params.add(new DictionaryParam("REQUEST_INFO", info));
+                        return params;
+                    }
+                };
+            }
+        };
+        MicrophoneRecorderSource mic = microphone(speech(100, 1));
+        hybrid.startRecognition(mic, new Scenario("s", null, Collections.singletonList(context()), spec), new VoconInterpreter(),
+                new NvcAsrCloudInterpreter(), new HybridRecognitionCombiner(), listener());
+        HybridRecognitionResult result = (HybridRecognitionResult) run(mic);
+        InterpretedRecognition.Choice remote = result.getRemoteResult().getFirstChoice();
+        assertEquals("weather", remote.toString());
+        assertEquals("g", remote.getRecognitionType());
+        assertEquals("weather", remote.getPhrase("g").toString());
+        assertEquals("weather please", result.getResult().toString());
+        assertEquals(Collections.singletonList("contacts"), result.getSlotsToUpdate());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,8 @@ import speex.SpeexCodec;
  * the stored lists the request names; the audio (PCM, or Speex through SpeexCodec) is cut into
  * 20 ms frames, runs of loud frames count as words, and the candidate whose word count is
  * nearest wins, scored by loudness. A checksum_list entry that differs from the stored list's
- * asks for a forced upload. No candidates or no speech is an error.</li>
+ * asks for a forced upload. No candidates or no speech is an error. NVC_ASR_CMD also answers the
+ * best phrase as interpretation XML (see {@link #interpretationXml}).</li>
  * <li>*_APP_CMD, or a recognition that names a service: the service's response (see
  * {@link #service}).</li>
  * <li>*_TTS_CMD: a tone of 60 ms per character of the text (tags left out), in the codec asked for,
@@ -240,7 +242,7 @@ public final class CloudServerStandIn implements Closeable {
 	// Recognition
 
 	private Data.Dictionary recognize(Request request) throws RequestError {
-		Set<String> candidates = new LinkedHashSet<String>();
+		Map<String, String> candidates = new LinkedHashMap<String, String>();
 		Data.Sequence forceUpload = new Data.Sequence();
 		for (Data.Dictionary param : request.params) {
 			collectCandidates(param, candidates, forceUpload);
@@ -255,6 +257,8 @@ public final class CloudServerStandIn implements Closeable {
 		int silence = MIN_SILENCE_FRAMES;
 		long energy = 0;
 		int speechFrames = 0;
+		int first = -1;
+		int last = 0;
 		for (int f = 0; f < frames; f++) {
 			double sum = 0;
 			for (int i = f * frame; i < (f + 1) * frame; i++) {
@@ -266,6 +270,8 @@ public final class CloudServerStandIn implements Closeable {
 					words++;
 				}
 				silence = 0;
+				first = first < 0 ? f : first;
+				last = f + 1;
 				energy += rms;
 				speechFrames++;
 			} else {
@@ -277,7 +283,7 @@ public final class CloudServerStandIn implements Closeable {
 		}
 		int score = (int) Math.min(100, energy / speechFrames / 100);
 
-		List<String> ranked = new ArrayList<String>(candidates);
+		List<String> ranked = new ArrayList<String>(candidates.keySet());
 		final int heard = words;
 		java.util.Collections.sort(ranked, new java.util.Comparator<String>() {
 			@Override
@@ -303,6 +309,12 @@ public final class CloudServerStandIn implements Closeable {
 		result.put("choices", choices);
 		if (forceUpload.size() > 0) {
 			result.put("force_upload_flags", forceUpload);
+		}
+		if (request.command.equals("NVC_ASR_CMD")) {
+			int ms = 1000 * frame / request.rate;
+			result.put("result_format", "interp_xml_results");
+			result.put("xml_results", interpretationXml(ranked.get(0), candidates.get(ranked.get(0)),
+					choices.getDictionary(0).getInt("score").value, first * ms, last * ms));
 		}
 		return result;
 	}
@@ -351,7 +363,7 @@ public final class CloudServerStandIn implements Closeable {
 	 * Walks a param for grammar entries: an instant item list gives its items, an entry naming a
 	 * stored list gives that list's items, and one with a checksum is checked against it.
 	 */
-	private synchronized void collectCandidates(Data data, Set<String> candidates, Data.Sequence forceUpload) {
+	private synchronized void collectCandidates(Data data, Map<String, String> candidates, Data.Sequence forceUpload) {
 		if (data instanceof Data.Sequence) {
 			for (Data item : ((Data.Sequence) data).getValues()) {
 				collectCandidates(item, candidates, forceUpload);
@@ -367,7 +379,7 @@ public final class CloudServerStandIn implements Closeable {
 		if (id != null && type != null) {
 			if (type.value.equals("instant_item_list") && dict.getSequence("item_list") != null) {
 				for (Data item : dict.getSequence("item_list").getValues()) {
-					candidates.add(text(item));
+					candidates.putIfAbsent(text(item), id.value);
 				}
 			} else if (dict.getString("checksum") != null) {
 				StoredList list = lists.get(id.value);
@@ -378,12 +390,38 @@ public final class CloudServerStandIn implements Closeable {
 					forceUpload.add(flag);
 				}
 			} else if (lists.containsKey(id.value)) {
-				candidates.addAll(lists.get(id.value).items);
+				for (String item : lists.get(id.value).items) {
+					candidates.putIfAbsent(item, id.value);
+				}
 			}
 		}
 		for (Map.Entry<String, Data> entry : dict.getEntries()) {
 			collectCandidates(entry.getValue(), candidates, forceUpload);
 		}
+	}
+
+	/**
+	 * The interpretation XML that DictationResultManager.createInterpretationResult reads: one
+	 * interpretation with the list as its rule (SLOT_TYPE), the phrase's words as the post-ITN input,
+	 * each an equal share of the speech heard, and a details element named after the list holding
+	 * the phrase.
+	 */
+	private static String interpretationXml(String phrase, String list, int score, int startMs, int endMs) {
+		String confidence = String.valueOf(score / 100.0);
+		String[] words = phrase.trim().split("\\s+");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><interpretation confidence=\"")
+				.append(confidence).append("\"><SLOT_TYPE>").append(escape(list)).append("</SLOT_TYPE><alternatives><input type=\"post-itn\">");
+		for (int i = 0; i < words.length; i++) {
+			xml.append("<word start=\"").append(startMs + (endMs - startMs) * i / words.length)
+					.append("\" end=\"").append(startMs + (endMs - startMs) * (i + 1) / words.length)
+					.append("\" confidence=\"").append(confidence).append("\">").append(escape(words[i])).append("</word>");
+		}
+		return xml.append("</input></alternatives><details><").append(list).append(" confidence=\"").append(confidence)
+				.append("\">").append(escape(phrase)).append("</").append(list).append("></details></interpretation></result>").toString();
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static int wordCount(String phrase) {
