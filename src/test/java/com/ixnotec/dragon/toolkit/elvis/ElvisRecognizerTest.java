@@ -474,6 +474,19 @@ public class ElvisRecognizerTest
     }
 
     @Test
+    public void clearingAdaptationKeepsTheGrammar()
+    {
+        ready(grammar());
+        recognizer.clearWuWAdaptation(null);
+        recognizer.clearAdaptation(null);
+        short[] audio = speech(80, 4, 9);
+        MicrophoneRecorderSource mic = listen(audio);
+        recognizer.startRecognition(mic, DIAL, null, resultListener());
+        record(mic, audio);
+        assertEquals("call alexander", lastResult().toString());
+    }
+
+    @Test
     public void adaptationLearnsTheSpeakersRate()
     {
         ready(grammar());

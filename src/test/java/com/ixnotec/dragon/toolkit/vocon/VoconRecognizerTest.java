@@ -355,6 +355,19 @@ public class VoconRecognizerTest {
     }
 
     @Test
+    public void aContextSlotWithNoWordClassIsAContextErrorAndTheRecognizerGoesOn() throws Exception {
+        ready();
+        final MicrophoneRecorderSource mic = microphone(speech(100));
+        recognizer.startRecognition(mic, Collections.singletonList(VoconContext.createVoconContext("nav.fcf",
+                Arrays.asList("contact", "genre"))), null, null, results());
+        await(1);
+        assertEquals(Collections.singletonList("error 4"), events);
+        events.clear();
+        assertEquals("call bob ", recognize(VoconContext.createVoconContext("nav.fcf",
+                Collections.singletonList("contact")), 100).toString());
+    }
+
+    @Test
     public void cancelReportsCanceledAndUnknownStatesFail() throws Exception {
         final MicrophoneRecorderSource mic = microphone(speech(100));
         final VoconContext context = VoconContext.createVoconContext("nav.fcf", Collections.singletonList("contact"));

@@ -527,7 +527,10 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer
         clearAdaptationFile(isSync, ".wuwadp", listener);
     }
 
-    /** Deletes an adaptation file and rebuilds the engine; isSync runs it on the calling thread. */
+    /**
+     * Deletes an adaptation file and rebuilds the engine with the current grammar; isSync runs it
+     * on the calling thread.
+     */
     private void clearAdaptationFile(boolean isSync, final String extension, final AdaptationStepListener listener)
     {
         Runnable r = new Runnable() {
@@ -536,6 +539,8 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer
             {
                 boolean success = initialized && grammarId != null && impl.disableWord(grammarId, extension, false);
                 initialized = initialized && success;
+                if (success && grammar != null)
+                    build(grammar, null, rebuildSerial);
                 notifyAdaptation(listener, new ElvisAdaptationResult(success, null));
             }
         };

@@ -955,11 +955,18 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
             return (type != null) ? type : AudioType.PCM_16k;
         }
 
-        /** Activates the contexts not preloaded; on a failure the ones already activated are undone. */
+        /**
+         * Activates the contexts not preloaded; on a failure, or a slot with no word class in the
+         * engine, the ones already activated are undone.
+         */
         final boolean activateContexts(boolean wakeup) {
             for (VoconContext context : contexts) {
                 if (wakeup || !context.isReady()) {
-                    if (outer.activate(context, wakeup ? new long[1] : null) == ContextError.FATAL) {
+                    boolean defined = true;
+                    for (String slot : context.getSlotIds()) {
+                        defined &= outer.vocon.loadGrammar(slot);
+                    }
+                    if (!defined || outer.activate(context, wakeup ? new long[1] : null) == ContextError.FATAL) {
                         deactivateContexts();
                         return false;
                     }
