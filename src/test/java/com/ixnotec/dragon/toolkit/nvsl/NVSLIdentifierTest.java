@@ -314,6 +314,39 @@ public class NVSLIdentifierTest {
         assertEquals("error " + NVSLError.Reason.CONFIG_NOT_COMPATIBLE, next());
     }
 
+    @Test
+    public void voiceprintFilesStayInTheirOwnGroupsFolder() throws Exception {
+        initialize(new NVSLConfig("spk.nsrpkg"));
+        assertEquals("loaded true", next());
+        NVSLGroup family = group("family");
+        group("work");
+        NVSLVoiceprint alice = family.createSpeaker("alice").createVoiceprint("home");
+        assertEquals("complete", enroll(alice, voice(ALICE, 2000)));
+        assertEquals("family/alice_home_spk.svm", alice.getVpFileName());
+        identifier.saveGroup(family, groupListener);
+        assertEquals("group family true", next());
+
+        identifier.release();
+        identifier = NVSLIdentifier.createNVSLIdentifier(files);
+        initialize(new NVSLConfig("spk.nsrpkg"));
+        assertEquals("loaded true", next());
+        NVSLGroup loaded = NVSLGroup.createFromJSON(new JSONObject(
+                new String(Files.readAllBytes(new File(dir, "family/group.json").toPath()))));
+        // a voiceprint with no file can't be adapted: the failed session leaves it unnamed
+        NVSLVoiceprint bob = loaded.createSpeaker("bob").createVoiceprint("home");
+        identifier.startAdaptation(source(voice(BOB, 2000)), bob, null, enrollment);
+        assertEquals("error " + NVSLError.Reason.CANT_START, next());
+        assertEquals("", bob.getVpFileName());
+
+        Thread.sleep(1100);
+        NVSLVoiceprint loadedAlice = loaded.getSpeaker("alice").getVoiceprint("home");
+        identifier.startAdaptation(source(voice(ALICE, 2000)), loadedAlice, null, enrollment);
+        assertEquals("complete", next());
+        assertEquals("family/alice_home_spk.svm", loadedAlice.getVpFileName());
+        assertEquals("alice_home", identify(Arrays.asList(loadedAlice), voice(ALICE, 1500))
+                .getSpeakers().get(0).getIdentEntries().get(0).voiceId);
+    }
+
     static int frames(String voiceprint) {
         return Integer.parseInt(voiceprint.split("\n")[2].split(" ")[1]);
     }

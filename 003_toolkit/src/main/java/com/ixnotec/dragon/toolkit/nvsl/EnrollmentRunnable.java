@@ -17,12 +17,15 @@ class EnrollmentRunnable implements Runnable {
             voiceprint.scheduleAudioSegDeletion(operation.identifier.fileManager);
         }
 
-        String fileName = voiceprint.makeVpFileName();
-        // With a group, the file name gets the group id and a path separator as prefix, e.g. "g1/"
-        // + name; without one it is unchanged.
-        final String groupPrefix = (null == operation.identifier.group) ? "" : operation.identifier.group.getGroupId() + File.separator;
-        fileName = groupPrefix + fileName;
-        voiceprint.setVpFileName(fileName);
+        // A voiceprint that has a file keeps its name. A new one is named in its group's folder (the
+        // last group created when it has none), e.g. "g1/" + name; the name is set once the
+        // session has written the file.
+        fileName = voiceprint.getVpFileName();
+        if (null == fileName || fileName.length() == 0) {
+            final String groupId = (null != voiceprint.groupId) ? voiceprint.groupId
+                    : (null == operation.identifier.group) ? null : operation.identifier.group.getGroupId();
+            fileName = ((null == groupId) ? "" : groupId + File.separator) + voiceprint.makeVpFileName();
+        }
         EnrollmentListener myEnrollmentListener = new EnrollmentListener(this);
         boolean enrollStarted = false;
         if (adapt) {
@@ -58,6 +61,7 @@ class EnrollmentRunnable implements Runnable {
     }
 
     final NVSLVoiceprint voiceprint;
+    String fileName;
     final boolean adapt;
     final NVSLIdentifierBase.VoiceprintOperation operation;
 

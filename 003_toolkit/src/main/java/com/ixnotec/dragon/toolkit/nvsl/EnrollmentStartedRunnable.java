@@ -12,10 +12,11 @@ class EnrollmentStartedRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!outer.operation.identifier.fileManager.exists(outer.voiceprint.getVpFileName())) {
+        if (!outer.operation.identifier.fileManager.exists(outer.fileName)) {
             new EnrollmentFailureRunnable(outer.operation).run();
             return;
         }
+        outer.voiceprint.setVpFileName(outer.fileName);
         outer.operation.notifyComplete();
     }
 }

@@ -45,6 +45,7 @@ public class NVSLGroup implements JSONCompliant {
 		
 		// speakerId has already passed the not-null check in getSpeaker.
 		speaker = new NVSLSpeaker(speakerId);
+		speaker.setGroupId(groupId);
 		this.speakers.add(speaker);		
 		return speaker;
 	}
@@ -171,6 +172,7 @@ public class NVSLGroup implements JSONCompliant {
 		JSONArray speakersJson = json.getJSONArray("speakers");
 		for (int i = 0; i < speakersJson.length(); i++) {
 			NVSLSpeaker speaker = NVSLSpeaker.createFromJSON(speakersJson.getJSONObject(i));
+			speaker.setGroupId(groupId);
 			group.speakers.add(speaker);
 		}
 

@@ -42,7 +42,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
     final NativeNVSL nativeNvsl;
     /** The config set name of the loaded speaker ID file, the tag that voiceprint file names carry. */
     volatile String manager;
-    /** The group whose folder new voiceprint files go in: the one last created. */
+    /** The group whose folder new files of voiceprints of no group go in: the one last created. */
     volatile NVSLGroup group;
     private volatile NVSLConfig config;
     private final SerialExecutor engine = new SerialExecutor();

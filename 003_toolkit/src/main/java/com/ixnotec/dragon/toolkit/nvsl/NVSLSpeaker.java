@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public class NVSLSpeaker implements JSONCompliant {
     private final String speakerId;
     private final List<NVSLVoiceprint> voiceprints;
+    /** The group this speaker is in, whose folder its new voiceprint files go in; null if none. */
+    private String groupId;
 
     NVSLSpeaker(String speakerId) {
         // The id is checked once here. It is final, so it cannot change afterwards.
@@ -54,8 +56,16 @@ public class NVSLSpeaker implements JSONCompliant {
             return vp;
         }
         vp = new NVSLVoiceprint(this.speakerId, vpTag);
+        vp.groupId = groupId;
         this.voiceprints.add(vp);
         return vp;
+    }
+
+    final void setGroupId(String groupId) {
+        this.groupId = groupId;
+        for (NVSLVoiceprint vp : voiceprints) {
+            vp.groupId = groupId;
+        }
     }
 
     /**

@@ -39,6 +39,8 @@ public class NVSLVoiceprint implements JSONCompliant {
      * Fixed at 30 for every instance. Nothing in this class checks the segment count against it.
      */
     final private int maxAudioSegNum;
+    /** The group of the voiceprint's speaker, whose folder a new voiceprint file goes in; null if none. */
+    String groupId;
 
     /**
      * <b>Context:</b> Public method accessible to developers to create a new voice tag.
