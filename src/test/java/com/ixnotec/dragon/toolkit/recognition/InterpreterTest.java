@@ -128,4 +128,13 @@ public class InterpreterTest {
         assertEquals("main", goHome.getFirstChoice().getRecognitionType());
         assertEquals(50, goHome.getFirstChoice().getScore());
     }
+
+    @Test
+    public void voconInterpreterPhrasesKeepTheirWords() throws Exception {
+        InterpretedRecognition.Phrase home = new VoconInterpreter().getInterpretedResult(vocon(true, "go", "home"))
+                .getFirstChoice().getPhrases().get(1);
+        assertEquals(1, home.getWords().size());
+        assertEquals("home", home.getWords().get(0).getText());
+        assertEquals(100, home.getEndTime());
+    }
 }

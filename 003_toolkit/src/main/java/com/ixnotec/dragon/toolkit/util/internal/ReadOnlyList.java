@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.RandomAccess;
 
 /**
- * A list that callers can read but not change. Built around a list it is a view of that list;
+ * A list that callers can read but not change. Built from a list it holds its own copy of it;
  * built with a capacity it starts empty and only a subclass fills it through addInternal.
  */
 public class ReadOnlyList<T> extends AbstractList<T> implements RandomAccess {
@@ -22,9 +22,8 @@ public class ReadOnlyList<T> extends AbstractList<T> implements RandomAccess {
         this.items = new ArrayList<T>(Math.max(capacity, 0));
     }
 
-    @SuppressWarnings("unchecked")
     public ReadOnlyList(List<? extends T> items) {
-        this.items = (List<T>) items;
+        this.items = new ArrayList<T>(items);
     }
 
     public ReadOnlyList(T[] items) {
