@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -203,6 +205,45 @@ public class AudioTest {
         player.enqueue(audios[0]);
         settle();
         assertEquals(6, log.size());
+    }
+
+    @Test
+    public void stopEndsTheItemAtOnceAndThePlayerPlaysAgain() throws Exception {
+        Audio[] audios = new Audio[2];
+        for (int i = 0; i < audios.length; i++) {
+            File file = new File(context.getFilesDir(), "s" + i + ".pcm");
+            Files.write(file.toPath(), pcm(48000));
+            audios[i] = load(context, Uri.fromFile(file), new Events());
+        }
+        final AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener counter = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(counter);
+        final AudioPlayer player = new AudioPlayerImpl();
+        final List<String> log = new CopyOnWriteArrayList<String>();
+        player.setListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer p, Audio audio) {
+                log.add("begin " + Arrays.asList(audios).indexOf(audio));
+            }
+
+            public void onFinishedPlaying(AudioPlayer p, Audio audio) {
+                log.add("end " + Arrays.asList(audios).indexOf(audio));
+            }
+        });
+        // Paused, the first audio begins but is fed nothing: it is still playing when stopped.
+        player.play();
+        player.pause();
+        player.enqueue(audios[0]);
+        runUntil(() -> log.contains("begin 0"));
+        player.stop();
+        runUntil(() -> log.contains("end 0"));
+        assertEquals(0, played.get());
+
+        player.play();
+        player.enqueue(audios[1]);
+        runUntil(() -> log.contains("end 1"));
+        ShadowAudioTrack.removeAudioDataListener(counter);
+        assertEquals(Arrays.asList("begin 0", "end 0", "begin 1", "end 1"), log);
+        assertEquals(96000, played.get());
     }
 
     /** Lets the threads and the clock run on for a while. */

@@ -56,7 +56,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
 
     private Audio currentAudio = null;
     private int chunkOffset = 0;
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
     /**
      * Both threads start here, so calls made right after construction are served.
@@ -138,8 +138,9 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
     }
 
     /**
-     * Clears the queue, opens every wait the loop can block in and wakes a queue wait, then waits
-     * on stopLock for the loop's exit notice. This blocks workerHandler until the loop leaves.
+     * Clears the queue, stops the current sink (its onStopped ends the item), opens the pause and
+     * load waits and wakes a queue wait, then waits on stopLock for the loop's exit notice. This
+     * blocks workerHandler until the loop leaves; the loop never needs workerHandler.
      */
     public final void stop() {
         if (this.playing) {
@@ -150,9 +151,12 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                     }
                     if (AudioPlayerImpl.this.playing) {
                         AudioPlayerImpl.this.playing = false;
+                        // Under setupLock, so a sink being built is stopped only once started.
+                        synchronized (AudioPlayerImpl.this.setupLock) {
+                            if (AudioPlayerImpl.this.playerSink != null) AudioPlayerImpl.this.playerSink.stopPlaying();
+                        }
                         AudioPlayerImpl.this.setPaused(false);
                         AudioPlayerImpl.this.loadedCondition.open();
-                        AudioPlayerImpl.this.completionCondition.open();
                         AudioPlayerImpl.this.stopCondition.open();
                         synchronized (AudioPlayerImpl.this.queueLock) {
                             AudioPlayerImpl.this.queueLock.notify();
@@ -203,7 +207,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
             // Closed at the top of each pass so an earlier open cannot release this item's wait.
             this.completionCondition.close();
             synchronized (this.queueLock) {
-                if (this.queue.isEmpty()) {
+                while (this.playing && this.queue.isEmpty()) {
                     try {
                         this.queueLock.wait();
                     } catch (InterruptedException e) {
@@ -211,74 +215,78 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                     }
                 }
                 // peek, not poll: the item stays at the head until it finishes. It can be null
-                // after stop() wakes an empty queue; the loop then rechecks playing.
+                // after stop() wakes an empty queue; the loop then rechecks playing. The lock is
+                // not held while the item plays, so enqueue and stop can run meanwhile.
                 this.currentAudio = this.queue.peek();
-                if (this.currentAudio != null) {
-                    this.currentAudio.setDataListener(this);
-                    this.chunkOffset = 0;
-                    // A fresh speaker sink and buffer source for each item, built on setupThread
-                    // while this thread waits on setupLock.
-                    this.setupThread.post(new Runnable() {
-                        public final void run() {
-                            synchronized (AudioPlayerImpl.this.setupLock) {
-                                AudioPlayerImpl.this.playerSink = new SpeakerPlayerSink(AudioType.PCM_16k);
-                                AudioPlayerImpl.this.bufferSource = new StreamingBufferAudioSource(AudioType.PCM_16k, AudioPlayerImpl.this.workerHandler);
-                                AudioPlayerImpl.this.playerSink.connectAudioSource(AudioPlayerImpl.this.bufferSource);
-                                AudioPlayerImpl.this.bufferSource.start(AudioPlayerImpl.this);
-                                AudioPlayerImpl.this.playerSink.startPlaying(AudioPlayerImpl.this);
-                                AudioPlayerImpl.this.setupDone = true;
-                                AudioPlayerImpl.this.setupLock.notify();
-                            }
-                        }
-                    });
-                    synchronized (this.setupLock) {
-                        try {
-                            while (!this.setupDone) this.setupLock.wait();
-                            this.setupDone = false;
-                        } catch (InterruptedException e12) {
-                            e12.printStackTrace();
+            }
+            if (this.currentAudio != null) {
+                this.currentAudio.setDataListener(this);
+                this.chunkOffset = 0;
+                // A fresh speaker sink and buffer source for each item, built on setupThread
+                // while this thread waits on setupLock. The source runs on setupThread too, so
+                // its start, push and stop never wait for workerHandler.
+                this.setupThread.post(new Runnable() {
+                    public final void run() {
+                        synchronized (AudioPlayerImpl.this.setupLock) {
+                            AudioPlayerImpl.this.playerSink = new SpeakerPlayerSink(AudioType.PCM_16k);
+                            AudioPlayerImpl.this.bufferSource = new StreamingBufferAudioSource(AudioType.PCM_16k, AudioPlayerImpl.this.setupThread);
+                            AudioPlayerImpl.this.playerSink.connectAudioSource(AudioPlayerImpl.this.bufferSource);
+                            AudioPlayerImpl.this.bufferSource.start(AudioPlayerImpl.this);
+                            AudioPlayerImpl.this.playerSink.startPlaying(AudioPlayerImpl.this);
+                            AudioPlayerImpl.this.setupDone = true;
+                            AudioPlayerImpl.this.setupLock.notify();
                         }
                     }
-                    // Feed chunks to the player as they arrive until the audio has been fully loaded
-                    boolean done = false;
-                    // Each pass waits out a pause, then up to 5000 ms for a data or end notice; on
-                    // timeout it still pushes whatever is new. The pass that sees the end pushes
-                    // the last chunks and exits. E.g. 4 pushed and 7 held: chunks 4 to 6 go out
-                    // and chunkOffset becomes 7.
-                    while (!done) {
-                        this.pauseCondition.block();
-                        if (!this.loadedCondition.block(5000)) {
-                            Log.e("AudioPlayer", "Timed out waiting for Audio to be fully loaded.");
-                        } else {
-                            synchronized (this.loadLock) {
-                                if (this.loadFailed) {
-                                    done = true;
-                                }
-                                this.loadedCondition.close();
-                            }
-                        }
-                        List<AudioChunk> chunks = this.currentAudio.getChunksFrom(this.chunkOffset);
-                        for (AudioChunk chunk : chunks) {
-                            this.bufferSource.pushAudio(chunk);
-                        }
-                        this.chunkOffset += chunks.size();
+                });
+                synchronized (this.setupLock) {
+                    try {
+                        while (!this.setupDone) this.setupLock.wait();
+                        this.setupDone = false;
+                    } catch (InterruptedException e12) {
+                        e12.printStackTrace();
                     }
-                    // Stopped on setupThread, the thread that started it.
-                    this.setupThread.post(new Runnable() {
-                        public final void run() {
-                            AudioPlayerImpl.this.bufferSource.stop();
-                        }
-                    });
-                    // Released by onStopped or by stop(); only an item that finished playing is
-                    // removed and its flags reset.
-                    this.completionCondition.block();
-                    if (this.completed) {
-                        this.queue.remove(this.currentAudio);
-                        this.loadFailed = false;
-                        this.completed = false;
+                }
+                // Feed chunks to the player as they arrive until the audio has been fully loaded
+                boolean done = false;
+                // Each pass waits out a pause, then up to 5000 ms for a data or end notice; on
+                // timeout it still pushes whatever is new. The pass that sees the end pushes
+                // the last chunks and exits. E.g. 4 pushed and 7 held: chunks 4 to 6 go out
+                // and chunkOffset becomes 7.
+                while (!done) {
+                    this.pauseCondition.block();
+                    // After stop() the item is fed no more; its sink was stopped.
+                    if (!this.playing) break;
+                    if (!this.loadedCondition.block(5000)) {
+                        Log.e("AudioPlayer", "Timed out waiting for Audio to be fully loaded.");
                     } else {
-                        Log.e("SpeechKit", "Audio should already be completed!");
+                        synchronized (this.loadLock) {
+                            if (this.loadFailed) {
+                                done = true;
+                            }
+                            this.loadedCondition.close();
+                        }
                     }
+                    List<AudioChunk> chunks = this.currentAudio.getChunksFrom(this.chunkOffset);
+                    for (AudioChunk chunk : chunks) {
+                        this.bufferSource.pushAudio(chunk);
+                    }
+                    this.chunkOffset += chunks.size();
+                }
+                // Stopped on setupThread, the thread that started it.
+                this.setupThread.post(new Runnable() {
+                    public final void run() {
+                        AudioPlayerImpl.this.bufferSource.stop();
+                    }
+                });
+                // Released by onStopped, also after stop() stopped the sink; only an item that
+                // finished playing is removed and its flags reset.
+                this.completionCondition.block();
+                if (this.completed) {
+                    this.queue.remove(this.currentAudio);
+                    this.loadFailed = false;
+                    this.completed = false;
+                } else {
+                    Log.e("SpeechKit", "Audio should already be completed!");
                 }
             }
         }

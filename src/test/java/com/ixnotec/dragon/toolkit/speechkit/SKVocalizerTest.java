@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,32 @@ public class SKVocalizerTest {
         vocalizer.speakString("Have a nice day", "B");
         waitUntil(() -> calls.size() == 4);
         assertEquals(Arrays.asList("begin A", "done A more", "begin B", "done B"), calls);
+    }
+
+    @Test
+    public void anUtteranceWithNoVoiceIsReportedDoneOnce() throws Exception {
+        SpeechKit noVoice = new SpeechKit(null, new VocalizerConfig("frf"), RuntimeEnvironment.getApplication());
+        final List<String> calls = new ArrayList<>();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        noVoice.createVocalizer(new SKVocalizer.Listener() {
+            public void onSpeakingBegin(SKVocalizer v, Object tag) {
+                calls.add("begin " + tag);
+            }
+
+            public void onSpeakingDone(SKVocalizer v, boolean hasMorePrompts, boolean canceled, Object tag) {
+                calls.add("done " + tag + (canceled ? " canceled" : ""));
+            }
+        }).speakString("Bonjour", "A");
+        waitUntil(() -> !calls.isEmpty());
+        // The dropped player's thread ends once it has stopped; its callbacks then wait on the main looper.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().equals("SpeakerPlayerSink")) {
+                t.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        noVoice.release();
+        assertEquals(Arrays.asList("done A canceled"), calls);
     }
 
     @Test

@@ -93,8 +93,6 @@ public class SKVocalizer {
     private void speakNext() {
         // One utterance plays at a time; the next starts when its player stops.
         if (!queue.isEmpty() && player == null) {
-            final Vocalizer currentVocalizer = this.vocalizer;
-
             final Utterance utterance = queue.remove();
             final AudioSource ttsOutput = vocalizer.generateTts(utterance.text, new Vocalizer.TtsListener() {
                 @Override
@@ -145,7 +143,8 @@ public class SKVocalizer {
             player.startPlaying(new PlayerSink.Listener() {
                 @Override
                 public final void onStarted(PlayerSink player) {
-                    if (currentVocalizer != vocalizer)
+                    // Callbacks of a player that stop() already dropped are ignored.
+                    if (SKVocalizer.this.player != player)
                         return;
 
                     if (listener != null) {
@@ -155,7 +154,8 @@ public class SKVocalizer {
 
                 @Override
                 public final void onStopped(PlayerSink player) {
-                    if (currentVocalizer != vocalizer)
+                    // Callbacks of a player that stop() already dropped are ignored.
+                    if (SKVocalizer.this.player != player)
                         return;
 
                     stop();

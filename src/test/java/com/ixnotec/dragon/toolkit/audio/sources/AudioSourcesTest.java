@@ -343,6 +343,29 @@ public class AudioSourcesTest {
         }
     }
 
+    @Test
+    public void queuingSourcePlaysAudioThatWaitedForItsTurn() {
+        QueuingAudioSource<AudioChunk> queue = new QueuingAudioSource<AudioChunk>(AudioType.PCM_16k, true);
+        CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();
+        sink.connectAudioSource(queue);
+        List<StreamingBufferAudioSource<AudioChunk>> sources = new ArrayList<StreamingBufferAudioSource<AudioChunk>>();
+        for (int k = 0; k < 2; k++) {
+            StreamingBufferAudioSource<AudioChunk> s = new StreamingBufferAudioSource<AudioChunk>(AudioType.PCM_16k, null);
+            s.start(null);
+            idle();
+            s.pushAudio(new AudioChunk(AudioType.PCM_16k, ramp(100, k * 100)));
+            idle();
+            queue.queue(s);
+            sources.add(s);
+        }
+        // The second source's audio is all pushed before its turn; it stops only after the first.
+        sources.get(0).stop();
+        idle();
+        sources.get(1).stop();
+        waitUntil(() -> sink.closed);
+        assertArrayEquals(ramp(200, 0), sink.samples());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void queuingSourceRefusesAnotherAudioType() {
         QueuingAudioSource<AudioChunk> queue = new QueuingAudioSource<AudioChunk>(AudioType.PCM_16k, false);

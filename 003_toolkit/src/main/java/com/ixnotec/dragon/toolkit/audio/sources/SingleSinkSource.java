@@ -96,10 +96,18 @@ public abstract class SingleSinkSource<ChunkType extends AbstractAudioChunk> ext
     }
 
     @Override
-    protected final void audioSinkConnected(AudioSink<ChunkType> audioSink) {
+    protected final void audioSinkConnected(final AudioSink<ChunkType> audioSink) {
         // Any previous sink is overwritten silently.
         this.sink = audioSink;
         onSinkConnected(this.sink);
+        // Chunks already waiting are announced later on _mainThreadHandler, unless the sink was
+        // replaced or disconnected meanwhile.
+        _mainThreadHandler.post(new Runnable() {
+            public final void run() {
+                if (audioSink == sink && !isEmpty())
+                    audioSink.chunksAvailable(SingleSinkSource.this);
+            }
+        });
     }
 
     @Override
