@@ -341,6 +341,8 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
         volatile int errorCode;
         private final ArrayDeque<AudioChunk> chunks = new ArrayDeque<AudioChunk>();
         private boolean audioEnded;
+        /** The source whose audio is pulled now; a late call of an earlier source is not heard. */
+        private AudioSource<AudioChunk> pulled;
         private OutputStream segment;
         private volatile boolean canceled;
         private volatile boolean finished;
@@ -385,9 +387,12 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
 
         @Override
         public void chunksAvailable(AudioSource<AudioChunk> source) {
-            List<AudioChunk> taken = source.getAllAudioChunksForSink(this);
+            // Taken under the lock: the source's queue and the connecting thread both announce.
             synchronized (chunks) {
-                chunks.addAll(taken);
+                if (source != pulled) {
+                    return;
+                }
+                chunks.addAll(source.getAllAudioChunksForSink(this));
                 // A source that has read all its audio before it was connected never reports its
                 // close to this sink.
                 if (!source.isActive()) {
@@ -404,17 +409,28 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
 
         @Override
         public void sourceClosed(AudioSource<AudioChunk> source) {
-            List<AudioChunk> taken = source.getAllAudioChunksForSink(this);
             synchronized (chunks) {
-                chunks.addAll(taken);
+                if (source != pulled) {
+                    return;
+                }
+                chunks.addAll(source.getAllAudioChunksForSink(this));
                 audioEnded = true;
                 chunks.notifyAll();
             }
         }
 
+        @Override
+        public void connectAudioSource(AudioSource<AudioChunk> source) {
+            synchronized (chunks) {
+                pulled = source;
+            }
+            super.connectAudioSource(source);
+        }
+
         /** Forgets the audio of the previous pull; a new audio starts. */
         final void resetAudio() {
             synchronized (chunks) {
+                pulled = null;
                 chunks.clear();
                 audioEnded = false;
             }
