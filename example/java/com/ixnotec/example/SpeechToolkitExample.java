@@ -153,6 +153,7 @@ public class SpeechToolkitExample {
             } else {
                 System.out.println("cloud: recognition error " + outcome[0]);
             }
+            System.out.println("cloud: signed in; the connection greeted with token " + server.getGreetingTokens());
 
             final AtomicInteger played = new AtomicInteger();
             final ShadowAudioTrack.OnAudioDataWrittenListener counter = (track, data, format) -> played.addAndGet(data.length);

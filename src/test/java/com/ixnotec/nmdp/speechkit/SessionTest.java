@@ -283,4 +283,14 @@ public class SessionTest {
         assertTrue(empty.error instanceof ServerException);
         assertEquals("No text to read", empty.error.getMessage());
     }
+
+    @Test
+    public void nmspsSessionTrustsTheCertificateItIsGiven() throws Exception {
+        session.release();
+        server.close();
+        server = new CloudServerStandIn(true);
+        session = new CloudSession(context, uri("nmsps"), new byte[] {1, 2, 3}, new Transaction.Options(), server.getCertificate(), null);
+        recognizesAudioFromAUriWithAService();
+        spokenTextPlaysOnTheSessionPlayer();
+    }
 }

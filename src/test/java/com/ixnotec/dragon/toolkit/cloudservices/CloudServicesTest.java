@@ -3,6 +3,7 @@ package com.ixnotec.dragon.toolkit.cloudservices;
 import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -82,6 +83,28 @@ public class CloudServicesTest {
 			assertEquals(TransactionError.TIMEOUT, log.errors.get(0).getType());
 			assertNull(cloudServices.currentTransaction());
 			cloudServices.release();
+		}
+	}
+
+	@Test
+	public void signsInBeforeGreetingAndFailsWithoutAKey() throws Exception {
+		try (CloudServerStandIn server = new CloudServerStandIn()) {
+			CloudServices signedIn = CloudTestSupport.connect(server);
+			CloudServices noKey = CloudServices.createCloudServices(RuntimeEnvironment.getApplication(),
+					new SKCloudConfig("127.0.0.1", server.getPort(), "keyless-app", new byte[0], false));
+			final Log log = new Log();
+			final Log refused = new Log();
+			signedIn.addTransaction(finished("UNKNOWN", log, 5000), 0);
+			noKey.addTransaction(finished("UNKNOWN", refused, 5000), 0);
+			waitUntil(() -> log.errors.size() == 1 && refused.errors.size() == 1);
+
+			assertEquals(CloudServerStandIn.ERROR_BAD_REQUEST, log.errors.get(0).getErrorCode());
+			// One greeting, with the token made from the client id that the app id got.
+			assertTrue(server.getGreetingTokens().toString().matches("\\[test-app\\.android\\.\\w+\\.anonymous\\.1]"));
+			assertEquals(TransactionError.SIGN_IN_ERROR, refused.errors.get(0).getType());
+			assertEquals(CloudError.TYPE_SERVER, refused.errors.get(0).getCloudError().getType());
+			signedIn.release();
+			noKey.release();
 		}
 	}
 }

@@ -178,4 +178,15 @@ public class CloudSpeechKitTest {
 		assertEquals(CloudServerStandIn.ERROR_BAD_REQUEST, speaking.error.getErrorCode());
 		assertEquals("second", speaking.lastUserObject);
 	}
+
+	@Test
+	public void recognizesAndSpeaksOverTlsWithASelfSignedCertificate() throws Exception {
+		speechKit.release();
+		server.close();
+		server = new CloudServerStandIn(true);
+		speechKit = new SpeechKit(new SKCloudConfig("127.0.0.1", server.getPort(), "test-app", new byte[] { 1 }, true), null,
+				RuntimeEnvironment.getApplication());
+		recognizesFileAudioAgainstTheGrammarSent();
+		speaksTextAndReportsServerErrors();
+	}
 }

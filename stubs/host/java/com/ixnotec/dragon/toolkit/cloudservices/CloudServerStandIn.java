@@ -5,22 +5,40 @@ import android.util.Base64;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.ECGenParameterSpec;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,8 +47,13 @@ import speex.SpeexCodec;
 
 /**
  * Stand-in for the cloud speech server that CloudServices talks to (CloudConnection's JSON lines),
- * listening on 127.0.0.1 at a free port. It does the work itself, with no canned answers:
+ * listening on 127.0.0.1 at a free port, over TLS when asked (with a self-signed certificate for
+ * 127.0.0.1 that it makes itself). It does the work itself, with no canned answers:
  * <ul>
+ * <li>Sign-in, HTTP on the same port: POST /oauth/client gives a client id and secret made from
+ * the app id, device and platform sent; POST /oauth/token gives a bearer token made from the
+ * client id. A Basic authorization with an empty id or key is refused (401). The token that each
+ * connection greets with is kept ({@link #getGreetingTokens()}).</li>
  * <li>*_ASR_CMD: the candidates are the phrases of the grammars sent (instant item lists) and of
  * the stored lists the request names; the audio (PCM, or Speex through SpeexCodec) is cut into
  * 20 ms frames, runs of loud frames count as words, and the candidate whose word count is
@@ -70,12 +93,27 @@ public final class CloudServerStandIn implements Closeable {
 	}
 
 	private final ServerSocket serverSocket;
+	private final String certificate;
+	private final List<String> greetingTokens = new CopyOnWriteArrayList<String>();
+	private int tokens;
 	private final Map<String, StoredList> lists = new HashMap<String, StoredList>();
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	private int sessions;
 
 	public CloudServerStandIn() throws IOException {
-		serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		this(false);
+	}
+
+	public CloudServerStandIn(boolean tls) throws IOException {
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		if (tls) {
+			KeyStore keys = selfSigned();
+			certificate = pem(keys);
+			serverSocket = serverContext(keys).getServerSocketFactory().createServerSocket(0, 50, local);
+		} else {
+			certificate = null;
+			serverSocket = new ServerSocket(0, 50, local);
+		}
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -88,6 +126,16 @@ public final class CloudServerStandIn implements Closeable {
 
 	public int getPort() {
 		return serverSocket.getLocalPort();
+	}
+
+	/** The certificate served over TLS, in PEM, or null. */
+	public String getCertificate() {
+		return certificate;
+	}
+
+	/** The token of each connection's greeting, in order (null for a greeting without one). */
+	public List<String> getGreetingTokens() {
+		return new ArrayList<String>(greetingTokens);
 	}
 
 	/** The items of a stored list, or null. */
@@ -149,9 +197,14 @@ public final class CloudServerStandIn implements Closeable {
 			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 			String line;
 			while ((line = in.readLine()) != null) {
+				if (line.startsWith("POST ")) {
+					signIn(line.split(" ")[1], in, out);
+					break;
+				}
 				JSONObject message = new JSONObject(line);
 				String type = message.getString("msg");
 				if (type.equals("connect")) {
+					greetingTokens.add(message.optString("access_token", null));
 					JSONObject session = new JSONObject();
 					session.put("msg", "session");
 					synchronized (this) {
@@ -187,6 +240,52 @@ public final class CloudServerStandIn implements Closeable {
 			clients.remove(socket);
 			closeQuietly(socket);
 		}
+	}
+
+	// Sign-in
+
+	/** Answers one HTTP request for a client id or a token, then the connection closes. */
+	private void signIn(String path, BufferedReader in, Writer out) throws IOException, JSONException {
+		Map<String, String> headers = new HashMap<String, String>();
+		for (String header; (header = in.readLine()) != null && !header.isEmpty();) {
+			int colon = header.indexOf(':');
+			headers.put(header.substring(0, colon).trim().toLowerCase(Locale.ROOT), header.substring(colon + 1).trim());
+		}
+		char[] body = new char[Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0")];
+		for (int n = 0, read; n < body.length && (read = in.read(body, n, body.length - n)) > 0; n += read) {
+		}
+		String authorization = headers.get("authorization");
+		String[] basic = authorization == null || !authorization.startsWith("Basic ") ? new String[0]
+				: new String(Base64.decode(authorization.substring(6), Base64.DEFAULT), StandardCharsets.UTF_8).split(":", 2);
+		JSONObject answer = new JSONObject();
+		int status = 200;
+		if (basic.length < 2 || basic[0].isEmpty() || basic[1].isEmpty()) {
+			status = 401;
+			answer.put("error", "invalid_client");
+		} else if (path.equals("/oauth/client")) {
+			JSONObject request = new JSONObject(new String(body));
+			String clientId = request.optString("nmaid") + "." + request.optString("platform") + "."
+					+ Integer.toHexString(request.optString("deviceId").hashCode());
+			answer.put("clientId", clientId);
+			answer.put("clientSecret", Integer.toHexString((basic[1] + "/" + clientId).hashCode()));
+		} else if (path.equals("/oauth/token")) {
+			String grant = new String(body).replaceAll(".*grant_type=([^&]*).*", "$1");
+			synchronized (this) {
+				answer.put("access_token", basic[0] + "." + grant + "." + (++tokens));
+			}
+			answer.put("token_type", "bearer");
+			answer.put("refresh_token", "refresh." + answer.getString("access_token"));
+			answer.put("expires_in", 3600);
+			answer.put("scope", "speech");
+			answer.put("nuanceUserId", "user." + basic[0]);
+		} else {
+			status = 404;
+			answer.put("error", "not_found");
+		}
+		String json = answer.toString();
+		out.write("HTTP/1.1 " + status + (status == 200 ? " OK" : " Refused") + "\r\nContent-Type: application/json\r\n"
+				+ "Content-Length: " + json.getBytes(StandardCharsets.UTF_8).length + "\r\nConnection: close\r\n\r\n" + json);
+		out.flush();
 	}
 
 	private static void addParam(Request request, JSONObject message) throws JSONException {
@@ -604,6 +703,85 @@ public final class CloudServerStandIn implements Closeable {
 			bytes[2 * i + 1] = (byte) (samples[i] >> 8);
 		}
 		return bytes;
+	}
+
+	// TLS
+
+	/** A fresh EC key and an X.509 certificate for 127.0.0.1 signed with it, DER-encoded by hand. */
+	private static KeyStore selfSigned() throws IOException {
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+			generator.initialize(new ECGenParameterSpec("secp256r1"));
+			KeyPair pair = generator.generateKeyPair();
+			// ecdsa-with-SHA256, commonName, subjectAltName
+			byte[] algorithm = der(0x30, new byte[] { 6, 8, 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 4, 3, 2 });
+			byte[] name = der(0x30, der(0x31, der(0x30, new byte[] { 6, 3, 0x55, 4, 3 }, der(0x0c, "127.0.0.1".getBytes(StandardCharsets.UTF_8)))));
+			// The wall clock: Robolectric's clock, which System.currentTimeMillis reads here, starts in 1970.
+			long now = java.time.Instant.now().toEpochMilli();
+			byte[] validity = der(0x30, time(now - 3600000L), time(now + 86400000L));
+			byte[] altName = der(0xa3, der(0x30, der(0x30, new byte[] { 6, 3, 0x55, 0x1d, 0x11 },
+					der(0x04, der(0x30, der(0x87, new byte[] { 127, 0, 0, 1 }))))));
+			byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[] { 2 })), der(0x02, BigInteger.valueOf(now).toByteArray()),
+					algorithm, name, validity, name, pair.getPublic().getEncoded(), altName);
+			Signature signer = Signature.getInstance("SHA256withECDSA");
+			signer.initSign(pair.getPrivate());
+			signer.update(tbs);
+			byte[] certificate = der(0x30, tbs, algorithm, der(0x03, new byte[] { 0 }, signer.sign()));
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(null, null);
+			keys.setKeyEntry("server", pair.getPrivate(), new char[0], new Certificate[] {
+					CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificate)) });
+			return keys;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static SSLContext serverContext(KeyStore keys) throws IOException {
+		try {
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, new char[0]);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(managers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** One DER element: the tag, the length of the parts, the parts. */
+	private static byte[] der(int tag, byte[]... parts) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			body.write(part, 0, part.length);
+		}
+		int length = body.size();
+		ByteArrayOutputStream element = new ByteArrayOutputStream();
+		element.write(tag);
+		if (length >= 128) {
+			element.write(length >= 256 ? 0x82 : 0x81);
+			if (length >= 256) {
+				element.write(length >> 8);
+			}
+		}
+		element.write(length);
+		element.write(body.toByteArray(), 0, length);
+		return element.toByteArray();
+	}
+
+	private static byte[] time(long millis) {
+		SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.ROOT);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return der(0x17, format.format(new Date(millis)).getBytes(StandardCharsets.US_ASCII));
+	}
+
+	private static String pem(KeyStore keys) throws IOException {
+		try {
+			return "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder().encodeToString(keys.getCertificate("server").getEncoded())
+					+ "\n-----END CERTIFICATE-----\n";
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static void closeQuietly(Closeable closeable) {

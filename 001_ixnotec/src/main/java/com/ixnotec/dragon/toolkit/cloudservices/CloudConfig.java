@@ -41,12 +41,16 @@ public class CloudConfig {
 	}
 
 	final boolean usesTls() {
+		return sslConfig() != null;
+	}
+
+	final SSLConfig sslConfig() {
 		for (NMTConfig config : nmtConfigs) {
 			if (config instanceof SSLConfig) {
-				return true;
+				return (SSLConfig) config;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	public static class Builder {

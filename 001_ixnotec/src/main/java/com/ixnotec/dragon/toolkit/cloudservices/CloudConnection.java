@@ -1,6 +1,7 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
 import com.ixnotec.dragon.toolkit.core.data.Data;
+import com.ixnotec.dragon.toolkit.oem.impl.HttpRequestImpl;
 import com.ixnotec.dragon.toolkit.oem.impl.Logger;
 import com.ixnotec.dragon.toolkit.oem.platform.TaskQueue;
 
@@ -21,20 +22,19 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
-import javax.net.ssl.SSLSocketFactory;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One TCP connection to the cloud server (TLS when the config has an {@link SSLConfig}),
- * carrying JSON lines both ways. The client opens with {"msg": "connect", ...} and the server
+ * One TCP connection to the cloud server (TLS when the config has an {@link SSLConfig}, trusting
+ * as it says), carrying JSON lines both ways. It opens once the sign-in has given a token; what is
+ * sent before waits. The client opens with {"msg": "connect", ...} and the server
  * answers {"msg": "session", "session_id": ...}. Each transaction then sends "begin" (command and
  * settings), "param" (Data trees in their own JSON, audio in base64), "end" or "cancel", all with
  * its id; the server answers "result" (with "final" and "data") or "error" ("code", "text",
  * "prompt"). Lines are written on one sender thread and read on a reader thread; what they
  * report runs on the main queue. When the connection drops, every transaction on it fails with a
- * connection error.
+ * connection error; when the sign-in fails, with a sign-in error.
  */
 final class CloudConnection {
 	interface Listener {
@@ -60,6 +60,7 @@ final class CloudConnection {
 	private volatile boolean closed;
 	private Socket socket;
 	private Writer out;
+	private final List<JSONObject> waiting = new ArrayList<JSONObject>();
 
 	CloudConnection(CloudConfig config, TaskQueue mainQueue, Listener listener) {
 		this.config = config;
@@ -77,7 +78,8 @@ final class CloudConnection {
 			@Override
 			public void run() {
 				try {
-					Socket s = config.usesTls() ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+					SSLConfig ssl = config.sslConfig();
+					Socket s = ssl != null ? HttpRequestImpl.trusting(ssl.trust()).getSocketFactory().createSocket() : new Socket();
 					s.connect(new InetSocketAddress(config.host, config.port), CONNECT_TIMEOUT_MS);
 					socket = s;
 					out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
@@ -92,6 +94,10 @@ final class CloudConnection {
 					reader.start();
 					greeting.put("msg", "connect");
 					write(greeting);
+					for (JSONObject message : waiting) {
+						write(message);
+					}
+					waiting.clear();
 				} catch (Exception e) {
 					fail("Cannot connect to " + config.host + ":" + config.port + ": " + e);
 				}
@@ -139,8 +145,16 @@ final class CloudConnection {
 		}
 	}
 
+	/** No token came: the transactions on this connection end with the sign-in error. */
+	void failSignIn(CloudError error) {
+		fail("Sign-in failed: " + error, error);
+	}
+
 	private void write(JSONObject message) throws IOException {
-		if (out == null || closed) {
+		if (closed) {
+			return;
+		} else if (out == null) {
+			waiting.add(message);
 			return;
 		}
 		out.write(message.toString());
@@ -201,6 +215,10 @@ final class CloudConnection {
 	}
 
 	private void fail(final String reason) {
+		fail(reason, null);
+	}
+
+	private void fail(final String reason, final CloudError signInError) {
 		if (closed) {
 			return;
 		}
@@ -214,8 +232,9 @@ final class CloudConnection {
 				List<Transaction> dropped = new ArrayList<Transaction>(transactions.values());
 				transactions.clear();
 				for (Transaction transaction : dropped) {
-					transaction.onFailure(new TransactionError(transaction, TransactionError.CONNECTION_ERROR,
-							TransactionError.CONNECTION_ERROR, reason, null));
+					transaction.onFailure(signInError != null ? new TransactionError(transaction, signInError)
+							: new TransactionError(transaction, TransactionError.CONNECTION_ERROR,
+									TransactionError.CONNECTION_ERROR, reason, null));
 				}
 				listener.onConnectionClosed(CloudConnection.this);
 			}

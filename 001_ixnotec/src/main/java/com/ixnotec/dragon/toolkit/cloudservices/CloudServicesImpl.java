@@ -2,6 +2,8 @@ package com.ixnotec.dragon.toolkit.cloudservices;
 
 import android.util.Base64;
 
+import com.ixnotec.dragon.toolkit.oem.impl.DeviceInfo;
+import com.ixnotec.dragon.toolkit.oem.impl.FileManagerOem;
 import com.ixnotec.dragon.toolkit.oem.impl.TaskRunnerImpl;
 import com.ixnotec.dragon.toolkit.oem.platform.AppContext;
 import com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions;
@@ -11,11 +13,13 @@ import org.json.JSONObject;
 
 /**
  * {@link CloudServicesBase} over a {@link CloudConnection}. The connection opens with the first
- * transaction and again with the next one after it dropped.
+ * transaction and again with the next one after it dropped, once a {@link CloudRegistration2}
+ * has signed in (anonymously) and given the token that the greeting carries.
  */
 final class CloudServicesImpl extends CloudServicesBase implements CloudConnection.Listener {
 	private final AppContext context;
 	private final CloudConfig config;
+	private final CloudRegistration2 registration;
 	private CloudConnection connection;
 	private String sessionId;
 	private int lastTransactionId;
@@ -27,6 +31,15 @@ final class CloudServicesImpl extends CloudServicesBase implements CloudConnecti
 		Preconditions.checkNotNull("config", config);
 		this.context = context;
 		this.config = config;
+		SSLConfig ssl = config.sslConfig();
+		// Each value goes where CloudRegistration.newRegistration2 reads it, whatever the name of
+		// CloudRegistration2's parameter: app id and key, device id, platform, the server as the
+		// authorization server, no reset, the cache's files, TLS and its trust.
+		registration = new CloudRegistration2(config.appId,
+				Base64.encodeToString(config.appKey != null ? config.appKey : new byte[0], Base64.NO_WRAP), config.host,
+				config.port, config.clientId != null ? config.clientId : DeviceInfo.from(context).getUserId(), "android",
+				null, false, new FileManagerOem(context, ""), config.usesTls(), ssl != null ? ssl.trust() : null, null,
+				context, _mainThreadHandler);
 	}
 
 	@Override
@@ -37,8 +50,21 @@ final class CloudServicesImpl extends CloudServicesBase implements CloudConnecti
 	@Override
 	protected CommandContext createCommandContext(Transaction transaction) {
 		if (connection == null || connection.isClosed()) {
-			connection = new CloudConnection(config, _mainThreadHandler, this);
-			connection.open(createGreeting());
+			final CloudConnection opening = new CloudConnection(config, _mainThreadHandler, this);
+			connection = opening;
+			registration.fetchRegistration(new OAuthToken.TokenCallback() {
+				@Override
+				public void onTokenReceived(OAuthToken token) {
+					if (!opening.isClosed()) {
+						opening.open(createGreeting(token));
+					}
+				}
+
+				@Override
+				public void onTokenError(CloudError error) {
+					opening.failSignIn(error);
+				}
+			});
 		}
 		return new CommandContext(connection, ++lastTransactionId, _mainThreadHandler);
 	}
@@ -47,6 +73,7 @@ final class CloudServicesImpl extends CloudServicesBase implements CloudConnecti
 	public void release() {
 		released = true;
 		super.release();
+		registration.release();
 		if (connection != null) {
 			connection.close();
 			connection = null;
@@ -78,8 +105,8 @@ final class CloudServicesImpl extends CloudServicesBase implements CloudConnecti
 		}
 	}
 
-	/** The application's and device's ids, the codecs and the settings, as the server first hears them. */
-	private JSONObject createGreeting() {
+	/** The token, the application's and device's ids, the codecs and the settings, as the server first hears them. */
+	private JSONObject createGreeting(OAuthToken token) {
 		boolean calllog = false;
 		for (NMTConfig nmtConfig : config.nmtConfigs) {
 			if (nmtConfig instanceof CalllogConfig) {
@@ -91,6 +118,7 @@ final class CloudServicesImpl extends CloudServicesBase implements CloudConnecti
 				null, config.userId, config.recorderCodec, config.playerCodec, config.nmtConfigs, calllog);
 		JSONObject greeting = new JSONObject();
 		try {
+			greeting.put("access_token", token.accessToken);
 			greeting.put("app_id", config.appId);
 			greeting.put("app_key", params.getAppKey());
 			greeting.put("client_id", params.getClientId());

@@ -1,8 +1,12 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
+import com.ixnotec.dragon.toolkit.oem.impl.HttpRequestImpl;
+
 /**
- * Its presence in a {@link CloudConfig} carries the connection over TLS. The flag and the
- * certificate summary and data are handed to the server with the other settings.
+ * Its presence in a {@link CloudConfig} carries the connection and the sign-in over TLS. The flag
+ * says that the server's certificate may be self-signed; a certificate (PEM) given as the summary,
+ * as a session gives it, is trusted in place of the device's CAs. The flag is handed to the server
+ * with the other settings.
  */
 public class SSLConfig extends NMTConfig {
 	public final boolean selfSigned;
@@ -13,6 +17,11 @@ public class SSLConfig extends NMTConfig {
 		this.selfSigned = selfSigned;
 		this.certSummary = certSummary;
 		this.certData = certData;
+	}
+
+	/** The trust for {@link HttpRequestImpl#trusting}: this certificate, or self-signed ones too. */
+	final String trust() {
+		return (selfSigned ? HttpRequestImpl.SELF_SIGNED : "") + (certSummary != null ? certSummary : "");
 	}
 
 	@Override

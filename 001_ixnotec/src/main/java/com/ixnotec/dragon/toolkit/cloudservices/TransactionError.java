@@ -14,18 +14,31 @@ public class TransactionError {
 	public static final int SERVER_ERROR = 3;
 	/** The request could not be built. */
 	public static final int REQUEST_ERROR = 4;
+	/** No sign-in token came: {@link #getCloudError()} says why. */
+	public static final int SIGN_IN_ERROR = 5;
 
 	private final Transaction transaction;
 	private final int type;
 	private final int errorCode;
 	private final String errorText;
 	private final String prompt;
+	private final CloudError cloudError;
 
 	public TransactionError(Transaction transaction, int type) {
 		this(transaction, type, type, null, null);
 	}
 
 	public TransactionError(Transaction transaction, int type, int errorCode, String errorText, String prompt) {
+		this(transaction, type, errorCode, errorText, prompt, null);
+	}
+
+	TransactionError(Transaction transaction, CloudError cloudError) {
+		this(transaction, SIGN_IN_ERROR, SIGN_IN_ERROR, cloudError.toString(), null, cloudError);
+	}
+
+	private TransactionError(Transaction transaction, int type, int errorCode, String errorText, String prompt,
+			CloudError cloudError) {
+		this.cloudError = cloudError;
 		this.transaction = transaction;
 		this.type = type;
 		this.errorCode = errorCode;
@@ -53,6 +66,11 @@ public class TransactionError {
 	/** A text the server suggests showing or saying to the user, or null. */
 	public String getPrompt() {
 		return prompt;
+	}
+
+	/** Why the sign-in failed, for a {@link #SIGN_IN_ERROR}; otherwise null. */
+	public CloudError getCloudError() {
+		return cloudError;
 	}
 
 	@Override

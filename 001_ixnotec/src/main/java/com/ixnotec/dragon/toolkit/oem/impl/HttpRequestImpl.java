@@ -11,20 +11,28 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * HTTP(S) POST client; without TLS an https URL is asked over http. Each send runs on its own thread and reports to the callback from there. A
- * custom CA (PEM text) replaces the default trust store for https URLs.
+ * custom CA (PEM text) replaces the default trust store for https URLs; one starting with {@link #SELF_SIGNED} also accepts a server
+ * certificate that signs itself.
  */
 public class HttpRequestImpl implements HttpClient {
+
+    public static final String SELF_SIGNED = "self-signed\n";
 
     private static final int TIMEOUT_MS = 30000;
 
@@ -129,18 +137,47 @@ public class HttpRequestImpl implements HttpClient {
         return bytes.toString("UTF-8");
     }
 
-    private static SSLContext trusting(String pem) throws Exception {
-        CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(null, null);
-        int i = 0;
-        for (Certificate cert : cf.generateCertificates(new ByteArrayInputStream(pem.getBytes("UTF-8")))) {
-            ks.setCertificateEntry("ca" + (i++), cert);
+    /** TLS that trusts as customCA says: its PEM certificates, else the default ones; after SELF_SIGNED, also a valid self-signed server certificate. */
+    public static SSLContext trusting(String customCA) throws Exception {
+        final boolean selfSigned = customCA.startsWith(SELF_SIGNED);
+        String pem = customCA.substring(selfSigned ? SELF_SIGNED.length() : 0);
+        KeyStore ks = null;
+        if (pem.length() > 0) {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            ks.load(null, null);
+            int i = 0;
+            for (Certificate cert : cf.generateCertificates(new ByteArrayInputStream(pem.getBytes("UTF-8")))) {
+                ks.setCertificateEntry("ca" + (i++), cert);
+            }
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
+        TrustManager[] managers = tmf.getTrustManagers();
+        if (selfSigned) {
+            final X509TrustManager trust = (X509TrustManager) managers[0];
+            managers = new TrustManager[] { new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    trust.checkClientTrusted(chain, authType);
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    try {
+                        chain[0].verify(chain[0].getPublicKey());
+                    } catch (GeneralSecurityException notSelfSigned) {
+                        trust.checkServerTrusted(chain, authType);
+                        return;
+                    }
+                    chain[0].checkValidity();
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return trust.getAcceptedIssuers();
+                }
+            } };
+        }
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
+        ssl.init(null, managers, null);
         return ssl;
     }
 }
