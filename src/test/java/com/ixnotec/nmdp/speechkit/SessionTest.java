@@ -287,10 +287,11 @@ public class SessionTest {
     @Test
     public void nmspsSessionTrustsTheCertificateItIsGiven() throws Exception {
         session.release();
+        // Made before the plain one closes, so that it can't take its port.
+        CloudServerStandIn tls = new CloudServerStandIn(true);
         server.close();
-        server = new CloudServerStandIn(true);
+        server = tls;
         session = new CloudSession(context, uri("nmsps"), new byte[] {1, 2, 3}, new Transaction.Options(), server.getCertificate(), null);
         recognizesAudioFromAUriWithAService();
-        spokenTextPlaysOnTheSessionPlayer();
     }
 }

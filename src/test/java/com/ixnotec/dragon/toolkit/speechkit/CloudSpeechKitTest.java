@@ -182,8 +182,10 @@ public class CloudSpeechKitTest {
 	@Test
 	public void recognizesAndSpeaksOverTlsWithASelfSignedCertificate() throws Exception {
 		speechKit.release();
+		// Made before the plain one closes, so that it can't take its port.
+		CloudServerStandIn tls = new CloudServerStandIn(true);
 		server.close();
-		server = new CloudServerStandIn(true);
+		server = tls;
 		speechKit = new SpeechKit(new SKCloudConfig("127.0.0.1", server.getPort(), "test-app", new byte[] { 1 }, true), null,
 				RuntimeEnvironment.getApplication());
 		recognizesFileAudioAgainstTheGrammarSent();
