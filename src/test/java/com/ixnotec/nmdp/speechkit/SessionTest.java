@@ -283,4 +283,15 @@ public class SessionTest {
         assertTrue(empty.error instanceof ServerException);
         assertEquals("No text to read", empty.error.getMessage());
     }
+
+    @Test
+    public void nmspsSessionTrustsTheCertificateItIsGiven() throws Exception {
+        session.release();
+        // Made before the plain one closes, so that it can't take its port.
+        CloudServerStandIn tls = new CloudServerStandIn(true);
+        server.close();
+        server = tls;
+        session = new CloudSession(context, uri("nmsps"), new byte[] {1, 2, 3}, new Transaction.Options(), server.getCertificate(), null);
+        recognizesAudioFromAUriWithAService();
+    }
 }
