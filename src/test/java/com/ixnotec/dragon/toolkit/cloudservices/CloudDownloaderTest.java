@@ -14,12 +14,17 @@ import com.ixnotec.dragon.toolkit.cloudservices.datadownloader.NcsPersistentDown
 import com.ixnotec.dragon.toolkit.cloudservices.datadownloader.NcsPersistentDownloader.Downloadable;
 import com.ixnotec.dragon.toolkit.cloudservices.datadownloader.NcsPersistentDownloader.Status;
 import com.ixnotec.dragon.toolkit.cloudservices.datauploader.CloudDataUploader;
+import com.ixnotec.dragon.toolkit.speechkit.SKCloudConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudDownloaderTest {
@@ -123,5 +128,20 @@ public class CloudDownloaderTest {
 		waitUntil(() -> report.count > 0);
 		assertEquals(Status.HARD_ERROR, report.status);
 		assertNull(report.chunk);
+	}
+
+	@Test
+	public void noServerIsASoftError() throws Exception {
+		int closedPort;
+		try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			closedPort = gone.getLocalPort();
+		}
+		CloudServices offline = CloudServices.createCloudServices(RuntimeEnvironment.getApplication(),
+				new SKCloudConfig("127.0.0.1", closedPort, "test-app", new byte[] { 1, 2, 3 }, false));
+		final Report report = new Report();
+		new NcsPersistentDownloader(offline, new NcsCloudDataDownloaderConfig()).download(request, report);
+		waitUntil(() -> report.count > 0);
+		assertEquals(Status.SOFT_ERROR, report.status);
+		offline.release();
 	}
 }

@@ -145,9 +145,15 @@ final class CloudConnection {
 		}
 	}
 
-	/** No token came: the transactions on this connection end with the sign-in error. */
+	/**
+	 * No token came: the transactions on this connection end with the sign-in error, or as a
+	 * connection error (a time-out) when the server gave no answer.
+	 */
 	void failSignIn(CloudError error) {
-		fail("Sign-in failed: " + error, error);
+		boolean timeout = error.getType() == CloudError.TYPE_TIMEOUT;
+		boolean unanswered = timeout || error.getType() == CloudError.TYPE_HTTP && error.getHttpStatus() == 0;
+		fail("Sign-in failed: " + error, unanswered ? null : error,
+				timeout ? TransactionError.TIMEOUT : TransactionError.CONNECTION_ERROR);
 	}
 
 	private void write(JSONObject message) throws IOException {
@@ -215,10 +221,10 @@ final class CloudConnection {
 	}
 
 	private void fail(final String reason) {
-		fail(reason, null);
+		fail(reason, null, TransactionError.CONNECTION_ERROR);
 	}
 
-	private void fail(final String reason, final CloudError signInError) {
+	private void fail(final String reason, final CloudError signInError, final int type) {
 		if (closed) {
 			return;
 		}
@@ -233,8 +239,7 @@ final class CloudConnection {
 				transactions.clear();
 				for (Transaction transaction : dropped) {
 					transaction.onFailure(signInError != null ? new TransactionError(transaction, signInError)
-							: new TransactionError(transaction, TransactionError.CONNECTION_ERROR,
-									TransactionError.CONNECTION_ERROR, reason, null));
+							: new TransactionError(transaction, type, type, reason, null));
 				}
 				listener.onConnectionClosed(CloudConnection.this);
 			}

@@ -14,7 +14,7 @@ public class TransactionError {
 	public static final int SERVER_ERROR = 3;
 	/** The request could not be built. */
 	public static final int REQUEST_ERROR = 4;
-	/** No sign-in token came: {@link #getCloudError()} says why. */
+	/** The server refused the sign-in: {@link #getCloudError()} says why. */
 	public static final int SIGN_IN_ERROR = 5;
 
 	private final Transaction transaction;
