@@ -96,6 +96,29 @@ public class SKVocalizerTest {
     }
 
     @Test
+    public void cancelReportsThePlayingUtteranceDoneOnceAndDropsTheQueue() throws Exception {
+        final List<String> calls = new ArrayList<>();
+        final SKVocalizer vocalizer = speechKit.createVocalizer(new SKVocalizer.Listener() {
+            public void onSpeakingBegin(SKVocalizer v, Object tag) {
+                calls.add("begin " + tag);
+                // C's audio is playing: its end can't have been reported yet.
+                v.cancel();
+            }
+
+            public void onSpeakingDone(SKVocalizer v, boolean hasMorePrompts, boolean canceled, Object tag) {
+                calls.add("done " + tag + (hasMorePrompts ? " more" : "") + (canceled ? " canceled" : ""));
+            }
+        });
+        vocalizer.speakString("One two three four five six", "C");
+        vocalizer.speakString("never spoken", "D");
+        waitUntil(() -> calls.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("begin C", "done C"), calls);
+    }
+
+    @Test
     public void compositePromptPlaysItsPromptsInTurnAndCancelStopsIt() throws Exception {
         SKPrompt.Composite composite = new SKPrompt.Composite();
         composite.addPrompt(speechKit.createVocalizerPrompt("Beep"));

@@ -22,6 +22,8 @@ public class SKVocalizer {
      */
     private final LinkedList<Utterance> queue;
     private PlayerSink player;
+    /** The player that cancel() dropped: its onStopped still reports its utterance done. */
+    private PlayerSink canceled;
 
     private static final class Utterance {
         final String text;
@@ -70,8 +72,9 @@ public class SKVocalizer {
      * This method will cancel the ongoing vocalization and clears any pending vocalizing jobs.
      */
     public void cancel() {
-        stop();
         queue.clear();
+        canceled = player;
+        stop();
     }
 
     /**
@@ -122,6 +125,9 @@ public class SKVocalizer {
                     // No audio could be produced. Playback is torn down and the current utterance
                     // is reported done and canceled, with hasMorePrompts false.
                     if (!available) {
+                        // Under cancel(), the player that it stops reports the utterance.
+                        if (canceled != null && canceled == player)
+                            return;
                         stop();
 
                         if (listener != null) {
@@ -154,11 +160,14 @@ public class SKVocalizer {
 
                 @Override
                 public final void onStopped(PlayerSink player) {
-                    // Callbacks of a player that stop() already dropped are ignored.
-                    if (SKVocalizer.this.player != player)
+                    // Callbacks of a player that stop() already dropped are ignored, unless
+                    // cancel() dropped it.
+                    if (SKVocalizer.this.player == player)
+                        stop();
+                    else if (canceled == player)
+                        canceled = null;
+                    else
                         return;
-
-                    stop();
 
                     if (listener != null) {
                         listener.onSpeakingDone(SKVocalizer.this, !queue.isEmpty(), false, utterance.tag);
