@@ -70,7 +70,7 @@ public class CloudRecognizerTest {
 		}
 	}
 
-	private StreamingBufferAudioSource<AudioChunk> source(short[] pcm) {
+	static StreamingBufferAudioSource<AudioChunk> source(short[] pcm) {
 		StreamingBufferAudioSource<AudioChunk> source = new StreamingBufferAudioSource<AudioChunk>(AudioType.PCM_16k, new TaskRunnerImpl());
 		source.start(null);
 		if (pcm != null) {
@@ -79,7 +79,7 @@ public class CloudRecognizerTest {
 		return source;
 	}
 
-	private static RecogSpec itemListSpec(final String... items) {
+	static RecogSpec itemListSpec(final String... items) {
 		return new RecogSpec("NVC_ASR_CMD", new Data.Dictionary(), "AUDIO_INFO") {
 			@Override
 			public java.util.List<DataParam> getDelayedParams() {

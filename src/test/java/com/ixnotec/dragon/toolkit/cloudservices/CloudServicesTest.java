@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognizer;
 import com.ixnotec.dragon.toolkit.speechkit.SKCloudConfig;
 
 import org.junit.Test;
@@ -93,16 +94,16 @@ public class CloudServicesTest {
 			CloudServices noKey = CloudServices.createCloudServices(RuntimeEnvironment.getApplication(),
 					new SKCloudConfig("127.0.0.1", server.getPort(), "keyless-app", new byte[0], false));
 			final Log log = new Log();
-			final Log refused = new Log();
+			final CloudRecognizerTest.Heard refused = new CloudRecognizerTest.Heard();
 			signedIn.addTransaction(finished("UNKNOWN", log, 5000), 0);
-			noKey.addTransaction(finished("UNKNOWN", refused, 5000), 0);
-			waitUntil(() -> log.errors.size() == 1 && refused.errors.size() == 1);
+			new CloudRecognizer(noKey).startRecognition(CloudRecognizerTest.itemListSpec("yes"),
+					CloudRecognizerTest.source(CloudRecognizerTest.speech(1)), refused);
+			waitUntil(() -> log.errors.size() == 1 && refused.error != null);
 
 			assertEquals(CloudServerStandIn.ERROR_BAD_REQUEST, log.errors.get(0).getErrorCode());
 			// One greeting, with the token made from the client id that the app id got.
 			assertTrue(server.getGreetingTokens().toString().matches("\\[test-app\\.android\\.\\w+\\.anonymous\\.1]"));
-			assertEquals(TransactionError.SIGN_IN_ERROR, refused.errors.get(0).getType());
-			assertEquals(CloudError.TYPE_SERVER, refused.errors.get(0).getCloudError().getType());
+			assertEquals(TransactionError.SIGN_IN_ERROR, refused.error.getType());
 			signedIn.release();
 			noKey.release();
 		}
