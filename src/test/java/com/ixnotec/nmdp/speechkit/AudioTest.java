@@ -7,12 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.file.FileManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,19 +135,9 @@ public class AudioTest {
             stored(zip, "assets/sounds/", new byte[0]);
             stored(zip, "assets/sounds/beep.pcm", beep);
         }
-        final AssetManager assets = new AssetManager();
+        AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
-        Context withAssets = new ContextWrapper(context) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        };
+        Context withAssets = new FileManagerTest.AssetContext(context, assets);
         Events assetEvents = new Events();
         Audio asset = load(withAssets, Uri.parse("assets:///sounds/beep.pcm"), assetEvents);
         assertEquals(Arrays.asList("loaded"), assetEvents.log);

@@ -58,7 +58,7 @@ public class SessionTest {
     }
 
     /** Runs the main looper, moving its clock so that recorders and players go on, until done. */
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

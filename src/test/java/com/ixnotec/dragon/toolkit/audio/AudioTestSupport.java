@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixnotec.dragon.toolkit.audio.sources.StreamingBufferAudioSource;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,14 @@ public final class AudioTestSupport {
     /** Runs what is due on the main Looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A started buffer source of this type, with no chunks yet. */
+    public static StreamingBufferAudioSource<AudioChunk> startedSource(AudioType type) {
+        StreamingBufferAudioSource<AudioChunk> source = new StreamingBufferAudioSource<AudioChunk>(type, null);
+        source.start(null);
+        idle();
+        return source;
     }
 
     public static short[] ramp(int n, int start) {

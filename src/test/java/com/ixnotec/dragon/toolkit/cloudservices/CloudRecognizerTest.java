@@ -79,7 +79,7 @@ public class CloudRecognizerTest {
 		return source;
 	}
 
-	static RecogSpec itemListSpec(final String... items) {
+	public static RecogSpec itemListSpec(final String... items) {
 		return new RecogSpec("NVC_ASR_CMD", new Data.Dictionary(), "AUDIO_INFO") {
 			@Override
 			public java.util.List<DataParam> getDelayedParams() {

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The server stand-in, cloud services pointed at it, and a word list kept in memory. */
-final class CloudTestSupport {
+public final class CloudTestSupport {
 	private CloudTestSupport() {
 	}
 
@@ -28,7 +28,7 @@ final class CloudTestSupport {
 	}
 
 	/** Runs the main looper until done, without moving its clock. */
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+	public static void waitUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

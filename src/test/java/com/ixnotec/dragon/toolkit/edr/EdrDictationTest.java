@@ -1,14 +1,14 @@
 package com.ixnotec.dragon.toolkit.edr;
 
+import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.waitUntil;
+import static com.ixnotec.dragon.toolkit.file.FileManagerTest.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,24 +24,19 @@ import com.ixnotec.dragon.toolkit.edr.internal.EdrParamConfig;
 import com.ixnotec.dragon.toolkit.edr.internal.EdrRecognizerImpl;
 import com.ixnotec.dragon.toolkit.edr.internal.UserVocabularyImpl;
 import com.ixnotec.dragon.toolkit.file.FileManager;
+import com.ixnotec.dragon.toolkit.file.FileManagerTest.AssetContext;
 import com.ixnotec.dragon.toolkit.grammar.Word;
 import com.ixnotec.dragon.toolkit.grammar.content.ContentProviderStandIn;
 import com.ixnotec.dragon.toolkit.grammar.content.SimpleContentManager;
 import com.ixnotec.dragon.toolkit.grammar.content.StructuredContactManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,26 +52,6 @@ public class EdrDictationTest {
     private File installFolder;
     private final Events events = new Events();
     private EdrRecognizerImpl recognizer;
-
-    /** An application context whose assets are those packed in an apk the test makes. */
-    private static final class AssetContext extends ContextWrapper {
-        private final AssetManager assets;
-
-        AssetContext(Context base, AssetManager assets) {
-            super(base);
-            this.assets = assets;
-        }
-
-        @Override
-        public AssetManager getAssets() {
-            return assets;
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-    }
 
     /** Every listener of the API, noting what it is told. */
     static final class Events implements EdrRecognizer.InitializeListener, EdrRecognizer.ReleaseListener,
@@ -111,45 +86,13 @@ public class EdrDictationTest {
         }
     }
 
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not reached");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void zip(File file, String... namesAndContents) throws IOException {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-        for (int i = 0; i < namesAndContents.length; i += 2) {
-            byte[] data = namesAndContents[i + 1].getBytes("UTF-8");
-            ZipEntry e = new ZipEntry(namesAndContents[i]);
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            e.setMethod(ZipEntry.STORED);
-            e.setSize(data.length);
-            e.setCrc(crc.getValue());
-            out.putNextEntry(e);
-            out.write(data);
-            out.closeEntry();
-        }
-        out.close();
-    }
-
     @Before
     public void setUp() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         File apk = new File(app.getFilesDir(), "edr.apk");
         // Robolectric's AssetManager.list names a folder only from its own zip entry (and lists the
         // files below it at every depth), so the folders get entries.
-        zip(apk, "assets/edr/", "", "assets/edr/datapacks/", "", "assets/edr/datapacks/enu/", "",
+        zip(apk, false, "assets/edr/", "", "assets/edr/datapacks/", "", "assets/edr/datapacks/enu/", "",
                 "assets/edr/datapacks/enu/models/", "", "assets/edr/datapacks/notes/", "",
                 "assets/edr/datapacks/enu/version.txt", "2.1",
                 "assets/edr/datapacks/enu/models/acmod.bin", "acoustic model",

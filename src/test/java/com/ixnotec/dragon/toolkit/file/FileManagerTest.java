@@ -33,10 +33,10 @@ public class FileManagerTest {
     private Context context;
 
     /** An application context whose assets are those packed in an apk the test makes. */
-    private static final class AssetContext extends ContextWrapper {
+    public static final class AssetContext extends ContextWrapper {
         private final AssetManager assets;
 
-        AssetContext(Context base, AssetManager assets) {
+        public AssetContext(Context base, AssetManager assets) {
             super(base);
             this.assets = assets;
         }
@@ -53,7 +53,7 @@ public class FileManagerTest {
     }
 
     /** Writes a zip of name/content pairs; entries are stored, or deflated when compress is true. */
-    private static File zip(File file, boolean compress, String... namesAndContents) throws IOException {
+    public static File zip(File file, boolean compress, String... namesAndContents) throws IOException {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
         for (int i = 0; i < namesAndContents.length; i += 2) {
             byte[] data = namesAndContents[i + 1].getBytes("UTF-8");

@@ -1,5 +1,6 @@
 package com.ixnotec.dragon.toolkit.grammar;
 
+import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitUntil;
 import static com.ixnotec.dragon.toolkit.grammar.content.ContentProviderStandIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrammarDepotTest {
@@ -64,15 +62,6 @@ public class GrammarDepotTest {
                     .replace("LANG", lang));
         }
         return new JSONObject(("{'grammars':[" + grammars + "]}").replace('\'', '"'));
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
     }
 
     /** The "id:status" reports of a depot. */

@@ -1,6 +1,7 @@
 package com.ixnotec.dragon.toolkit.hybrid;
 
 import static android.os.Looper.getMainLooper;
+import static com.ixnotec.dragon.toolkit.vocon.VoconRecognizerTest.microphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.MicrophoneRecorderSource;
+import com.ixnotec.dragon.toolkit.cloudservices.CloudRecognizerTest;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServerStandIn;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServices;
 import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
@@ -49,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.Writer;
@@ -102,43 +102,12 @@ public class HybridRecognizerTest {
         return audio;
     }
 
-    /** A microphone that records this audio, then closes. */
-    static MicrophoneRecorderSource microphone(final short[] audio) {
-        final int[] pos = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                int n = Math.min(size, audio.length - pos[0]);
-                if (n <= 0) {
-                    return -1;
-                }
-                System.arraycopy(audio, pos[0], buffer, offset, n);
-                pos[0] += n;
-                return n;
-            }
-        });
-        return new MicrophoneRecorderSource(AudioType.PCM_16k);
-    }
-
     /** The cloud recognizes with these phrases (an instant item list sent with the request). */
     static NvcAsrSpec cloudSpec(final String... items) {
         return new NvcAsrSpec("g", "eng-USA") {
             @Override
             public RecogSpec createRecogSpec() {
-                return new RecogSpec("NVC_ASR_CMD", new Data.Dictionary(), "AUDIO_INFO") {
-                    @Override
-                    public List<DataParam> getDelayedParams() {
-                        Data.Dictionary grammar = new Data.Dictionary();
-                        grammar.put("id", "g");
-                        grammar.put("type", "instant_item_list");
-                        Data.Sequence list = new Data.Sequence();
-                        for (String item : items) {
-                            list.add(item);
-                        }
-                        grammar.put("item_list", list);
-                        return Collections.<DataParam>singletonList(new DictionaryParam("GRAMMAR", grammar));
-                    }
-                };
+                return CloudRecognizerTest.itemListSpec(items);
             }
         };
     }

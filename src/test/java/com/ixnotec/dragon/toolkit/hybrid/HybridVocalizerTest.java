@@ -1,5 +1,6 @@
 package com.ixnotec.dragon.toolkit.hybrid;
 
+import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Cloud text to speech with the local engine as fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +42,6 @@ public class HybridVocalizerTest {
     CloudServices cloud;
     HybridVocalizer vocalizer;
     final List<String> events = new ArrayList<String>();
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -1,5 +1,6 @@
 package com.ixnotec.dragon.toolkit.speechkit;
 
+import static com.ixnotec.nmdp.speechkit.SessionTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ixnotec.dragon.toolkit.cloudservices.CloudRecognizerTest;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServerStandIn;
-import com.ixnotec.dragon.toolkit.cloudservices.DataParam;
-import com.ixnotec.dragon.toolkit.cloudservices.DictionaryParam;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
-import com.ixnotec.dragon.toolkit.cloudservices.recognizer.RecogSpec;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 
 import org.junit.After;
@@ -29,10 +28,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSpeechKitTest {
@@ -50,34 +46,6 @@ public class CloudSpeechKitTest {
 	public void tearDown() {
 		speechKit.release();
 		server.close();
-	}
-
-	/** Runs the main looper, moving its clock so that recorders and players go on, until done. */
-	private static void runUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(5);
-		}
-	}
-
-	/** A spec whose grammar is sent with the request as an instant item list. */
-	private static RecogSpec spec(final String... items) {
-		return new RecogSpec("NVC_ASR_CMD", new Data.Dictionary(), "AUDIO_INFO") {
-			@Override
-			public List<DataParam> getDelayedParams() {
-				Data.Dictionary grammar = new Data.Dictionary();
-				grammar.put("id", "answers");
-				grammar.put("type", "instant_item_list");
-				Data.Sequence list = new Data.Sequence();
-				for (String item : items) {
-					list.add(item);
-				}
-				grammar.put("item_list", list);
-				return Collections.<DataParam>singletonList(new DictionaryParam("GRAMMAR", grammar));
-			}
-		};
 	}
 
 	static final class Recognition implements SKCloudRecognizer.Listener {
@@ -119,7 +87,7 @@ public class CloudSpeechKitTest {
 
 		final Recognition recognition = new Recognition();
 		// The flag reads the file as little-endian.
-		final SKCloudRecognizer recognizer = speechKit.createCloudRecognizer(spec("yes", "no thank you", "call me later please"),
+		final SKCloudRecognizer recognizer = speechKit.createCloudRecognizer(CloudRecognizerTest.itemListSpec("yes", "no thank you", "call me later please"),
 				SKCloudRecognizer.EndPointerTypes.NONE, file.getAbsolutePath(), true, recognition);
 		recognizer.start();
 		runUntil(() -> recognition.started);

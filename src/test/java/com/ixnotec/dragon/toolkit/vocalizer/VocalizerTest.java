@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocalizer;
 
+import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VocalizerTest {
@@ -41,15 +40,6 @@ public class VocalizerTest {
         dir.mkdirs();
         for (String name : names) {
             new File(dir, name).createNewFile();
-        }
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
         }
     }
 

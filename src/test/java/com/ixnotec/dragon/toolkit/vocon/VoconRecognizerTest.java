@@ -50,7 +50,7 @@ public class VoconRecognizerTest {
     }
 
     /** A microphone that records this audio, then closes. */
-    static MicrophoneRecorderSource microphone(final short[] audio) {
+    public static MicrophoneRecorderSource microphone(final short[] audio) {
         final int[] pos = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

@@ -2,6 +2,7 @@ package com.ixnotec.dragon.toolkit.audio.pipes;
 
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.idle;
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.ramp;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.startedSource;
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.tone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,13 +27,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPipesTest {
-
-    private static StreamingBufferAudioSource<AudioChunk> startedSource(AudioType type) {
-        StreamingBufferAudioSource<AudioChunk> source = new StreamingBufferAudioSource<AudioChunk>(type, null);
-        source.start(null);
-        idle();
-        return source;
-    }
 
     @Test
     public void timeoutPipeFiresOnceAfterTheAudioDuration() {

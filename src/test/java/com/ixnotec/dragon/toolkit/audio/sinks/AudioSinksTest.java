@@ -2,6 +2,7 @@ package com.ixnotec.dragon.toolkit.audio.sinks;
 
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.idle;
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.ramp;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.startedSource;
 import static com.ixnotec.dragon.toolkit.audio.AudioTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,13 +57,6 @@ public class AudioSinksTest {
         public void onStopped(PlayerSink sink) {
             calls.add("stopped");
         }
-    }
-
-    private static StreamingBufferAudioSource<AudioChunk> startedSource(AudioType type) {
-        StreamingBufferAudioSource<AudioChunk> source = new StreamingBufferAudioSource<AudioChunk>(type, null);
-        source.start(null);
-        idle();
-        return source;
     }
 
     @Test

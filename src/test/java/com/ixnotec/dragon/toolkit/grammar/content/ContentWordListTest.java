@@ -1,5 +1,6 @@
 package com.ixnotec.dragon.toolkit.grammar.content;
 
+import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitUntil;
 import static com.ixnotec.dragon.toolkit.grammar.content.ContentProviderStandIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,15 +51,6 @@ public class ContentWordListTest {
     static Object[] contact(String lookup, String name, int visible) {
         return new Object[] { "mimetype", "vnd.android.cursor.item/name", "lookup", lookup, "display_name", name,
                 "in_visible_group", visible };
-    }
-
-    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
     }
 
     /** The words of the iterator as "+word" / "-word", and whether its changes are accepted. */

@@ -9,19 +9,18 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.MicrophoneRecorderSource;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.recognizer.IRecognizer;
 import com.ixnotec.dragon.toolkit.recognizer.RecogError;
 import com.ixnotec.dragon.toolkit.recognizer.RecogResult;
+import com.ixnotec.dragon.toolkit.vocon.VoconRecognizerTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.Writer;
@@ -46,20 +45,7 @@ public class LegacyVoconRecognizerTest {
         for (int i = 0; i < toneMs * RATE / 1000; i++) {
             audio[200 * RATE / 1000 + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE));
         }
-        final int[] pos = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                final int n = Math.min(size, audio.length - pos[0]);
-                if (n <= 0) {
-                    return -1;
-                }
-                System.arraycopy(audio, pos[0], buffer, offset, n);
-                pos[0] += n;
-                return n;
-            }
-        });
-        return new MicrophoneRecorderSource(AudioType.PCM_16k);
+        return VoconRecognizerTest.microphone(audio);
     }
 
     void await(int count) throws Exception {
