@@ -217,7 +217,11 @@ class NativeAudioImpl implements NativeAudio {
             return null;
         }
         // Recorders and players both ask the native layer for a 400 ms buffer.
-        return new RecorderImpl(recorderCreate(this.handle, frequency, 400));
+        long recorderHandle = recorderCreate(this.handle, frequency, 400);
+        if (recorderHandle != 0) {
+            return new RecorderImpl(recorderHandle);
+        }
+        return null;
     }
 
     public Player createPlayer(int frequency) {

@@ -32,6 +32,9 @@ final class NativeRecorderSource extends RecorderSource<AudioChunk> {
             return false;
         }
         final NativeAudio.Recorder newRecorder = this.nativeAudio.createRecorder(codec.frequency);
+        if (newRecorder == null) {
+            return false;
+        }
         this.recorder = newRecorder;
         final int periodMs = this.recorder.getBufferSizeMs();
         final Handler handler = new Handler();
