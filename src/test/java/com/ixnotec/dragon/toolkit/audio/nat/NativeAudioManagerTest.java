@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -75,5 +76,34 @@ public class NativeAudioManagerTest {
 
         assertEquals("started", events.get(0));
         assertArrayEquals(ramp(4800, 0), ShadowNativeAudioImpl.takeSpeakerOutput());
+    }
+
+    @Test
+    public void playerSinkPlaysAgainAfterItStopped() {
+        PlayerSink player = manager.createPlayerSink(AudioType.PCM_16k);
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        PlayerSink.Listener listener = new PlayerSink.Listener() {
+            public void onStarted(PlayerSink sink) {
+                events.add("started");
+            }
+
+            public void onStopped(PlayerSink sink) {
+                events.add("stopped");
+            }
+        };
+        for (int i = 0; i < 2; i++) {
+            StreamingBufferAudioSource<AudioChunk> source = new StreamingBufferAudioSource<AudioChunk>(AudioType.PCM_16k, null);
+            source.start(null);
+            idle();
+            player.connectAudioSource(source);
+            player.startPlaying(listener);
+            idle();
+            source.pushAudio(new AudioChunk(AudioType.PCM_16k, ramp(1600, 0)));
+            source.stop();
+            final int played = i + 1;
+            waitUntil(() -> events.size() == 2 * played);
+            assertArrayEquals(ramp(1600, 0), ShadowNativeAudioImpl.takeSpeakerOutput());
+        }
+        assertEquals(Arrays.asList("started", "stopped", "started", "stopped"), events);
     }
 }

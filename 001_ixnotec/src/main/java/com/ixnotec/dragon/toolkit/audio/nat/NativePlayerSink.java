@@ -84,6 +84,8 @@ final class NativePlayerSink extends PlayerSink {
             this.player.release();
             this.player = null;
             this.playing = false;
+            this.started = false;
+            this.drained = false;
             handleStopped();
         }
     }
