@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -259,6 +260,22 @@ public class AudioSourcesTest {
         waitUntil(() -> sink.closed);
         assertTrue(sink.chunks.isEmpty());
         assertTrue(listener.stopped);
+    }
+
+    @Test
+    public void burstFileEndsWhenItsStreamFailsToRead() {
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        };
+        BurstFileRecorderSource source = new BurstFileRecorderSource(AudioType.PCM_16k, broken);
+        CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();
+        sink.connectAudioSource(source);
+        source.startRecording();
+        waitUntil(() -> sink.closed);
+        assertTrue(sink.chunks.isEmpty());
     }
 
     @Test

@@ -320,6 +320,12 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                 readBuffer = new byte[readSize];
             }
             boolean allDone = false;
+            if (readBuffer == null && audioType2.encoding != AudioType.Encoding.SPEEX
+                    && audioType2.encoding != AudioType.Encoding.OPUS) {
+                Logger.error(this, "prepareAudioChunks() no chunk size for audio type " + audioType2);
+                allDone = true;
+                finish();
+            }
 
             while (!allDone) {
                 int readCount = -1;
@@ -384,8 +390,8 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                         readCount = inputStream.read(readBuffer, 0, readBuffer.length);
                     } catch (IOException e) {
                         Logger.error(this, "prepareAudioChunks() _fis.read() threw " + e + "!!!");
-                        // An IOException is treated as an empty read, not as end of input.
-                        readCount = 0;
+                        // An IOException is treated as end of input.
+                        readCount = -1;
                     }
                 }
 
