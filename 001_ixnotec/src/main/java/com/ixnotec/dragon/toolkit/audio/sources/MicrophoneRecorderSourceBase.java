@@ -168,7 +168,7 @@ public abstract class MicrophoneRecorderSourceBase<AudioChunkType extends Abstra
                     return;
                 }
                 Logger.info(this, "Android audio system notifications stopped, execute periodic read.");
-                audioRecord.setNotificationMarkerPosition(markerPosition);
+                audioRecord.setNotificationMarkerPosition((samplesRead + readBufferSize + markerPosition) / channelCount);
                 AbstractAudioChunk ac = readBuffer();
                 if (ac != null) {
                     handleNewAudio((AudioChunkType) ac);
@@ -191,7 +191,7 @@ public abstract class MicrophoneRecorderSourceBase<AudioChunkType extends Abstra
                 // A marker read cancels the pending fallback and reschedules it, so only one of
                 // the two paths reads per interval.
                 handler.removeCallbacks(periodicReader);
-                audioRecord.setNotificationMarkerPosition(markerPosition);
+                audioRecord.setNotificationMarkerPosition((samplesRead + readBufferSize + markerPosition) / channelCount);
 
                 AbstractAudioChunk ac = readBuffer();
                 if (ac != null) {
