@@ -10,8 +10,8 @@ import com.ixnotec.dragon.toolkit.oem.impl.Logger;
  */
 public class RecorderSourceImpersonator extends RecorderSource<AudioChunk>
 {
-    private boolean stopRequested;
-    private boolean active;
+    private volatile boolean stopRequested;
+    private volatile boolean active;
 
     public RecorderSourceImpersonator(AudioType audioType)
     {
