@@ -103,11 +103,14 @@ class CloudRegistration implements JsonSerializable {
          // "-".
          final String filename = k + ".reg";
 
-         // A reset discards both the in-memory entry and the cached file, so the code below always
-         // sends a fresh request.
+         // A reset discards the cached file and any finished in-memory entry, so the code below
+         // sends a fresh request or joins one already in flight.
          if (reset) {
             Logger.debug(CloudRegistration.class, "newRegistration() resetting");
-            registrations.remove(k);
+            RegistrationEntry pendingRe = registrations.get(k);
+            if (pendingRe == null || pendingRe.listeners.size() == 0) {
+               registrations.remove(k);
+            }
             fileManager.delete2(filename);
 
             // verify that deleted
@@ -549,8 +552,7 @@ class CloudRegistration implements JsonSerializable {
 
                @Override
                public final void onFailure(HttpClient.ErrorKind status, int responseCode, String response) {
-                  // Unlike onSuccess, these error callbacks run directly on this thread while
-                  // sessionLock is held.
+                  // As in onSuccess, the error callbacks are posted to each caller's own queue.
                   synchronized (sessionLock) {
                      Logger.debug(CloudRegistration.this, "getSession() errorCallback() status:" + status + ", responseCode:"
                         + responseCode + ", response:"+ response);
@@ -569,9 +571,14 @@ class CloudRegistration implements JsonSerializable {
                      se2.listeners.clear();
 
                      for (SessionEntry.SessionWaiter cb : cbs) {
-                        OAuthToken.TokenCallback callback2 = cb.callback;
-                        Logger.debug(CloudRegistration.this, "getSession() errorCallback() onGetSessionFailed(" + error + ") on " + (isRenew ? "renew" : "new"));
-                        callback2.onTokenError(error);
+                        final OAuthToken.TokenCallback callback2 = cb.callback;
+                        final CloudError err = error;
+                        cb.handler.post(new Runnable() {
+                           public final void run() {
+                              Logger.debug(CloudRegistration.this, "getSession() errorCallback() onGetSessionFailed(" + err + ") on " + (isRenew ? "renew" : "new"));
+                              callback2.onTokenError(err);
+                           }
+                        });
                      }
                   }
                }
