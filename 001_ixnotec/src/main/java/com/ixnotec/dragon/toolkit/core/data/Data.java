@@ -369,7 +369,7 @@ public abstract class Data implements JsonSerializable, Serializable {
                     }
                 }
             } catch (JSONException e) {
-                return;
+                throw e;
             }
         }
 
@@ -414,7 +414,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final int hashCode() {
-            return (super.hashCode() * 31) + java.lang.Double.valueOf(this.value).hashCode();
+            return (super.hashCode() * 31) + java.lang.Double.valueOf(this.value == 0.0 ? 0.0 : this.value).hashCode();
         }
 
         public final boolean equals(Object other) {
