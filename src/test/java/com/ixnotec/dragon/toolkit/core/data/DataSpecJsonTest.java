@@ -74,6 +74,16 @@ public class DataSpecJsonTest {
         assertEquals(out, back.process(sample()));
     }
 
+    /** A spec that discards a value still discards it after its JSON round trip. */
+    @Test
+    public void discardingSpecRoundTripsThroughJson() throws Exception {
+        DataSpec spec = new DataSpec(Data.TYPE_DICT, null, true);
+        spec.addDictContentToDiscard("raw", Data.TYPE_BYTES);
+
+        DataSpec back = DataSpec.createFromJSON(new JSONObject(spec.toJSON().toString()));
+        assertNull(((Data.Dictionary) back.process(sample())).get("raw"));
+    }
+
     /** Keys sharing an alias merge their dictionaries; a wrong type matches nothing. */
     @Test
     public void specMergesSharedAliasAndRejectsWrongType() {

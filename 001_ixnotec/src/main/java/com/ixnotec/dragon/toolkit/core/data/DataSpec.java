@@ -293,9 +293,12 @@ public class DataSpec implements JsonSerializable {
     @Override
     public JSONObject toJSON() {
         final JsonMap jsonMap = new JsonMap();
-        // retainValue is not written. createFromJSON restores every spec as retaining, so discard
-        // specs do not survive a round trip.
+        // retainValue is only written when false. createFromJSON restores a spec without it as
+        // retaining.
         jsonMap.putValue("type", Integer.valueOf(this.type));
+        if (!this.retainValue) {
+            jsonMap.putValue("retainValue", Boolean.FALSE);
+        }
 
         if (this.alias != null) {
             jsonMap.putValue("alias", this.alias);
@@ -324,7 +327,7 @@ public class DataSpec implements JsonSerializable {
         final short type = (short)data.getInt("type");
         // A missing alias stays null, so process does not wrap the result.
         final String alias = data.optString("alias", null);
-        final DataSpec dataSpec = new DataSpec(type, alias, true);
+        final DataSpec dataSpec = new DataSpec(type, alias, data.optBoolean("retainValue", true));
 
         if (type == 16) {
             final JSONObject content = data.getJSONObject("content");
