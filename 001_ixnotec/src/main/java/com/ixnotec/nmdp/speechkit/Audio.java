@@ -78,7 +78,7 @@ public class Audio {
         this.listener = audioListener;
         // An "assets" Uri keeps only its path and leaves uri null; load() picks the asset branch
         // by that null.
-        if (uri.getScheme().equals("assets")) {
+        if ("assets".equals(uri.getScheme())) {
             this.assetPath = uri.getPath();
         } else {
             this.uri = uri;
@@ -221,14 +221,14 @@ public class Audio {
      * the end if already finished, so it does not wait for notices already sent.
      */
     final void setDataListener(AudioDataListener dataListener) {
-        this.dataListener = dataListener;
         synchronized (this.lock) {
+            this.dataListener = dataListener;
             if (!this.chunks.isEmpty()) {
                 notifyDataAvailable();
             }
-        }
-        if (this.finished) {
-            notifyDataFinished();
+            if (this.finished) {
+                notifyDataFinished();
+            }
         }
     }
 
@@ -236,8 +236,10 @@ public class Audio {
      * finished is set before the notice, so a listener set right after still sees the end.
      */
     final void markFinished() {
-        this.finished = true;
-        notifyDataFinished();
+        synchronized (this.lock) {
+            this.finished = true;
+            notifyDataFinished();
+        }
     }
 
     private void notifyDataAvailable() {
