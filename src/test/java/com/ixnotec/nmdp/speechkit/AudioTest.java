@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -234,6 +235,39 @@ public class AudioTest {
         ShadowAudioTrack.removeAudioDataListener(counter);
         assertEquals(Arrays.asList("begin 0", "end 0", "begin 1", "end 1"), log);
         assertEquals(96000, played.get());
+    }
+
+    @Test
+    public void stopRightAfterPlayStopsThePlayer() throws Exception {
+        File file = new File(context.getFilesDir(), "p.pcm");
+        Files.write(file.toPath(), pcm(1600));
+        Audio audio = load(context, Uri.fromFile(file), new Events());
+        final AudioPlayerImpl player = new AudioPlayerImpl();
+        final List<String> log = new CopyOnWriteArrayList<String>();
+        player.setListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer p, Audio a) {
+                log.add("begin");
+            }
+
+            public void onFinishedPlaying(AudioPlayer p, Audio a) {
+                log.add("end");
+            }
+        });
+        // The player's queue is still busy when play and stop are called.
+        final CountDownLatch busy = new CountDownLatch(1);
+        player.workerHandler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        player.play();
+        player.stop();
+        busy.countDown();
+        player.enqueue(audio);
+        settle();
+        assertEquals(Arrays.asList(), log);
     }
 
     /** Lets the threads and the clock run on for a while. */

@@ -143,37 +143,35 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
      * blocks workerHandler until the loop leaves; the loop never needs workerHandler.
      */
     public final void stop() {
-        if (this.playing) {
-            this.workerHandler.post(new Runnable() {
-                public final void run() {
-                    synchronized (AudioPlayerImpl.this.queueLock) {
-                        AudioPlayerImpl.this.queue.clear();
+        this.workerHandler.post(new Runnable() {
+            public final void run() {
+                synchronized (AudioPlayerImpl.this.queueLock) {
+                    AudioPlayerImpl.this.queue.clear();
+                }
+                if (AudioPlayerImpl.this.playing) {
+                    AudioPlayerImpl.this.playing = false;
+                    // Under setupLock, so a sink being built is stopped only once started.
+                    synchronized (AudioPlayerImpl.this.setupLock) {
+                        if (AudioPlayerImpl.this.playerSink != null) AudioPlayerImpl.this.playerSink.stopPlaying();
                     }
-                    if (AudioPlayerImpl.this.playing) {
-                        AudioPlayerImpl.this.playing = false;
-                        // Under setupLock, so a sink being built is stopped only once started.
-                        synchronized (AudioPlayerImpl.this.setupLock) {
-                            if (AudioPlayerImpl.this.playerSink != null) AudioPlayerImpl.this.playerSink.stopPlaying();
-                        }
-                        AudioPlayerImpl.this.setPaused(false);
-                        AudioPlayerImpl.this.loadedCondition.open();
-                        AudioPlayerImpl.this.stopCondition.open();
-                        synchronized (AudioPlayerImpl.this.queueLock) {
-                            AudioPlayerImpl.this.queueLock.notify();
-                        }
-                        // Wait until the playback loop has left
-                        synchronized (AudioPlayerImpl.this.stopLock) {
-                            try {
-                                while (!AudioPlayerImpl.this.loopDone) AudioPlayerImpl.this.stopLock.wait();
-                                AudioPlayerImpl.this.loopDone = false;
-                            } catch (InterruptedException e1) {
-                                Log.e("SpeechKit", "Timed out waiting for the Audio Player loop to cancel");
-                            }
+                    AudioPlayerImpl.this.setPaused(false);
+                    AudioPlayerImpl.this.loadedCondition.open();
+                    AudioPlayerImpl.this.stopCondition.open();
+                    synchronized (AudioPlayerImpl.this.queueLock) {
+                        AudioPlayerImpl.this.queueLock.notify();
+                    }
+                    // Wait until the playback loop has left
+                    synchronized (AudioPlayerImpl.this.stopLock) {
+                        try {
+                            while (!AudioPlayerImpl.this.loopDone) AudioPlayerImpl.this.stopLock.wait();
+                            AudioPlayerImpl.this.loopDone = false;
+                        } catch (InterruptedException e1) {
+                            Log.e("SpeechKit", "Timed out waiting for the Audio Player loop to cancel");
                         }
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
