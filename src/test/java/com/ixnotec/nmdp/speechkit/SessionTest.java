@@ -237,6 +237,23 @@ public class SessionTest {
     }
 
     @Test
+    public void recognitionCanceledOnItsResultTellsNothingMore() throws Exception {
+        Events events = new Events() {
+            @Override
+            public void onRecognition(Transaction t, Recognition recognition) {
+                super.onRecognition(t, recognition);
+                t.cancel();
+            }
+        };
+        session.recognize(pcmFile(context, "hello.pcm", 1), grammar(GrammarDefinition.Factory.clientDefinition(
+                Arrays.asList("hello"), "greetings"), DetectionType.None), events);
+        runUntil(() -> events.log.contains("recognition"));
+        long end = System.currentTimeMillis() + 500;
+        runUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(Arrays.asList("started", "finished", "recognition"), events.log);
+    }
+
+    @Test
     public void sessionKeepsTheLanguageItIsGiven() {
         Transaction.Options given = new Transaction.Options();
         given.setLanguage(Language.RUS_RUS);

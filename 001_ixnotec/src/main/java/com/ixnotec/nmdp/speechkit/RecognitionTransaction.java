@@ -149,7 +149,7 @@ final class RecognitionTransaction implements Transaction, CloudRecognizer.Liste
             }
             return sequence;
         }
-        if (value instanceof Integer || value instanceof Long) {
+        if (value instanceof Integer || (value instanceof Long && (Long) value == ((Long) value).intValue())) {
             return new Data.Integer(((Number) value).intValue());
         }
         if (value instanceof Number) {
@@ -232,6 +232,9 @@ final class RecognitionTransaction implements Transaction, CloudRecognizer.Liste
             return;
         }
         deliver(this, listener, result.getDictionary());
+        if (finished) {
+            return;
+        }
         if (result.isFinal()) {
             finish();
             listener.onSuccess(this, text(result.getDictionary(), "prompt"));
