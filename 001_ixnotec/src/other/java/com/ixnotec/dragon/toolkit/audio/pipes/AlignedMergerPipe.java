@@ -251,6 +251,9 @@ public class AlignedMergerPipe
               @Override
               public final void run()
               {
+                if (alignmentRequest != alignmentToken) {
+                  return;
+                }
                 if ((alignment >= minOffsetMs) && (alignment <= maxOffsetMs))
                 {
                   if (alignmentRequest != alignmentToken) {
@@ -263,7 +266,7 @@ public class AlignedMergerPipe
                 else
                 {
                   Logger.e(AlignedMergerPipe.this, "Got invalid alignment " + alignment + " (expected between " + minOffsetMs + " and " + maxOffsetMs + ")");
-                  currentOffset = new Offset(audioType, (minOffsetMs + maxOffsetMs) / 2);
+                  currentOffset = new Offset(audioType, token + (minOffsetMs + maxOffsetMs) / 2);
                 }
                 alignmentReady = true;
                 alignmentToken = null;
@@ -353,7 +356,7 @@ public class AlignedMergerPipe
           mergeSamples -= mergeSamples % this.frameSize.sampleCount;
 
           final AudioChunk audioChunk1 = takeSamples(this.primaryChunks, mergeSamples);
-          final AudioChunk audioChunk2 = takeSamplesAt(this.secondaryChunks, audioChunk1.audioType, mergeSamples, audioChunk1.audioTimestamp - this.frameSize.offsetMs);
+          final AudioChunk audioChunk2 = takeSamplesAt(this.secondaryChunks, audioChunk1.audioType, mergeSamples, audioChunk1.audioTimestamp);
 
           this.primarySamples -= mergeSamples;
           this.secondarySamples -= mergeSamples;
@@ -382,7 +385,8 @@ public class AlignedMergerPipe
     // Recurses when secondary audio was used up, so delayed chunks can be promoted. Each pass
     // consumes audio, so the recursion ends.
     if (passed && (this.secondarySamples == 0)) {
-      changed = changed || alignAndMerge();
+      promoteDelayedChunks();
+      changed = alignAndMerge() || changed;
     }
     return changed;
   }
@@ -535,7 +539,8 @@ public class AlignedMergerPipe
     int padSamples;
     if ((padSamples = this.primarySamples % this.frameSize.sampleCount) > 0)
     {
-      AudioChunk padding = new AudioChunk(this.audioType, new short[padSamples], this.nextTimestamp);
+      padSamples = this.frameSize.sampleCount - padSamples;
+      AudioChunk padding = new AudioChunk(this.audioType, new short[padSamples], this.primaryChunks.getLast().audioEndTimestamp);
       this.nextTimestamp += padding.audioDuration;
       this.primaryChunks.add(padding);
       this.primarySamples += padSamples;
