@@ -57,9 +57,9 @@ public class SseProxy
      * queue.
      */
     private final Context context;
-    private final WorkerThread worker;
+    private WorkerThread worker;
     private final TaskQueue callbackRunner;
-    private final TaskQueue backgroundRunner;
+    private TaskQueue backgroundRunner;
     private boolean initialized;
     private SseProcessor sse;
 
@@ -133,12 +133,17 @@ public class SseProxy
         // Only an already completed load is rejected here. The flag is set later, on the callback
         // queue.
         Preconditions.checkState(this, !initialized);
+        startWorkerIfStopped();
         backgroundRunner.post(new Runnable()
         {
             public void run()
             {
                 // The processor is created and loaded on the background queue so a slow load does
                 // not block the caller.
+                if (sse != null)
+                {
+                    sse.release();
+                }
                 sse = new SseProcessor();
                 final boolean success = sse.initWithTuning(audioType, configDataFileManager, configDataFileName,
                         tuningType, interpolator);
@@ -186,10 +191,15 @@ public class SseProxy
         // Only an already completed load is rejected here. The flag is set later, on the callback
         // queue.
         Preconditions.checkState(this, !initialized);
+        startWorkerIfStopped();
         backgroundRunner.post(new Runnable()
         {
             public void run()
             {
+                if (sse != null)
+                {
+                    sse.release();
+                }
                 sse = new SseProcessor();
                 // The load runs on the background queue; the result is handed to the callback
                 // queue below.
@@ -210,6 +220,16 @@ public class SseProxy
                 });
             }
         });
+    }
+
+    private void startWorkerIfStopped()
+    {
+        if (worker == null)
+        {
+            worker = OemFactory.wrapString("com.ixnotec.dragon.toolkit.audio.pipes.SseProxy");
+            worker.start();
+            backgroundRunner = worker.getQueue();
+        }
     }
 
     /**
@@ -248,6 +268,7 @@ public class SseProxy
                         // The worker is stopped only after the SSE has been released on it.
                         // Listeners then see a stopped worker and initialized already false.
                         worker.stop();
+                        worker = null;
                         initialized = false;
                         if (listener != null)
                         {
