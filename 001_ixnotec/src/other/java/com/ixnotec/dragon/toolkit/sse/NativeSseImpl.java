@@ -30,7 +30,8 @@ class NativeSseImpl implements SseEngine {
                 System.loadLibrary("dmt_sse");
             }
 
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
+            enabled = false;
             Logger.error(NativeSseImpl.class, "Failed to load native library.", e);
         }
     }
