@@ -71,7 +71,6 @@ public final class SseProcessor {
                         // A single read must fill the whole array. A short read counts as failure
                         // and the tuning data is dropped.
                         int bytesRead = fis.read(tuningData);
-                        fis.close();
                         if (bytesRead != length) {
                             throw new IOException(".bsd file not read fully!");
                         }
@@ -79,6 +78,11 @@ public final class SseProcessor {
                         Logger.warn(this, ".bsd file:" + fileName + " could not be read. e:" + e);
                         tuningData = null;
                     }
+                }
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Logger.warn(this, ".bsd file:" + fileName + " could not be closed. e:" + e);
                 }
             }
         }
@@ -119,7 +123,6 @@ public final class SseProcessor {
                     tuningData = new byte[length];
                     try {
                         int bytesRead = fis.read(tuningData);
-                        fis.close();
                         if (bytesRead != length) {
                             throw new IOException(".bsd file not read fully!");
                         }
@@ -127,6 +130,11 @@ public final class SseProcessor {
                         Logger.warn(this, ".bsd file:" + fileName + " could not be read. e:" + e);
                         tuningData = null;
                     }
+                }
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Logger.warn(this, ".bsd file:" + fileName + " could not be closed. e:" + e);
                 }
             }
         }
