@@ -109,6 +109,7 @@ public class SseMultiChannelPipe extends SsePipe{
         Checker.checkParam("beginMs = " + beginMs, "must be less than sse total processed audio duration " + _sseProcessedAudioInMs, beginMs < _sseProcessedAudioInMs);
         Checker.checkParam("endMs = " + endMs, "must be less than or equal to sse total processed audio duration " + _sseProcessedAudioInMs, endMs <= _sseProcessedAudioInMs);
         Checker.checkParam("beginMs = " + beginMs, "must be less than endMs " + endMs, beginMs < endMs);
+        Checker.checkParam("beginMs = " + beginMs, "must be no more than " + (-Short.MIN_VALUE) + " ms before sse total processed audio duration " + _sseProcessedAudioInMs, beginMs - _sseProcessedAudioInMs >= Short.MIN_VALUE);
 
         // Both offsets are relative to the audio processed so far. The checks above make the begin
         // offset always negative and the end offset zero or negative. Example: with 10000 ms
