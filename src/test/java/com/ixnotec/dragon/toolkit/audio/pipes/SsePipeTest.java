@@ -134,4 +134,18 @@ public class SsePipeTest {
         proxy.release(() -> released[0] = true);
         waitUntil(() -> released[0]);
     }
+
+    @Test
+    public void aReleasedProxyLoadsAgain() {
+        SseProxy proxy = new SseProxy(context);
+        for (int round = 0; round < 2; round++) {
+            final Boolean[] loaded = new Boolean[1];
+            proxy.initialize(AudioType.PCM_16k, new SseInitParam.Builder().build(), null, null, result -> loaded[0] = result);
+            waitUntil(() -> loaded[0] != null);
+            assertTrue(loaded[0]);
+            final boolean[] released = new boolean[1];
+            proxy.release(() -> released[0] = true);
+            waitUntil(() -> released[0]);
+        }
+    }
 }

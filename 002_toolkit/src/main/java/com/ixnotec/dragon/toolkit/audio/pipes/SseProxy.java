@@ -20,8 +20,8 @@ public class SseProxy{
     final Context context;
     final Handler mainHandler;
     SseAudioFilter sse;
-    private final WorkerThread workerThread;
-    private final Handler workerHandler;
+    private WorkerThread workerThread;
+    private Handler workerHandler;
     boolean initialized;
 
     // INITIALIZATION
@@ -77,12 +77,16 @@ public class SseProxy{
         // initialized turns true only when the completion is posted back, so release() and
         // getSse() fail until the listener has run.
         Checker.checkState(this, !initialized);
+        ensureWorker();
         workerHandler.post(new Runnable(){
 
             @Override
             public final void run(){
                 // The engine is created and loaded on the worker thread, keeping file loading off
                 // the caller's thread.
+                synchronized (SseProxy.this){
+                    if(sse != null) sse.release();
+                }
                 sse = new SseAudioFilter();
 
                 final boolean loaded = sse.initWithTuning(type, manager, configFileName, tuningType, enabled);
@@ -108,10 +112,14 @@ public class SseProxy{
         // Same asynchronous sequence as the deprecated overload, but loading uses the init
         // parameters instead of a tuning type.
         Checker.checkState(this, !initialized);
+        ensureWorker();
         workerHandler.post(new Runnable(){
 
             @Override
             public final void run(){
+                synchronized (SseProxy.this){
+                    if(sse != null) sse.release();
+                }
                 sse = new SseAudioFilter();
 
                 final boolean loaded = sse.initialize(type, param, manager, configFileName);
@@ -129,6 +137,14 @@ public class SseProxy{
             }
         });
 
+    }
+
+    private void ensureWorker(){
+        if(workerThread == null){
+            workerThread = new WorkerThread(SseProxy.class.getName());
+            workerThread.start();
+            workerHandler = workerThread.getHandler();
+        }
     }
 
     /**
@@ -160,7 +176,10 @@ public class SseProxy{
                     public final void run(){
                         // The worker thread is stopped only after the engine release has run on
                         // it.
-                        workerThread.stop();
+                        if(workerThread != null){
+                            workerThread.stop();
+                            workerThread = null;
+                        }
                         initialized = false;
                         if(releaseListener != null){
                             releaseListener.onReleased();
