@@ -128,7 +128,9 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                     // While full VoCon recognition is still running, reporting is left to the
                     // VoCon result callback.
                     if ((!session.voconActive || session.endpointOnly)) {
-                        VoconCloudHybridRecognizer.this.releaseAudioPipeline();
+                        if (recogResult.isFinal()) {
+                            VoconCloudHybridRecognizer.this.releaseAudioPipeline();
+                        }
                         if (session == VoconCloudHybridRecognizer.this.currentSession) {
                             // Copied so that cloud results arriving later do not change the list
                             // held by an already delivered result.
@@ -296,6 +298,8 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                             session.cloudRecognizer = null;
                                         }
                                     }
+                                } else if (session.cloudRecognizer != null) {
+                                    session.cloudRecognizer.processResult();
                                 }
                                 // VoCon is finished for this session. From here on the cloud
                                 // callbacks report by themselves.
@@ -333,10 +337,31 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                             } else {
                                 session.voconActive = false;
                                 VoconCloudHybridRecognizer.this.releaseAudioPipeline();
-                                // Without a pending cloud answer, the error is reported now.
+                                // Without a pending cloud answer, the cloud results already
+                                // received, or else the error, are reported now.
                                 // Otherwise it is stored and the cloud is asked to finish, and the
                                 // cloud callback reports it together with any cloud outcome.
-                                if (session.cloudRecognizer == null) {
+                                if (session.cloudRecognizer == null && !session.cloudResults.isEmpty()) {
+                                    if (session == VoconCloudHybridRecognizer.this.currentSession) {
+                                        Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
+                                        final List<CloudRecognitionResult> results = new ArrayList<CloudRecognitionResult>(session.cloudResults);
+                                        try {
+                                            CompositeRecognitionResult compositeRecogResult = new CompositeRecognitionResult(session.localResult, results, session.cloudError, session.updateRequiredList);
+                                            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeRecogResult, null);
+                                        } catch (InterpretException interpretException) {
+                                            HybridRecognitionError hybridRecogError = new HybridRecognitionError();
+                                            hybridRecogError.setCloudInterpretException(interpretException);
+                                            hybridRecogError.setLocalInterpretException(interpretException);
+                                            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
+                                        }
+                                        VoconCloudHybridRecognizer.this.currentSession = null;
+                                        if (compositePair.first != null) {
+                                            listener.onResult(compositePair.first);
+                                        } else {
+                                            listener.onError(compositePair.second);
+                                        }
+                                    }
+                                } else if (session.cloudRecognizer == null) {
                                     HybridRecognitionError hybridRecogError = new HybridRecognitionError();
                                     hybridRecogError.setVoconError(voconError);
                                     hybridRecogError.setLocalInterpretException(null);
@@ -541,6 +566,8 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                             session.cloudRecognizer = null;
                                         }
                                     }
+                                } else if (session.cloudRecognizer != null) {
+                                    session.cloudRecognizer.processResult();
                                 }
                                 // VoCon is finished. The cloud callback now starts the combination
                                 // if the cloud is still pending.
@@ -573,6 +600,17 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                             }
                             session.voconActive = false;
                             VoconCloudHybridRecognizer.this.releaseAudioPipeline();
+                            // A cloud interpretation already received is still combined and reported.
+                            if (session.cloudRecognizer == null && session.cloudInterpretation != null) {
+                                if (session == VoconCloudHybridRecognizer.this.currentSession) {
+                                    session.combinedCallback = new CombinedResultCallback(VoconCloudHybridRecognizer.this,
+                                            session.localInterpretation, session.cloudInterpretation, hybridCombiner, session,
+                                            listener);
+                                    VoconCloudHybridRecognizer.this.combinedPending = true;
+                                    VoconCloudHybridRecognizer.this.taskRunner.start(currentSession.combinedCallback);
+                                }
+                                return;
+                            }
                             if (session.cloudRecognizer == null) {
                                 HybridRecognitionError hybridRecogError = new HybridRecognitionError();
                                 hybridRecogError.setVoconError(voconError);
@@ -629,6 +667,7 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
             if (toCancel != null) {
                 toCancel.cancel();
             }
+            releaseAudioPipeline();
             // A combination still running in the background is reported as cancelled
             if (this.combinedPending && this.cloudTransaction != null) {
                 HybridRecognitionError hybridRecogError = new HybridRecognitionError();
