@@ -92,7 +92,7 @@ public class SseProcessorTest {
         // Mic and reference of the PIC path.
         SseAudioFilter pic = new SseAudioFilter();
         assertTrue(pic.initialize(AudioType.PCM_16k, param(1, 160), null, null));
-        assertNull(pic.processDualChannel(planar(2, 100, 0)));
+        assertEquals(0, pic.processDualChannel(planar(2, 100, 0)).audioShorts.length);
         assertArrayEquals(ramp(160, 0), pic.processDualChannel(planar(2, 160, 100)).audioShorts);
     }
 }

@@ -66,9 +66,9 @@ public final class SseAudioFilter {
         byte[] bsdData = null;
         // The .bsd tuning data is optional. When there is no file manager, no path, no stream or a
         // size of 0, the engine gets null.
-        if (fileManager != null && bsdFilePath != null && (stream = fileManager.openFileForReading(bsdFilePath)) != null && (fileSize = fileManager.getSize(bsdFilePath)) > 0) {
+        if (fileManager != null && bsdFilePath != null && (fileSize = fileManager.getSize(bsdFilePath)) > 0 && (stream = fileManager.openFileForReading(bsdFilePath)) != null) {
             bsdData = new byte[fileSize];
-            try {
+            try (FileInputStream bsdStream = stream) {
                 int len = stream.read(bsdData);
                 stream.close();
                 // A single read must fill the whole buffer; a short read is treated as unreadable
@@ -142,9 +142,9 @@ public final class SseAudioFilter {
             Checker.checkArg("frameShift", "sample rate and frame shift must be right combination", audioType.frequency == 8000 ? frameShift == 80 : audioType.frequency == 11025 ? frameShift == 118 || frameShift == 128 : audioType.frequency == 16000 ? frameShift == 160 || frameShift == 256 : audioType.frequency == 22050 ? frameShift == 220 || frameShift == 236 || frameShift == 256 : false);
         }
         byte[] bsdData = null;
-        if (fileManager != null && bsdFilePath != null && (stream = fileManager.openFileForReading(bsdFilePath)) != null && (fileSize = fileManager.getSize(bsdFilePath)) > 0) {
+        if (fileManager != null && bsdFilePath != null && (fileSize = fileManager.getSize(bsdFilePath)) > 0 && (stream = fileManager.openFileForReading(bsdFilePath)) != null) {
             bsdData = new byte[fileSize];
-            try {
+            try (FileInputStream bsdStream = stream) {
                 int len = stream.read(bsdData);
                 stream.close();
                 if (len != bsdData.length) {
@@ -295,6 +295,8 @@ public final class SseAudioFilter {
                 blocks[1] = drainSamples(this.refBuffers, numProcessedSamples);
                 this.pendingSamples -= numProcessedSamples;
                 outBuf = this.engine.processPicture(blocks);
+            } else {
+                outBuf = new short[0];
             }
         } else {
             outBuf = this.engine.processPicture(micRefBuffer);
