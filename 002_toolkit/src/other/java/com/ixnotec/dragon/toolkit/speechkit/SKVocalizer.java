@@ -37,7 +37,9 @@ public class SKVocalizer {
         // Null text is rejected here, before it is queued.
         ArgChecker.checkArgForNull("text", (Object) str);
         this.queue.add(new QueuedUtterance(str, context));
-        startNext();
+        if (this.player == null) {
+            startNext();
+        }
     }
 
     public void cancel() {
@@ -79,7 +81,6 @@ public class SKVocalizer {
                         return;
                     }
                     if (!success) {
-                        SKVocalizer.this.reset();
                         if (SKVocalizer.this.listener != null) {
                             // The utterance that failed is reported with failed=true and
                             // hasMore=false.
@@ -89,6 +90,7 @@ public class SKVocalizer {
                             }
                         }
                         SKVocalizer.this.queue.clear();
+                        SKVocalizer.this.reset();
                     }
                 }
 
@@ -122,7 +124,9 @@ public class SKVocalizer {
                     if (current == SKVocalizer.this.vocalizer) {
                         // Playback stopping counts as the end of the utterance; any remaining
                         // queue entries are started after the listener is told.
+                        LinkedList<QueuedUtterance> remaining = new LinkedList<>(SKVocalizer.this.queue);
                         SKVocalizer.this.reset();
+                        SKVocalizer.this.queue.addAll(remaining);
                         if (SKVocalizer.this.listener != null) {
                             Listener listener = SKVocalizer.this.listener;
                             SKVocalizer owner = SKVocalizer.this;
