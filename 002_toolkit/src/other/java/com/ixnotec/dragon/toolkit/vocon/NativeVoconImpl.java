@@ -272,8 +272,8 @@ class NativeVoconImpl implements NativeVocon
     
     @Override
     public final void destroyVocon() {
-        // Returning early keeps repeated calls harmless. Only the loaded resources are released
-        // before the engine; the word class, context and fuzzy table maps keep their entries.
+        // Returning early keeps repeated calls harmless. The loaded resources, compiled contexts,
+        // word classes and fuzzy tables are released before the engine.
         if (nativeHandle == 0) {
             Logger.warn(this, "Error destroy Vocon: native Vocon does not exist!");
             return;
@@ -284,6 +284,18 @@ class NativeVoconImpl implements NativeVocon
             voconReleaseResource(nativeHandle, entry.getValue());
         }
         resourceHandles.clear();
+        for (Long contextHandle : contextHandles.values()) {
+            voconDestroyContext(nativeHandle, contextHandle);
+        }
+        contextHandles.clear();
+        for (Long wordClassHandle : wordClassHandles.values()) {
+            voconDestroyWordClass(wordClassHandle);
+        }
+        wordClassHandles.clear();
+        for (Long tableHandle : fuzzyTableHandles.values()) {
+            voconDestroyFuzzyMatchTable(tableHandle);
+        }
+        fuzzyTableHandles.clear();
         voconDestroy(nativeHandle);
         nativeHandle = 0;
     }
@@ -696,7 +708,9 @@ class NativeVoconImpl implements NativeVocon
                         {
                             if (voconSetCtxParam(nativeContextHandle, param.id, value, param.text) != Status.OK) {
                                 Logger.error(this, "Create GATE context: Unable to set parameter " + entry);
-                                return ContextError.FATAL;
+                                destroyContext(context);
+                                success = false;
+                                break;
                             }
                         }
                     }
@@ -1160,6 +1174,10 @@ class NativeVoconImpl implements NativeVocon
                 grammar = Grammar.createFromJSON(jsonData);
             } catch (Exception e) {
                 Logger.error(this, "loadVocon: reading Vocon from file error", e);
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         if (grammar == null)
@@ -1211,6 +1229,10 @@ class NativeVoconImpl implements NativeVocon
                     outputStream.close();
                 } catch (Exception e) {
                     Logger.error(this, "Error saving Vocon grammar", e);
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
                     return false;
                 }
             }
@@ -1336,7 +1358,7 @@ class NativeVoconImpl implements NativeVocon
                 if (!isQualified(slotId)) {
                     slotId = qualifySlotName(context.getGrammarName(), slotId);
                 } else {
-                    slotId = unqualifiedPassword;
+                    slotId = entry.getKey();
                 }
 
                 // Detach the possible subcontext.
