@@ -134,6 +134,30 @@ public class BluetoothManagerTest {
     }
 
     @Test
+    public void anAbortedAttemptDoesNotTimeOutLater() {
+        initialize(BluetoothManager.BluetoothAudioConnection.AUDIO_MANAGER_SCO);
+        manager.connectAudio(1);
+        manager.disconnectAudio();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        assertEquals(Arrays.asList("audioConnected:" + BluetoothManager.Status.ABORTED_BY_CALLER,
+                "audioDisconnected:" + BluetoothManager.Status.TIMEOUT), events);
+    }
+
+    @Test
+    public void initializingBeforeTheReleaseIsDeliveredKeepsTheNewListener() {
+        initialize(null);
+        manager.release();
+        pairHeadset();
+        manager.initialize(context, null, listener);
+        idle();
+        assertEquals("deviceConnected:0", events.get(events.size() - 1));
+        events.clear();
+        manager.connectAudio();
+        idle();
+        assertEquals(Arrays.asList("audioConnected:0"), events);
+    }
+
+    @Test
     public void audioManagerScoFollowsTheScoBroadcasts() {
         initialize(BluetoothManager.BluetoothAudioConnection.AUDIO_MANAGER_SCO);
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

@@ -104,6 +104,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
     };
 
     private BluetoothListener mListener;
+    private BluetoothListener mReleasedListener;
     private Handler mHandler;
     /**
      * Becomes true only in onServiceConnected(true), not in initialize(). Until then, every
@@ -238,9 +239,14 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
             if (mHandler != null) {
                 // onBluetoothReleased is delivered later on the handler thread, never from inside
                 // release().
+                mReleasedListener = mListener;
                 mHandler.post(finishRunnable);
             }
         } else {
+            if (bluetoothImpl != null) {
+                bluetoothImpl.close();
+                bluetoothImpl = null;
+            }
             // Calling release() twice, or before the service has connected, throws.
             throw new IllegalStateException("release() - BluetoothManager is not active.");
         }
@@ -426,6 +432,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
             // and later onAudioDisconnected for the teardown.
             case BluetoothAudioState.CONNECTING:
                 // Report the pending connection as aborted.
+                mHandler.removeCallbacks(connectTimeoutRunnable);
                 notifyAudioConnected(Status.ABORTED_BY_CALLER);
                 mAudioState = BluetoothAudioState.DISCONNECTING;
                 break;
@@ -495,21 +502,26 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
     };
 
     /**
-     * Posted by release(). Clears the handler and the listener before calling onBluetoothReleased.
+     * Posted by release(). Clears the handler and the listener, unless initialize() has run again,
+     * before calling onBluetoothReleased.
      */
     private Runnable finishRunnable = new Runnable() {
         public void run() {
             if (BluetoothManager.debug) Log.d(BluetoothManager.TAG, "finish()");
 
-            // clear handler
-            mHandler = null;
+            BluetoothListener l = mReleasedListener;
+            mReleasedListener = null;
+            // A later initialize() sets bluetoothImpl again; its handler and listener are kept.
+            if (bluetoothImpl == null) {
+                // clear handler
+                mHandler = null;
+                mListener = null;
+            }
 
-            if (mListener != null) {
-                BluetoothListener l = mListener;
+            if (l != null) {
                 // The listener is copied to a local and cleared before the call. A listener that
                 // calls initialize() from onBluetoothReleased therefore keeps its new
                 // registration.
-                mListener = null;
                 l.onBluetoothReleased(BluetoothManager.Status.SUCCESS);
             }
         }
@@ -522,7 +534,8 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
     }
 
     /**
-     * The listener is null after finishRunnable has run, and notifications are then dropped.
+     * The listener is null after finishRunnable has run, unless initialize() has run again, and
+     * notifications are then dropped.
      */
     private void notifyAudioDisconnected(int status) {
 
@@ -610,6 +623,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
                 case BluetoothAudioState.CONNECTING:
                 case BluetoothAudioState.CONNECTED:
                     bluetoothImpl.stopBluetoothSco();
+                    mHandler.removeCallbacks(connectTimeoutRunnable);
 
                     mAudioState = BluetoothAudioState.DISCONNECTED;
                     notifyAudioDisconnected(BluetoothManager.Status.UNSPECIFIED_REASON);
