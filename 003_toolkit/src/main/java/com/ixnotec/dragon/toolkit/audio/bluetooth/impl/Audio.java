@@ -37,7 +37,9 @@ public class Audio {
         else {
             DEFAULT_AUDIO_STREAM = AudioManager.STREAM_RING;
         }
-        BLUETOOTH_STREAM = (Integer) utils.getFieldValue(AudioManager.class, "STREAM_BLUETOOTH_SCO");
+        Integer bluetoothStream = (Integer) utils.getFieldValue(AudioManager.class, "STREAM_BLUETOOTH_SCO");
+        // Fall back to the voice call stream when STREAM_BLUETOOTH_SCO is not available.
+        BLUETOOTH_STREAM = bluetoothStream != null ? bluetoothStream : AudioManager.STREAM_VOICE_CALL;
         MUSIC_STREAM = AudioManager.STREAM_MUSIC;
         VOICE_CALL_STREAM = AudioManager.STREAM_VOICE_CALL;
     }
