@@ -345,14 +345,14 @@ public class BluetoothHeadset {
     }
 
     /**
-     * Invokes the disconnect method on an instance of BluetoothHeadset using reflection, without a device.
+     * Invokes the disconnect method on an instance of BluetoothHeadset using reflection, for the first connected device.
      * If any step of the reflection invocation fails, an exception is caught and printed.
      */
     public void disconnectHeadset() {
         try {
             // Call BT API
             if (disconnectMethod != null) {
-                disconnectMethod.invoke(bluetoothHeadset);
+                disconnectMethod.invoke(bluetoothHeadset, getConnectedDevice());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
