@@ -199,7 +199,7 @@ public class BluetoothHeadset_3_0 {
     public void disconnectHeadset() {
         try {
             if (disconnectMethod != null)
-                disconnectMethod.invoke(headsetProxy);
+                disconnectMethod.invoke(headsetProxy, getConnectedDevice());
         } catch (Exception e) {
             e.printStackTrace();
         }
