@@ -265,7 +265,7 @@ public class BluetoothHeadset_4_3 {
 	public void disconnectHeadset() {
 		try {
 			if (disconnectMethod != null)
-				disconnectMethod.invoke(mBluetoothHeadset);
+				disconnectMethod.invoke(mBluetoothHeadset, getConnectedDevice());
 		} catch (Exception e ) {
 			e.printStackTrace();
 		}
