@@ -33,8 +33,11 @@ public class BtListenerInvocationHandler implements InvocationHandler {
 			else {
 				// Any other method is invoked reflectively on mBtServiceListener. Access and
 				// target exceptions are only logged, and null is returned.
+				// Identity equality for the proxy itself.
+				if (method.getName().equals("equals") && args != null && args.length == 1)
+					return arg0 == args[0];
 				try {
-					method.invoke(mBtServiceListener, args);
+					return method.invoke(mBtServiceListener, args);
 				} catch (IllegalAccessException e) {
 					Log.e(TAG, "ListenerInvocationHandler.invoke() IllegalAccessException calling " + method, e);				
 				} catch (InvocationTargetException e) {
