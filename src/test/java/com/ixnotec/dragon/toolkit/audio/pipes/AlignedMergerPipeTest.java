@@ -106,4 +106,34 @@ public class AlignedMergerPipeTest {
         assertArrayEquals(tail, last.getSingleChannelChunk(0).audioShorts);
         assertArrayEquals(tail, last.getSingleChannelChunk(1).audioShorts);
     }
+
+    @Test
+    public void secondaryAudioAfterAGapIsPairedAtItsTime() {
+        StreamingBufferAudioSource<AudioChunk> primary = started();
+        StreamingBufferAudioSource<AudioChunk> secondary = started();
+        AlignedMergerPipe merger = new AlignedMergerPipe(AudioType.PCM_16k, 20, 0);
+        merger.connectAudioSource(primary);
+        merger.connectSecondarySource(secondary);
+        CollectingSink<MultiChannelAudioChunk> sink = new CollectingSink<MultiChannelAudioChunk>();
+        sink.connectAudioSource(merger);
+
+        // The secondary microphone misses its 20..40 ms chunk.
+        short[] sound = ramp(1280, 0);
+        push(secondary, sound, 0, 320, 1000);
+        push(secondary, sound, 640, 960, 1040);
+        push(primary, sound, 0, 1280, 1000);
+        push(secondary, sound, 960, 1280, 1060);
+        secondary.stop();
+        primary.stop();
+        waitUntil(() -> sink.closed);
+
+        int paired = 0;
+        for (MultiChannelAudioChunk chunk : sink.chunks) {
+            if (chunk.channelCount == 2) {
+                assertArrayEquals(chunk.getSingleChannelChunk(0).audioShorts, chunk.getSingleChannelChunk(1).audioShorts);
+                paired += chunk.audioShorts.length / 2;
+            }
+        }
+        assertEquals(960, paired);
+    }
 }

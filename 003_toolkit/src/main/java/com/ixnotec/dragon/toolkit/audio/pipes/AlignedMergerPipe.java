@@ -339,6 +339,10 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
                         AlignedMergerPipe.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (pending != AlignedMergerPipe.this.pendingAlignment) {
+                                    return;
+                                }
+
                                 if (correlatedOffset >= minOffsetMs && correlatedOffset <= maxOffsetMs) {
                                     // Results from an earlier request are dropped if
                                     // pendingAlignment has since been replaced or cleared.
@@ -362,9 +366,9 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
                                     Logger.error(AlignedMergerPipe.this, "Got invalid alignment " + correlatedOffset
                                             + " (expected between " + minOffsetMs + " and " + maxOffsetMs + ")");
                                     // An out-of-range result falls back to the integer midpoint of
-                                    // the searched range.
+                                    // the searched range, converted back to an absolute lag.
                                     AlignedMergerPipe.this.currentOffset = new AlignmentOffset(AlignedMergerPipe.this.audioType,
-                                            (minOffsetMs + maxOffsetMs) / 2);
+                                            delayMs + (minOffsetMs + maxOffsetMs) / 2);
                                 }
 
                                 AlignedMergerPipe.this.aligned = true;
@@ -476,7 +480,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
 
                         AudioChunk primaryChunk = takeSamples(this.primaryChunks, samplesAvailable);
 
-                        long timestamp = primaryChunk.audioTimestamp - this.frameSize.offsetMs;
+                        long timestamp = primaryChunk.audioTimestamp;
 
                         // Both channels are emitted with the primary channel's audio type.
                         AudioChunk secondaryChunk = takeSamplesTyped(this.secondaryChunks, primaryChunk.audioType, samplesAvailable,
@@ -521,7 +525,8 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         // Frames were merged and the secondary buffer ran dry, so delayed chunks may now be usable.
         if (mergedFrames && this.secondarySampleCount == 0) {
             // Start the process over again.
-            hasProcessedAudio = hasProcessedAudio || processAudio();
+            moveDelayedChunks();
+            hasProcessedAudio = processAudio() || hasProcessedAudio;
         }
 
         return hasProcessedAudio;
