@@ -298,6 +298,21 @@ public class AudioSourcesTest {
     }
 
     @Test
+    public void streamingFileReadsPcmAtAnUnlistedRate() throws IOException {
+        short[] samples = ramp(500, 100);
+        File file = writeFile(folder.newFile("r.pcm"), littleEndian(samples));
+        AudioType pcm12k = new AudioType(AudioType.Encoding.PCM_16, 12000);
+        StreamingFileRecorderSource source = new StreamingFileRecorderSource(pcm12k, 20, file.getAbsolutePath(), true);
+        CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();
+        sink.connectAudioSource(source);
+
+        source.startRecording();
+        waitUntil(() -> sink.closed);
+
+        assertArrayEquals(samples, sink.samples());
+    }
+
+    @Test
     public void streamingBufferHoldsPushedAudioUntilStarted() {
         StreamingBufferAudioSource<AudioChunk> source = new StreamingBufferAudioSource<AudioChunk>(AudioType.PCM_16k, null);
         CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();

@@ -118,6 +118,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
     @Override
     protected boolean startRecordingInternal(AudioType inputCodec) {
         finished = false;
+        chunkIndex = 0;
         handler2 = new Handler();
         try {
             if (fileName != null) {
@@ -174,10 +175,12 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
                 totalBytesPerInterval = 44100 * 2 * intervalMs / 1000;
             } else if (inputCodec.frequency == 48000) {
                 totalBytesPerInterval = 48000 * 2 * intervalMs / 1000;
+            } else if (inputCodec.frequency > 0) {
+                totalBytesPerInterval = inputCodec.frequency * 2 * intervalMs / 1000;
             }
         }
 
-        // Rates not listed, other encodings and non-positive sizes leave buffer as it was.
+        // Other encodings and non-positive sizes leave buffer as it was.
         if (totalBytesPerInterval > 0) {
             this.buffer = new byte[totalBytesPerInterval];
         }
@@ -230,6 +233,13 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
                         return;
                     }
                     buffer = new byte[speexBufferLen];
+                }
+                if (buffer == null) {
+                    Logger.error(this, "No read buffer for audio type " + type);
+                    finished = true;
+                    releaseResources();
+                    handleSourceClosed();
+                    return;
                 }
 
 
@@ -330,7 +340,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 
     @Override
     protected boolean isCodecSupported(AudioType inputCodec) {
-        // Every type is accepted, but only the listed PCM_16 rates get a buffer sized here.
+        // Every type is accepted, but only PCM_16 gets a buffer sized here.
         return true;
     }
 }
