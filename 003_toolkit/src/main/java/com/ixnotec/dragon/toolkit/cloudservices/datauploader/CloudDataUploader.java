@@ -203,7 +203,9 @@ public class CloudDataUploader {
                 // This upload was cancelled on purpose because nothing had changed, so the
                 // resulting error is reported as a success with noChanges set to true.
                 if (state.noChanges) {
-                    currentUpload = null;
+                    if (state == currentUpload) {
+                        currentUpload = null;
+                    }
                     uploadListener.onSuccess(CloudDataUploader.this, null, grammarId, true);
                     return;
                 }
@@ -356,6 +358,9 @@ public class CloudDataUploader {
                 @SuppressWarnings("rawtypes")
                 Pair pair = (Pair) item;
                 if (state != currentUpload) {
+                    if (pair != null) {
+                        ((WordIterator) pair.first).discardChanges();
+                    }
                     return;
                 }
 
