@@ -35,7 +35,7 @@ final class ClearVocabularyTask
             StringBuffer id = new StringBuffer();
             previous.getStringAtIndex(i, id);
             EDRReturnCode unregisterResult = owner.recognizer.unregisterWordSet(id.toString());
-            if (errorCode != EDRReturnCode.EDRRETURNCODE_SUCCESS)
+            if (unregisterResult != EDRReturnCode.EDRRETURNCODE_SUCCESS)
                 errorCode = unregisterResult;
         }
         previous.delete();
