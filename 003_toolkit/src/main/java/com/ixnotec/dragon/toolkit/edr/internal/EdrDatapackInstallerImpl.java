@@ -461,7 +461,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                 // Try to delete each child up to three times.
                 for (attempt = 1; attempt <= 3 && !deleteRecursively(child); attempt++) {
                 }
-                if (attempt == 3) {
+                if (attempt > 3) {
                     return false;
                 }
             }
