@@ -116,6 +116,8 @@ public class EdrRecognizerImpl extends EdrRecognizer
 
         instanceLock.lock();
         final EdrRecognizer previous = activeInstance;
+        if (previous == null)
+            activeInstance = this;
         instanceLock.unlock();
 
         if (previous != null)
@@ -125,9 +127,6 @@ public class EdrRecognizerImpl extends EdrRecognizer
             mainHandler.post(new AlreadyLoadedTask(this, callback, this, previous));
             return;
         }
-        instanceLock.lock();
-        activeInstance = this;
-        instanceLock.unlock();
 
         // Config must be an EdrParamConfig; any other type throws ClassCastException.
         EdrParamConfig paramConfig = (EdrParamConfig) config;
