@@ -44,7 +44,7 @@ final class RegisterVocabularyTask
             StringBuffer id = new StringBuffer();
             previous.getStringAtIndex(i, id);
             EDRReturnCode unregisterResult = owner.recognizer.unregisterWordSet(id.toString());
-            if (errorCode != EDRReturnCode.EDRRETURNCODE_SUCCESS)
+            if (unregisterResult != EDRReturnCode.EDRRETURNCODE_SUCCESS)
                 errorCode = unregisterResult;
         }
         previous.delete();
@@ -78,6 +78,7 @@ final class RegisterVocabularyTask
         }
         if (errorCode != EDRReturnCode.EDRRETURNCODE_SUCCESS)
         {
+            wsIds.delete();
             owner.mainHandler.post(new RebuildErrorTask(owner, listener, errorCode));
             return;
         }
