@@ -126,7 +126,7 @@ public class Constraint implements JSONCompliant
      */
     public Constraint copy()
     {
-        // Only transitions and cached stats are carried over; alwaysRebuild is not assigned here.
+        // Transitions, cached stats and alwaysRebuild are carried over.
         // The Transition objects are shared with this Constraint; they are immutable, so sharing
         // them is harmless.
         Constraint copy = new Constraint(id);
@@ -137,6 +137,7 @@ public class Constraint implements JSONCompliant
         copy.wordSlotCount = wordSlotCount;
         copy.transitionCount = transitionCount;
         copy.hasPenalty = hasPenalty;
+        copy.alwaysRebuild = alwaysRebuild;
 
         return copy;
     }
