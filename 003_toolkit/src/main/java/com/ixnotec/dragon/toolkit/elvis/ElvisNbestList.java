@@ -312,6 +312,9 @@ public class ElvisNbestList extends ReadOnlyList<ElvisNbestList.Entry> implement
             public final int hashCode() {
                 final int prime = 31;
                 int result = 1;
+                if (this.isGenericSpeech) {
+                    return prime * result + ((this.wordSlot == null) ? 0 : this.wordSlot.hashCode());
+                }
                 result = prime * result + ((this.fullPhrase == null) ? 0 : this.fullPhrase.hashCode());
                 result = prime * result + (this.isGenericSpeech ? 1231 : 1237);
                 result = prime * result + ((this.spokenForm == null) ? 0 : this.spokenForm.hashCode());
