@@ -487,6 +487,16 @@ public class ElvisRecognizerTest
     }
 
     @Test
+    public void clearingAdaptationWithoutAStateKeepsTheRecognizerInitialized()
+    {
+        recognizer.initialize(new ElvisConfig(ElvisRecognizer.Languages.UNITED_STATES_ENGLISH, 16000), null);
+        recognizer.clearAdaptation(null);
+        recognizer.loadGrammar(grammar(), rebuildListener());
+        idle(0);
+        assertEquals(Arrays.asList("built"), events);
+    }
+
+    @Test
     public void adaptationLearnsTheSpeakersRate()
     {
         ready(grammar());

@@ -538,7 +538,6 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer
             public void run()
             {
                 boolean success = initialized && grammarId != null && impl.disableWord(grammarId, extension, false);
-                initialized = initialized && success;
                 if (success && grammar != null)
                     build(grammar, null, rebuildSerial);
                 notifyAdaptation(listener, new ElvisAdaptationResult(success, null));
