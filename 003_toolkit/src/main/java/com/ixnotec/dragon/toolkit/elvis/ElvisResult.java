@@ -198,7 +198,7 @@ public final class ElvisResult extends LocalRecognitionResult implements JSONCom
      */
     @Override
     public final String toString() {
-        return this.choiceList.get(0).toString();
+        return this.choiceList.size() > 0 ? this.choiceList.get(0).toString() : "";
     }
 
     /**
