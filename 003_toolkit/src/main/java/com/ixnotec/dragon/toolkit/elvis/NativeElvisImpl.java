@@ -302,6 +302,11 @@ class NativeElvisImpl implements ElvisRecognizer2 {
                 newGrammar = Grammar.createFromJSON(json);
             } catch (Exception e) {
                 Logger.error(this, "Error reading Elvis grm file", e);
+                try {
+                    gramFile.close();
+                } catch (IOException closeEx) {
+                    Logger.error(this, "Error closing file:" + closeEx.toString());
+                }
             }
         }
 
@@ -344,6 +349,11 @@ class NativeElvisImpl implements ElvisRecognizer2 {
                 return true;
             } catch (Exception e) {
                 Logger.error(this, "Error saving Elvis grammar", e);
+                try {
+                    gramFile.close();
+                } catch (IOException closeEx) {
+                    Logger.error(this, "Error closing file:" + closeEx.toString());
+                }
                 return false;
             }
         }
