@@ -249,6 +249,7 @@ public class WordSlot implements JSONCompliant
         // The copy gets its own lists, so adding words or lists to one slot does not change the
         // other. The Word and WordList objects themselves are shared.
         WordSlot copy = new WordSlot(this.id, this.type, this.rebuildMode);
+        copy.words.clear();
         copy.words.addAll(this.words);
         copy.wordLists.addAll(this.wordLists);
         copy.wordListRequired = this.wordListRequired;
