@@ -143,6 +143,15 @@ public class FileManagerTest {
     }
 
     @Test
+    public void aDefaultMountServesEntriesFromTheZipRoot() throws IOException {
+        FileManager fm = new FileManager(context, "fmdata");
+        File obb = zip(new File(context.getFilesDir(), "root.obb"), false, "r.dat", "at the root");
+        assertEquals(FileManager.ExpansionStatus.OK, fm.mountExpansionFile(obb.getPath()));
+        assertEquals(11, fm.getSize("r.dat"));
+        assertEquals("at the root", read(fm.openFileForReading("r.dat")));
+    }
+
+    @Test
     public void mountReportsWhyAnExpansionCannotBeUsed() throws IOException {
         FileManager fm = new FileManager(context, "fmdata");
         File dir = context.getFilesDir();

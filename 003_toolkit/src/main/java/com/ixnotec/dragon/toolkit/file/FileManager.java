@@ -923,9 +923,10 @@ public class FileManager
                 // Strips any "subPath/" prefix from fileName and then adds it back, so
                 // "voices/a.dat" and "a.dat" both look up "voices/a.dat" when subPath is "voices".
                 // assetExt is not applied inside expansions.
-                String searchPath = fileName.replace(expVals.get(i).subPath + File.separator, "");
+                String prefix = expVals.get(i).subPath.length() > 0 ? expVals.get(i).subPath + File.separator : "";
+                String searchPath = fileName.replace(prefix, "");
                 AssetFileDescriptor afd = expVals.get(i).zip
-                        .getAssetFileDescriptor(expVals.get(i).subPath + File.separator + searchPath);
+                        .getAssetFileDescriptor(prefix + searchPath);
                 if (afd != null)
                 {
                     return afd;
@@ -992,7 +993,7 @@ public class FileManager
                     {
                         // The target directory is created before the file, because createNewFile
                         // fails when its parent is missing.
-                        File dirFile = new File(dir);
+                        File dirFile = file.getParentFile();
                         if (createDirectories(dirFile))
                         {
                             // The return value is ignored, so a file created concurrently between
