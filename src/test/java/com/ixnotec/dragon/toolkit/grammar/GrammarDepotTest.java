@@ -158,6 +158,9 @@ public class GrammarDepotTest {
                 Arrays.asList(Scenario.createFromJSON(call)), elvis, vocon)));
         assertNull(depot.getScenario("call"));
         assertNull(depot.getElvisGrammar());
+        Reports reports = new Reports();
+        depot.uploadServerWordLists(cloudServices, reports);
+        assertEquals(Arrays.asList("contacts:" + GrammarUploadStatus.INVALID_WORD_LIST_ID), reports.got);
         NcsGrammarDepot ncs = new NcsGrammarDepot(Arrays.asList(new NcsGrammarDepot.GrammarEntry(Languages.UNITED_STATES_ENGLISH,
                 Arrays.asList(NcsScenario.createFromJSON(call)), elvis, vocon)));
         assertNull(ncs.getScenario("call"));
@@ -215,6 +218,20 @@ public class GrammarDepotTest {
         depot.uploadServerWordList(null, cloudServices, false, reports);
         assertEquals("unknown:" + GrammarUploadStatus.NOTHING_TO_UPLOAD, reports.await());
         depot.uploadServerWordLists(cloudServices, reports);
+        assertEquals("unknown:" + GrammarUploadStatus.SUCCESS, reports.await());
+    }
+
+    @Test
+    public void singleUploadIsRefusedWhileAClearRuns() throws Exception {
+        GrammarDepot depot = depot(config("eng-USA"));
+        Reports reports = new Reports();
+        depot.uploadServerWordLists(cloudServices, reports);
+        reports.await();
+
+        depot.clearServerWordLists(cloudServices, reports);
+        depot.uploadServerWordList("songs", cloudServices, false, reports);
+        assertEquals(Arrays.asList("songs:" + GrammarUploadStatus.UPLOAD_IN_PROGRESS), reports.got);
+        reports.got.clear();
         assertEquals("unknown:" + GrammarUploadStatus.SUCCESS, reports.await());
     }
 

@@ -213,6 +213,10 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
      * own map and compare it by identity in callbacks.
      */
     private HashMap<String, CloudDataUploader> uploaders;
+    /**
+     * The map created by single word list uploads. Only single uploads may share it.
+     */
+    private HashMap<String, CloudDataUploader> singleUploaders;
     private final ArrayList<PendingUpload> pendingUploads;
     private int syncCount;
     private boolean contentReady;
@@ -256,7 +260,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
         currentEntry = grammars.get(0);
 
         // No content managers or file manager are kept, so no sync listener is registered and
-        // contentReady is never set here.
+        // content counts as ready at once.
         this.contentManagers = null;
         this.fileManager = null;
 
@@ -265,7 +269,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
         this.serverWordLists = null;
         this.pendingUploads = new ArrayList<PendingUpload>();
         this.syncCount = 0;
-        this.contentReady = false;
+        this.contentReady = true;
 
         this.uploaderConfig = new CloudDataUploaderConfig();
     }
@@ -616,7 +620,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
                                      final GrammarUploadListener listener)
     {
         // prevent multiple concurrent uploads.
-        if (uploaders != null && uploaders.containsKey(wordListId)) {
+        if (uploaders != null && (uploaders != singleUploaders || uploaders.containsKey(wordListId))) {
             Logger.warn(this, "Upload (\"" + wordListId + "\") is already in progress. Not starting new upload.");
             if (listener != null) {
                 listener.onComplete(wordListId, GrammarUploadStatus.UPLOAD_IN_PROGRESS);
@@ -680,7 +684,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
         };
 
         if (uploaders == null) {
-            uploaders = new HashMap<String, CloudDataUploader>();
+            uploaders = singleUploaders = new HashMap<String, CloudDataUploader>();
         }
 
         WordList wordList = null;
@@ -858,6 +862,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
             }
 
             for (String wordListId : scenario.getRequiredWordListIds()) {
+                if (ids.contains(wordListId)) {
+                    continue;
+                }
                 ids.add(wordListId);
                 types.add(scenario.getWordListType(wordListId));
                 categories.add(scenario.getWordListCategory(wordListId));
@@ -1023,6 +1030,10 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
     public Scenario getScenario(String name)
     {
         Scenario scenario = currentEntry.scenarios.get(name);
+        if (scenario == null) {
+            Logger.error(this, "Scenario not found in grammar depot: " + name);
+            return null;
+        }
 
         // The contact list is attached before the word lists. On the first failure null is
         // returned, and lists already attached are not detached.
