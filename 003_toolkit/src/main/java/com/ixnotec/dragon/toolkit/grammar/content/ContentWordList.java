@@ -340,6 +340,11 @@ final class ContentWordList extends WordList {
         							return;
         				        }
         				        
+        				        // A later accept is queued and will promote its own items.
+        				        if (pendingItems != accepted_items) {
+        				            return;
+        				        }
+        				        
         				        acceptedChecksum = accepted_checksum;
         				        acceptedItems = accepted_items;
         						modifiedList = mergeLists(fullList, accepted_items);
