@@ -440,7 +440,7 @@ final class FileBackedWordList extends WordList {
 				if (newContent != null) {
 					hasPendingChanges = true;
 					pendingContent = newContent;
-					pendingModifications = computeChanges(baseContent, newContent);
+					pendingModifications = computeChanges(fullContent, newContent);
 					acceptedChecksum = newChecksum;
 
 					// The commit and the disk write run on the task queue. Until they do,
@@ -451,6 +451,11 @@ final class FileBackedWordList extends WordList {
 							synchronized (contentLock) {
 								if (!hasPendingChanges) {
 									Logger.error((Object) FileBackedWordList.this, "Accepting unexpectedly interrupted");
+									return;
+								}
+
+								// A later accept is queued and will commit its own content.
+								if (pendingContent != newContent) {
 									return;
 								}
 
