@@ -133,7 +133,7 @@ public class VariantContactManager extends ContentManager {
                     hash += (i+1)*text.charAt(i);
                 }
             }
-            return hash | variant;
+            return (hash & 0xFFFF) | variant;
         }
     }
         
