@@ -38,6 +38,7 @@ import com.ixnotec.dragon.toolkit.recognition.VoconArbitrationInterpreter;
 import com.ixnotec.dragon.toolkit.recognition.VoconInterpreter;
 import com.ixnotec.dragon.toolkit.speechkit.SKCloudConfig;
 import com.ixnotec.dragon.toolkit.vocon.DynamicSlot;
+import com.ixnotec.dragon.toolkit.vocon.FuzzyMatchData;
 import com.ixnotec.dragon.toolkit.vocon.VoconConfig;
 import com.ixnotec.dragon.toolkit.vocon.VoconContext;
 import com.ixnotec.dragon.toolkit.vocon.VoconError;
@@ -306,6 +307,36 @@ public class HybridRecognizerTest {
         assertNull(result.getRemoteResult());
         assertEquals("go home", result.getResult().toString());
         assertEquals("main", result.getResult().getFirstChoice().getRecognitionType());
+    }
+
+    @Test
+    public void voconWithOnlyTableResultsStillAsksTheCloud() throws Exception {
+        VoconRecognizer vocon = vocon();
+        FuzzyMatchData queen = new FuzzyMatchData();
+        queen.addSpeakableString("artist", "queen");
+        vocon.compileFuzzyMatchContext(Collections.singletonList(queen), "music.zcf", new VoconRecognizer.CompileListener() {
+            public void onComplete(String name) {
+                events.add(name);
+            }
+
+            public void onError(VoconError error) {
+                events.add(error);
+            }
+        });
+        long end = System.currentTimeMillis() + 5000;
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+        assertEquals(Collections.singletonList("music.zcf"), events);
+        events.clear();
+        HybridRecognizer hybrid = HybridRecognizer.createHybridRecognizer(vocon, cloud);
+        MicrophoneRecorderSource mic = microphone(speech(100, 1));
+        hybrid.startRecognition(mic, new Scenario("s", null, Collections.singletonList(new VoconContext("music.zcf")),
+                cloudSpec("weather", "play music", "news of the day")), new VoconInterpreter(), new CloudInterpreter(null),
+                new HybridRecognitionCombiner(), listener());
+        HybridRecognitionResult result = (HybridRecognitionResult) run(mic);
+        assertEquals("weather", result.getRemoteResult().toString());
     }
 
     @Test

@@ -294,6 +294,10 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                                 }
                             }
                         }
+                        else if (recognitionSession.cloudRecognizer != null)
+                        {
+                            recognitionSession.cloudRecognizer.processResult();
+                        }
                         // Cleared before the check so that a cloud callback arriving afterwards
                         // dispatches on its own.
                         recognitionSession.voconActive = false;
@@ -314,11 +318,17 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                     }
                     recognitionSession.voconActive = false;
                     releaseAudioPipes();
-                    // With no cloud outstanding, the VoCon failure ends the session. Otherwise it
+                    // With no cloud outstanding, the VoCon failure ends the session, and a stored
+                    // cloud interpretation is still reported as a result. Otherwise it
                     // is stored and the cloud is asked to finish. The cloud callback then reports
                     // a result or an error carrying both failures.
                     if (recognitionSession.cloudRecognizer == null)
                     {
+                        if (recognitionSession.cloudInterpretation != null)
+                        {
+                            dispatchHybridResult(recognitionSession, recognitionSession.localInterpretation, recognitionSession.cloudInterpretation, combiner, listener);
+                            return;
+                        }
                         HybridRecognitionError error = new HybridRecognitionError();
                         error.setVoconError(voconerror);
                         error.setVoconException(interpretexception);
@@ -382,7 +392,10 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                     // accumulate in cloudResults.
                     if (!recognitionSession.voconActive || recognitionSession.voconEndpointingOnly)
                     {
-                        releaseAudioPipes();
+                        if (cloudrecognitionresult.isFinal())
+                        {
+                            releaseAudioPipes();
+                        }
                         dispatchCompositeResult(recognitionSession, recognitionSession.localResult, recognitionSession.cloudResults, recognitionSession.cloudError, cloudrecognitionresult.isFinal(), listener);
                     }
                 }
@@ -516,12 +529,14 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
             session.localInterpretation = null;
             session.cloudInterpretation = null;
             CloudRecognizer recognizer = session.cloudRecognizer;
+            session.cloudRecognizer = null;
             session = null;
             voconRecognizer.cancelRecognition();
             if (recognizer != null)
             {
                 recognizer.cancel();
             }
+            releaseAudioPipes();
         }
     }
 
@@ -573,15 +588,15 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
     }
 
     /**
-     * The session is cleared only if it is still current, but the listener is notified either way.
+     * The session is cleared and the listener notified only if it is still current.
      */
     final void reportError(RecognitionSession recognitionSession, HybridRecognitionError error, Listener listener)
     {
         if (recognitionSession == session)
         {
             session = null;
+            listener.onError(error);
         }
-        listener.onError(error);
     }
 
     /**
