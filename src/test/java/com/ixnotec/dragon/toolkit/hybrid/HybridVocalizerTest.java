@@ -137,6 +137,14 @@ public class HybridVocalizerTest {
     }
 
     @Test
+    public void cloudPcmReachesTheCallerWithoutSpeexDecoding() throws Exception {
+        TtsSpec speex = cloudSpec("Hello");
+        TtsSpec pcm = new TtsSpec(speex.getCommand(), speex.getParams(), speex.getTextParam(), speex.getInput(), AudioType.PCM_16k);
+        assertEquals(5 * 960, speak(new HybridTtsSpec(pcm, null)).samples);
+        assertEquals("[cloud]", events.toString());
+    }
+
+    @Test
     public void cloudErrorWithoutLocalSpecAndCancelReachTheListener() throws Exception {
         Collector failed = speak(new HybridTtsSpec(cloudSpec("<break/>"), null));
         assertEquals(0, failed.samples);

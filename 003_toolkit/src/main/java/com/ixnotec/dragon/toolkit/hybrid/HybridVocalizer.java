@@ -184,14 +184,21 @@ public class HybridVocalizer {
 
                 // Connect new speex decoder
                 releaseFilters();
-                speexDecoder = new SpeexDecoderPipe();
-                // Until onSuccess the cloud output has no path to the caller's pipe, so a failed
-                // cloud request never leaks partial audio.
-                speexDecoder.connectAudioSource(cloudTtsPipe);
+                if (cloudTtsPipe.getAudioType().encoding == AudioType.Encoding.SPEEX) {
+                    speexDecoder = new SpeexDecoderPipe();
+                    // Until onSuccess the cloud output has no path to the caller's pipe, so a
+                    // failed cloud request never leaks partial audio.
+                    speexDecoder.connectAudioSource(cloudTtsPipe);
 
-                // Connect the decoded output to the main pipeline (the one where the resulting TTS
-                // is expected)
-                current.pipe.connectAudioSource(speexDecoder);
+                    // Connect the decoded output to the main pipeline (the one where the resulting
+                    // TTS is expected)
+                    current.pipe.connectAudioSource(speexDecoder);
+                } else {
+                    // Non-Speex cloud audio is converted to this class's fixed audioType
+                    resampler = new ResamplerPipe(HybridVocalizer.this.audioType);
+                    resampler.connectAudioSource(cloudTtsPipe);
+                    current.pipe.connectAudioSource(resampler);
+                }
 
                 // Stop tracking this TTS
                 current = null;
@@ -281,13 +288,14 @@ public class HybridVocalizer {
         }
 
         // Stop TTS requests in the queue
-        for (PendingTts pending : this.pendingQueue) {
+        LinkedList<PendingTts> cancelled = new LinkedList<PendingTts>(this.pendingQueue);
+        this.pendingQueue.clear();
+        for (PendingTts pending : cancelled) {
             pending.pipe.disconnectAudioSource();
             if (pending.listener != null) {
                 pending.listener.onError(new HybridTtsError(null, true));
             }
         }
-        this.pendingQueue.clear();
     }
 
     /**
