@@ -296,6 +296,12 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                         ok = true;
                     } catch (IOException e) {
                         Logger.error(NVSLIdentifierBase.this, "Unable to save group " + path, e);
+                    } finally {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
+                            // Already closed or unable to close; the result is reported as is.
+                        }
                     }
                 }
                 notifyGroup(listener, saved, ok);
