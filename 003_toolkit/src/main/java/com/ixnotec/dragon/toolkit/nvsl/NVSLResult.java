@@ -304,7 +304,7 @@ public final class NVSLResult implements JSONCompliant {
         public static Interval createFromJSON(JSONObject root) throws JSONException {
             // JSON numbers are read as double and then narrowed. A float widened to double
             // converts exactly, so a value written by toJSON comes back bit-identical. This
-            // matters because equals compares with ==.
+            // matters because equals compares the float bit patterns.
             float start = (float) root.getDouble("start");
             float end = (float) root.getDouble("end");
             return new Interval(start, end);
@@ -328,9 +328,9 @@ public final class NVSLResult implements JSONCompliant {
             if (getClass() != obj.getClass())
                 return false;
             Interval other = (Interval) obj;
-            if (startInterval != other.startInterval)
+            if (Float.floatToIntBits(startInterval) != Float.floatToIntBits(other.startInterval))
                 return false;
-            if (endInterval != other.endInterval)
+            if (Float.floatToIntBits(endInterval) != Float.floatToIntBits(other.endInterval))
                 return false;
             return true;
         }
