@@ -58,6 +58,10 @@ public class NVSLIdentifierTest {
 
     /** A file source of the audio, already recording. */
     BurstFileRecorderSource source(short[] audio) throws Exception {
+        return source(audio, AudioType.PCM_16k);
+    }
+
+    BurstFileRecorderSource source(short[] audio, AudioType type) throws Exception {
         File file = File.createTempFile("audio", ".pcm", dir);
         byte[] bytes = new byte[audio.length * 2];
         for (int i = 0; i < audio.length; i++) {
@@ -65,7 +69,7 @@ public class NVSLIdentifierTest {
             bytes[2 * i + 1] = (byte) (audio[i] >> 8);
         }
         Files.write(file.toPath(), bytes);
-        BurstFileRecorderSource source = new BurstFileRecorderSource(AudioType.PCM_16k, file.getAbsolutePath());
+        BurstFileRecorderSource source = new BurstFileRecorderSource(type, file.getAbsolutePath());
         source.startRecording();
         return source;
     }
@@ -225,6 +229,11 @@ public class NVSLIdentifierTest {
         Thread.sleep(1100);
         // another voice is not consistent with the stored segment
         assertEquals("error " + NVSLError.Reason.AUDIO_INCONSISTENT, enroll(alice, voice(BOB, 2000)));
+        assertEquals(1, alice.getNumOfAudioSegFiles());
+        assertEquals(1, countSegments());
+        // audio of another type than the stored segment's is not added either
+        identifier.startEnrollment(source(voice(ALICE, 2000), new AudioType(AudioType.Encoding.PCM_16, 8000)), alice, null, enrollment);
+        assertEquals("error " + NVSLError.Reason.AUDIO_INCONSISTENT, next());
         assertEquals(1, alice.getNumOfAudioSegFiles());
         assertEquals(1, countSegments());
     }

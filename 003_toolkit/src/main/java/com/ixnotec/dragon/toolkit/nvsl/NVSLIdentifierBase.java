@@ -594,7 +594,11 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 identifier.fileManager.delete(path);
                 return;
             }
-            vp.addAudioSegFile(path, audioSource.getAudioType());
+            if (!vp.addAudioSegFile(path, audioSource.getAudioType())) {
+                identifier.fileManager.delete(path);
+                notifyError(new NVSLError(NVSLError.Reason.AUDIO_INCONSISTENT));
+                return;
+            }
             vp.setConfigSetName(identifier.manager);
             identifier.engine.execute(new EnrollmentRunnable(this, vp, adapt));
         }

@@ -211,13 +211,15 @@ public class NVSLVoiceprint implements JSONCompliant {
     }
 
     // Registers an audio segment file that has been created outside the NVSLVoiceprint
-    final void addAudioSegFile(String path, AudioType audioType) {
-        // A type mismatch is only logged. The path is still added below.
+    final boolean addAudioSegFile(String path, AudioType audioType) {
+        // A type mismatch is logged and the path is not added.
         if (!checkAudioType(audioType)) {
             Logger.warn(this, "Unable to add audio segment file to voiceprint: frequency inconsistent");
+            return false;
         }
 
         audioSegFiles.add(path);
+        return true;
     }
 
     /**
