@@ -90,6 +90,20 @@ public class InterpreterTest {
         assertFails(interpreter, new Data.Dictionary(), "No choices found");
     }
 
+    @Test
+    public void cloudInterpreterNeedsPiecesWithTranscriptions() {
+        Data.Sequence pieces = new Data.Sequence();
+        pieces.add(new Data.Integer(1));
+        Data.Dictionary choice = new Data.Dictionary();
+        choice.put("trans", "go home");
+        choice.put("pieces", pieces);
+        Data.Sequence choices = new Data.Sequence();
+        choices.add(choice);
+        Data.Dictionary result = new Data.Dictionary();
+        result.put("choices", choices);
+        assertFails(new CloudInterpreter(null), result, "No transcription found");
+    }
+
     static VoconResult vocon(boolean inGrammar, String... words) throws Exception {
         JSONArray items = new JSONArray();
         for (String word : words) {

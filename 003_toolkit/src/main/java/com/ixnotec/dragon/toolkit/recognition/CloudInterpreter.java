@@ -96,7 +96,11 @@ public class CloudInterpreter implements RecognitionInterpreter<CloudRecognition
                     for (int j = 0; j < pieces.size(); j++) {
                         // Only the transcription of each piece is used; any other fields in the
                         // piece are ignored.
-                        Data.String pieceTrans = pieces.getDictionary(j).getString(KEY_TRANSCRIPTION);
+                        Data.Dictionary piece = pieces.getDictionary(j);
+                        Data.String pieceTrans = piece != null ? piece.getString(KEY_TRANSCRIPTION) : null;
+                        if (pieceTrans == null) {
+                            throw new InterpretException("No transcription found");
+                        }
                         words.add(new InterpretedRecognition.Word(pieceTrans.value, null, null, 0, 0));
                     }
 
