@@ -569,7 +569,10 @@ public final class InterpretedRecognition implements JSONCompliant {
                                     resolvedPhrase = p2;
                                     // Merge the extras of the choices used
                                     if (multiExtra == null) {
-                                        multiExtra = choice.extra;
+                                        if (choice.extra != null) {
+                                            multiExtra = new Data.Dictionary();
+                                            multiExtra.putAll(choice.extra);
+                                        }
                                     } else if (choice.extra != null) {
                                         multiExtra.putAll(choice.extra);
                                     }
