@@ -69,6 +69,14 @@ public class DictationEditBufferTest {
     }
 
     @Test
+    public void choicesWithinOneWordHoldTheSelectedCharacters() {
+        AlterChoices choices = buffer.getChoices(1, 3);
+        assertArrayEquals(new String[] {"el"}, choices.toStringArray());
+        choices.choose(0);
+        assertEquals("hello world again", buffer.toString());
+    }
+
+    @Test
     public void rejectsBadRanges() {
         Runnable[] bad = {
             () -> buffer.getChoices(3, 3),

@@ -564,7 +564,7 @@ public final class EditBufferImpl implements DictationEditBuffer {
 		
 		TimeRange timeRange = new TimeRange();
 		// tokenBegin and tokenEnd are the last tokens beginning before start and before end.
-		// tkBegin and tkEnd are the first tokens beginning at or after them.
+		// tkBegin is the first token beginning in the range, and tkEnd the first at or after end.
 		Token tkBegin = null, tokenBegin = null;
 		Token tkEnd = null, tokenEnd = null;
 		
@@ -575,7 +575,7 @@ public final class EditBufferImpl implements DictationEditBuffer {
 				if (pos < start) {
 					tokenBegin = (Token) item;
 				}
-				if (pos >= start && tkBegin == null) {
+				if (pos >= start && pos < end && tkBegin == null) {
 					tkBegin = (Token) item;
 				}
 				if (pos < end) {
@@ -657,6 +657,12 @@ public final class EditBufferImpl implements DictationEditBuffer {
 		if (p.offset == 0) {
 			insertItems(p.index, toks);
 		} else {
+			String s = items.get(p.index).toString();
+			if (s.length() > p.offset) {
+				// head and tail were joined by delete, so split them again
+				items.set(p.index, new SimpleEditorItem(s.substring(0, p.offset), EditorItem.Type.WORD));
+				items.add(p.index + 1, new SimpleEditorItem(s.substring(p.offset), EditorItem.Type.WORD));
+			}
 			insertItems(p.index + 1, toks);
 		}
 	}
@@ -689,7 +695,7 @@ public final class EditBufferImpl implements DictationEditBuffer {
 		EditorItem.Type type;
 
 		// Retrieve alternatives of the first item
-		if (begin.offset != 0) {
+		if (begin.offset != 0 && begin.index != end.index) {
 			idx = begin.index + 1;
 			item = items.get(begin.index);
 			String str = item.toString().substring(begin.offset);
@@ -730,7 +736,7 @@ public final class EditBufferImpl implements DictationEditBuffer {
 		// Retrieve alternatives of the last item
 		if (end.offset != 0) {
 			item = items.get(end.index);
-			String str = item.toString().substring(0, end.offset);
+			String str = item.toString().substring(end.index == begin.index ? begin.offset : 0, end.offset);
 			item = new SimpleEditorItem(str, EditorItem.Type.WORD);
 			choices.addItemToChoices(item);
 		}
