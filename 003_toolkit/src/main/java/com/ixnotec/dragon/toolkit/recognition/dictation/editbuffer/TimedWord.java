@@ -88,7 +88,10 @@ public final class TimedWord implements Token, JSONCompliant, Cloneable {
     }
 
     public final void addHomophone(String homophone) {
+        boolean before = noSpaceBefore, after = noSpaceAfter;
         homophones.add(parseDirectives(homophone));
+        noSpaceBefore = before;
+        noSpaceAfter = after;
     }
 
     /**
@@ -100,7 +103,10 @@ public final class TimedWord implements Token, JSONCompliant, Cloneable {
             spokenForms = new Hashtable<String, String>();
         }
 
+        boolean before = noSpaceBefore, after = noSpaceAfter;
         spokenForms.put(writtenForm, parseDirectives(spokenForm));
+        noSpaceBefore = before;
+        noSpaceAfter = after;
     }
 
     @Override
