@@ -121,6 +121,17 @@ public class DictationParseTest {
     }
 
     @Test
+    public void dropsAnInterpretationWithoutAlternatives() {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result>"
+                + "<interpretation confidence=\"0.9\"><details><fill>[city] Boston [/city]</fill></details></interpretation>"
+                + "<interpretation confidence=\"0.5\"><alternatives><input type=\"post-itn\">"
+                + "<word start=\"0\" end=\"400\" confidence=\"0.5\">hello</word></input></alternatives></interpretation></result>";
+        InterpretationList list = DictationResultManager.createInterpretationResult(xml.getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, list.getInterpretations().size());
+        assertEquals("hello", list.getInterpretations().get(0).toString());
+    }
+
+    @Test
     public void rejectsShortTruncatedAndMalformedInput() {
         byte[] truncated = binary(null, BEST);
         byte[][] bad = {null, new byte[3], java.util.Arrays.copyOf(truncated, truncated.length - 3),

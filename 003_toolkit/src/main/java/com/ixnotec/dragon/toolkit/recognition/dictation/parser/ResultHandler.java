@@ -44,7 +44,7 @@ public final class ResultHandler extends DefaultHandler implements ResultParser.
      * if it has a root, and the field is always cleared.
      */
     private void finishInterpretation() {
-    	if (markup != null) {
+    	if (markup != null && interpretation.getRoot() != null) {
     		// build a list of wrapped tokens
     		Sentence root = interpretation.getRoot();
     		ArrayList<TokenHolder> tokens = new ArrayList<TokenHolder>();
@@ -109,6 +109,7 @@ public final class ResultHandler extends DefaultHandler implements ResultParser.
         if(interpretation.getRoot() != null)
             interpretations.add(interpretation);
         interpretation = null;
+        markup = null;
     }
 
     /**
@@ -194,6 +195,7 @@ public final class ResultHandler extends DefaultHandler implements ResultParser.
     private DictationSentence slotSentence = null;
     private String slotName = null;
     private String markup = null;
+    private final StringBuffer textBuffer = new StringBuffer();
     
     // those are to keep track of the tags that we are parsing in a details element
     private String elementName = null;
@@ -279,6 +281,7 @@ public final class ResultHandler extends DefaultHandler implements ResultParser.
     @Override
     public final void startElement(final String uri, final String name, final String qName, final Attributes attrs) throws SAXException{
         String openTag = name;
+        textBuffer.setLength(0);
         
         // result must be the outermost element.
         if (name.equals("result")){
@@ -388,6 +391,7 @@ public final class ResultHandler extends DefaultHandler implements ResultParser.
     @Override
     public final void endElement(final String uri, final String name, final String qName) throws SAXException{
     	String openTag;
+    	textBuffer.setLength(0);
     	
         if ((openTag = tags.pop()).equals("input_postItn"))
         	openTag = "input";
@@ -491,7 +495,7 @@ public final class ResultHandler extends DefaultHandler implements ResultParser.
     public final void characters(final char[] ch, final int start, final int length) throws SAXException{
         
         // fill in the text for the buffer
-        StringBuffer buffer = new StringBuffer(length);
+        StringBuffer buffer = textBuffer;
         buffer.append(ch, start, length);
         
         // Text belongs to the innermost open element, as given by the state.
