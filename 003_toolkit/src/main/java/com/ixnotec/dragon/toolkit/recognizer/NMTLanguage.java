@@ -46,6 +46,11 @@ public class NMTLanguage implements JSONCompliant {
 	}
 	
 	@Override
+	public final int hashCode() {
+	    return name.hashCode();
+	}
+	
+	@Override
 	public JSONObject toJSON() {
 	    CompliantJSONObject retval = new CompliantJSONObject();
 	    // Only the code is written; the description is restored from ALL_LANGUAGES when read back.
