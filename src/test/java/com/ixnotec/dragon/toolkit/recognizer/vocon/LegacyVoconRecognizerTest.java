@@ -128,4 +128,11 @@ public class LegacyVoconRecognizerTest {
         assertEquals(Arrays.asList("loaded false", "loaded true", "error 3", "error 0"), events);
         assertEquals("Error", new RecogError(-1).getErrorDescription());
     }
+
+    @Test
+    public void aContextThatCannotBeAddedLeavesNoEngineBehind() throws Exception {
+        initialize(recognizer, new VoconConfig(VoconRecognizer.Languages.UNITED_STATES_ENGLISH, 8));
+        initialize(recognizer, new VoconConfig(VoconRecognizer.Languages.UNITED_STATES_ENGLISH, 7));
+        assertEquals(Arrays.asList("loaded false", "loaded true"), events);
+    }
 }

@@ -61,6 +61,9 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                         && vocon.createNative(acMod, secondary);
                 if (initialized && config.getLanguageName() != null) {
                     initialized = vocon.addContext(String.valueOf(config.getContextId()));
+                    if (!initialized) {
+                        vocon.destroyNative();
+                    }
                 }
                 if (listener != null) {
                     listener.onLoaded(VoconRecognizerBase.this, initialized);
