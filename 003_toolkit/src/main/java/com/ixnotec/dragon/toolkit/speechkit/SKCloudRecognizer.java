@@ -394,6 +394,11 @@ public final class SKCloudRecognizer {
 
                     @Override
                     public final void onError(final CloudRecognitionError error) {
+                        // Errors that arrive after cancel() or a result are dropped.
+                        if (SKCloudRecognizer.this.finished) {
+                            return;
+                        }
+
                         // The error prompt is started with no done listener and is not stored in
                         // currentPrompt, so finish() below does not stop it.
                         if (!SKCloudRecognizer.this.finished) {
