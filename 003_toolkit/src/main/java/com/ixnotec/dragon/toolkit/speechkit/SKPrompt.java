@@ -172,13 +172,17 @@ public abstract class SKPrompt {
         public SourceAudio(final AudioSource<AudioChunk> source) {
             this.source = source;
 
-            // The sink is connected at construction; onStart only begins playback.
+            // The sink is connected at construction; onStart reconnects it if playback ended or was cancelled.
             this.playerSink = new SpeakerPlayerSink(this.source.getAudioType());
             this.playerSink.connectAudioSource(this.source);
         }
 
         @Override
         protected void onStart() {
+            if (this.playerSink == null) {
+                this.playerSink = new SpeakerPlayerSink(this.source.getAudioType());
+                this.playerSink.connectAudioSource(this.source);
+            }
             this.playerSink.startPlaying(new PlayerSink.Listener() {
                 @Override
                 public final void onStarted(final PlayerSink playerSink) {
@@ -371,9 +375,10 @@ public abstract class SKPrompt {
      * no listener and do nothing.
      */
     protected final void done() {
-        if (this.doneListener != null) {
-            this.doneListener.onDone(this);
+        final DoneListener listener = this.doneListener;
+        if (listener != null) {
             this.doneListener = null;
+            listener.onDone(this);
         }
     }
 }
