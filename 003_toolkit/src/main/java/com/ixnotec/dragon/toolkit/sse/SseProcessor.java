@@ -89,7 +89,6 @@ public final class SseProcessor {
 						// A single read must return the whole file; a short read is treated as a
 						// failure.
 						int readBytes = fin.read(userProgramBuff);
-						fin.close();
 						if (readBytes != impulseSize) {
 							throw new IOException(".bsd file not read fully!");
 						}
@@ -98,6 +97,7 @@ public final class SseProcessor {
 						userProgramBuff = null;
 					}
 				}
+				closeQuietly(fin);
 			}
 		}
 
@@ -185,7 +185,6 @@ public final class SseProcessor {
 					userProgramBuff = new byte[impulseSize];
 					try {
 						int readBytes = fin.read(userProgramBuff);
-						fin.close();
 						if (readBytes != impulseSize) {
 							throw new IOException(".bsd file not read fully!");
 						}
@@ -194,6 +193,7 @@ public final class SseProcessor {
 						userProgramBuff = null;
 					}
 				}
+				closeQuietly(fin);
 			}
 		}
 
@@ -355,6 +355,14 @@ public final class SseProcessor {
 
 	public String getVersion() {
 		return engine.getVersion();
+	}
+
+	private static void closeQuietly(FileInputStream fin) {
+		try {
+			fin.close();
+		} catch (IOException e) {
+			// nothing more to do
+		}
 	}
 
 	/**
