@@ -185,7 +185,8 @@ public class EarconTtsAudioSource extends SingleSinkSource<AudioChunk> {
         // Session state is created only after parsing and validation pass, so a rejected call
         // leaves the object idle.
         final QueuingAudioSource<AudioChunk> queue = new QueuingAudioSource<AudioChunk>(audioType, true);
-        this.session = new SessionState();
+        final SessionState newSession = new SessionState();
+        this.session = newSession;
         this.session.listener = listener;
         this.session.queue = queue;
         session.failed = false;
@@ -219,11 +220,13 @@ public class EarconTtsAudioSource extends SingleSinkSource<AudioChunk> {
                     // is reported there rather than from the TTS callback.
                     public void ttsGenerationFinished(String ttsId, Object payload, Vocalizer tts, boolean success) {
                         // Check if we encountered an error
-                        if (!success && session != null) {
-                            session.failed = true;
+                        if (!success && session == newSession) {
+                            newSession.failed = true;
                             handler.post(new Runnable() {
                                 public void run() {
-                                    stop();
+                                    if (session == newSession) {
+                                        stop();
+                                    }
                                 }
                             });
                         }
