@@ -352,12 +352,25 @@ class NativeVoconImpl implements NativeVocon {
         }
 
         // Resources are released while nativeHandle is still valid, because the release call takes
-        // the engine handle. Only resource handles are released and cleared here.
+        // the engine handle. Resources, compiled contexts, word classes and fuzzy match tables are
+        // released and cleared here.
         for (Map.Entry<String, Long> entry : resourceHandles.entrySet()) {
             voconReleaseResource(nativeHandle, entry.getValue());
         }
 
         resourceHandles.clear();
+        for (Long h : contextHandles.values()) {
+            voconDestroyContext(nativeHandle, h);
+        }
+        contextHandles.clear();
+        for (Long h : wordClassHandles.values()) {
+            voconDestroyWordClass(h);
+        }
+        wordClassHandles.clear();
+        for (Long h : fuzzyMatchTables.values()) {
+            voconDestroyFuzzyMatchTable(h);
+        }
+        fuzzyMatchTables.clear();
         voconDestroy(nativeHandle);
         nativeHandle = 0L;
     }
@@ -909,6 +922,10 @@ class NativeVoconImpl implements NativeVocon {
             return true;
         } catch (IOException e) {
             Logger.error(this, "Error writing to file " + fileName, e);
+            try {
+                writer.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }
@@ -1027,6 +1044,10 @@ class NativeVoconImpl implements NativeVocon {
                 grammar = Grammar.createFromJSON(object);
             } catch(Exception e) {
                 Logger.error(this, "loadVocon: reading Vocon from file error", e);
+                try {
+                    fin.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -1075,6 +1096,10 @@ class NativeVoconImpl implements NativeVocon {
                 fos.close();
             } catch (Exception e) {
                 Logger.error(this, "Error saving Vocon grammar", e);
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
 
@@ -1208,7 +1233,7 @@ class NativeVoconImpl implements NativeVocon {
                 final String key = entry.getKey();
                 String rule;
                 if (isSubContextKey(key)) {
-                    rule = "";
+                    rule = key;
                 } else {
                     rule = qualifyRuleName(context.getName(), key);
                 }
