@@ -368,6 +368,16 @@ public class VoconRecognizerTest {
     }
 
     @Test
+    public void newRecognizerWideContextParamsApplyToAContextUsedBefore() throws Exception {
+        ready();
+        final VoconContext context = VoconContext.createVoconContext("nav.fcf", Collections.singletonList("contact"));
+        recognizer.setCtxParams(Collections.singletonMap(ParamSpecs.Ctx.MAXNBEST, 1));
+        assertEquals(1, recognize(context, 100).getChoiceCount());
+        recognizer.setCtxParams(Collections.singletonMap(ParamSpecs.Ctx.MAXNBEST, 2));
+        assertEquals(2, recognize(context, 100).getChoiceCount());
+    }
+
+    @Test
     public void cancelReportsCanceledAndUnknownStatesFail() throws Exception {
         final MicrophoneRecorderSource mic = microphone(speech(100));
         final VoconContext context = VoconContext.createVoconContext("nav.fcf", Collections.singletonList("contact"));

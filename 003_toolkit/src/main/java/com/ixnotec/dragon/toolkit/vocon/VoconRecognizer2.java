@@ -153,14 +153,22 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
 
     /** The recognizer-wide CTX parameters apply where the context does not set its own. */
     private ContextError activate(VoconContext context, long[] ids) {
+        final List<VoconParam> added = new ArrayList<VoconParam>();
         synchronized (ctxParams) {
             for (Map.Entry<VoconParam, Integer> entry : ctxParams.entrySet()) {
                 if (!context.getParams().containsKey(entry.getKey())) {
                     context.getParams().put(entry.getKey(), entry.getValue());
+                    added.add(entry.getKey());
                 }
             }
         }
-        return (ids == null) ? vocon.activateContext(context) : vocon.activateContextWithIds(context, ids);
+        try {
+            return (ids == null) ? vocon.activateContext(context) : vocon.activateContextWithIds(context, ids);
+        } finally {
+            for (VoconParam key : added) {
+                context.getParams().remove(key);
+            }
+        }
     }
 
     @Override
