@@ -410,11 +410,11 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
         result = prime
                 * result
                 + ((interpretationList == null) ? 0 : interpretationList
-                        .hashCode());
+                        .toString().hashCode());
         result = prime * result + (outOfGrammar ? 1231 : 1237);
         result = prime * result + (speech ? 1231 : 1237);
         result = prime * result
-                + ((choiceList == null) ? 0 : choiceList.hashCode());
+                + ((choiceList == null) ? 0 : choiceList.toString().hashCode());
         // Folds the long into an int the way Long.hashCode does.
         result = prime * result
                 + (int) (referenceTimestamp ^ (referenceTimestamp >>> 32));
@@ -444,7 +444,7 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
             if (other.interpretationList != null)
                 return false;
         }
-        else if (!interpretationList.equals(other.interpretationList))
+        else if (other.interpretationList == null || !interpretationList.toString().equals(other.interpretationList.toString()))
             return false;
         if (outOfGrammar != other.outOfGrammar)
             return false;
@@ -454,7 +454,7 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
             if (other.choiceList != null)
                 return false;
         }
-        else if (!choiceList.equals(other.choiceList))
+        else if (other.choiceList == null || !choiceList.toString().equals(other.choiceList.toString()))
             return false;
         if (referenceTimestamp != other.referenceTimestamp)
             return false;
