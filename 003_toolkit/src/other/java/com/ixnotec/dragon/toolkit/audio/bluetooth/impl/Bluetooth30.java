@@ -227,13 +227,14 @@ final class Bluetooth30 extends Bluetooth
             }
             headset = null;
         }
+        serviceConnected = false;
     }
 
     @Override
     public String[] getBondedDevices()
     {
         final BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-        final Set<BluetoothDevice> devices = ba.getBondedDevices();
+        final Set<BluetoothDevice> devices = (ba != null ? ba.getBondedDevices() : null);
 
         // A null set yields null rather than an empty array.
         if (devices == null) { return null; }
