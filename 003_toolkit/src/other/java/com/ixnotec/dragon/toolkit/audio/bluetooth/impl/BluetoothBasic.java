@@ -194,7 +194,7 @@ final class BluetoothBasic extends Bluetooth
     public String[] getBondedDevices()
     {
         final BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-        final Set<BluetoothDevice> devices = ba.getBondedDevices();
+        final Set<BluetoothDevice> devices = (ba != null ? ba.getBondedDevices() : null);
 
         // A null set yields null rather than an empty array.
         if (devices == null) { return null; }
@@ -233,5 +233,6 @@ final class BluetoothBasic extends Bluetooth
             }
             headset = null;
         }
+        serviceConnected = false;
     }
 }
