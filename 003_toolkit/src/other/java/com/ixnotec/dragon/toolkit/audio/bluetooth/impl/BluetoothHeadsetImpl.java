@@ -129,6 +129,7 @@ final class BluetoothHeadsetImpl extends Bluetooth
          }
          this.headset = null;
       }
+      this.serviceConnected = false;
    }
 
    private final BluetoothHeadset.ServiceListener serviceListener = new BluetoothHeadset.ServiceListener() {
@@ -215,6 +216,7 @@ final class BluetoothHeadsetImpl extends Bluetooth
 	public String[] getBondedDevices() {
 		BluetoothAdapter bluetoothAdapter;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null) return null;
 		Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 		if (bondedDevices == null) return null;
 
