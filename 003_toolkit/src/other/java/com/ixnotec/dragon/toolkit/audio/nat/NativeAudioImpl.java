@@ -242,7 +242,10 @@ class NativeAudioImpl implements NativeAudio
         {
             // 400 is passed as the bufferMs argument.
             long handle = recorderCreate(this.handle, frequency, 400);
-            return new NativeRecorder(handle);
+            if (handle != 0)
+            {
+                return new NativeRecorder(handle);
+            }
         }
 
         return null;
