@@ -16,8 +16,8 @@ public class SseProxy {
 
     final Context context;
 
-    private final WorkerThread workerThread;
-    private final Handler workerHandler;
+    private WorkerThread workerThread;
+    private Handler workerHandler;
     /**
      * Created on the constructing thread, which therefore needs a Looper; all callbacks and
      * changes to initialized run on that thread.
@@ -63,6 +63,14 @@ public class SseProxy {
         this.workerHandler = this.workerThread.getHandler();
     }
 
+    private void startWorkerIfStopped() {
+        if (this.workerThread == null) {
+            this.workerThread = new WorkerThread(SseProxy.class.getName());
+            this.workerThread.start();
+            this.workerHandler = this.workerThread.getHandler();
+        }
+    }
+
     /**
      * Initialize SSE
      * 
@@ -91,11 +99,15 @@ public class SseProxy {
         // Call initialize once and wait for onLoaded; the flag is not set yet while the worker is
         // still loading.
         Checker.checkState(this, !this.initialized);
+        startWorkerIfStopped();
         this.workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The processor is created and initialized on the worker thread, and only the
                 // boolean result is handed back.
+                if (sse != null) {
+                    sse.release();
+                }
                 sse = new SseProcessor();
                 final boolean result = sse.initializeWithTuning(format, configDataFileManager, configDataFilename,
                         tuningType, enableTuning);
@@ -126,9 +138,13 @@ public class SseProxy {
             final FileManager configDataFileManager,
             final String configDataFilename, final InitializeListener listener) {
         Checker.checkState(this, !this.initialized);
+        startWorkerIfStopped();
         this.workerHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (sse != null) {
+                    sse.release();
+                }
                 sse = new SseProcessor();
                 final boolean result = sse.initialize(format, initParam, configDataFileManager, configDataFilename);
                 handler.post(new Runnable() {
@@ -171,6 +187,7 @@ public class SseProxy {
                         // The worker thread is stopped only after the processor has been released
                         // on it.
                         workerThread.stop();
+                        workerThread = null;
                         initialized = false;
                         if (listener != null) {
                             listener.onReleased();
