@@ -48,7 +48,11 @@ class NativeSseImpl implements SseEngine {
 				System.loadLibrary("dmt_sse");
 			}
 		} catch (Exception e) {
+			nativeLoaded = false;
 			Logger.error(NativeSseImpl.class, "Failed to load native library.", e);
+		} catch (UnsatisfiedLinkError e) {
+			nativeLoaded = false;
+			Logger.error(NativeSseImpl.class, "Failed to load native library.", new Exception(e));
 		}
 	}
 
