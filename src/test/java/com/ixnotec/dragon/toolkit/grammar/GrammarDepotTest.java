@@ -165,6 +165,16 @@ public class GrammarDepotTest {
                 Arrays.asList(NcsScenario.createFromJSON(call)), elvis, vocon)));
         assertNull(ncs.getScenario("call"));
         assertNull(ncs.getVoconGrammar());
+        reports.got.clear();
+        ncs.uploadServerWordList("contacts", cloudServices, false, reports);
+        assertEquals(Arrays.asList("contacts:" + NcsGrammarDepot.GrammarUploadStatus.INVALID_WORD_LIST_ID), reports.got);
+    }
+
+    @Test
+    public void ncsDepotGivesNoScenarioThatItsLanguageLacks() {
+        NcsGrammarDepot ncs = new NcsGrammarDepot(Arrays.asList(new NcsGrammarDepot.GrammarEntry(Languages.UNITED_STATES_ENGLISH,
+                new ArrayList<NcsScenario>(), null, null)));
+        assertNull(ncs.getScenario("call"));
     }
 
     @Test
@@ -261,6 +271,10 @@ public class GrammarDepotTest {
         assertTrue(done[0]);
         assertNull(server.getList("songs"));
         assertEquals(0, depot.getAcceptedWordListChecksum("contacts"));
+        depot.clearServerWordLists(cloudServices, reports);
+        depot.uploadServerWordList("songs", cloudServices, false, reports);
+        assertEquals("songs:" + NcsGrammarDepot.GrammarUploadStatus.UPLOAD_IN_PROGRESS, reports.await());
+        assertEquals("unknown:" + NcsGrammarDepot.GrammarUploadStatus.SUCCESS, reports.await());
     }
 
     @Test

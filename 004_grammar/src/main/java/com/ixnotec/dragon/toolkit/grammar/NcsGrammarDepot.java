@@ -172,6 +172,8 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
     private final HashMap<String, WordList> _loadedServerWordLists;
 
     private HashMap<String, NcsCloudDataUploader> _uploads;
+    // The map created by single word list uploads. Only single uploads may share it.
+    private HashMap<String, NcsCloudDataUploader> _singleUploads;
     private final ArrayList<UploadWordListRequest> _uploadWordListRequests;
     private int _contentManagerInitCount;
     private boolean _canUploadWordLists;
@@ -208,7 +210,8 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
         this._uploadWordListRequests = new ArrayList<UploadWordListRequest>();
         this._contentManagerInitCount = 0;
-        this._canUploadWordLists = false;
+        // No content manager has to finish initializing, so requests are not queued.
+        this._canUploadWordLists = true;
         this._uploadConfig = new NcsCloudDataUploaderConfig();
     }
 
@@ -496,9 +499,9 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
      * @param grammarUploadListener Callback for this call.  Can be null.
      */
     public void uploadServerWordList(final String wordListId, CloudServices cloudServices, final boolean clearList, final GrammarUploadListener grammarUploadListener) {
-        // This check is per id. An id that belongs to a running batch is also found here, because
-        // batches key their map by id.
-        if (this._uploads != null && this._uploads.containsKey(wordListId)) {
+        // A running batch or clear refuses every single upload; other single uploads refuse only
+        // their own id.
+        if (this._uploads != null && (this._uploads != this._singleUploads || this._uploads.containsKey(wordListId))) {
             Logger.warn(this, "Upload (\"" + wordListId + "\") is already in progress. Not starting new upload.");
             if (grammarUploadListener != null) {
                 grammarUploadListener.onComplete(wordListId, GrammarUploadStatus.UPLOAD_IN_PROGRESS, 0);
@@ -518,8 +521,6 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
                         return;
                     }
 
-                    // This removes by id from whatever map is current, which may be a batch map
-                    // started after this upload.
                     NcsGrammarDepot.this._uploads.remove(grammarId);
                     // An empty map is replaced by null, because the other entry points treat a
                     // non-null _uploads as a transfer in progress.
@@ -556,7 +557,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
             };
 
             if (this._uploads == null) {
-                this._uploads = new HashMap<String, NcsCloudDataUploader>();
+                this._uploads = this._singleUploads = new HashMap<String, NcsCloudDataUploader>();
             }
 
             // The upload type is resolved from the current language's scenarios. A matching
@@ -895,6 +896,10 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         // stay attached for later callers. It returns null at the first list that cannot be loaded
         // or attached.
         NcsScenario scenario = this._currentGrammar._scenarios.get(scenarioName);
+        if (scenario == null) {
+            Logger.error(this, "Scenario not found in grammar depot: " + scenarioName);
+            return null;
+        }
 
         String contactListId = scenario.getRequiredContactListId();
         if (contactListId != null) {
