@@ -47,9 +47,14 @@ final class VoconArbitrationListener implements VoconRecognizer.ResultListener
         recognizer.releaseAudioPipes();
         // With the cloud still active, the error is stored and the cloud is asked to finish. Its
         // error callback then reports both failures, or its result is dispatched without a local
-        // result.
+        // result. Cloud results already received are dispatched the same way.
         if (session.cloudRecognizer == null)
         {
+            if (!session.cloudResults.isEmpty())
+            {
+                recognizer.dispatchCompositeResult(session, session.localResult, session.cloudResults, session.cloudError, true, listener);
+                return;
+            }
             HybridRecognitionError error = new HybridRecognitionError();
             error.setVoconError(voconerror);
             error.setVoconException(null);
@@ -113,6 +118,10 @@ final class VoconArbitrationListener implements VoconRecognizer.ResultListener
                         session.cloudRecognizer = null;
                     }
                 }
+            }
+            else if (session.cloudRecognizer != null)
+            {
+                session.cloudRecognizer.processResult();
             }
             // Cleared before the check so that a later cloud callback can dispatch on its own.
             session.voconActive = false;
