@@ -282,9 +282,9 @@ public abstract class FileManager {
             // Only mode 1 creates the file. Any other mode just looks it up.
             if (fileMode == 1) {
                 try {
-                    // Only targetDir is created. Subdirectories inside fileName make createNewFile
-                    // throw, which returns null.
-                    if (!ensureDirectory(new File(targetDir))) {
+                    // The file's parent directories are created first, because createNewFile
+                    // fails when its parent is missing.
+                    if (!ensureDirectory(targetFile.getParentFile())) {
                         Logger.warn(this,
                                 "Target folder: " + targetDir + " is not a directory.  Cannot create " + fileName);
                         return null;
