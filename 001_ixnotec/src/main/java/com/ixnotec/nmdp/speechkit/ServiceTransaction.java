@@ -48,6 +48,9 @@ final class ServiceTransaction implements Transaction, com.ixnotec.dragon.toolki
             return;
         }
         RecognitionTransaction.deliver(this, listener, result.getContents());
+        if (canceled) {
+            return;
+        }
         if (result.isFinal()) {
             listener.onSuccess(this, RecognitionTransaction.text(result.getContents(), "prompt"));
         }
