@@ -134,6 +134,8 @@ final class NativePlayerSink extends PlayerSink
         this.player = null;
 
         this.playing = false;
+        this.started = false;
+        this.noNewChunks = false;
 
         // handleStopped is reported only after player is null and playing is false.
         handleStopped();
