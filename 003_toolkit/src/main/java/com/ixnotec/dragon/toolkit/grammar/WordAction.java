@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.grammar;
 
-import persistent.list.PersistentList;
+import org.pcollections.TreePVector;
 
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
@@ -169,9 +169,9 @@ public class WordAction implements Serializable {
      * @return a list of WordAction objects
      */
     @SuppressWarnings("boxing")
-    static public PersistentList<WordAction> readPersistentListFrom(ObjectInputStream in) throws IOException {
+    static public TreePVector<WordAction> readPersistentListFrom(ObjectInputStream in) throws IOException {
         int actionListSize = in.readInt();
-        PersistentList<WordAction> wordActions = PersistentList.empty();
+        TreePVector<WordAction> wordActions = TreePVector.empty();
         for ( ; actionListSize-- > 0; ) {
             wordActions = wordActions.plus(new WordAction(in));
         }

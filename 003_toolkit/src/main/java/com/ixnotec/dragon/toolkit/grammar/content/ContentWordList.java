@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.grammar.content;
 
-import persistent.list.PersistentList;
+import org.pcollections.TreePVector;
 
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.grammar.WordAction;
@@ -23,9 +23,9 @@ import java.util.List;
 final class ContentWordList extends WordList {
    
 	// The list that's built-in to the grammar.
-    PersistentList<WordAction> acceptedItems;
+    TreePVector<WordAction> acceptedItems;
     //The accepted items plus any pending changes - if any.
-    PersistentList<WordAction> pendingItems;
+    TreePVector<WordAction> pendingItems;
 	//The complete list we got from the app, before any changes.
 	List<WordAction> fullList;
 	//The full list with changes applied.
@@ -74,7 +74,7 @@ final class ContentWordList extends WordList {
 	 */
 	final void initialize(List<WordAction> initialList, String key_, boolean replaceCache) {
 		int initialChecksum;
-		PersistentList<WordAction> loadedItems;
+		TreePVector<WordAction> loadedItems;
 
 		this.key = key_;
 
@@ -100,7 +100,7 @@ final class ContentWordList extends WordList {
 		// cache, it holds only the differences from the cached items.
 		if (loadedItems == null) {
 			// If we couldn't load from the file, we need to perform a full update.
-			loadedItems = PersistentList.empty();
+			loadedItems = TreePVector.empty();
 			newModifiedList = initialList;
 			// The old cache file is removed so the next initialize does not read it back.
 			fileManager.delete(fileName);
@@ -200,7 +200,7 @@ final class ContentWordList extends WordList {
         waitForInitialization();
         synchronized (lock) {
             if (full && !fullList.isEmpty()) {
-                currentIterator = new ChangeIterator(PersistentList.<WordAction>empty(), fullList);
+                currentIterator = new ChangeIterator(TreePVector.<WordAction>empty(), fullList);
             } else if (changesPending) {
                 currentIterator = new ChangeIterator(pendingItems, pendingList);
             } else {
@@ -273,7 +273,7 @@ final class ContentWordList extends WordList {
 	 */
 	private final class ChangeIterator implements WordList.WordIterator {
 		private final List<WordAction> items;
-		private final PersistentList<WordAction> baseItems;
+		private final TreePVector<WordAction> baseItems;
 		
 		private final Iterator<WordAction> iterator;
 		
@@ -281,11 +281,11 @@ final class ContentWordList extends WordList {
 		private int checksum;
 		private final int size;
 		
-		private PersistentList<WordAction> currentItems;
+		private TreePVector<WordAction> currentItems;
 		
 		private boolean finished;
 		
-		ChangeIterator(PersistentList<WordAction> oldItems, List<WordAction> items_) {
+		ChangeIterator(TreePVector<WordAction> oldItems, List<WordAction> items_) {
 			this.items = items_;
 			this.baseItems = oldItems;
 
@@ -310,7 +310,7 @@ final class ContentWordList extends WordList {
 			finished = true;
 
 			final ContentWordList outer = ContentWordList.this;
-			final PersistentList<WordAction> accepted_items = accepted ? this.currentItems : null;
+			final TreePVector<WordAction> accepted_items = accepted ? this.currentItems : null;
 			final int accepted_checksum = getChecksum();
 			
 			synchronized (lock) {
@@ -421,11 +421,11 @@ final class ContentWordList extends WordList {
 	}
 	
 	static final class CacheSnapshot {
-		final PersistentList<WordAction> items;
+		final TreePVector<WordAction> items;
 		final int checksum;
 		final String key;
 		
-		CacheSnapshot(PersistentList<WordAction> items, int checksum, String key) {
+		CacheSnapshot(TreePVector<WordAction> items, int checksum, String key) {
 			this.items = items;
 			this.checksum = checksum;
 			this.key = key;
@@ -469,7 +469,7 @@ final class ContentWordList extends WordList {
 	 */
 	private CacheSnapshot readFromFile() {
 		synchronized (lock) {
-    		PersistentList<WordAction> items = null;
+    		TreePVector<WordAction> items = null;
 			int checksum = 0;
 			String initialCacheKey = null;
     		
