@@ -16,16 +16,16 @@ import java.util.List;
 final class CompositeResultTask extends TaskRunner.Task
 {
 
-    private final HybridRecognizerImpl2 recognizer;
+    private final VoconHybridRecognizer recognizer;
     private final LocalRecognitionResult localResult;
     private final List cloudResults;
     private final CloudRecognitionError cloudError;
-    private final HybridRecognizerImpl2.RecognitionSession session;
+    private final VoconHybridRecognizer.RecognitionSession session;
     private final boolean isFinal;
     private final HybridRecognizer.Listener listener;
 
-    CompositeResultTask(HybridRecognizerImpl2 hybridrecognizerimpl2, LocalRecognitionResult localrecognitionresult, List list, CloudRecognitionError cloudrecognitionerror, 
-            HybridRecognizerImpl2.RecognitionSession recognitionsession, boolean flag, HybridRecognizer.Listener listener1)
+    CompositeResultTask(VoconHybridRecognizer hybridrecognizerimpl2, LocalRecognitionResult localrecognitionresult, List list, CloudRecognitionError cloudrecognitionerror, 
+            VoconHybridRecognizer.RecognitionSession recognitionsession, boolean flag, HybridRecognizer.Listener listener1)
     {
         recognizer = hybridrecognizerimpl2;
         localResult = localrecognitionresult;

@@ -124,7 +124,7 @@ public abstract class HybridRecognizer {
     public static HybridRecognizer createHybridRecognizer(final VoconRecognizer local, final CloudServices cloud) {
         // Vocon uses its own implementation class, while both Elvis overloads use
         // HybridRecognizerImpl.
-        return new HybridRecognizerImpl2(local, cloud);
+        return new VoconHybridRecognizer(local, cloud);
     }
     
 }

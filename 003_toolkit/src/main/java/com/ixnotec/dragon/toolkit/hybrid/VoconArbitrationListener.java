@@ -17,14 +17,14 @@ import java.util.List;
 final class VoconArbitrationListener implements VoconRecognizer.ResultListener
 {
 
-    private final HybridRecognizerImpl2 recognizer;
-    private final HybridRecognizerImpl2.RecognitionSession session;
+    private final VoconHybridRecognizer recognizer;
+    private final VoconHybridRecognizer.RecognitionSession session;
     private final List voconResults;
     private final int size;
     private final RecognitionInterpreter interpreter;
     private final HybridRecognizer.Listener listener;
 
-    VoconArbitrationListener(HybridRecognizerImpl2 hybridrecognizerimpl2, HybridRecognizerImpl2.RecognitionSession recognitionsession, List list, int i, RecognitionInterpreter recognitioninterpreter, 
+    VoconArbitrationListener(VoconHybridRecognizer hybridrecognizerimpl2, VoconHybridRecognizer.RecognitionSession recognitionsession, List list, int i, RecognitionInterpreter recognitioninterpreter, 
             HybridRecognizer.Listener listener1)
     {
         recognizer = hybridrecognizerimpl2;

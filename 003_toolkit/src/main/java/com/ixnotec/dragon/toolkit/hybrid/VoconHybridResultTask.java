@@ -15,15 +15,15 @@ import com.ixnotec.dragon.toolkit.util.internal.TaskRunner;
 final class VoconHybridResultTask extends TaskRunner.Task
 {
 
-    private final HybridRecognizerImpl2 recognizer;
+    private final VoconHybridRecognizer recognizer;
     private final InterpretedRecognition localInterpretation;
     private final InterpretedRecognition cloudInterpretation;
     private final InterpretedRecognitionCombiner combiner;
-    private final HybridRecognizerImpl2.RecognitionSession session;
+    private final VoconHybridRecognizer.RecognitionSession session;
     private final HybridRecognizer.Listener listener;
 
-    VoconHybridResultTask(HybridRecognizerImpl2 hybridrecognizerimpl2, InterpretedRecognition interpretedrecognition, InterpretedRecognition interpretedrecognition1, InterpretedRecognitionCombiner interpretedrecognitioncombiner, 
-            HybridRecognizerImpl2.RecognitionSession recognitionsession, HybridRecognizer.Listener listener1)
+    VoconHybridResultTask(VoconHybridRecognizer hybridrecognizerimpl2, InterpretedRecognition interpretedrecognition, InterpretedRecognition interpretedrecognition1, InterpretedRecognitionCombiner interpretedrecognitioncombiner, 
+            VoconHybridRecognizer.RecognitionSession recognitionsession, HybridRecognizer.Listener listener1)
     {
         recognizer = hybridrecognizerimpl2;
         localInterpretation = interpretedrecognition;

@@ -34,7 +34,7 @@ import java.util.List;
  * outcomes. Each start creates a RecognitionSession. Callbacks and queued tasks compare their
  * session with the current one and drop their output once it has been replaced or cleared.
  */
-final class HybridRecognizerImpl2 extends HybridRecognizer
+final class VoconHybridRecognizer extends HybridRecognizer
 {
     /**
      * Runs the result tasks. Their onComputed steps recheck the session before notifying the
@@ -49,7 +49,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
     private SpeexEncoderPipe speexEncoderPipe;
     private AudioSource<AudioChunk> encodedAudio;
 
-    public HybridRecognizerImpl2(VoconRecognizer voconRecognizer, CloudServices cloudServices)
+    public VoconHybridRecognizer(VoconRecognizer voconRecognizer, CloudServices cloudServices)
     {
         Checker.checkNotNull("voconRecognizer", voconRecognizer);
         Checker.checkNotNull("cloudServices", cloudServices);
@@ -100,7 +100,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                     // so this error is ignored.
                     if (recognitionSession.cloudRecognizer == null)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Cloud error");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Cloud error");
                         return;
                     }
                     recognitionSession.cloudRecognizer = null;
@@ -133,7 +133,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                 {
                     if (recognitionSession.cloudRecognizer == null)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Cloud result");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Cloud result");
                         return;
                     }
                     try
@@ -179,7 +179,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                 {
                     if (!recognitionSession.voconActive)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Vocon end-of-speech");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Vocon end-of-speech");
                         return;
                     } else
                     {
@@ -237,7 +237,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                 {
                     if (!recognitionSession.voconActive)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Vocon result");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Vocon result");
                         return;
                     }
                     voconResults.add(vocon);
@@ -313,7 +313,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                 {
                     if (!recognitionSession.voconActive)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Vocon error");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Vocon error");
                         return;
                     }
                     recognitionSession.voconActive = false;
@@ -378,7 +378,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                 {
                     if (recognitionSession.cloudRecognizer == null)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Cloud result");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Cloud result");
                         return;
                     }
                     recognitionSession.cloudResults.add(cloudrecognitionresult);
@@ -404,7 +404,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                 {
                     if (recognitionSession.cloudRecognizer == null)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Cloud error");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Cloud error");
                         return;
                     }
                     recognitionSession.cloudError = cloudrecognitionerror;
@@ -451,7 +451,7 @@ final class HybridRecognizerImpl2 extends HybridRecognizer
                 {
                     if (!recognitionSession.voconActive)
                     {
-                        Logger.error(HybridRecognizerImpl2.this, "Got unexpected Vocon end-of-speech");
+                        Logger.error(VoconHybridRecognizer.this, "Got unexpected Vocon end-of-speech");
                         return;
                     }
                     recognitionSession.voconActive = false;
