@@ -24,16 +24,16 @@ final class CompositeResultTask extends TaskRunner.Task
     private final boolean isFinal;
     private final HybridRecognizer.Listener listener;
 
-    CompositeResultTask(VoconHybridRecognizer hybridrecognizerimpl2, LocalRecognitionResult localrecognitionresult, List list, CloudRecognitionError cloudrecognitionerror, 
-            VoconHybridRecognizer.RecognitionSession recognitionsession, boolean flag, HybridRecognizer.Listener listener1)
+    CompositeResultTask(VoconHybridRecognizer recognizer, LocalRecognitionResult localResult, List cloudResults, CloudRecognitionError cloudError, 
+            VoconHybridRecognizer.RecognitionSession session, boolean isFinal, HybridRecognizer.Listener listener)
     {
-        recognizer = hybridrecognizerimpl2;
-        localResult = localrecognitionresult;
-        cloudResults = list;
-        cloudError = cloudrecognitionerror;
-        session = recognitionsession;
-        isFinal = flag;
-        listener = listener1;
+        this.recognizer = recognizer;
+        this.localResult = localResult;
+        this.cloudResults = cloudResults;
+        this.cloudError = cloudError;
+        this.session = session;
+        this.isFinal = isFinal;
+        this.listener = listener;
     }
 
     @Override
@@ -41,16 +41,16 @@ final class CompositeResultTask extends TaskRunner.Task
     {
         try
         {
-            CompositeRecognitionResult compositerecognitionresult = new CompositeRecognitionResult(localResult, cloudResults, cloudError, session.updateRequiredList);
-            return new Pair(compositerecognitionresult, null);
+            CompositeRecognitionResult result = new CompositeRecognitionResult(localResult, cloudResults, cloudError, session.updateRequiredList);
+            return new Pair(result, null);
         }
-        catch (InterpretException interpretexception)
+        catch (InterpretException e)
         {
             // The exception's source is unknown here, so it is recorded as both the cloud and the
             // VoCon exception.
             HybridRecognitionError error = new HybridRecognitionError();
-            error.setCloudException(interpretexception);
-            error.setVoconException(interpretexception);
+            error.setCloudException(e);
+            error.setVoconException(e);
             return new Pair(null, error);
         }
     }

@@ -24,18 +24,18 @@ final class VoconArbitrationListener implements VoconRecognizer.ResultListener
     private final RecognitionInterpreter interpreter;
     private final HybridRecognizer.Listener listener;
 
-    VoconArbitrationListener(VoconHybridRecognizer hybridrecognizerimpl2, VoconHybridRecognizer.RecognitionSession recognitionsession, List list, int i, RecognitionInterpreter recognitioninterpreter, 
-            HybridRecognizer.Listener listener1)
+    VoconArbitrationListener(VoconHybridRecognizer recognizer, VoconHybridRecognizer.RecognitionSession session, List voconResults, int size, RecognitionInterpreter interpreter, 
+            HybridRecognizer.Listener listener)
     {
-        recognizer = hybridrecognizerimpl2;
-        session = recognitionsession;
-        voconResults = list;
-        size = i;
-        interpreter = recognitioninterpreter;
-        listener = listener1;
+        this.recognizer = recognizer;
+        this.session = session;
+        this.voconResults = voconResults;
+        this.size = size;
+        this.interpreter = interpreter;
+        this.listener = listener;
     }
 
-    public final void onError(VoconError voconerror)
+    public final void onError(VoconError voconError)
     {
         // Callbacks after voconActive is cleared are logged and ignored.
         if (!session.voconActive)
@@ -56,45 +56,45 @@ final class VoconArbitrationListener implements VoconRecognizer.ResultListener
                 return;
             }
             HybridRecognitionError error = new HybridRecognitionError();
-            error.setVoconError(voconerror);
+            error.setVoconError(voconError);
             error.setVoconException(null);
             recognizer.reportError(session, error, listener);
             return;
         } else
         {
-            session.voconError = voconerror;
+            session.voconError = voconError;
             session.cloudRecognizer.processResult();
             return;
         }
     }
 
-    public final void onResult(VoconResult vocon)
+    public final void onResult(VoconResult voconResult)
     {
         if (!session.voconActive)
         {
             Logger.error(recognizer, "Got unexpected Vocon result");
             return;
         }
-        voconResults.add(vocon);
+        voconResults.add(voconResult);
         // size is the number of contexts, so this waits for one result per context.
         if (voconResults.size() >= size)
         {
             // Pick the non-table result with the highest confidence
             VoconResult best = null;
-            int i = 0;
+            int bestConfidence = 0;
             // Table results are skipped. Ties go to the later result, and negative confidences
             // never win. For confidences 40, 70, 70 the third is kept. If none qualifies, no local
             // result is stored.
-            for (VoconResult voconresult : (List<VoconResult>) voconResults)
+            for (VoconResult result : (List<VoconResult>) voconResults)
             {
-                if (voconresult.getResultType() != VoconResult.ResultType.TABLE)
+                if (result.getResultType() != VoconResult.ResultType.TABLE)
                 {
-                    int j = voconresult.getConfidence();
-                    (new StringBuilder("Current confidence: ")).append(j).append(" ,last best confidence: ").append(i);
-                    if (j >= i)
+                    int confidence = result.getConfidence();
+                    (new StringBuilder("Current confidence: ")).append(confidence).append(" ,last best confidence: ").append(bestConfidence);
+                    if (confidence >= bestConfidence)
                     {
-                        i = j;
-                        best = voconresult;
+                        bestConfidence = confidence;
+                        best = result;
                     }
                 }
             }
@@ -106,14 +106,14 @@ final class VoconArbitrationListener implements VoconRecognizer.ResultListener
                     // processForCloud may add parameters, which are sent before processResult. A
                     // false return stops waiting for the cloud, and the results so far are
                     // dispatched as final below.
-                    ArrayList arraylist = new ArrayList(3);
-                    boolean flag = interpreter.processForCloud(best, arraylist);
-                    for (Param param : (List<Param>) arraylist)
+                    ArrayList params = new ArrayList(3);
+                    boolean waitForCloudResult = interpreter.processForCloud(best, params);
+                    for (Param param : (List<Param>) params)
                     {
                         session.cloudRecognizer.sendParam(param);
                     }
                     session.cloudRecognizer.processResult();
-                    if (!flag)
+                    if (!waitForCloudResult)
                     {
                         session.cloudRecognizer = null;
                     }

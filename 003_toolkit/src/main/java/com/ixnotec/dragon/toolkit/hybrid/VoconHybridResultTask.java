@@ -22,15 +22,15 @@ final class VoconHybridResultTask extends TaskRunner.Task
     private final VoconHybridRecognizer.RecognitionSession session;
     private final HybridRecognizer.Listener listener;
 
-    VoconHybridResultTask(VoconHybridRecognizer hybridrecognizerimpl2, InterpretedRecognition interpretedrecognition, InterpretedRecognition interpretedrecognition1, InterpretedRecognitionCombiner interpretedrecognitioncombiner, 
-            VoconHybridRecognizer.RecognitionSession recognitionsession, HybridRecognizer.Listener listener1)
+    VoconHybridResultTask(VoconHybridRecognizer recognizer, InterpretedRecognition localInterpretation, InterpretedRecognition cloudInterpretation, InterpretedRecognitionCombiner combiner, 
+            VoconHybridRecognizer.RecognitionSession session, HybridRecognizer.Listener listener)
     {
-        recognizer = hybridrecognizerimpl2;
-        localInterpretation = interpretedrecognition;
-        cloudInterpretation = interpretedrecognition1;
-        combiner = interpretedrecognitioncombiner;
-        session = recognitionsession;
-        listener = listener1;
+        this.recognizer = recognizer;
+        this.localInterpretation = localInterpretation;
+        this.cloudInterpretation = cloudInterpretation;
+        this.combiner = combiner;
+        this.session = session;
+        this.listener = listener;
     }
 
     @Override
@@ -38,16 +38,16 @@ final class VoconHybridResultTask extends TaskRunner.Task
     {
         try
         {
-            HybridRecognitionResult hybridrecognitionresult = new HybridRecognitionResult(localInterpretation, cloudInterpretation, combiner, session.updateRequiredList);
-            return new Pair(hybridrecognitionresult, null);
+            HybridRecognitionResult result = new HybridRecognitionResult(localInterpretation, cloudInterpretation, combiner, session.updateRequiredList);
+            return new Pair(result, null);
         }
-        catch (InterpretException interpretexception)
+        catch (InterpretException e)
         {
             // The exception's source is unknown here, so it is recorded as both the cloud and the
             // VoCon exception.
             HybridRecognitionError error = new HybridRecognitionError();
-            error.setCloudException(interpretexception);
-            error.setVoconException(interpretexception);
+            error.setCloudException(e);
+            error.setVoconException(e);
             return new Pair(null, error);
         }
     }
