@@ -74,27 +74,27 @@ final class VoconHybridRecognizer extends HybridRecognizer
         Checker.checkNotNull("cloudInterpreter", cloudInterpreter);
         Checker.checkNotNull("hybridCombiner", combiner);
         Checker.checkNotNull("listener", listener);
-        RecogSpec recogspec = scenario.getCloudRecogSpec();
-        List list = scenario.getVoconContexts();
+        RecogSpec recogSpec = scenario.getCloudRecogSpec();
+        List voconContexts = scenario.getVoconContexts();
         // At least one of the cloud spec and the VoCon context list must be non-null. Either one
         // may be missing.
-        Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogspec, list);
+        Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, voconContexts);
         // Ends any earlier session so its late callbacks fail the session checks.
         cancel();
         final RecognitionSession recognitionSession = new RecognitionSession();
         // A null or empty context list leaves VoCon only detecting start and end of speech.
         // Recognition then comes from the cloud alone.
-        recognitionSession.voconEndpointingOnly = list == null || list.isEmpty();
+        recognitionSession.voconEndpointingOnly = voconContexts == null || voconContexts.isEmpty();
         session = recognitionSession;
         // The pipes exist before either engine starts, so both read the same duplicated stream.
         // The cloud gets the Speex-encoded branch.
         setupAudioPipes(audioSource);
-        if (recogspec != null)
+        if (recogSpec != null)
         {
             recognitionSession.cloudRecognizer = new CloudRecognizer(cloudServices);
-            recognitionSession.cloudRecognizer.startRecognition(recogspec, encodedAudio, new CloudRecognizer.Listener() {
+            recognitionSession.cloudRecognizer.startRecognition(recogSpec, encodedAudio, new CloudRecognizer.Listener() {
 
-                private void reportCloudError(CloudRecognitionError cloudrecognitionerror, InterpretException interpretexception)
+                private void reportCloudError(CloudRecognitionError cloudError, InterpretException e)
                 {
                     // A null cloudRecognizer means the cloud side already finished or was dropped,
                     // so this error is ignored.
@@ -118,18 +118,18 @@ final class VoconHybridRecognizer extends HybridRecognizer
                         }
                         HybridRecognitionError error = new HybridRecognitionError();
                         error.setVoconError(recognitionSession.voconError);
-                        error.setCloudError(cloudrecognitionerror);
-                        error.setCloudException(interpretexception);
+                        error.setCloudError(cloudError);
+                        error.setCloudException(e);
                         reportError(recognitionSession, error, listener);
                     }
                 }
 
-                public final void onError(CloudRecognitionError cloudrecognitionerror)
+                public final void onError(CloudRecognitionError cloudError)
                 {
-                    reportCloudError(cloudrecognitionerror, null);
+                    reportCloudError(cloudError, null);
                 }
 
-                public final void onResult(CloudRecognitionResult cloudrecognitionresult)
+                public final void onResult(CloudRecognitionResult cloudResult)
                 {
                     if (recognitionSession.cloudRecognizer == null)
                     {
@@ -138,13 +138,13 @@ final class VoconHybridRecognizer extends HybridRecognizer
                     }
                     try
                     {
-                        recognitionSession.cloudInterpretation = cloudInterpreter.getInterpretedResult(cloudrecognitionresult);
-                        recognitionSession.updateRequiredList = cloudInterpreter.getUpdateRequiredList(cloudrecognitionresult);
+                        recognitionSession.cloudInterpretation = cloudInterpreter.getInterpretedResult(cloudResult);
+                        recognitionSession.updateRequiredList = cloudInterpreter.getUpdateRequiredList(cloudResult);
                     }
-                    catch (InterpretException interpretexception)
+                    catch (InterpretException e)
                     {
                         // A failure in either interpreter call is reported as a cloud exception.
-                        reportCloudError(null, interpretexception);
+                        reportCloudError(null, e);
                         return;
                     }
                     // Cleared only after interpretation succeeds, because reportCloudError returns
@@ -157,7 +157,7 @@ final class VoconHybridRecognizer extends HybridRecognizer
                     }
                 }
 
-                public final void onTransactionIdGenerated(String s)
+                public final void onTransactionIdGenerated(String transactionId)
                 {
                 }
             });
@@ -208,10 +208,10 @@ final class VoconHybridRecognizer extends HybridRecognizer
         {
             // One VoCon result is expected per context, and arbitration waits until that many have
             // arrived.
-            final int size = list.size();
+            final int size = voconContexts.size();
             final ArrayList voconResults = new ArrayList();
             recognitionSession.voconActive = true;
-            voconRecognizer.startRecognition(duplicatedAudio, list, new SpeechDetectionListener() {
+            voconRecognizer.startRecognition(duplicatedAudio, voconContexts, new SpeechDetectionListener() {
 
                 public final void onEndOfSpeech()
                 {
@@ -228,40 +228,40 @@ final class VoconHybridRecognizer extends HybridRecognizer
                 }
             }, null, new VoconRecognizer.ResultListener() {
 
-                public final void onError(VoconError voconerror)
+                public final void onError(VoconError voconError)
                 {
-                    reportVoconError(voconerror, null);
+                    reportVoconError(voconError, null);
                 }
 
-                public final void onResult(VoconResult vocon)
+                public final void onResult(VoconResult voconResult)
                 {
                     if (!recognitionSession.voconActive)
                     {
                         Logger.error(VoconHybridRecognizer.this, "Got unexpected Vocon result");
                         return;
                     }
-                    voconResults.add(vocon);
+                    voconResults.add(voconResult);
                     if (voconResults.size() >= size)
                     {
                         // Pick the non-table result with the highest confidence
                         VoconResult best = null;
-                        int j = 0;
+                        int bestConfidence = 0;
                         // Table results are skipped. With >= and a starting best of 0, ties go to
                         // the later result, and negative confidences are never picked. For
                         // confidences 40, 70, 70 the third result wins. If nothing qualifies, best
                         // stays null and no local interpretation is stored.
-                        for (VoconResult voconresult : (List<VoconResult>) voconResults)
+                        for (VoconResult result : (List<VoconResult>) voconResults)
                         {
-                            if (voconresult.getResultType() == VoconResult.ResultType.TABLE)
+                            if (result.getResultType() == VoconResult.ResultType.TABLE)
                             {
                                 continue;
                             }
-                            int k = voconresult.getConfidence();
-                            (new StringBuilder("Current confidence: ")).append(k).append(" ,last best confidence: ").append(j);
-                            if (k >= j)
+                            int confidence = result.getConfidence();
+                            (new StringBuilder("Current confidence: ")).append(confidence).append(" ,last best confidence: ").append(bestConfidence);
+                            if (confidence >= bestConfidence)
                             {
-                                j = k;
-                                best = voconresult;
+                                bestConfidence = confidence;
+                                best = result;
                             }
                         }
                         if (best != null)
@@ -270,9 +270,9 @@ final class VoconHybridRecognizer extends HybridRecognizer
                             {
                                 recognitionSession.localInterpretation = localInterpreter.getInterpretedResult(best);
                             }
-                            catch (InterpretException interpretexception)
+                            catch (InterpretException e)
                             {
-                                reportVoconError(null, interpretexception);
+                                reportVoconError(null, e);
                                 return;
                             }
                             if (recognitionSession.cloudRecognizer != null)
@@ -281,14 +281,14 @@ final class VoconHybridRecognizer extends HybridRecognizer
                                 // processResult. A false return stops waiting for the cloud. Later
                                 // cloud callbacks are then logged and ignored, and the session
                                 // finishes here.
-                                ArrayList arraylist = new ArrayList(3);
-                                boolean flag = localInterpreter.processForCloud(best, arraylist);
-                                for (Param param : (List<Param>) arraylist)
+                                ArrayList params = new ArrayList(3);
+                                boolean waitForCloudResult = localInterpreter.processForCloud(best, params);
+                                for (Param param : (List<Param>) params)
                                 {
                                     recognitionSession.cloudRecognizer.sendParam(param);
                                 }
                                 recognitionSession.cloudRecognizer.processResult();
-                                if (!flag)
+                                if (!waitForCloudResult)
                                 {
                                     recognitionSession.cloudRecognizer = null;
                                 }
@@ -309,7 +309,7 @@ final class VoconHybridRecognizer extends HybridRecognizer
                     }
                 }
 
-                private void reportVoconError(VoconError voconerror, InterpretException interpretexception)
+                private void reportVoconError(VoconError voconError, InterpretException e)
                 {
                     if (!recognitionSession.voconActive)
                     {
@@ -330,13 +330,13 @@ final class VoconHybridRecognizer extends HybridRecognizer
                             return;
                         }
                         HybridRecognitionError error = new HybridRecognitionError();
-                        error.setVoconError(voconerror);
-                        error.setVoconException(interpretexception);
+                        error.setVoconError(voconError);
+                        error.setVoconException(e);
                         reportError(recognitionSession, error, listener);
                         return;
                     } else
                     {
-                        recognitionSession.voconError = voconerror;
+                        recognitionSession.voconError = voconError;
                         recognitionSession.cloudRecognizer.processResult();
                         return;
                     }
@@ -358,31 +358,31 @@ final class VoconHybridRecognizer extends HybridRecognizer
         Checker.checkNotNull("scenario", scenario);
         Checker.checkNotNull("localArbitrationInterpreter", interpreter);
         Checker.checkNotNull("listener", listener);
-        RecogSpec recogspec = scenario.getCloudRecogSpec();
-        List list = scenario.getVoconContexts();
-        Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogspec, list);
+        RecogSpec recogSpec = scenario.getCloudRecogSpec();
+        List voconContexts = scenario.getVoconContexts();
+        Checker.checkAnyNotNull("Cloud recognition spec and Vocon contexts", recogSpec, voconContexts);
         cancel();
         final RecognitionSession recognitionSession = new RecognitionSession();
         // Collects partial and final cloud results in arrival order. Each dispatch passes the
         // whole list.
         recognitionSession.cloudResults = new ArrayList<>();
-        recognitionSession.voconEndpointingOnly = list == null || list.isEmpty();
+        recognitionSession.voconEndpointingOnly = voconContexts == null || voconContexts.isEmpty();
         session = recognitionSession;
         setupAudioPipes(audioSource);
-        if (recogspec != null)
+        if (recogSpec != null)
         {
             recognitionSession.cloudRecognizer = new CloudRecognizer(cloudServices);
-            recognitionSession.cloudRecognizer.startRecognition(recogspec, encodedAudio, new CloudRecognizer.Listener() {
+            recognitionSession.cloudRecognizer.startRecognition(recogSpec, encodedAudio, new CloudRecognizer.Listener() {
 
-                public final void onResult(CloudRecognitionResult cloudrecognitionresult)
+                public final void onResult(CloudRecognitionResult cloudResult)
                 {
                     if (recognitionSession.cloudRecognizer == null)
                     {
                         Logger.error(VoconHybridRecognizer.this, "Got unexpected Cloud result");
                         return;
                     }
-                    recognitionSession.cloudResults.add(cloudrecognitionresult);
-                    if (cloudrecognitionresult.isFinal())
+                    recognitionSession.cloudResults.add(cloudResult);
+                    if (cloudResult.isFinal())
                     {
                         // Only a final result releases the cloud side. Partial results leave
                         // cloudRecognizer set so that later results are still accepted.
@@ -392,22 +392,22 @@ final class VoconHybridRecognizer extends HybridRecognizer
                     // accumulate in cloudResults.
                     if (!recognitionSession.voconActive || recognitionSession.voconEndpointingOnly)
                     {
-                        if (cloudrecognitionresult.isFinal())
+                        if (cloudResult.isFinal())
                         {
                             releaseAudioPipes();
                         }
-                        dispatchCompositeResult(recognitionSession, recognitionSession.localResult, recognitionSession.cloudResults, recognitionSession.cloudError, cloudrecognitionresult.isFinal(), listener);
+                        dispatchCompositeResult(recognitionSession, recognitionSession.localResult, recognitionSession.cloudResults, recognitionSession.cloudError, cloudResult.isFinal(), listener);
                     }
                 }
 
-                public final void onError(CloudRecognitionError cloudrecognitionerror)
+                public final void onError(CloudRecognitionError cloudError)
                 {
                     if (recognitionSession.cloudRecognizer == null)
                     {
                         Logger.error(VoconHybridRecognizer.this, "Got unexpected Cloud error");
                         return;
                     }
-                    recognitionSession.cloudError = cloudrecognitionerror;
+                    recognitionSession.cloudError = cloudError;
                     recognitionSession.cloudRecognizer = null;
                     if (!recognitionSession.voconActive || recognitionSession.voconEndpointingOnly)
                     {
@@ -421,12 +421,12 @@ final class VoconHybridRecognizer extends HybridRecognizer
                         }
                         HybridRecognitionError error = new HybridRecognitionError();
                         error.setVoconError(recognitionSession.voconError);
-                        error.setCloudError(cloudrecognitionerror);
+                        error.setCloudError(cloudError);
                         reportError(recognitionSession, error, listener);
                     }
                 }
 
-                public final void onTransactionIdGenerated(String s)
+                public final void onTransactionIdGenerated(String transactionId)
                 {
                 }
             });
@@ -466,12 +466,12 @@ final class VoconHybridRecognizer extends HybridRecognizer
             });
             return;
         }
-        int size = list.size();
+        int size = voconContexts.size();
         ArrayList voconResults = new ArrayList<>();
         recognitionSession.voconActive = true;
         // Results go to VoconArbitrationListener, which shares voconResults and the session with
         // this call.
-        voconRecognizer.startRecognition(duplicatedAudio, list, new SpeechDetectionListener() {
+        voconRecognizer.startRecognition(duplicatedAudio, voconContexts, new SpeechDetectionListener() {
 
             public final void onStartOfSpeech()
             {
@@ -488,7 +488,7 @@ final class VoconHybridRecognizer extends HybridRecognizer
     }
 
     @Override
-    public final void startRecognition(AudioSource<AudioChunk> audiosource, Scenario scenario, Listener listener)
+    public final void startRecognition(AudioSource<AudioChunk> audioSource, Scenario scenario, Listener listener)
     {
         com.ixnotec.dragon.toolkit.util.Logger.error(this, "Method is not supported. See other startRecognition() methods.");
         throw new UnsupportedOperationException("Method is not supported. See other startRecognition() methods.");
@@ -544,11 +544,11 @@ final class VoconHybridRecognizer extends HybridRecognizer
      * Any earlier pipes are released first. The chain is source → duplicator → Speex encoder, and
      * VoCon reads the duplicator directly.
      */
-    private void setupAudioPipes(AudioSource<AudioChunk> audiosource)
+    private void setupAudioPipes(AudioSource<AudioChunk> audioSource)
     {
         releaseAudioPipes();
         duplicatorPipe = new DuplicatorPipe();
-        duplicatorPipe.connectAudioSource(audiosource);
+        duplicatorPipe.connectAudioSource(audioSource);
         duplicatedAudio = duplicatorPipe;
         speexEncoderPipe = new SpeexEncoderPipe();
         speexEncoderPipe.connectAudioSource(duplicatorPipe);
