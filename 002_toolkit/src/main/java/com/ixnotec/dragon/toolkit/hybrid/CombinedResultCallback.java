@@ -17,22 +17,22 @@ final class CombinedResultCallback extends TaskRunner.Task {
      * Cloud interpretation. It is null when the cloud side failed and only the local one is
      * combined.
      */
-    final InterpretedRecognition recognition1;
+    final InterpretedRecognition cloudRecognition;
     /**
      * Local interpretation, taken from the first interpretation argument of the constructor.
      */
-    final InterpretedRecognition recognition;
+    final InterpretedRecognition localRecognition;
     final VoconCloudHybridRecognizer.RecognitionState session;
     final InterpretedRecognitionCombiner combiner;
     final HybridRecognizer.Listener listener;
     final VoconCloudHybridRecognizer outer;
 
-    CombinedResultCallback(VoconCloudHybridRecognizer outer, InterpretedRecognition _recognition, InterpretedRecognition _recognition1,
-                           InterpretedRecognitionCombiner _combiner, VoconCloudHybridRecognizer.RecognitionState session, HybridRecognizer.Listener listener) {
+    CombinedResultCallback(VoconCloudHybridRecognizer outer, InterpretedRecognition localRecognition, InterpretedRecognition cloudRecognition,
+                           InterpretedRecognitionCombiner combiner, VoconCloudHybridRecognizer.RecognitionState session, HybridRecognizer.Listener listener) {
         this.outer = outer;
-        this.recognition = _recognition;
-        this.recognition1 = _recognition1;
-        this.combiner = _combiner;
+        this.localRecognition = localRecognition;
+        this.cloudRecognition = cloudRecognition;
+        this.combiner = combiner;
         this.session = session;
         this.listener = listener;
     }
@@ -43,7 +43,7 @@ final class CombinedResultCallback extends TaskRunner.Task {
         try {
             // The cloud interpretation may be null here. The combiner then works from the local
             // side alone.
-            compositeRecogResult = new HybridRecognitionResult(this.recognition, this.recognition1, this.combiner, this.session.updateRequiredList);
+            compositeRecogResult = new HybridRecognitionResult(this.localRecognition, this.cloudRecognition, this.combiner, this.session.updateRequiredList);
             resultPair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeRecogResult, null);
         } catch (InterpretException interpretException) {
             HybridRecognitionError hybridRecogError = new HybridRecognitionError();

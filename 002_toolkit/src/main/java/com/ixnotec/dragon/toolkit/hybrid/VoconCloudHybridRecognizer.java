@@ -220,7 +220,7 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
         } else {
             // VoCon delivers one result per context. The best one is chosen only after all of them
             // have arrived.
-            final int contextCount1 = contexts.size();
+            final int contextCount = contexts.size();
             voconResults = new ArrayList<VoconResult>();
             session.voconActive = true;
             // VoCon reads the raw duplicated audio, while the cloud reads the Speex-encoded copy.
@@ -248,11 +248,11 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 return;
                             }
                             voconResults.add(voconResult);
-                            if (voconResults.size() >= contextCount1) {
+                            if (voconResults.size() >= contextCount) {
                                 int lastConfidence;
                                 Iterator<VoconResult> iterator;
                                 VoconResult bestResult;
-                                int limit;
+                                int confidence;
                                 VoconResult tableVoconResult = null;
                                 // Skips TABLE results and keeps the highest confidence. On a tie
                                 // the later result wins, because only a strictly lower value keeps
@@ -261,18 +261,18 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 lastConfidence = -1;
                                 iterator = voconResults.iterator();
                                 bestResult = tableVoconResult;
-                                VoconResult voconResult1;
+                                VoconResult candidate;
                                 while (iterator.hasNext()) {
-                                    voconResult1 = iterator.next();
-                                    if (voconResult1.getResultType() != VoconResult.ResultType.TABLE) {
-                                        limit = voconResult1.getConfidence();
-                                        new StringBuilder("Current confidence: ").append(limit).append(" ,last best confidence: ").append(lastConfidence);
-                                        if (limit < lastConfidence) {
-                                            voconResult1 = bestResult;
-                                            limit = lastConfidence;
+                                    candidate = iterator.next();
+                                    if (candidate.getResultType() != VoconResult.ResultType.TABLE) {
+                                        confidence = candidate.getConfidence();
+                                        new StringBuilder("Current confidence: ").append(confidence).append(" ,last best confidence: ").append(lastConfidence);
+                                        if (confidence < lastConfidence) {
+                                            candidate = bestResult;
+                                            confidence = lastConfidence;
                                         }
-                                        lastConfidence = limit;
-                                        bestResult = voconResult1;
+                                        lastConfidence = confidence;
+                                        bestResult = candidate;
                                     }
                                 }
                                 // Null when all results were TABLE. localResult then stays null
@@ -521,7 +521,7 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 int lastConfidence;
                                 Iterator<VoconResult> iterator;
                                 VoconResult bestResult;
-                                int limit;
+                                int confidence;
                                 VoconResult tableVoconResult = null;
                                 // Skips TABLE results and keeps the highest confidence, with the
                                 // later result winning ties. Example: 40, 70, 70 picks the third.
@@ -532,14 +532,14 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 while (iterator.hasNext()) {
                                     candidate = iterator.next();
                                     if (candidate.getResultType() != VoconResult.ResultType.TABLE) {
-                                        limit = candidate.getConfidence();
-                                        new StringBuilder("Current confidence: ").append(limit)
+                                        confidence = candidate.getConfidence();
+                                        new StringBuilder("Current confidence: ").append(confidence)
                                                 .append(" ,last best confidence: ").append(lastConfidence);
-                                        if (limit < lastConfidence) {
+                                        if (confidence < lastConfidence) {
                                             candidate = bestResult;
-                                            limit = lastConfidence;
+                                            confidence = lastConfidence;
                                         }
-                                        lastConfidence = limit;
+                                        lastConfidence = confidence;
                                         bestResult = candidate;
                                     }
                                 }
