@@ -671,8 +671,8 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
             // A combination still running in the background is reported as cancelled
             if (this.combinedPending && this.cloudTransaction != null) {
                 HybridRecognitionError hybridRecogError = new HybridRecognitionError();
-                hybridRecogError.setVoconError(new VoconError(0));
-                hybridRecogError.setCloudError((new CloudRecognitionError(new TransactionError(this.cloudTransaction, 0))));
+                hybridRecogError.setVoconError(new VoconError(VoconError.Reason.CANCELED));
+                hybridRecogError.setCloudError((new CloudRecognitionError(new TransactionError(this.cloudTransaction, TransactionError.CANCELED))));
                 if (this.listener != null) {
                     this.listener.onError(hybridRecogError);
                 }
