@@ -3,7 +3,6 @@ package com.ixnotec.dragon.toolkit.hybrid;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
 import com.ixnotec.dragon.toolkit.recognition.InterpretException;
-import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognitionCombiner;
 import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
 
 import java.util.List;
@@ -22,7 +21,7 @@ public class CompositeRecognitionResult extends HybridRecognitionResult {
      * getLocalResult and getRemoteResult are null. The raw results live only in this subclass.
      */
     CompositeRecognitionResult(LocalRecognitionResult localResult, List<CloudRecognitionResult> remoteResults, CloudRecognitionError remoteError, List<String> slotsToUpdate) throws InterpretException {
-        super(null, null, (InterpretedRecognitionCombiner) null, slotsToUpdate);
+        super(null, null, null, slotsToUpdate);
                 
         this.localResult = localResult;
         this.remoteResults = remoteResults;
