@@ -177,10 +177,10 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 try {
                                     CompositeRecognitionResult compositeResult = new CompositeRecognitionResult(session.localResult, results, cloudRecogError, session.updateRequiredList);
                                     compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeResult, null);
-                                } catch (InterpretException e1) {
+                                } catch (InterpretException e) {
                                     HybridRecognitionError hybridRecogError = new HybridRecognitionError();
-                                    hybridRecogError.setCloudInterpretException(e1);
-                                    hybridRecogError.setLocalInterpretException(e1);
+                                    hybridRecogError.setCloudInterpretException(e);
+                                    hybridRecogError.setLocalInterpretException(e);
                                     compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
                                 }
                                 VoconCloudHybridRecognizer.this.currentSession = null;
