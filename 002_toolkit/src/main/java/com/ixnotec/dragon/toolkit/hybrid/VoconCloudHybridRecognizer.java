@@ -253,14 +253,13 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 Iterator<VoconResult> iterator;
                                 VoconResult bestResult;
                                 int confidence;
-                                VoconResult tableVoconResult = null;
                                 // Skips TABLE results and keeps the highest confidence. On a tie
                                 // the later result wins, because only a strictly lower value keeps
                                 // the earlier one. Example: confidences 40, 70, 70 pick the third
                                 // result. If every result is TABLE, bestResult stays null.
                                 lastConfidence = -1;
                                 iterator = voconResults.iterator();
-                                bestResult = tableVoconResult;
+                                bestResult = null;
                                 VoconResult candidate;
                                 while (iterator.hasNext()) {
                                     candidate = iterator.next();
@@ -522,12 +521,11 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 Iterator<VoconResult> iterator;
                                 VoconResult bestResult;
                                 int confidence;
-                                VoconResult tableVoconResult = null;
                                 // Skips TABLE results and keeps the highest confidence, with the
                                 // later result winning ties. Example: 40, 70, 70 picks the third.
                                 lastConfidence = -1;
                                 iterator = results.iterator();
-                                bestResult = tableVoconResult;
+                                bestResult = null;
                                 VoconResult candidate;
                                 while (iterator.hasNext()) {
                                     candidate = iterator.next();
