@@ -490,7 +490,7 @@ final class VoconHybridRecognizer extends HybridRecognizer
     @Override
     public final void startRecognition(AudioSource<AudioChunk> audioSource, Scenario scenario, Listener listener)
     {
-        com.ixnotec.dragon.toolkit.util.Logger.error(this, "Method is not supported. See other startRecognition() methods.");
+        Logger.error(this, "Method is not supported. See other startRecognition() methods.");
         throw new UnsupportedOperationException("Method is not supported. See other startRecognition() methods.");
     }
 
