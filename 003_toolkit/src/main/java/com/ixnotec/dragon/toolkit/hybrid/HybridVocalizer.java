@@ -121,7 +121,7 @@ public class HybridVocalizer {
 
         // Used only on the local fallback path. ttsGenerationFinished completes the request; its
         // flag decides between success and error.
-        final Vocalizer.TtsListener cloudTTSlistener = new Vocalizer.TtsListener() {
+        final Vocalizer.TtsListener localTtsListener = new Vocalizer.TtsListener() {
 
             @Override
             public void ttsStreamingStarted(String playbackString, Object appContext,
@@ -229,7 +229,7 @@ public class HybridVocalizer {
                     // reaches the caller.
                     resampler = new ResamplerPipe(HybridVocalizer.this.audioType);
                     resampler.connectAudioSource(localVocalizer.generateTts(localSpec,
-                            cloudTTSlistener, null));
+                            localTtsListener, null));
 
                     // Connect the output of resampler to the main pipeline
                     current.pipe.connectAudioSource(resampler);
