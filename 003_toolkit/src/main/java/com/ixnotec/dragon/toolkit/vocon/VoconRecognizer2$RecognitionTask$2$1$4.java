@@ -13,6 +13,6 @@ final class VoconRecognizer2$RecognitionTask$2$1$4 implements Runnable {
      */
     public final void run() {
         outer.outer.outer.disconnectAudioSource();
-        VoconRecognizer2.RecognitionTask.access$500(outer.outer.outer, new VoconError(0));
+        VoconRecognizer2.RecognitionTask.reportError(outer.outer.outer, new VoconError(0));
     }
 }

@@ -15,7 +15,7 @@ final class VoconRecognizer2$RecognitionTask$2 implements Runnable {
         if (!outer.outer.vocon.startRecognitionWithoutContexts(outer.params, outer.audioType(), outer.hasFx,
                 new VoconRecognizer2$RecognitionTask$2$1(this))) {
             outer.stop(false);
-            VoconRecognizer2.RecognitionTask.access$500(outer, new VoconError(VoconError.Reason.CANT_START));
+            VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CANT_START));
         }
     }
 }

@@ -17,13 +17,13 @@ final class VoconRecognizer2$RecognitionTask$4 implements Runnable {
     public final void run() {
         if (!outer.activateContexts(true)) {
             outer.stop(false);
-            VoconRecognizer2.RecognitionTask.access$500(outer, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
+            VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
             return;
         }
         if (!outer.outer.vocon.startRecognition(outer.params, outer.contexts, outer.audioType(), !outer.seamless,
                 new VoconRecognizer2$RecognitionTask$4$1(this))) {
             outer.stop(false);
-            VoconRecognizer2.RecognitionTask.access$500(outer, new VoconError(VoconError.Reason.CANT_START));
+            VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CANT_START));
         }
     }
 }

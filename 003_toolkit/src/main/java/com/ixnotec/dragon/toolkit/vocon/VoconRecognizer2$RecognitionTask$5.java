@@ -13,6 +13,6 @@ final class VoconRecognizer2$RecognitionTask$5 implements Runnable {
      */
     public final void run() {
         task.stop(true);
-        VoconRecognizer2.RecognitionTask.access$500(task, new VoconError(3));
+        VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(3));
     }
 }

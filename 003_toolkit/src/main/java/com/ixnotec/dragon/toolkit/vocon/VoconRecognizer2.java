@@ -313,7 +313,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                 currentTask = task;
                 if (!initialized) {
                     task.stop(false);
-                    RecognitionTask.access$500(task, new VoconError(VoconError.Reason.NOT_INITIALIZED));
+                    RecognitionTask.reportError(task, new VoconError(VoconError.Reason.NOT_INITIALIZED));
                     return;
                 }
                 if (timeout > 0) {
@@ -1014,7 +1014,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         }
 
         /** Reports an error to the result listener, unless the task has already ended. */
-        static void access$500(RecognitionTask task, VoconError error) {
+        static void reportError(RecognitionTask task, VoconError error) {
             if (task.done) {
                 return;
             }
