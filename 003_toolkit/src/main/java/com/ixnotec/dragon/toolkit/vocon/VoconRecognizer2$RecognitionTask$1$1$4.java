@@ -9,10 +9,10 @@ final class VoconRecognizer2$RecognitionTask$1$1$4 implements Runnable {
     }
 
     /**
-     * The audio source is disconnected before error code 0 is passed to the task.
+     * The audio source is disconnected before the cancellation is passed to the task.
      */
     public final void run() {
         outer.outer.outer.disconnectAudioSource();
-        VoconRecognizer2.RecognitionTask.reportError(outer.outer.outer, new VoconError(0));
+        VoconRecognizer2.RecognitionTask.reportError(outer.outer.outer, new VoconError(VoconError.Reason.CANCELED));
     }
 }

@@ -12,6 +12,6 @@ final class VoconRecognizer2$RecognitionTask$4$1$1 implements Runnable {
      * There is no null check here, so a listener must be set when this runs.
      */
     public final void run() {
-        outer.outer.listener.onError(new VoconError(0));
+        outer.outer.listener.onError(new VoconError(VoconError.Reason.CANCELED));
     }
 }

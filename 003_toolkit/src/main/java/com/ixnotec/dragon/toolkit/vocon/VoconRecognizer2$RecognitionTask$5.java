@@ -9,10 +9,10 @@ final class VoconRecognizer2$RecognitionTask$5 implements Runnable {
     }
 
     /**
-     * The task is stopped first, and only then is error code 3 reported.
+     * The task is stopped first, and only then is CANT_START reported.
      */
     public final void run() {
         task.stop(true);
-        VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(3));
+        VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CANT_START));
     }
 }
