@@ -187,7 +187,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         task.contexts.addAll(ctx);
         // The engine issues one result per context.
         task.pending = ctx.size();
-        start(task, new VoconRecognizer2$RecognitionTask$1(task), 0);
+        start(task, new StartRecognitionRunnable(task), 0);
     }
 
     @Override
@@ -226,7 +226,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                                      final SpeechDetectionListener listener, final SignalListener signalListener) {
         final RecognitionTask task = new RecognitionTask(this, source, currentFxParams(), listener, signalListener, null);
         task.hasFx = hasFx;
-        start(task, new VoconRecognizer2$RecognitionTask$2(task), timeout);
+        start(task, new StartSpeechDetectionRunnable(task), timeout);
     }
 
     @Override
@@ -297,7 +297,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         for (String phrase : phrases) {
             task.contexts.add(new VoconContext(String.valueOf(phrase.hashCode()), phrase, wakeupMode));
         }
-        start(task, new VoconRecognizer2$RecognitionTask$4(task, resultListener), timeout);
+        start(task, new StartWakeupRunnable(task, resultListener), timeout);
     }
 
     /** The sink is connected at once, so no audio is lost before the start runs on the handler. */
@@ -317,7 +317,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                     return;
                 }
                 if (timeout > 0) {
-                    task.timeout = new VoconRecognizer2$RecognitionTask$5(task);
+                    task.timeout = new RecognitionTimeoutRunnable(task);
                     handler.postDelayed(task.timeout, timeout);
                 }
                 starter.run();
@@ -839,7 +839,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                 }
             }
             if (error == -1) {
-                new VoconRecognizer2$LoadTask$1(this, name, name).run();
+                new CheckSlotLoadedRunnable(this, name, name).run();
                 return;
             }
             // The table is dropped and its file removed; nothing of a failed compile stays.

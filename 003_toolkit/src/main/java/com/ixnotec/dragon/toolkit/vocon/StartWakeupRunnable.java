@@ -1,11 +1,11 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$4 implements Runnable {
+final class StartWakeupRunnable implements Runnable {
 
     final VoconRecognizer2.RecognitionTask outer;
     final VoconRecognizer.ResultListener listener;
 
-    VoconRecognizer2$RecognitionTask$4(VoconRecognizer2.RecognitionTask task, VoconRecognizer.ResultListener listener) {
+    StartWakeupRunnable(VoconRecognizer2.RecognitionTask task, VoconRecognizer.ResultListener listener) {
         outer = task;
         this.listener = listener;
     }
@@ -21,7 +21,7 @@ final class VoconRecognizer2$RecognitionTask$4 implements Runnable {
             return;
         }
         if (!outer.outer.vocon.startRecognition(outer.params, outer.contexts, outer.audioType(), !outer.seamless,
-                new VoconRecognizer2$RecognitionTask$4$1(this))) {
+                new WakeupEngineListener(this))) {
             outer.stop(false);
             VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CANT_START));
         }

@@ -2,11 +2,11 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 
-final class VoconRecognizer2$RecognitionTask$1$1 implements NativeVocon.RecognitionListener {
+final class RecognitionEngineListener implements NativeVocon.RecognitionListener {
 
-    final VoconRecognizer2$RecognitionTask$1 outer;
+    final StartRecognitionRunnable outer;
 
-    VoconRecognizer2$RecognitionTask$1$1(VoconRecognizer2$RecognitionTask$1 parent) {
+    RecognitionEngineListener(StartRecognitionRunnable parent) {
         outer = parent;
     }
 
@@ -19,14 +19,14 @@ final class VoconRecognizer2$RecognitionTask$1$1 implements NativeVocon.Recognit
     }
 
     public final void onCanceled() {
-        post(new VoconRecognizer2$RecognitionTask$1$1$4(this));
+        post(new RecognitionCanceledRunnable(this));
     }
 
     public final void onStartAudioPull() {
     }
 
     public final void onStopAudioPull() {
-        post(new VoconRecognizer2$RecognitionTask$1$1$1(this));
+        post(new DisconnectAudioRunnable(this));
     }
 
     public final boolean onHasAudioChunk() {
@@ -50,10 +50,10 @@ final class VoconRecognizer2$RecognitionTask$1$1 implements NativeVocon.Recognit
     }
 
     public final void onSignalUpdate(int level) {
-        post(new VoconRecognizer2$RecognitionTask$1$1$2(this, level));
+        post(new RecognitionSignalUpdateRunnable(this, level));
     }
 
     public final void onSignalWarning(int warning) {
-        post(new VoconRecognizer2$RecognitionTask$1$1$3(this, warning));
+        post(new RecognitionSignalWarningRunnable(this, warning));
     }
 }

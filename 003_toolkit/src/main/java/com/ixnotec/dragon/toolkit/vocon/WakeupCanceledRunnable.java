@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$4$1$1 implements Runnable {
+final class WakeupCanceledRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$4$1 outer;
+    final WakeupEngineListener outer;
 
-    VoconRecognizer2$RecognitionTask$4$1$1(VoconRecognizer2$RecognitionTask$4$1 parent) {
+    WakeupCanceledRunnable(WakeupEngineListener parent) {
         outer = parent;
     }
 

@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$1$1$4 implements Runnable {
+final class RecognitionCanceledRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$1$1 outer;
+    final RecognitionEngineListener outer;
 
-    VoconRecognizer2$RecognitionTask$1$1$4(VoconRecognizer2$RecognitionTask$1$1 parent) {
+    RecognitionCanceledRunnable(RecognitionEngineListener parent) {
         outer = parent;
     }
 

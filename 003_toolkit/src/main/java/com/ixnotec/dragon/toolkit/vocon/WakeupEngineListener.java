@@ -2,11 +2,11 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 
-final class VoconRecognizer2$RecognitionTask$4$1 implements NativeVocon.RecognitionListener {
+final class WakeupEngineListener implements NativeVocon.RecognitionListener {
 
-    final VoconRecognizer2$RecognitionTask$4 outer;
+    final StartWakeupRunnable outer;
 
-    VoconRecognizer2$RecognitionTask$4$1(VoconRecognizer2$RecognitionTask$4 parent) {
+    WakeupEngineListener(StartWakeupRunnable parent) {
         outer = parent;
     }
 
@@ -18,7 +18,7 @@ final class VoconRecognizer2$RecognitionTask$4$1 implements NativeVocon.Recognit
      * The listener may be null: the task then ends without telling anyone.
      */
     public final void onCanceled() {
-        post(outer.listener != null ? new VoconRecognizer2$RecognitionTask$4$1$1(this) : null);
+        post(outer.listener != null ? new WakeupCanceledRunnable(this) : null);
     }
 
     public final void onStartAudioPull() {
@@ -43,7 +43,7 @@ final class VoconRecognizer2$RecognitionTask$4$1 implements NativeVocon.Recognit
 
     public final void onRecognitionResult(String result) {
         final VoconResult wakeup = outer.outer.wakeupResult(result);
-        post(outer.listener != null ? new VoconRecognizer2$RecognitionTask$4$1$2(this, wakeup) : null);
+        post(outer.listener != null ? new WakeupResultRunnable(this, wakeup) : null);
     }
 
     public final void onSignalUpdate(int level) {

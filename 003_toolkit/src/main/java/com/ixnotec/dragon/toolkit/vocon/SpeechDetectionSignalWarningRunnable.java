@@ -1,11 +1,11 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$1$1$3 implements Runnable {
+final class SpeechDetectionSignalWarningRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$1$1 outer;
+    final SpeechDetectionEngineListener outer;
     final int value;
 
-    VoconRecognizer2$RecognitionTask$1$1$3(VoconRecognizer2$RecognitionTask$1$1 parent, int i) {
+    SpeechDetectionSignalWarningRunnable(SpeechDetectionEngineListener parent, int i) {
         outer = parent;
         value = i;
     }

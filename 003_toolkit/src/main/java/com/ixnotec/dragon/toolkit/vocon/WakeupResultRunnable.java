@@ -1,11 +1,11 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$4$1$2 implements Runnable {
+final class WakeupResultRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$4$1 outer;
+    final WakeupEngineListener outer;
     final VoconResult result;
 
-    VoconRecognizer2$RecognitionTask$4$1$2(VoconRecognizer2$RecognitionTask$4$1 parent, VoconResult vocontresult) {
+    WakeupResultRunnable(WakeupEngineListener parent, VoconResult vocontresult) {
         outer = parent;
         result = vocontresult;
     }

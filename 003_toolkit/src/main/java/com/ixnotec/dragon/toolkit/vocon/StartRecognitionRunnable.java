@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$1 implements Runnable {
+final class StartRecognitionRunnable implements Runnable {
 
     final VoconRecognizer2.RecognitionTask outer;
 
-    VoconRecognizer2$RecognitionTask$1(VoconRecognizer2.RecognitionTask task) {
+    StartRecognitionRunnable(VoconRecognizer2.RecognitionTask task) {
         outer = task;
     }
 
@@ -18,7 +18,7 @@ final class VoconRecognizer2$RecognitionTask$1 implements Runnable {
             return;
         }
         if (!outer.outer.vocon.startRecognition(outer.params, outer.contexts, outer.audioType(), false,
-                new VoconRecognizer2$RecognitionTask$1$1(this))) {
+                new RecognitionEngineListener(this))) {
             outer.stop(false);
             VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CANT_START));
         }

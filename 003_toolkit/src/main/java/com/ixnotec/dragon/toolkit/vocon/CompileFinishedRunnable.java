@@ -1,11 +1,11 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$LoadTask$1$1 implements Runnable {
+final class CompileFinishedRunnable implements Runnable {
 
-    final VoconRecognizer2$LoadTask$1 outer;
+    final CheckSlotLoadedRunnable outer;
     final boolean flag;
 
-    VoconRecognizer2$LoadTask$1$1(VoconRecognizer2$LoadTask$1 parent, boolean flag) {
+    CompileFinishedRunnable(CheckSlotLoadedRunnable parent, boolean flag) {
         outer = parent;
         this.flag = flag;
     }

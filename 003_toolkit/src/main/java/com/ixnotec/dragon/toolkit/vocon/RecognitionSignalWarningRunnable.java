@@ -1,11 +1,11 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$2$1$3 implements Runnable {
+final class RecognitionSignalWarningRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$2$1 outer;
+    final RecognitionEngineListener outer;
     final int value;
 
-    VoconRecognizer2$RecognitionTask$2$1$3(VoconRecognizer2$RecognitionTask$2$1 parent, int i) {
+    RecognitionSignalWarningRunnable(RecognitionEngineListener parent, int i) {
         outer = parent;
         value = i;
     }

@@ -1,11 +1,11 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$1$1$2 implements Runnable {
+final class RecognitionSignalUpdateRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$1$1 outer;
+    final RecognitionEngineListener outer;
     final int value;
 
-    VoconRecognizer2$RecognitionTask$1$1$2(VoconRecognizer2$RecognitionTask$1$1 parent, int i) {
+    RecognitionSignalUpdateRunnable(RecognitionEngineListener parent, int i) {
         outer = parent;
         value = i;
     }

@@ -1,12 +1,12 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$LoadTask$1 implements Runnable {
+final class CheckSlotLoadedRunnable implements Runnable {
 
     final VoconRecognizer2.LoadTask outer;
     final String name;
     final String value;
 
-    VoconRecognizer2$LoadTask$1(VoconRecognizer2.LoadTask task, String name, String value) {
+    CheckSlotLoadedRunnable(VoconRecognizer2.LoadTask task, String name, String value) {
         outer = task;
         this.name = name;
         this.value = value;
@@ -18,7 +18,7 @@ final class VoconRecognizer2$LoadTask$1 implements Runnable {
      */
     public final void run() {
         boolean flag = ((VoconRecognizer2) (outer.outer)).vocon.isSlotLoaded(name);
-        outer.outer.handler.post(new VoconRecognizer2$LoadTask$1$1(this, flag));
+        outer.outer.handler.post(new CompileFinishedRunnable(this, flag));
     }
 
 

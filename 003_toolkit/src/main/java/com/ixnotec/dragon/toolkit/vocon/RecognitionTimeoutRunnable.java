@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$5 implements Runnable {
+final class RecognitionTimeoutRunnable implements Runnable {
 
     final VoconRecognizer2.RecognitionTask task;
 
-    VoconRecognizer2$RecognitionTask$5(VoconRecognizer2.RecognitionTask recognitionTask) {
+    RecognitionTimeoutRunnable(VoconRecognizer2.RecognitionTask recognitionTask) {
         task = recognitionTask;
     }
 

@@ -1,11 +1,11 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$2$1$2 implements Runnable {
+final class SpeechDetectionSignalUpdateRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$2$1 outer;
+    final SpeechDetectionEngineListener outer;
     final int value;
 
-    VoconRecognizer2$RecognitionTask$2$1$2(VoconRecognizer2$RecognitionTask$2$1 parent, int i) {
+    SpeechDetectionSignalUpdateRunnable(SpeechDetectionEngineListener parent, int i) {
         outer = parent;
         value = i;
     }

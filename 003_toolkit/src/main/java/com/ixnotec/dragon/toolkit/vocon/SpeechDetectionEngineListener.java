@@ -2,11 +2,11 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 
-final class VoconRecognizer2$RecognitionTask$2$1 implements NativeVocon.RecognitionListener {
+final class SpeechDetectionEngineListener implements NativeVocon.RecognitionListener {
 
-    final VoconRecognizer2$RecognitionTask$2 outer;
+    final StartSpeechDetectionRunnable outer;
 
-    VoconRecognizer2$RecognitionTask$2$1(VoconRecognizer2$RecognitionTask$2 parent) {
+    SpeechDetectionEngineListener(StartSpeechDetectionRunnable parent) {
         outer = parent;
     }
 
@@ -15,7 +15,7 @@ final class VoconRecognizer2$RecognitionTask$2$1 implements NativeVocon.Recognit
     }
 
     public final void onCanceled() {
-        post(new VoconRecognizer2$RecognitionTask$2$1$4(this));
+        post(new SpeechDetectionCanceledRunnable(this));
     }
 
     public final void onStartAudioPull() {
@@ -48,10 +48,10 @@ final class VoconRecognizer2$RecognitionTask$2$1 implements NativeVocon.Recognit
     }
 
     public final void onSignalUpdate(int level) {
-        post(new VoconRecognizer2$RecognitionTask$2$1$2(this, level));
+        post(new SpeechDetectionSignalUpdateRunnable(this, level));
     }
 
     public final void onSignalWarning(int warning) {
-        post(new VoconRecognizer2$RecognitionTask$2$1$3(this, warning));
+        post(new SpeechDetectionSignalWarningRunnable(this, warning));
     }
 }

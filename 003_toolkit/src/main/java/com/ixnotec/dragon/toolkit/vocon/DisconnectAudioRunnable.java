@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$1$1$1 implements Runnable {
+final class DisconnectAudioRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$1$1 outer;
+    final RecognitionEngineListener outer;
 
-    VoconRecognizer2$RecognitionTask$1$1$1(VoconRecognizer2$RecognitionTask$1$1 parent) {
+    DisconnectAudioRunnable(RecognitionEngineListener parent) {
         outer = parent;
     }
 

@@ -1,10 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
-final class VoconRecognizer2$RecognitionTask$2$1$4 implements Runnable {
+final class SpeechDetectionCanceledRunnable implements Runnable {
 
-    final VoconRecognizer2$RecognitionTask$2$1 outer;
+    final SpeechDetectionEngineListener outer;
 
-    VoconRecognizer2$RecognitionTask$2$1$4(VoconRecognizer2$RecognitionTask$2$1 parent) {
+    SpeechDetectionCanceledRunnable(SpeechDetectionEngineListener parent) {
         outer = parent;
     }
 
