@@ -2,14 +2,14 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class CheckSlotLoadedRunnable implements Runnable {
 
-    final VoconRecognizer2.LoadTask outer;
+    final VoconRecognizer2.LoadTask task;
     final String name;
-    final String value;
+    final String compiledName;
 
-    CheckSlotLoadedRunnable(VoconRecognizer2.LoadTask task, String name, String value) {
-        outer = task;
+    CheckSlotLoadedRunnable(VoconRecognizer2.LoadTask task, String name, String compiledName) {
+        this.task = task;
         this.name = name;
-        this.value = value;
+        this.compiledName = compiledName;
     }
 
     /**
@@ -17,8 +17,8 @@ final class CheckSlotLoadedRunnable implements Runnable {
      * handler, so the follow-up runs there.
      */
     public final void run() {
-        boolean flag = ((VoconRecognizer2) (outer.outer)).vocon.isSlotLoaded(name);
-        outer.outer.handler.post(new CompileFinishedRunnable(this, flag));
+        boolean slotLoaded = ((VoconRecognizer2) (task.outer)).vocon.isSlotLoaded(name);
+        task.outer.handler.post(new CompileFinishedRunnable(this, slotLoaded));
     }
 
 

@@ -2,12 +2,12 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class CompileFinishedRunnable implements Runnable {
 
-    final CheckSlotLoadedRunnable outer;
-    final boolean flag;
+    final CheckSlotLoadedRunnable check;
+    final boolean slotLoaded;
 
-    CompileFinishedRunnable(CheckSlotLoadedRunnable parent, boolean flag) {
-        outer = parent;
-        this.flag = flag;
+    CompileFinishedRunnable(CheckSlotLoadedRunnable check, boolean slotLoaded) {
+        this.check = check;
+        this.slotLoaded = slotLoaded;
     }
 
     /**
@@ -15,6 +15,6 @@ final class CompileFinishedRunnable implements Runnable {
      * completed.
      */
     public final void run() {
-        outer.outer.finished(flag, outer.value);
+        check.task.finished(slotLoaded, check.compiledName);
     }
 }

@@ -2,16 +2,16 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class DisconnectAudioRunnable implements Runnable {
 
-    final RecognitionEngineListener outer;
+    final RecognitionEngineListener engineListener;
 
-    DisconnectAudioRunnable(RecognitionEngineListener parent) {
-        outer = parent;
+    DisconnectAudioRunnable(RecognitionEngineListener engineListener) {
+        this.engineListener = engineListener;
     }
 
     /**
      * Only detaches the audio source. Nothing is reported to the listener.
      */
     public final void run() {
-        outer.outer.outer.disconnectAudioSource();
+        engineListener.starter.task.disconnectAudioSource();
     }
 }

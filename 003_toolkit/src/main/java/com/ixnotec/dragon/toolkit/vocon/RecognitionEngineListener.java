@@ -4,10 +4,10 @@ import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 
 final class RecognitionEngineListener implements NativeVocon.RecognitionListener {
 
-    final StartRecognitionRunnable outer;
+    final StartRecognitionRunnable starter;
 
-    RecognitionEngineListener(StartRecognitionRunnable parent) {
-        outer = parent;
+    RecognitionEngineListener(StartRecognitionRunnable starter) {
+        this.starter = starter;
     }
 
     /**
@@ -15,7 +15,7 @@ final class RecognitionEngineListener implements NativeVocon.RecognitionListener
      * handler.
      */
     private void post(Runnable runnable) {
-        outer.outer.outer.handler.post(runnable);
+        starter.task.outer.handler.post(runnable);
     }
 
     public final void onCanceled() {
@@ -30,23 +30,23 @@ final class RecognitionEngineListener implements NativeVocon.RecognitionListener
     }
 
     public final boolean onHasAudioChunk() {
-        return outer.outer.hasAudio();
+        return starter.task.hasAudio();
     }
 
     public final AudioChunk onGetAudioChunk(int count) {
-        return outer.outer.nextChunk();
+        return starter.task.nextChunk();
     }
 
     public final void onStartOfSpeech() {
-        post(new VoconRecognizer2.RecognitionTask.Speech(outer.outer, true));
+        post(new VoconRecognizer2.RecognitionTask.Speech(starter.task, true));
     }
 
     public final void onEndOfSpeech() {
-        post(new VoconRecognizer2.RecognitionTask.Speech(outer.outer, false));
+        post(new VoconRecognizer2.RecognitionTask.Speech(starter.task, false));
     }
 
     public final void onRecognitionResult(String result) {
-        post(new VoconRecognizer2.RecognitionTask.Outcome(outer.outer, null, result));
+        post(new VoconRecognizer2.RecognitionTask.Outcome(starter.task, null, result));
     }
 
     public final void onSignalUpdate(int level) {

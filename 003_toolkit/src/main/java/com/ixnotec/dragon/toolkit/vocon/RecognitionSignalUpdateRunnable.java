@@ -2,18 +2,18 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class RecognitionSignalUpdateRunnable implements Runnable {
 
-    final RecognitionEngineListener outer;
-    final int value;
+    final RecognitionEngineListener engineListener;
+    final int level;
 
-    RecognitionSignalUpdateRunnable(RecognitionEngineListener parent, int i) {
-        outer = parent;
-        value = i;
+    RecognitionSignalUpdateRunnable(RecognitionEngineListener engineListener, int level) {
+        this.engineListener = engineListener;
+        this.level = level;
     }
 
     public final void run() {
         // Skipped when no listener is set. Integer division truncates, so 250 becomes 2.
-        if (outer.outer.outer.listener != null) {
-            outer.outer.outer.listener.onUpdate(value / 100);
+        if (engineListener.starter.task.listener != null) {
+            engineListener.starter.task.listener.onUpdate(level / 100);
         }
     }
 }

@@ -2,18 +2,18 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class RecognitionSignalWarningRunnable implements Runnable {
 
-    final RecognitionEngineListener outer;
-    final int value;
+    final RecognitionEngineListener engineListener;
+    final int warning;
 
-    RecognitionSignalWarningRunnable(RecognitionEngineListener parent, int i) {
-        outer = parent;
-        value = i;
+    RecognitionSignalWarningRunnable(RecognitionEngineListener engineListener, int warning) {
+        this.engineListener = engineListener;
+        this.warning = warning;
     }
 
     public final void run() {
         // Skipped when no listener is set. The raw code is wrapped in a VoconWarning unchanged.
-        if (outer.outer.outer.listener != null) {
-            outer.outer.outer.listener.onWarning(new VoconWarning(value));
+        if (engineListener.starter.task.listener != null) {
+            engineListener.starter.task.listener.onWarning(new VoconWarning(warning));
         }
     }
 }

@@ -2,17 +2,17 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class SpeechDetectionCanceledRunnable implements Runnable {
 
-    final SpeechDetectionEngineListener outer;
+    final SpeechDetectionEngineListener engineListener;
 
-    SpeechDetectionCanceledRunnable(SpeechDetectionEngineListener parent) {
-        outer = parent;
+    SpeechDetectionCanceledRunnable(SpeechDetectionEngineListener engineListener) {
+        this.engineListener = engineListener;
     }
 
     /**
      * The audio source is disconnected before the cancellation is passed to the task.
      */
     public final void run() {
-        outer.outer.outer.disconnectAudioSource();
-        VoconRecognizer2.RecognitionTask.reportError(outer.outer.outer, new VoconError(VoconError.Reason.CANCELED));
+        engineListener.starter.task.disconnectAudioSource();
+        VoconRecognizer2.RecognitionTask.reportError(engineListener.starter.task, new VoconError(VoconError.Reason.CANCELED));
     }
 }

@@ -4,14 +4,14 @@ import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 
 final class SpeechDetectionEngineListener implements NativeVocon.RecognitionListener {
 
-    final StartSpeechDetectionRunnable outer;
+    final StartSpeechDetectionRunnable starter;
 
-    SpeechDetectionEngineListener(StartSpeechDetectionRunnable parent) {
-        outer = parent;
+    SpeechDetectionEngineListener(StartSpeechDetectionRunnable starter) {
+        this.starter = starter;
     }
 
     private void post(Runnable runnable) {
-        outer.outer.outer.handler.post(runnable);
+        starter.task.outer.handler.post(runnable);
     }
 
     public final void onCanceled() {
@@ -25,23 +25,23 @@ final class SpeechDetectionEngineListener implements NativeVocon.RecognitionList
      * Speech detection has no result: the engine stopping to take audio ends it.
      */
     public final void onStopAudioPull() {
-        post(new VoconRecognizer2.RecognitionTask.Outcome(outer.outer, null, null));
+        post(new VoconRecognizer2.RecognitionTask.Outcome(starter.task, null, null));
     }
 
     public final boolean onHasAudioChunk() {
-        return outer.outer.hasAudio();
+        return starter.task.hasAudio();
     }
 
     public final AudioChunk onGetAudioChunk(int count) {
-        return outer.outer.nextChunk();
+        return starter.task.nextChunk();
     }
 
     public final void onStartOfSpeech() {
-        post(new VoconRecognizer2.RecognitionTask.Speech(outer.outer, true));
+        post(new VoconRecognizer2.RecognitionTask.Speech(starter.task, true));
     }
 
     public final void onEndOfSpeech() {
-        post(new VoconRecognizer2.RecognitionTask.Speech(outer.outer, false));
+        post(new VoconRecognizer2.RecognitionTask.Speech(starter.task, false));
     }
 
     public final void onRecognitionResult(String result) {

@@ -2,18 +2,18 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class SpeechDetectionSignalUpdateRunnable implements Runnable {
 
-    final SpeechDetectionEngineListener outer;
-    final int value;
+    final SpeechDetectionEngineListener engineListener;
+    final int level;
 
-    SpeechDetectionSignalUpdateRunnable(SpeechDetectionEngineListener parent, int i) {
-        outer = parent;
-        value = i;
+    SpeechDetectionSignalUpdateRunnable(SpeechDetectionEngineListener engineListener, int level) {
+        this.engineListener = engineListener;
+        this.level = level;
     }
 
     public final void run() {
         // Skipped when no listener is set. Integer division truncates, so 199 becomes 1.
-        if (outer.outer.outer.listener != null) {
-            outer.outer.outer.listener.onUpdate(value / 100);
+        if (engineListener.starter.task.listener != null) {
+            engineListener.starter.task.listener.onUpdate(level / 100);
         }
     }
 }

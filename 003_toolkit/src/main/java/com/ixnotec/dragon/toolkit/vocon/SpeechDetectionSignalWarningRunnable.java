@@ -2,18 +2,18 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class SpeechDetectionSignalWarningRunnable implements Runnable {
 
-    final SpeechDetectionEngineListener outer;
-    final int value;
+    final SpeechDetectionEngineListener engineListener;
+    final int warning;
 
-    SpeechDetectionSignalWarningRunnable(SpeechDetectionEngineListener parent, int i) {
-        outer = parent;
-        value = i;
+    SpeechDetectionSignalWarningRunnable(SpeechDetectionEngineListener engineListener, int warning) {
+        this.engineListener = engineListener;
+        this.warning = warning;
     }
 
     public final void run() {
         // Skipped when no listener is set. The raw code is wrapped in a VoconWarning unchanged.
-        if (outer.outer.outer.listener != null) {
-            outer.outer.outer.listener.onWarning(new VoconWarning(value));
+        if (engineListener.starter.task.listener != null) {
+            engineListener.starter.task.listener.onWarning(new VoconWarning(warning));
         }
     }
 }

@@ -2,20 +2,20 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class StartSpeechDetectionRunnable implements Runnable {
 
-    final VoconRecognizer2.RecognitionTask outer;
+    final VoconRecognizer2.RecognitionTask task;
 
     StartSpeechDetectionRunnable(VoconRecognizer2.RecognitionTask task) {
-        outer = task;
+        this.task = task;
     }
 
     /**
      * Starts speech detection (endpointing) without any context.
      */
     public final void run() {
-        if (!outer.outer.vocon.startRecognitionWithoutContexts(outer.params, outer.audioType(), outer.hasFx,
+        if (!task.outer.vocon.startRecognitionWithoutContexts(task.params, task.audioType(), task.hasFx,
                 new SpeechDetectionEngineListener(this))) {
-            outer.stop(false);
-            VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CANT_START));
+            task.stop(false);
+            VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CANT_START));
         }
     }
 }

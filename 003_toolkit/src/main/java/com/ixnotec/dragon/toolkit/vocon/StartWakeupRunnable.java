@@ -2,11 +2,11 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class StartWakeupRunnable implements Runnable {
 
-    final VoconRecognizer2.RecognitionTask outer;
+    final VoconRecognizer2.RecognitionTask task;
     final VoconRecognizer.ResultListener listener;
 
     StartWakeupRunnable(VoconRecognizer2.RecognitionTask task, VoconRecognizer.ResultListener listener) {
-        outer = task;
+        this.task = task;
         this.listener = listener;
     }
 
@@ -15,15 +15,15 @@ final class StartWakeupRunnable implements Runnable {
      * past the wake-up word, so it is not started as a plain wake-up decode.
      */
     public final void run() {
-        if (!outer.activateContexts(true)) {
-            outer.stop(false);
-            VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
+        if (!task.activateContexts(true)) {
+            task.stop(false);
+            VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
             return;
         }
-        if (!outer.outer.vocon.startRecognition(outer.params, outer.contexts, outer.audioType(), !outer.seamless,
+        if (!task.outer.vocon.startRecognition(task.params, task.contexts, task.audioType(), !task.seamless,
                 new WakeupEngineListener(this))) {
-            outer.stop(false);
-            VoconRecognizer2.RecognitionTask.reportError(outer, new VoconError(VoconError.Reason.CANT_START));
+            task.stop(false);
+            VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CANT_START));
         }
     }
 }

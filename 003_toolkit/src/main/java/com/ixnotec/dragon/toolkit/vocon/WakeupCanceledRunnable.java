@@ -2,16 +2,16 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class WakeupCanceledRunnable implements Runnable {
 
-    final WakeupEngineListener outer;
+    final WakeupEngineListener engineListener;
 
-    WakeupCanceledRunnable(WakeupEngineListener parent) {
-        outer = parent;
+    WakeupCanceledRunnable(WakeupEngineListener engineListener) {
+        this.engineListener = engineListener;
     }
 
     /**
      * There is no null check here, so a listener must be set when this runs.
      */
     public final void run() {
-        outer.outer.listener.onError(new VoconError(VoconError.Reason.CANCELED));
+        engineListener.starter.listener.onError(new VoconError(VoconError.Reason.CANCELED));
     }
 }

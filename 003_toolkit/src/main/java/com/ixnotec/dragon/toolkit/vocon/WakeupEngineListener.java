@@ -4,21 +4,21 @@ import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 
 final class WakeupEngineListener implements NativeVocon.RecognitionListener {
 
-    final StartWakeupRunnable outer;
+    final StartWakeupRunnable starter;
 
-    WakeupEngineListener(StartWakeupRunnable parent) {
-        outer = parent;
+    WakeupEngineListener(StartWakeupRunnable starter) {
+        this.starter = starter;
     }
 
     private void post(Runnable delivery) {
-        outer.outer.outer.handler.post(new VoconRecognizer2.RecognitionTask.Outcome(outer.outer, delivery, null));
+        starter.task.outer.handler.post(new VoconRecognizer2.RecognitionTask.Outcome(starter.task, delivery, null));
     }
 
     /**
      * The listener may be null: the task then ends without telling anyone.
      */
     public final void onCanceled() {
-        post(outer.listener != null ? new WakeupCanceledRunnable(this) : null);
+        post(starter.listener != null ? new WakeupCanceledRunnable(this) : null);
     }
 
     public final void onStartAudioPull() {
@@ -28,11 +28,11 @@ final class WakeupEngineListener implements NativeVocon.RecognitionListener {
     }
 
     public final boolean onHasAudioChunk() {
-        return outer.outer.hasAudio();
+        return starter.task.hasAudio();
     }
 
     public final AudioChunk onGetAudioChunk(int count) {
-        return outer.outer.nextChunk();
+        return starter.task.nextChunk();
     }
 
     public final void onStartOfSpeech() {
@@ -42,8 +42,8 @@ final class WakeupEngineListener implements NativeVocon.RecognitionListener {
     }
 
     public final void onRecognitionResult(String result) {
-        final VoconResult wakeup = outer.outer.wakeupResult(result);
-        post(outer.listener != null ? new WakeupResultRunnable(this, wakeup) : null);
+        final VoconResult wakeup = starter.task.wakeupResult(result);
+        post(starter.listener != null ? new WakeupResultRunnable(this, wakeup) : null);
     }
 
     public final void onSignalUpdate(int level) {

@@ -2,18 +2,18 @@ package com.ixnotec.dragon.toolkit.vocon;
 
 final class WakeupResultRunnable implements Runnable {
 
-    final WakeupEngineListener outer;
+    final WakeupEngineListener engineListener;
     final VoconResult result;
 
-    WakeupResultRunnable(WakeupEngineListener parent, VoconResult vocontresult) {
-        outer = parent;
-        result = vocontresult;
+    WakeupResultRunnable(WakeupEngineListener engineListener, VoconResult result) {
+        this.engineListener = engineListener;
+        this.result = result;
     }
 
     /**
      * There is no null check here, so a listener must be set when this runs.
      */
     public final void run() {
-        outer.outer.listener.onResult(result);
+        engineListener.starter.listener.onResult(result);
     }
 }
