@@ -17,7 +17,7 @@ final class CheckSlotLoadedRunnable implements Runnable {
      * handler, so the follow-up runs there.
      */
     public final void run() {
-        boolean slotLoaded = ((VoconRecognizer2) (task.outer)).vocon.isSlotLoaded(name);
+        boolean slotLoaded = task.outer.vocon.isSlotLoaded(name);
         task.outer.handler.post(new CompileFinishedRunnable(this, slotLoaded));
     }
 
