@@ -17,8 +17,8 @@ final class CheckSlotLoadedRunnable implements Runnable {
      * handler, so the follow-up runs there.
      */
     public final void run() {
-        boolean slotLoaded = task.outer.vocon.isSlotLoaded(name);
-        task.outer.handler.post(new CompileFinishedRunnable(this, slotLoaded));
+        boolean slotLoaded = task.recognizer.vocon.isSlotLoaded(name);
+        task.recognizer.handler.post(new CompileFinishedRunnable(this, slotLoaded));
     }
 
 

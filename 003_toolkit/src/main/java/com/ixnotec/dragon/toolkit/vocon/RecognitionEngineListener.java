@@ -15,7 +15,7 @@ final class RecognitionEngineListener implements NativeVocon.RecognitionListener
      * handler.
      */
     private void post(Runnable runnable) {
-        starter.task.outer.handler.post(runnable);
+        starter.task.recognizer.handler.post(runnable);
     }
 
     public final void onCanceled() {

@@ -11,7 +11,7 @@ final class SpeechDetectionEngineListener implements NativeVocon.RecognitionList
     }
 
     private void post(Runnable runnable) {
-        starter.task.outer.handler.post(runnable);
+        starter.task.recognizer.handler.post(runnable);
     }
 
     public final void onCanceled() {

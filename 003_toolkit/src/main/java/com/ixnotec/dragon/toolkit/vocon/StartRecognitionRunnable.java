@@ -17,7 +17,7 @@ final class StartRecognitionRunnable implements Runnable {
             VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
             return;
         }
-        if (!task.outer.vocon.startRecognition(task.params, task.contexts, task.audioType(), false,
+        if (!task.recognizer.vocon.startRecognition(task.params, task.contexts, task.audioType(), false,
                 new RecognitionEngineListener(this))) {
             task.stop(false);
             VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CANT_START));

@@ -12,7 +12,7 @@ final class StartSpeechDetectionRunnable implements Runnable {
      * Starts speech detection (endpointing) without any context.
      */
     public final void run() {
-        if (!task.outer.vocon.startRecognitionWithoutContexts(task.params, task.audioType(), task.hasFx,
+        if (!task.recognizer.vocon.startRecognitionWithoutContexts(task.params, task.audioType(), task.hasFx,
                 new SpeechDetectionEngineListener(this))) {
             task.stop(false);
             VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CANT_START));

@@ -20,7 +20,7 @@ final class StartWakeupRunnable implements Runnable {
             VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CONTEXT_DEF_ERROR));
             return;
         }
-        if (!task.outer.vocon.startRecognition(task.params, task.contexts, task.audioType(), !task.seamless,
+        if (!task.recognizer.vocon.startRecognition(task.params, task.contexts, task.audioType(), !task.seamless,
                 new WakeupEngineListener(this))) {
             task.stop(false);
             VoconRecognizer2.RecognitionTask.reportError(task, new VoconError(VoconError.Reason.CANT_START));

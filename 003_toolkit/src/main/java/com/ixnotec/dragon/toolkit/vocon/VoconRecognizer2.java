@@ -781,14 +781,14 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
      * of its first value), one row per FuzzyMatchData. Runs on the handler.
      */
     static class LoadTask implements Runnable {
-        final VoconRecognizer2 outer;
+        final VoconRecognizer2 recognizer;
         final List<FuzzyMatchData> rows;
         final String name;
         final CompileListener listener;
         volatile boolean cancelled;
 
-        LoadTask(VoconRecognizer2 outer, List<FuzzyMatchData> rows, String name, CompileListener listener) {
-            this.outer = outer;
+        LoadTask(VoconRecognizer2 recognizer, List<FuzzyMatchData> rows, String name, CompileListener listener) {
+            this.recognizer = recognizer;
             this.rows = rows;
             this.name = name;
             this.listener = listener;
@@ -796,10 +796,10 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
 
         @Override
         public void run() {
-            final NativeVocon vocon = outer.vocon;
+            final NativeVocon vocon = recognizer.vocon;
             int error = -1;
-            if (!outer.initialized || !vocon.setDomain(name, name)) {
-                error = outer.initialized ? VoconError.Reason.CONTEXT_COMPILATION_ERROR : VoconError.Reason.NOT_INITIALIZED;
+            if (!recognizer.initialized || !vocon.setDomain(name, name)) {
+                error = recognizer.initialized ? VoconError.Reason.CONTEXT_COMPILATION_ERROR : VoconError.Reason.NOT_INITIALIZED;
             }
             final Map<String, Integer> columns = new LinkedHashMap<String, Integer>();
             for (int i = 0; i < rows.size() && error == -1; i++) {
@@ -845,8 +845,8 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
             // The table is dropped and its file removed; nothing of a failed compile stays.
             vocon.isSlotLoaded(name);
             vocon.clearSlot(name);
-            if (outer.loadTask == this) {
-                outer.loadTask = null;
+            if (recognizer.loadTask == this) {
+                recognizer.loadTask = null;
             }
             if (listener != null) {
                 listener.onError(new VoconError(error));
@@ -854,8 +854,8 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         }
 
         final void finished(boolean compiled, String compiledName) {
-            if (outer.loadTask == this) {
-                outer.loadTask = null;
+            if (recognizer.loadTask == this) {
+                recognizer.loadTask = null;
             }
             if (listener != null) {
                 if (compiled) {
@@ -874,7 +874,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
      * later outcomes are dropped.
      */
     static class RecognitionTask extends AudioSink<AudioChunk> {
-        final VoconRecognizer2 outer;
+        final VoconRecognizer2 recognizer;
         final AudioSource<AudioChunk> source;
         final Map<VoconParam, Integer> params;
         final SpeechDetectionListener sdListener;
@@ -892,9 +892,9 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         private boolean audioEnded;
         private long referenceTimestamp = VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE;
 
-        RecognitionTask(VoconRecognizer2 outer, AudioSource<AudioChunk> source, Map<VoconParam, Integer> params,
+        RecognitionTask(VoconRecognizer2 recognizer, AudioSource<AudioChunk> source, Map<VoconParam, Integer> params,
                         SpeechDetectionListener sdListener, SignalListener listener, ResultListener resultListener) {
-            this.outer = outer;
+            this.recognizer = recognizer;
             this.source = source;
             this.params = params;
             this.sdListener = sdListener;
@@ -972,9 +972,9 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
                 if (wakeup || !context.isReady()) {
                     boolean defined = true;
                     for (String slot : context.getSlotIds()) {
-                        defined &= outer.vocon.loadGrammar(slot);
+                        defined &= recognizer.vocon.loadGrammar(slot);
                     }
-                    if (!defined || outer.activate(context, wakeup ? new long[1] : null) == ContextError.FATAL) {
+                    if (!defined || recognizer.activate(context, wakeup ? new long[1] : null) == ContextError.FATAL) {
                         deactivateContexts();
                         return false;
                     }
@@ -986,7 +986,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
 
         private void deactivateContexts() {
             for (VoconContext context : activated) {
-                outer.vocon.deactivateContext(context);
+                recognizer.vocon.deactivateContext(context);
             }
             activated.clear();
         }
@@ -995,7 +995,7 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
         final void stop(boolean cancel) {
             // The engine is told first: once the audio ends it would otherwise answer a result.
             if (cancel && !done) {
-                outer.vocon.stopRecognition();
+                recognizer.vocon.stopRecognition();
             }
             disconnectAudioSource();
             endAudio();
@@ -1005,11 +1005,11 @@ abstract class VoconRecognizer2 extends VoconRecognizer {
             done = true;
             stop(false);
             if (timeout != null) {
-                outer.handler.removeCallbacks(timeout);
+                recognizer.handler.removeCallbacks(timeout);
             }
             deactivateContexts();
-            if (outer.currentTask == this) {
-                outer.currentTask = null;
+            if (recognizer.currentTask == this) {
+                recognizer.currentTask = null;
             }
         }
 

@@ -11,7 +11,7 @@ final class WakeupEngineListener implements NativeVocon.RecognitionListener {
     }
 
     private void post(Runnable delivery) {
-        starter.task.outer.handler.post(new VoconRecognizer2.RecognitionTask.Outcome(starter.task, delivery, null));
+        starter.task.recognizer.handler.post(new VoconRecognizer2.RecognitionTask.Outcome(starter.task, delivery, null));
     }
 
     /**
