@@ -13,7 +13,7 @@ final class VoconRecognizerImpl extends VoconRecognizer2 {
     private boolean released;
 
     public VoconRecognizerImpl(FileManager filemanager) {
-        this(filemanager, ((Handler) (null)));
+        this(filemanager, null);
     }
 
     public VoconRecognizerImpl(FileManager filemanager, Handler handler) {
