@@ -12,14 +12,14 @@ final class VoconRecognizerImpl extends VoconRecognizer2 {
     private final boolean ownsThread;
     private boolean released;
 
-    public VoconRecognizerImpl(FileManager filemanager) {
-        this(filemanager, null);
+    public VoconRecognizerImpl(FileManager fileManager) {
+        this(fileManager, null);
     }
 
-    public VoconRecognizerImpl(FileManager filemanager, Handler handler) {
-        super(new NativeVoconImpl(filemanager), handler);
-        // This check runs only after super has already built the native object from filemanager.
-        Checker.checkNotNull("fileManager", filemanager);
+    public VoconRecognizerImpl(FileManager fileManager, Handler handler) {
+        super(new NativeVoconImpl(fileManager), handler);
+        // This check runs only after super has already built the native object from fileManager.
+        Checker.checkNotNull("fileManager", fileManager);
         // Only instances created without a handler lower the shared count on release.
         ownsThread = handler == null;
     }
@@ -28,9 +28,9 @@ final class VoconRecognizerImpl extends VoconRecognizer2 {
     @Override
     protected final Handler getHandler() {
         if (sharedThread == null) {
-            WorkerThread workerthread = new WorkerThread("com.ixnotec.dragon.toolkit.vocon.VoconRecognizerImpl");
-            workerthread.start();
-            sharedThread = workerthread;
+            WorkerThread thread = new WorkerThread("com.ixnotec.dragon.toolkit.vocon.VoconRecognizerImpl");
+            thread.start();
+            sharedThread = thread;
         }
         activeCount = 1 + activeCount;
         return sharedThread.getHandler();
