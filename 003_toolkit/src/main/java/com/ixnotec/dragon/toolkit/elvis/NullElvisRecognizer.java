@@ -23,7 +23,7 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
   public void release() {}
 
   @Override
-  public boolean loadModel(String arg0) {
+  public boolean loadModel(String path) {
     return true;
   }
 
@@ -33,7 +33,7 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
   }
 
   @Override
-  public boolean addGrammar(String arg0, Grammar arg1) {
+  public boolean addGrammar(String id, Grammar grammar) {
     return true;
   }
 
@@ -44,7 +44,7 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
   }
 
   @Override
-  public boolean removeGrammar(String arg0) {
+  public boolean removeGrammar(String slotId) {
     return false;
   }
 
@@ -117,24 +117,24 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
    * Returns false even after loadModel returned true for the same path.
    */
   @Override
-  public boolean hasModel(String arg0) {
+  public boolean hasModel(String path) {
     return false;
   }
 
   @Override
-  public boolean beginAdaptation(List<String> arg0) {
+  public boolean beginAdaptation(List<String> filenames) {
     adapting = true;
     return true;
   }
 
   @Override
-  public boolean stopAdaptation(boolean arg0) {
+  public boolean stopAdaptation(boolean success) {
     adapting = false;
     return true;
   }
 
   @Override
-  public boolean activateGrammar(String arg0) {
+  public boolean activateGrammar(String slotId) {
     adapting = true;
     return true;
   }
@@ -144,7 +144,7 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
    * use.
    */
   @Override
-  public ElvisResult getResult(boolean arg0) {
+  public ElvisResult getResult(boolean resultOK) {
     return null;
   }
 
@@ -154,7 +154,7 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
   }
 
   @Override
-  public boolean enableWord(String arg0, String arg1, boolean arg2) {
+  public boolean enableWord(String slotId, String id, boolean enable) {
     return true;
   }
 
@@ -164,7 +164,7 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
   }
 
   @Override
-  public boolean setGrammarActive(String arg0, boolean arg1) {
+  public boolean setGrammarActive(String slotId, boolean active) {
     return true;
   }
 
@@ -172,12 +172,12 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
    * Always returns false, even after setGrammarActive returned true.
    */
   @Override
-  public boolean isGrammarActive(String arg0) {
+  public boolean isGrammarActive(String slotId) {
     return false;
   }
 
   @Override
-  public boolean disableWord(String arg0, String arg1, boolean arg2) {
+  public boolean disableWord(String slotId, String id, boolean enable) {
     return false;
   }
 
@@ -189,14 +189,14 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
   }
 
   @Override
-  public boolean setAdaptationParams(List<String> arg0, boolean arg1, int arg2,
-                                     int arg3, int arg4,
-                                     int arg5, int arg6, boolean arg7) {
+  public boolean setAdaptationParams(List<String> adaptationTypes, boolean useWordEntries, int commonWordThreshold,
+                                     int commonPhoneThreshold, int statThreshold,
+                                     int statOrderMinus2, int statSplits, boolean makeSImodels) {
     return true;
   }
 
   @Override
-  public boolean setAudioParams(int arg0, int arg1, boolean arg2, String arg3) {
+  public boolean setAudioParams(int format, int sampleRate, boolean passThroughMachineAudio, String deviceIdentifier) {
     return true;
   }
 
@@ -236,7 +236,7 @@ final class NullElvisRecognizer implements ElvisRecognizer2 {
   }
 
   @Override
-  public void setVerbose(boolean arg0) {}
+  public void setVerbose(boolean verbose) {}
 
   @Override
   public boolean removeWord(String slotId, String baseForm) {
