@@ -112,7 +112,7 @@ final class NoOpElvisEngine implements ElvisEngine {
 	}
 
 	@Override
-	public final boolean activateGrammars(List<String> defaultGrammarNames, int i) {
+	public final boolean activateGrammars(List<String> defaultGrammarNames, int priority) {
 		return true;
 	}
 
