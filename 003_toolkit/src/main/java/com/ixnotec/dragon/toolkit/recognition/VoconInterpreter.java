@@ -61,16 +61,16 @@ public class VoconInterpreter implements RecognitionInterpreter<LocalRecognition
                         int subIdx = 0;
                         while (subIdx < subArray.length()) {
                             JSONObject subObj = subArray.getJSONObject(subIdx);
-                            String orthography2 = subObj.getString("_orthography");
-                            boolean wordAccepted2 = (!orthography2.equals("<...>") || subObj.getInt("_conf") == 0) && !isOOG;
-                            InterpretedRecognition.Word resultWord2 = new InterpretedRecognition.Word(orthography2, orthography2, null, subObj.getInt("_beginTimeMs"), subObj.getInt("_endTimeMs"));
-                            strUtteranceBuilder.append(orthography2).append(" ");
-                            strPhraseBuilder.append(orthography2).append(" ");
-                            words.add(resultWord2);
+                            String orthography = subObj.getString("_orthography");
+                            boolean wordAccepted = (!orthography.equals("<...>") || subObj.getInt("_conf") == 0) && !isOOG;
+                            InterpretedRecognition.Word resultWord = new InterpretedRecognition.Word(orthography, orthography, null, subObj.getInt("_beginTimeMs"), subObj.getInt("_endTimeMs"));
+                            strUtteranceBuilder.append(orthography).append(" ");
+                            strPhraseBuilder.append(orthography).append(" ");
+                            words.add(resultWord);
                             subIdx++;
                             // The phrase takes the acceptance of its last sub-item; an empty
                             // sub-list leaves it true.
-                            phraseAccepted = wordAccepted2;
+                            phraseAccepted = wordAccepted;
                         }
                     }
                     phrases.add(new InterpretedRecognition.Phrase(valueKey, strPhraseBuilder.toString().trim(), words, null, phraseAccepted));
