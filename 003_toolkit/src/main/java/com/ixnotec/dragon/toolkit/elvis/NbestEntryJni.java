@@ -55,9 +55,9 @@ class NbestEntryJni
             else
             {
                 // Recreate the word from its basic fields only.
-                ElvisNbestList.Entry.Word word2 = new ElvisNbestList.Entry.Word(word.wordSlot, word.surfaceForm,
+                ElvisNbestList.Entry.Word basicWord = new ElvisNbestList.Entry.Word(word.wordSlot, word.surfaceForm,
                         word.spokenForm, word.fullPhrase, word.wordIds);
-                entry.addWord(word2);
+                entry.addWord(basicWord);
             }
         }
         return entry;
