@@ -175,8 +175,52 @@ final class Bluetooth22 extends Bluetooth {
 	protected void createHeadset() {
 		// One service listener is shared by every headset this instance creates.
 		if (serviceListener == null) {
-			serviceListener = new Bluetooth22$1(this);
+			serviceListener = new ServiceConnectionListener(this);
 		}
 		 headset = new BluetoothHeadsetLegacy(mContext, serviceListener);
+	}
+
+	/**
+	 * Service callback tied to one Bluetooth22. It writes the owner's service and headset flags
+	 * directly.
+	 */
+	private static final class ServiceConnectionListener implements BluetoothHeadsetLegacy.ServiceListener {
+		private final Bluetooth22 owner;
+
+		ServiceConnectionListener(Bluetooth22 owner) {
+			this.owner = owner;
+		}
+
+		public void onServiceConnected() {
+			Bluetooth.logDebug("BluetoothHeadset service connected mHeadset = " + owner.headset);
+			// If headset is null when the service connects, the listener hears
+			// onServiceConnected(false) and mServiceConnected is not set.
+			if (owner.headset == null) {
+				if (owner.mListener != null) {
+					owner.mListener.onServiceConnected(false);
+				}
+				return;
+			}
+			else {
+				owner.mServiceConnected = true;
+				// The headset state is read before the listener is told, so the connection-state call
+				// reports the fresh value.
+				owner.mHeadsetConnected = owner.headset.getState() == BluetoothHeadsetLegacy.STATE_CONNECTED;
+
+				if (owner.mListener != null) {
+					owner.mListener.onServiceConnected(true);
+					owner.mListener
+							.onConnectionStateChanged(owner.getHeadsetState());
+				}
+			}
+		}
+
+		public void onServiceDisconnected() {
+			Bluetooth.logDebug("BluetoothHeadset service disconnected");
+			if (owner.mListener != null)
+				owner.mListener.onServiceDisconnected();
+			// Cleared after notifying, so the listener still sees the service as connected.
+			owner.mServiceConnected = false;
+		}
 	}
   }

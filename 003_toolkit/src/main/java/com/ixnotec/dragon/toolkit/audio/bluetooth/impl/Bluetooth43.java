@@ -124,7 +124,7 @@ final class Bluetooth43 extends Bluetooth {
 	@Override
 	protected void createHeadset() {
 		if (serviceListener == null)
-			serviceListener = new Bluetooth43$1(this);
+			serviceListener = new ServiceConnectionListener(this);
 
 		headset = new BluetoothHeadset_4_3(mContext, serviceListener);
 	}
@@ -180,5 +180,46 @@ final class Bluetooth43 extends Bluetooth {
 		IntentFilter filter = new IntentFilter(BluetoothHeadset_4_3.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothHeadset_4_3.ACTION_AUDIO_STATE_CHANGED);
 		return filter;
+	}
+
+	private static final class ServiceConnectionListener implements BluetoothHeadset_4_3.ServiceListener {
+		private final Bluetooth43 owner;
+
+		ServiceConnectionListener(Bluetooth43 owner) {
+			this.owner = owner;
+		}
+
+		/**
+		 * A false success is handled like a missing headset: the listener hears
+		 * onServiceConnected(false) and mServiceConnected is left untouched.
+		 */
+		public void onServiceConnected(boolean success) {
+			Bluetooth.logDebug("onServiceConnected(), BluetoothHeadset_4_3 service connected");
+			Bluetooth.logDebug("onServiceConnected(), mHeadset = " + owner.headset + ", mListener = " + owner.mListener);
+			if (owner.headset == null || !success) {
+				if (owner.mListener != null) {
+					owner.mListener.onServiceConnected(false);
+				}
+				return;
+			} else {
+				// Flags are set before the listener runs, so its callbacks see the fresh state.
+				owner.mServiceConnected = true;
+				owner.mHeadsetConnected = owner.headset.getState() == BluetoothHeadset_4_3.STATE_CONNECTED;
+
+				if (owner.mListener != null) {
+					owner.mListener.onServiceConnected(true);
+					// This queries the headset again and refreshes mHeadsetConnected once more.
+					owner.mListener.onConnectionStateChanged(owner.getHeadsetState());
+				}
+			}
+
+		}
+
+		public void onServiceDisconnected() {
+			Bluetooth.logDebug("BluetoothHeadset_4_3 service disconnected");
+			if (owner.mListener != null)
+				owner.mListener.onServiceDisconnected();
+			owner.mServiceConnected = false;
+		}
 	}
 }

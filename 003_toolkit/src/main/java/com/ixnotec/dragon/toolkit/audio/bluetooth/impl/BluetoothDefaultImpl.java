@@ -67,7 +67,7 @@ final class BluetoothDefaultImpl extends HeadsetProfileBluetooth {
     @Override
     protected void createHeadset() {
         if (serviceListener == null)
-            serviceListener = new BluetoothDefaultImpl$1(this);
+            serviceListener = new ServiceConnectionListener(this);
 
         headset = new BluetoothHeadset(mContext, serviceListener);
     }
@@ -103,5 +103,51 @@ final class BluetoothDefaultImpl extends HeadsetProfileBluetooth {
         IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
         return filter;
+    }
+
+    private static final class ServiceConnectionListener implements BluetoothHeadset.ServiceListener {
+        private final BluetoothDefaultImpl owner;
+
+        ServiceConnectionListener(BluetoothDefaultImpl owner) {
+            this.owner = owner;
+        }
+
+        public final void onServiceConnected(boolean success) {
+            Bluetooth.logDebug("onServiceConnected(), BluetoothHeadset service connected");
+            Bluetooth.logDebug(new StringBuilder("onServiceConnected(), mHeadset = ").append(owner.headset).append(
+                    ", " + "mListener" + " = ").append(owner.mListener).toString());
+            // A null headset or a failed connection reports false. In that case mServiceConnected and
+            // mHeadsetConnected are left unchanged.
+            if ((owner.headset == null) || (success == false)) {
+                if (owner.mListener != null)
+                    owner.mListener.onServiceConnected(false);
+            } else {
+                // Set before the listener is told. The headset state is read once here, and only
+                // STATE_CONNECTED counts as connected.
+                owner.mServiceConnected = true;
+                BluetoothDefaultImpl impl = owner;
+                int state = owner.headset.getState();
+                if (state != BluetoothHeadset.STATE_CONNECTED) {
+                    impl.mHeadsetConnected = false;
+                } else {
+                    impl.mHeadsetConnected = true;
+                }
+                if (owner.mListener != null) {
+                    owner.mListener.onServiceConnected(true);
+                    // Sent after onServiceConnected(true), so the listener learns the initial headset
+                    // state right after the service is ready.
+                    owner.mListener.onConnectionStateChanged(owner.getHeadsetState());
+                }
+            }
+        }
+
+        public final void onServiceDisconnected() {
+            Bluetooth.logDebug("BluetoothHeadset service disconnected");
+            if (owner.mListener != null)
+                owner.mListener.onServiceDisconnected();
+            // Cleared after the listener call, so the flag still reads true during
+            // onServiceDisconnected.
+            owner.mServiceConnected = false;
+        }
     }
 }

@@ -65,7 +65,7 @@ final class BluetoothFallbackImpl extends HeadsetProfileBluetooth {
     @Override
     protected void createHeadset() {
         if (serviceListener == null)
-            serviceListener = new BluetoothFallbackImpl$1(this);
+            serviceListener = new ServiceConnectionListener(this);
 
         headset = new BluetoothHeadsetLegacy(mContext, serviceListener);
     }
@@ -101,5 +101,48 @@ final class BluetoothFallbackImpl extends HeadsetProfileBluetooth {
         IntentFilter filter = new IntentFilter(BluetoothHeadsetLegacy.ACTION_STATE_CHANGED);
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
         return filter;
+    }
+
+    /**
+     * Service callback tied to one BluetoothFallbackImpl. It reads and writes that owner's headset,
+     * listener and flags directly.
+     */
+    private static final class ServiceConnectionListener implements BluetoothHeadsetLegacy.ServiceListener {
+        private final BluetoothFallbackImpl owner;
+
+        ServiceConnectionListener(BluetoothFallbackImpl owner) {
+            this.owner = owner;
+        }
+
+        public void onServiceConnected() {
+            Bluetooth.logDebug("BluetoothHeadset service connected");
+            // A null headset at connect time is reported as a failed connection, and
+            // mServiceConnected keeps its previous value.
+            if (owner.headset == null) {
+                if (owner.mListener != null) {
+                    owner.mListener.onServiceConnected(false);
+                }
+                return;
+            }
+            else {
+                owner.mServiceConnected = true;
+                owner.mHeadsetConnected = owner.headset.getState() == BluetoothHeadsetLegacy.STATE_CONNECTED;
+
+                if (owner.mListener != null) {
+                    owner.mListener.onServiceConnected(true);
+                    owner.mListener.onConnectionStateChanged(owner.getHeadsetState());
+                }
+
+            }
+        }
+
+        public void onServiceDisconnected() {
+            Bluetooth.logDebug("BluetoothHeadset service disconnected");
+            if (owner.mListener != null)
+                owner.mListener.onServiceDisconnected();
+            // The flag is cleared only after the listener is notified, so the listener still
+            // sees the service as connected.
+            owner.mServiceConnected = false;
+        }
     }
 }

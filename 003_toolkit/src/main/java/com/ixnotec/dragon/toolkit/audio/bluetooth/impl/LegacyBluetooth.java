@@ -167,7 +167,7 @@ final class LegacyBluetooth extends Bluetooth {
 	protected void createHeadset() {
 		// The service listener is created once and reused by every headset this instance creates.
 		if (serviceListener == null)
-			serviceListener = new LegacyBluetooth$1(this);
+			serviceListener = new ServiceConnectionListener(this);
 
 		headset = new BluetoothHeadsetLegacy(mContext, serviceListener);
 	}
@@ -178,5 +178,44 @@ final class LegacyBluetooth extends Bluetooth {
 				BluetoothHeadsetLegacy.ACTION_STATE_CHANGED);
 		filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
 		return filter;
+	}
+
+	/**
+	 * Service callback tied to one LegacyBluetooth. It writes that owner's service and headset
+	 * flags directly.
+	 */
+	private static final class ServiceConnectionListener implements BluetoothHeadsetLegacy.ServiceListener {
+		private final LegacyBluetooth owner;
+
+		ServiceConnectionListener(LegacyBluetooth owner) {
+			this.owner = owner;
+		}
+
+		public void onServiceConnected() {
+			Bluetooth.logDebug("BluetoothHeadset service connected");
+			// If headset is null when the service connects, the listener is told the connection
+			// failed and no flag changes.
+			if (owner.headset == null) {
+				if (owner.mListener != null) {
+					owner.mListener.onServiceConnected(false);
+				}
+
+				return;
+			}
+			owner.mServiceConnected = true;
+			owner.mHeadsetConnected = owner.headset.getState() == BluetoothHeadsetLegacy.STATE_CONNECTED;
+			if (owner.mListener != null) {
+				owner.mListener.onServiceConnected(true);
+				owner.mListener.onConnectionStateChanged(owner.getHeadsetState());
+			}
+		}
+		public void onServiceDisconnected() {
+			Bluetooth.logDebug("BluetoothHeadset service disconnected");
+			if (owner.mListener != null)
+				owner.mListener.onServiceDisconnected();
+			// The flag is cleared after the listener runs, so the listener still sees the service
+			// as connected.
+			owner.mServiceConnected = false;
+		}
 	}
 }
