@@ -44,7 +44,7 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
      * Starts false and is set again on each start, so isActive reports true until the sink has
      * been told that the source closed.
      */
-    private boolean closed2;
+    private boolean closed;
 
     public RecorderSource(AudioType audioType, TaskQueue workerThread)
     {
@@ -76,7 +76,7 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
             this.recordingExecutor = handler;
         }
         
-        this.closed2 = false;
+        this.closed = false;
     }
     
     @Override
@@ -105,7 +105,7 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
     public void startRecording(final Listener<AudioChunkType> listener)
     {
         // The state checks and assignments run on _mainThreadHandler, the same queue every handle*
-        // callback posts to, so started, stopping, listener and closed2 are only touched from that
+        // callback posts to, so started, stopping, listener and closed are only touched from that
         // queue.
         this._mainThreadHandler.runBlocking(new Runnable()
         {
@@ -131,7 +131,7 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
                 RecorderSource.this.stopping = false;
                 // Reset so that the next close notifies the sink again, and so that isActive
                 // reports true while recording.
-                RecorderSource.this.closed2 = false;
+                RecorderSource.this.closed = false;
                 
                 // start the recording thread
                 recordingExecutor.post(new Runnable()
@@ -238,7 +238,7 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
     }
     
     /**
-     * success true leads to onStopped, false to onError. The closed2 guard makes the sink
+     * success true leads to onStopped, false to onError. The closed guard makes the sink
      * notification and the thread stop happen once per start, and clearing the listener keeps it
      * from being notified twice.
      */
@@ -255,9 +255,9 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
                 }
                 
                 // If this is called, we'll notify the audio sink the source is closed.
-                if (!closed2)
+                if (!closed)
                 {
-                    closed2 = true;
+                    closed = true;
                     RecorderSource.this.notifySourceClosed();
                     
                     // Non-null only when no handler was given to the constructor.
@@ -305,6 +305,6 @@ public abstract class RecorderSource<AudioChunkType extends AbstractAudioChunk> 
     @Override
     public boolean isActive()
     {
-        return !closed2;
+        return !closed;
     }
 }

@@ -72,7 +72,7 @@ public class RecorderSourceImpersonator extends RecorderSource<AudioChunk>
     @Override
     public boolean isActive()
     {
-        // Reports its own flag rather than closed2, so it is false before the first start and
+        // Reports its own flag rather than closed, so it is false before the first start and
         // after the source closes.
         return this.active;
     }
