@@ -32,9 +32,9 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
      */
     private final FileManager assetOpener;
 
-    private LinkedBlockingQueue<AudioChunk> chunkQueue2;
+    private LinkedBlockingQueue<AudioChunk> fileChunks;
     private String filePath;
-    private AudioType audioType2;
+    private AudioType fileAudioType;
     private InputStream inputStream = null;
     private boolean finished;
 
@@ -67,7 +67,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
 
         Preconditions.checkNotNull("audioType", audioType);
 
-        this.audioType2 = audioType;
+        this.fileAudioType = audioType;
         this.filePath = filePath;
         this.littleEndian = littleEndian;
         // -1 marks "no resource"; startRecordingInternal takes the resource branch only when this
@@ -76,7 +76,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
         this.resourceProvider = null;
         this.assetOpener = assetOpener;
 
-        chunkQueue2 = new LinkedBlockingQueue<AudioChunk>();
+        fileChunks = new LinkedBlockingQueue<AudioChunk>();
 
         finished = false;
     }
@@ -132,7 +132,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
         Preconditions.checkNotNull("audioType", audioType);
         Preconditions.checkArgument("audioType", "a type supported by this player", this.isCodecSupported(audioType));
         Preconditions.checkNotNull("NMTContext", resourceProvider);
-        this.audioType2 = audioType;
+        this.fileAudioType = audioType;
 
         this.resourceId = resourceId;
 
@@ -140,7 +140,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
         filePath = null;
         this.littleEndian = true;
 
-        chunkQueue2 = new LinkedBlockingQueue<AudioChunk>();
+        fileChunks = new LinkedBlockingQueue<AudioChunk>();
         finished = false;
         this.assetOpener = null;
     }
@@ -150,15 +150,15 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
      */
     protected AudioChunk getAudioChunk() {
         AudioChunk audioChunk = null;
-        if (chunkQueue2.size() > 0) {
+        if (fileChunks.size() > 0) {
 
-            audioChunk = chunkQueue2.poll();
+            audioChunk = fileChunks.poll();
         }
         return audioChunk;
     }
 
     public AudioType getAudioType() {
-        return audioType2;
+        return fileAudioType;
     }
 
 
@@ -169,7 +169,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
     public boolean isActive() {
         boolean isActive = true;
 
-        if (finished && (chunkQueue2.size() <= 0)) {
+        if (finished && (fileChunks.size() <= 0)) {
             isActive = false;
         }
         return isActive;
@@ -177,7 +177,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
 
     @Override
     public int getChunksAvailable() {
-        return chunkQueue2.size();
+        return fileChunks.size();
     }
 
     /**
@@ -252,62 +252,62 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
 
         if (inputStream != null) {
             // bytes to read per chunk and the time step in milliseconds between raw chunks
-            if (audioType2.encoding == AudioType.Encoding.PCM_16) {
+            if (fileAudioType.encoding == AudioType.Encoding.PCM_16) {
                 // PCM_16 chunks cover 400 ms. For example, 8000 Hz x 0.4 s = 3200 samples x 2
                 // bytes = 6400 bytes, and 48000 Hz gives 19200 samples = 38400 bytes. Only these
                 // six rates are mapped.
-                if (audioType2.frequency == 8000) {
+                if (fileAudioType.frequency == 8000) {
                     readSize = 6400;
                     timeProgression = 400;
-                } else if (audioType2.frequency == 11025) {
+                } else if (fileAudioType.frequency == 11025) {
                     readSize = 8820;
                     timeProgression = 400;
-                } else if (audioType2.frequency == 16000) {
+                } else if (fileAudioType.frequency == 16000) {
                     readSize = 12800;
                     timeProgression = 400;
-                } else if (audioType2.frequency == 22050) {
+                } else if (fileAudioType.frequency == 22050) {
                     readSize = 17640;
                     timeProgression = 400;
-                } else if (audioType2.frequency == 44100) {
+                } else if (fileAudioType.frequency == 44100) {
                     readSize = 35280;
                     timeProgression = 400;
-                } else if (audioType2.frequency == 48000) {
+                } else if (fileAudioType.frequency == 48000) {
                     readSize = 38400;
                     timeProgression = 400;
                 }
-            } else if (audioType2.encoding == AudioType.Encoding.ULAW) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.ULAW) {
                 // At one byte per sample, 3200 bytes is 400 ms only at 8000 Hz; the frequency is
                 // not checked for this encoding.
                 readSize = 3200;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.GSM_FR) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.GSM_FR) {
                 readSize = 650;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR0) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR0) {
                 readSize = 260;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR1) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR1) {
                 readSize = 280;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR2) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR2) {
                 readSize = 320;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR3) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR3) {
                 readSize = 360;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR4) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR4) {
                 readSize = 400;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR5) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR5) {
                 readSize = 420;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR6) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR6) {
                 readSize = 540;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.AMR7) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.AMR7) {
                 readSize = 640;
                 timeProgression = 400;
-            } else if (audioType2.encoding == AudioType.Encoding.MP3_128KBPS) {
+            } else if (fileAudioType.encoding == AudioType.Encoding.MP3_128KBPS) {
                 // The frame reader wraps inputStream and is created only once. Its first frame
                 // size sets the initial buffer; later frames resize it in the loop.
                 if (mp3Decoder == null) {
@@ -320,9 +320,9 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                 readBuffer = new byte[readSize];
             }
             boolean allDone = false;
-            if (readBuffer == null && audioType2.encoding != AudioType.Encoding.SPEEX
-                    && audioType2.encoding != AudioType.Encoding.OPUS) {
-                Logger.error(this, "prepareAudioChunks() no chunk size for audio type " + audioType2);
+            if (readBuffer == null && fileAudioType.encoding != AudioType.Encoding.SPEEX
+                    && fileAudioType.encoding != AudioType.Encoding.OPUS) {
+                Logger.error(this, "prepareAudioChunks() no chunk size for audio type " + fileAudioType);
                 allDone = true;
                 finish();
             }
@@ -331,7 +331,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                 int readCount = -1;
                 // SPEEX and OPUS are not in the size table, so readBuffer is allocated for each
                 // frame from its length prefix.
-                if (audioType2.encoding == AudioType.Encoding.SPEEX || audioType2.encoding == AudioType.Encoding.OPUS) {
+                if (fileAudioType.encoding == AudioType.Encoding.SPEEX || fileAudioType.encoding == AudioType.Encoding.OPUS) {
                     // Each frame is preceded by its length, stored 7 bits per byte, with bit 7 set
                     // on every byte except the last one.
                     int seekIndex = 0;
@@ -375,7 +375,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                     }
                 }
 
-                if (audioType2.encoding == AudioType.Encoding.MP3_128KBPS) {
+                if (fileAudioType.encoding == AudioType.Encoding.MP3_128KBPS) {
                     int chunkSize = mp3Decoder.getNextFrameSize();
                     readCount = -1;
                     if (chunkSize > 0) {
@@ -401,7 +401,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                 }
                 if (readCount > 0) {
                     AudioChunk ac = null;
-                    if (audioType2.encoding == AudioType.Encoding.PCM_16) {
+                    if (fileAudioType.encoding == AudioType.Encoding.PCM_16) {
                         // An odd trailing byte is dropped: readCount 5 gives 2 samples. The bound
                         // readCount - 1 keeps i + 1 inside the data.
                         short[] shorts = new short[readCount / 2];
@@ -417,7 +417,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                         }
                         // The timestamp is 400 ms times the chunk index (0, 400, 800...). It is
                         // taken from the chunk count, not from the bytes actually read.
-                        ac = new AudioChunk(audioType2, shorts, timeProgression * (timeProgressionCount++));
+                        ac = new AudioChunk(fileAudioType, shorts, timeProgression * (timeProgressionCount++));
                     } else {
                         // The bytes are copied so each chunk owns its data, because readBuffer is
                         // reused by the next read.
@@ -426,10 +426,10 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                         System.arraycopy(readBuffer, 0, final_bytes, 0, readSizeFinal);
                         // Every non-PCM chunk gets the constant 100 here instead of a running
                         // timestamp.
-                        ac = new AudioChunk(audioType2, final_bytes, 100);
+                        ac = new AudioChunk(fileAudioType, final_bytes, 100);
                     }
 
-                    chunkQueue2.add(ac);
+                    fileChunks.add(ac);
                 }
 
                 if (allDone) {
