@@ -41,7 +41,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
      */
     private byte[] buffer;
 
-    private Handler handler2;
+    private Handler handler;
     private final Context context;
     private final int resourceId;
 
@@ -89,7 +89,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
      */
     public StreamingFileRecorderSource(AudioType toStreamType, int intervalMs, String fileName,
             FileManager fileManager, boolean littleEndian) {
-        // A null worker makes the base create a worker thread for each recording. handler2 is
+        // A null worker makes the base create a worker thread for each recording. handler is
         // created on that thread in startRecordingInternal, so reads run there as well.
         super(toStreamType, null);
 
@@ -119,7 +119,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
     protected boolean startRecordingInternal(AudioType inputCodec) {
         finished = false;
         chunkIndex = 0;
-        handler2 = new Handler();
+        handler = new Handler();
         try {
             if (fileName != null) {
                 boolean isInputFileUsingAbsolutePath = (new File(fileName)).isAbsolute();
@@ -287,7 +287,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 
                 if (fileEnd == false) {
                     // Start the next run.
-                    handler2.postDelayed(readTask, intervalMs);
+                    handler.postDelayed(readTask, intervalMs);
                 } else {
                     finished = true;
                     releaseResources();
@@ -296,7 +296,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
             }
         };
         // Run first read.
-        handler2.postDelayed(readTask, intervalMs);
+        handler.postDelayed(readTask, intervalMs);
         return true;
     }
 
@@ -313,9 +313,9 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
     }
 
     private void releaseResources() {
-        if (handler2 != null) {
+        if (handler != null) {
             // Removes a pending read so that nothing touches the stream after it is closed.
-            handler2.removeCallbacks(readTask);
+            handler.removeCallbacks(readTask);
         }
         if (inputStream != null) {
             try {
