@@ -78,7 +78,7 @@ public class EarconTtsAudioSource extends SingleSinkSource<AudioChunk> {
 
     private boolean closed;
 
-    private AudioSink<AudioChunk> sink2; // The sink to use audio from
+    private AudioSink<AudioChunk> sink; // The sink to use audio from
 
     /**
      * Relays events from the current session's queue to the downstream sink and reports this
@@ -86,23 +86,23 @@ public class EarconTtsAudioSource extends SingleSinkSource<AudioChunk> {
      */
     private final AudioSink<AudioChunk> sourceSink = new AudioSink<AudioChunk>() {
         public final void chunksAvailable(AudioSource<AudioChunk> source) {
-            if (sink2 != null && session.queue == source) {
-                sink2.chunksAvailable(EarconTtsAudioSource.this);
+            if (sink != null && session.queue == source) {
+                sink.chunksAvailable(EarconTtsAudioSource.this);
             }
         }
 
         public final void framesDropped(AudioSource<AudioChunk> source) {
-            if (sink2 != null && session.queue == source) {
-                sink2.framesDropped(EarconTtsAudioSource.this);
+            if (sink != null && session.queue == source) {
+                sink.framesDropped(EarconTtsAudioSource.this);
             }
         }
 
         public final void sourceClosed(AudioSource<AudioChunk> source) {
-            if (sink2 != null && session.queue == source) {
+            if (sink != null && session.queue == source) {
                 // The closed flag is set before notifying so a later stop() does not send a second
                 // sourceClosed().
                 closed = true;
-                sink2.sourceClosed(EarconTtsAudioSource.this);
+                sink.sourceClosed(EarconTtsAudioSource.this);
             }
         }
     };
@@ -261,8 +261,8 @@ public class EarconTtsAudioSource extends SingleSinkSource<AudioChunk> {
             this.session = null;
         }
         // The downstream sink is told the source closed at most once per session.
-        if (sink2 != null && !closed) {
-            sink2.sourceClosed(this);
+        if (sink != null && !closed) {
+            sink.sourceClosed(this);
             closed = true;
         }
     }
@@ -278,14 +278,14 @@ public class EarconTtsAudioSource extends SingleSinkSource<AudioChunk> {
 
     @Override
     protected void onSinkConnected(AudioSink<AudioChunk> sink) {
-        this.sink2 = sink;
+        this.sink = sink;
     }
 
     @Override
     protected void onSinkDisconnected(AudioSink<AudioChunk> sink) {
         // Losing the current downstream sink ends the session.
-        if (this.sink2 == sink) {
-            this.sink2 = null;
+        if (this.sink == sink) {
+            this.sink = null;
             this.stop();
         }
     }
