@@ -158,10 +158,10 @@ public final class SseAudioFilter {
         // These counts set how processMultiChannel splits each chunk.
         this.micNum = initParam.getMicNum();
         this.refNum = initParam.getRefNum();
-        StringBuilder sb = new StringBuilder("Sse: _micNum = ");
-        sb.append(this.micNum);
-        StringBuilder sb2 = new StringBuilder("Sse: _refNum = ");
-        sb2.append(this.refNum);
+        StringBuilder micNumMessage = new StringBuilder("Sse: _micNum = ");
+        micNumMessage.append(this.micNum);
+        StringBuilder refNumMessage = new StringBuilder("Sse: _refNum = ");
+        refNumMessage.append(this.refNum);
         boolean ret = this.engine.create();
         if (ret) {
             ret = this.engine.initialize(audioType.frequency, initParam.getMicNum(), initParam.getRefNum(), initParam.getFrameShift(), initParam.isEchoCancelOn(), initParam.isNrOn(), initParam.isBeamFormingOn(), initParam.isSelfBeamOn(), initParam.isPicOn(), bsdData);
@@ -207,29 +207,29 @@ public final class SseAudioFilter {
         }
         // Each reference starts as silence and is replaced only if the chunk has enough channels
         // after the mics; extra channels are ignored.
-        for (int i2 = 0; i2 < refNum; i2++) {
-            refBuf[i2] = new short[mChunkSize];
-            Arrays.fill(refBuf[i2], (short) 0);
+        for (int i = 0; i < refNum; i++) {
+            refBuf[i] = new short[mChunkSize];
+            Arrays.fill(refBuf[i], (short) 0);
         }
-        for (int i3 = 0; i3 < channelCount - this.micNum && i3 < refNum; i3++) {
-            refBuf[i3] = new short[mChunkSize];
-            System.arraycopy(dualChannelChunk.audioShorts, (this.micNum + i3) * refBuf[i3].length, refBuf[i3], 0, refBuf[i3].length);
+        for (int i = 0; i < channelCount - this.micNum && i < refNum; i++) {
+            refBuf[i] = new short[mChunkSize];
+            System.arraycopy(dualChannelChunk.audioShorts, (this.micNum + i) * refBuf[i].length, refBuf[i], 0, refBuf[i].length);
         }
         short[] outBuf = null;
         // Chunks that are not a multiple of the frame shift, and any chunk while samples are still
         // queued, are queued until whole frames are available
         if (micBuf[0].length % this.blockSize != 0 || this.pendingSamples > 0) {
-            for (int i4 = 0; i4 < this.micNum; i4++) {
-                if (this.micQueues.get(i4) == null) {
-                    this.micQueues.put(i4, new LinkedList<>());
+            for (int i = 0; i < this.micNum; i++) {
+                if (this.micQueues.get(i) == null) {
+                    this.micQueues.put(i, new LinkedList<>());
                 }
-                this.micQueues.get(i4).add(micBuf[i4]);
+                this.micQueues.get(i).add(micBuf[i]);
             }
-            for (int i5 = 0; i5 < refNum; i5++) {
-                if (this.refQueues.get(i5) == null) {
-                    this.refQueues.put(i5, new LinkedList<>());
+            for (int i = 0; i < refNum; i++) {
+                if (this.refQueues.get(i) == null) {
+                    this.refQueues.put(i, new LinkedList<>());
                 }
-                this.refQueues.get(i5).add(refBuf[i5]);
+                this.refQueues.get(i).add(refBuf[i]);
             }
             // Example with blockSize 160: a chunk of 100 samples processes nothing and returns
             // an empty chunk; a second chunk of 100 processes 160 and leaves 40 queued.
@@ -238,11 +238,11 @@ public final class SseAudioFilter {
             if (numProcessedSamples > 0) {
                 short[][] mic = new short[this.micNum][];
                 short[][] ref = new short[refNum][];
-                for (int i6 = 0; i6 < this.micNum; i6++) {
-                    mic[i6] = drainSamples(this.micQueues.get(i6), numProcessedSamples);
+                for (int i = 0; i < this.micNum; i++) {
+                    mic[i] = drainSamples(this.micQueues.get(i), numProcessedSamples);
                 }
-                for (int i7 = 0; i7 < refNum; i7++) {
-                    ref[i7] = drainSamples(this.refQueues.get(i7), numProcessedSamples);
+                for (int i = 0; i < refNum; i++) {
+                    ref[i] = drainSamples(this.refQueues.get(i), numProcessedSamples);
                 }
                 this.pendingSamples -= numProcessedSamples;
                 outBuf = this.engine.processWithReference(mic, ref);
