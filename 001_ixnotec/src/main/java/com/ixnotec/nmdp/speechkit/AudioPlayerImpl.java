@@ -165,7 +165,7 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                         try {
                             while (!AudioPlayerImpl.this.loopDone) AudioPlayerImpl.this.stopLock.wait();
                             AudioPlayerImpl.this.loopDone = false;
-                        } catch (InterruptedException e1) {
+                        } catch (InterruptedException e) {
                             Log.e("SpeechKit", "Timed out waiting for the Audio Player loop to cancel");
                         }
                     }
@@ -186,8 +186,8 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                     try {
                         AudioPlayerImpl.this.queue.put(audio);
                         audio.setDataListener(AudioPlayerImpl.this);
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     } finally {
                         AudioPlayerImpl.this.queueLock.notify();
                     }
@@ -240,8 +240,8 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                     try {
                         while (!this.setupDone) this.setupLock.wait();
                         this.setupDone = false;
-                    } catch (InterruptedException e12) {
-                        e12.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
                 // Feed chunks to the player as they arrive until the audio has been fully loaded
