@@ -22,7 +22,7 @@ public class BtListenerInvocationHandler implements InvocationHandler {
 	}
 
 	@Override
-	public Object invoke(Object arg0, Method method, Object[] args) {
+	public Object invoke(Object proxy, Method method, Object[] args) {
 		if (DEBUG) Log.d(TAG, "BtListenerInvocationHandler.invoke() mBtServiceListener = " + mBtServiceListener + " method = " + method);
 		// A null method or listener drops the call, and null is returned.
 		if (method != null && mBtServiceListener != null) {			
@@ -35,7 +35,7 @@ public class BtListenerInvocationHandler implements InvocationHandler {
 				// target exceptions are only logged, and null is returned.
 				// Identity equality for the proxy itself.
 				if (method.getName().equals("equals") && args != null && args.length == 1)
-					return arg0 == args[0];
+					return proxy == args[0];
 				try {
 					return method.invoke(mBtServiceListener, args);
 				} catch (IllegalAccessException e) {
