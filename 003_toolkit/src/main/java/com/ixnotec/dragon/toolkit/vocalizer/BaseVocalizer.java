@@ -91,7 +91,7 @@ abstract class BaseVocalizer extends Vocalizer {
             }
             return supportedModels;
         }
-        Logger.error((Object) this, "Unable to detect supported Vocalizer models");
+        Logger.error(this, "Unable to detect supported Vocalizer models");
         return new ArrayList<>();
     }
 
@@ -158,7 +158,7 @@ abstract class BaseVocalizer extends Vocalizer {
     public void release(final Vocalizer.ReleaseListener listener) {
         // cancelTts runs before released is set, because cancelTts fails its own state check once
         // released is true.
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         cancelTts();
         this.released = true;
         // This is queued behind any create, speak or resource task already posted to the worker,
@@ -179,14 +179,14 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void release() {
-        Checker.checkState((Object) this, !this.released);
-        release((Vocalizer.ReleaseListener) null);
+        Checker.checkState(this, !this.released);
+        release(null);
     }
 
     @Override
     public void load(final VocalizerConfig config, final Vocalizer.LoadListener listener) {
-        Checker.checkNotNull("config", (Object) config);
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkNotNull("config", config);
+        Checker.checkState(this, !this.released);
         // This is set as soon as load is called, not when loading succeeds. generateTts only
         // requires that a load was requested.
         this.loading = true;
@@ -226,12 +226,12 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void load(VocalizerConfig config) {
-        load(config, (Vocalizer.LoadListener) null);
+        load(config, null);
     }
 
     @Override
     public void setTtsSpeed(int speed) {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         // Speed is clamped to 50..400. Speed, pitch, volume and chunk settings are copied into
         // each source when generateTts runs, so a change affects only later jobs.
         if (speed < 50) {
@@ -244,7 +244,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void setTtsPitch(int pitch) {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         if (pitch < 50) {
             pitch = 50;
         } else if (pitch > 200) {
@@ -255,7 +255,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void setTtsVolume(int volume) {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         if (volume < 0) {
             volume = 0;
         } else if (volume > 100) {
@@ -266,7 +266,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void setAudioChunkSize(int chunkSize) {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         // The chunk size is used as milliseconds: it is converted with getSampleCount and
         // multiplied into the wait time in startNextSource. The minimum is 20.
         if (chunkSize < 20) {
@@ -277,7 +277,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void setAudioChunkBufferCount(int preloadCount) {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         // Zero becomes 1 and any value below -1 becomes -1, so the stored count is either -1 or at
         // least 1.
         if (preloadCount == 0) {
@@ -291,7 +291,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public TtsAudioSource generateTts(String text, Vocalizer.TtsListener listener, Object userObj) {
-        Checker.checkNotNull("text", (Object) text);
+        Checker.checkNotNull("text", text);
         Data.Dictionary ttsParam = new Data.Dictionary();
         // A tts_type of "text" means the input is not treated as SSML; only the exact value "ssml"
         // is.
@@ -302,10 +302,10 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public TtsAudioSource generateTts(Data.Dictionary param, Vocalizer.TtsListener listener, Object userObj) {
-        Checker.checkNotNull("param", (Object) param);
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkNotNull("param", param);
+        Checker.checkState(this, !this.released);
         // This fails if load has not been called yet.
-        Checker.checkState((Object) this, this.loading);
+        Checker.checkState(this, this.loading);
         TtsAudioSource source = new TtsAudioSource(this, param.getString("tts_input").value, param.getString("tts_type").value.equals("ssml"), this.ttsSpeed, this.ttsPitch, this.ttsVolume, this.audioChunkSize, this.audioType.getSampleCount(this.audioChunkSize), this.audioChunkBufferCount, new TtsAudioSource.SourceCloseListener() {
             // Closing the job being generated cancels the native run and starts the next queued
             // job. Closing a waiting job only drops it from the queue.
@@ -329,7 +329,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void cancelTts() {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         new StringBuilder("Canceling ").append(this.pendingSources.size() + (this.currentSource == null ? 0 : 1)).append(" TTS jobs");
         List<TtsAudioSource> canceledSources = new ArrayList<>(this.pendingSources.size() + 1);
         // currentSource and pendingSources are emptied before any source is canceled. A close
@@ -351,7 +351,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void loadResource(String name, String data, final Vocalizer.ResourceLoadListener listener) {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         Checker.checkNotNull("fileName", name);
         Checker.checkNotNull("mimeType", data);
         final String fileName = name;
@@ -372,7 +372,7 @@ abstract class BaseVocalizer extends Vocalizer {
 
     @Override
     public void releaseResource(String name, final Vocalizer.ResourceReleaseListener listener) {
-        Checker.checkState((Object) this, !this.released);
+        Checker.checkState(this, !this.released);
         Checker.checkNotNull("fileName", name);
         final String fileName = name;
         this.workerHandler.post(new Runnable() {
@@ -439,7 +439,7 @@ abstract class BaseVocalizer extends Vocalizer {
                                     // replaced are dropped.
                                     if (source == BaseVocalizer.this.currentSource) {
                                         if (source.isClosed()) {
-                                            Logger.error((Object) BaseVocalizer.this, "TTS job was completed, but still in queue!");
+                                            Logger.error(BaseVocalizer.this, "TTS job was completed, but still in queue!");
                                             BaseVocalizer.this.currentSource = null;
                                             return;
                                         }

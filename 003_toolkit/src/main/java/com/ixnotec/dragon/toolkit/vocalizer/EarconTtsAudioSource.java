@@ -141,7 +141,7 @@ public class EarconTtsAudioSource extends SingleSinkSource<AudioChunk> {
         // again.
         Checker.checkState(this, this.session == null, "There is an ongoing session.");
         Checker.checkArgForNull("vocalizer", vocalizer);
-        Checker.checkArgForNull("text", (Object) text);
+        Checker.checkArgForNull("text", text);
         Checker.checkArgForNull("earconSourceMap", earconSourceMap);
 
         // process the text to queue up audio sources

@@ -20,7 +20,7 @@ final class VocalizerImpl extends BaseVocalizer {
     public VocalizerImpl(Vocalizer.Engine engine, FileManager fileManager, Handler workerHandler) {
         // Any engine other than VOCALIZER_EXPRESSIVE gets the automotive native implementation.
         super(engine == Vocalizer.Engine.VOCALIZER_EXPRESSIVE ? new NativeVocalizerExpressiveImpl(fileManager) : new NativeVocalizerAutomotiveImpl(fileManager), workerHandler);
-        Checker.checkNotNull("fileManager", (Object) fileManager);
+        Checker.checkNotNull("fileManager", fileManager);
     }
 
     @Override

@@ -41,13 +41,13 @@ public class NativeAudioManager {
     public void release() {
         // Sources and sinks are stopped before the native object is released.
         for (WeakReference<RecorderSource<AudioChunk>> sourceRef : this.recorderSources) {
-            RecorderSource<AudioChunk> source = (RecorderSource) sourceRef.get();
+            RecorderSource<AudioChunk> source = sourceRef.get();
             if (source != null) {
                 source.stopRecording();
             }
         }
         for (WeakReference<PlayerSink> sinkRef : this.playerSinks) {
-            PlayerSink sink = (PlayerSink) sinkRef.get();
+            PlayerSink sink = sinkRef.get();
             if (sink != null) {
                 sink.stopPlaying();
             }

@@ -115,7 +115,7 @@ final class NativePlayerSink extends PlayerSink {
         int written = 0;
         while (!this.pendingChunks.isEmpty()) {
             int stillPending;
-            short[] next = (short[]) this.pendingChunks.remove();
+            short[] next = this.pendingChunks.remove();
             int chunkWritten = this.player.write(next);
             // On a write error the chunk has already been removed and is dropped.
             if (chunkWritten < 0) {

@@ -355,7 +355,7 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
                             finish();
                         } else {
                             // For example, prefix bytes 0x81 0x05 give (1 << 7) | 5 = 133 bytes.
-                            speexBufferLen = (speexBufferLen << (7)) | (int) (0x7f & buffer[0]);
+                            speexBufferLen = (speexBufferLen << (7)) | (0x7f & buffer[0]);
                             hasBit7 = (0x80 & buffer[0]) != 0;
                         }
                     }
