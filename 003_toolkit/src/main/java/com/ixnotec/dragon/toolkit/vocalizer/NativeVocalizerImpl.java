@@ -29,7 +29,7 @@ class NativeVocalizerImpl implements NativeVocalizer{
     @Override
     public final boolean loadModels(List<VocalizerModelJni> modelNames) {
         // A native status of 0 means success; any other code is reported as false.
-        return (getVocalizerModels(this.fileManager, modelNames) == 0);
+        return (getVocalizerModels(this.fileManager, modelNames) == Status.OK);
     }
 
     @Override
@@ -46,7 +46,7 @@ class NativeVocalizerImpl implements NativeVocalizer{
             long[] handlePtr = new long[1];
             int status = vocalizerLoadResource(vocalizerHandle, name, data, handlePtr);
             // A non-zero status or a zero handle both count as failure, and nothing is recorded.
-            if ((status == 0) && (handlePtr[0] != 0)) {
+            if ((status == Status.OK) && (handlePtr[0] != 0)) {
                 loadedResources.put(name, handlePtr[0]);
                 success = true;
             }
@@ -103,7 +103,7 @@ class NativeVocalizerImpl implements NativeVocalizer{
 
                     });
 
-            if ((status == 0) && (handlePtr[0] != 0)) {
+            if ((status == Status.OK) && (handlePtr[0] != 0)) {
                 vocalizerHandle = handlePtr[0];
                 // Maps the engine's kHz code to a sample rate. For example, FREQ_11KHZ becomes
                 // 11025 Hz and FREQ_22KHZ becomes 22050 Hz.
@@ -146,7 +146,7 @@ class NativeVocalizerImpl implements NativeVocalizer{
             // The listener is replaced on each call, so chunks from the engine go to the most recent
             // caller. This engine takes no htsMode or buffer length; the bitRate slot carries the pitch.
             speakListener = listener;
-            success = (vocalizerSpeak(vocalizerHandle, text, speed, pitch, volume) == 0);
+            success = (vocalizerSpeak(vocalizerHandle, text, speed, pitch, volume) == Status.OK);
         }
         return success;
     }
