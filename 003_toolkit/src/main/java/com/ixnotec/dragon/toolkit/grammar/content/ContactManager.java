@@ -75,18 +75,18 @@ public class ContactManager extends UriContentManager {
             private int lookupColumn;
             private int displayNameColumn;
             private int inVisibleGroupColumn;
-            private int displayNameColumn2;
-            private int prefixColumn;
-            private int suffixColumn;
+            private int phoneticGivenNameColumn;
+            private int phoneticMiddleNameColumn;
+            private int phoneticFamilyNameColumn;
 
             @Override
             protected final void init(Cursor cursor) {
                 lookupColumn = cursor.getColumnIndex(ContactManager.projection[0]);
                 displayNameColumn = cursor.getColumnIndex(ContactManager.projection[1]);
                 inVisibleGroupColumn = cursor.getColumnIndex(ContactManager.projection[2]);
-                displayNameColumn2 = cursor.getColumnIndex(ContactManager.projection[3]);
-                prefixColumn = cursor.getColumnIndex(ContactManager.projection[4]);
-                suffixColumn = cursor.getColumnIndex(ContactManager.projection[5]);
+                phoneticGivenNameColumn = cursor.getColumnIndex(ContactManager.projection[3]);
+                phoneticMiddleNameColumn = cursor.getColumnIndex(ContactManager.projection[4]);
+                phoneticFamilyNameColumn = cursor.getColumnIndex(ContactManager.projection[5]);
             }
 
             @Override
@@ -121,25 +121,25 @@ public class ContactManager extends UriContentManager {
                 return null;
             }
 
-            // Concatenates the data9, data8 and data7 values, skipping empty ones
+            // Concatenates the phonetic family, middle and given names, skipping empty ones
             private String joinNameParts(Cursor cursor) {
 
-                String name2 = cursor.getString(displayNameColumn2);
-                String prefix = cursor.getString(prefixColumn);
-                String suffix = cursor.getString(suffixColumn);
+                String phoneticGivenName = cursor.getString(phoneticGivenNameColumn);
+                String phoneticMiddleName = cursor.getString(phoneticMiddleNameColumn);
+                String phoneticFamilyName = cursor.getString(phoneticFamilyNameColumn);
 
                 String processed = "";
 
-                if (suffix != null && !suffix.equals("")) {
-                    processed = suffix;
+                if (phoneticFamilyName != null && !phoneticFamilyName.equals("")) {
+                    processed = phoneticFamilyName;
                 }
 
-                if (prefix != null && !prefix.equals("")) {
-                    processed += prefix;
+                if (phoneticMiddleName != null && !phoneticMiddleName.equals("")) {
+                    processed += phoneticMiddleName;
                 }
 
-                if (name2 != null && !name2.equals("")) {
-                    processed += name2;
+                if (phoneticGivenName != null && !phoneticGivenName.equals("")) {
+                    processed += phoneticGivenName;
                 }
 
                 return processed;

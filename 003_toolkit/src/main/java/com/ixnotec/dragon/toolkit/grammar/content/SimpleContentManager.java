@@ -52,7 +52,7 @@ public class SimpleContentManager extends ContentManager {
      * True when the content changed while not watching; the change is then reported once watching
      * starts.
      */
-    private boolean pendingUpdate2;
+    private boolean changedWhileNotWatching;
     private boolean watching;
 
     private final ArrayList<WordAction> actions;
@@ -161,7 +161,7 @@ public class SimpleContentManager extends ContentManager {
         watching = true;
         // Delivers a change made while watching was off; with no pending change, starting to watch
         // reports nothing.
-        if (pendingUpdate2) {
+        if (changedWhileNotWatching) {
             rebuild();
         }
     }
@@ -179,10 +179,10 @@ public class SimpleContentManager extends ContentManager {
     // Reports the change right away while watching, otherwise remembers it for when watching starts
     private void rebuild() {
         if (watching) {
-            pendingUpdate2 = false;
+            changedWhileNotWatching = false;
             onContentUpdate();
         } else {
-            pendingUpdate2 = true;
+            changedWhileNotWatching = true;
         }
     }
 }
