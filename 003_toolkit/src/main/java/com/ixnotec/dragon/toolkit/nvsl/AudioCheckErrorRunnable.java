@@ -9,8 +9,8 @@ class AudioCheckErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A positive errorCode takes precedence; otherwise the check never started and error 8 is
-        // reported.
+        // A positive errorCode takes precedence; otherwise the check never started and
+        // AUDIO_CHECK_ERROR is reported.
         if (outer.outer.errorCode > 0) {
             final NVSLError error = new NVSLError(outer.outer.errorCode);
             final String errmsg = "audio check error: " + error.getReason();
@@ -19,7 +19,7 @@ class AudioCheckErrorRunnable implements Runnable {
         } else {
             final String errmsg = "Unable to start audio check.";
             Logger.error(this, errmsg);
-            outer.outer.notifyError(new NVSLError(8));
+            outer.outer.notifyError(new NVSLError(NVSLError.Reason.AUDIO_CHECK_ERROR));
         }
     }
     

@@ -31,7 +31,7 @@ class AudioCheckRunnable implements Runnable {
         // listeners and treat audioCheck as failed.
         if (voiceprint.getNumOfAudioSegFiles() >= voiceprint.getMaxAudioSegNum()) {
             // The segment limit is checked only after the check starts; at count >= max, e.g. 5 of
-            // 5, the file is deleted and error 10 posted.
+            // 5, the file is deleted and MAX_AUDIO_NUM posted.
             final String errmsg = "Registered audio files in voiceprint: " +
                   voiceprint.getVoiceTag() + " are full";
             Logger.error(this, errmsg);

@@ -31,13 +31,13 @@ class ConsistencyCheckRunnable implements Runnable {
         // Notify the voiceprint listeners and return on failure and treat consistency check as failed
         if (!consistencyCheckStart) {
             Logger.error(this, "Unable to start audio consistency check.");
-            // On a failed start the new recording is deleted here and error 9 is posted to the
-            // handler.
+            // On a failed start the new recording is deleted here and AUDIO_INCONSISTENT is posted
+            // to the handler.
             operation.identifier.fileManager.delete(audioPath);
             operation.identifier.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    operation.notifyError(new NVSLError(9));
+                    operation.notifyError(new NVSLError(NVSLError.Reason.AUDIO_INCONSISTENT));
                 }
             });
             return;

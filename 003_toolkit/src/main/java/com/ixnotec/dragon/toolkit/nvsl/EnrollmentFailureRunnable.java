@@ -11,10 +11,10 @@ class EnrollmentFailureRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Finishes the operation before reporting error 3, the same order as the enrollment
+        // Finishes the operation before reporting CANT_START, the same order as the enrollment
         // start-failure path.
         operation.finish(true);
-        operation.notifyError(new NVSLError(3));
+        operation.notifyError(new NVSLError(NVSLError.Reason.CANT_START));
     }
 
     protected final NVSLIdentifierBase.VoiceprintOperation operation;

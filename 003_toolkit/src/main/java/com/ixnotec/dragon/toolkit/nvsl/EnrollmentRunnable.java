@@ -47,10 +47,10 @@ class EnrollmentRunnable implements Runnable {
                 @Override
                 public void run() {
                     // Start-failure cleanup runs on the handler: remove the segment at
-                    // currentPath, finish the operation, then report error 3.
+                    // currentPath, finish the operation, then report CANT_START.
                     voiceprint.removeAudioSegFile(operation.identifier.fileManager, operation.currentPath);
                     operation.finish(true);
-                    operation.notifyError(new NVSLError(3));
+                    operation.notifyError(new NVSLError(NVSLError.Reason.CANT_START));
                 }
             });
             return;
