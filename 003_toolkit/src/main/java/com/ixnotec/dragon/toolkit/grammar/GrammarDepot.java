@@ -1230,9 +1230,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
      */
     public static GrammarDepot createFromJSON(JSONObject json) throws JSONException
     {
-        // The casts select the List overload. With two bare nulls the call would match both this
-        // and the varargs overload and would not compile.
-        return createFromJSON(json, (FileManager)null, (List<ContentManagerEntry>)null);
+        // The cast selects the List overload. With a bare null the call would match both this and
+        // the varargs overload and would not compile.
+        return createFromJSON(json, null, (List<ContentManagerEntry>)null);
     }
 
 

@@ -30,7 +30,7 @@ public class Scenario implements JSONCompliant {
 
     public Scenario(String name, List<String> elvisConstraintNames, List<VoconContext> voconContexts,
             NvcAsrSpec spec) {
-        Checker.checkArgForNull("name", (Object) name);
+        Checker.checkArgForNull("name", name);
         // At least one of the three grammar sources must be given. A null list is stored as an
         // empty list, so only nvcAsrSpec can still be null afterwards.
         Checker.checkArgsNotAllNull("elvisConstraints, voconContext and nvcAsrSpec", elvisConstraintNames, voconContexts, spec);

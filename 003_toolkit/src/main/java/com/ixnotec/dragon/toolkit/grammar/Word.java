@@ -36,7 +36,7 @@ public class Word implements JSONCompliant, Serializable {
     }
 
     public Word(int userId, String surfaceForm, String spokenForm) {
-        Checker.checkArgForNull("surfaceForm", (Object) surfaceForm);
+        Checker.checkArgForNull("surfaceForm", surfaceForm);
 
         // Fields longer than 400 characters are shortened by trimField, with a warning logged.
         _surfaceForm = trimField(surfaceForm);

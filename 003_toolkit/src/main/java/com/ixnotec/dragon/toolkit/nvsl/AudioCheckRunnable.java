@@ -14,7 +14,7 @@ class AudioCheckRunnable implements Runnable {
         final AudioCheckListener myAudioCheckListener = new AudioCheckListener(this);
         
         //Perform audio checking
-        boolean audioCheckStart = ((NVSLIdentifierBase) outer.identifier).nativeNvsl.startAudioCheck(
+        boolean audioCheckStart = outer.identifier.nativeNvsl.startAudioCheck(
                 audioSource.getAudioType().frequency, mode,
                 myAudioCheckListener);
 

@@ -24,7 +24,7 @@ class ConsistencyCheckRunnable implements Runnable {
         }
         audioURIs.add(audioPath);
 
-        final boolean consistencyCheckStart = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startConsistencyCheck(
+        final boolean consistencyCheckStart = operation.identifier.nativeNvsl.startConsistencyCheck(
                 audioURIs, voiceprint.audioType.frequency,
                 myConsistencyCheckListener);
 

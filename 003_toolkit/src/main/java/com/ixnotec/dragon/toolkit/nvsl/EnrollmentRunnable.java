@@ -33,10 +33,10 @@ class EnrollmentRunnable implements Runnable {
             String newAudioFile = voiceprint.getAudioSegFile(voiceprint.getNumOfAudioSegFiles() - 1);
             // Adaption uses only the newest segment at index count minus one, so at least one
             // segment must exist. EnrollmentListener replays it when the native side pulls audio.
-            enrollStarted = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startAdaptation(fileName, fileName, voiceprint.audioType.frequency, myEnrollmentListener);
+            enrollStarted = operation.identifier.nativeNvsl.startAdaptation(fileName, fileName, voiceprint.audioType.frequency, myEnrollmentListener);
         } else {
             //Process all the audio segment files
-            enrollStarted = ((NVSLIdentifierBase) operation.identifier).nativeNvsl.startEnrollment(fileName, voiceprint
+            enrollStarted = operation.identifier.nativeNvsl.startEnrollment(fileName, voiceprint
                     .getAudioSegFiles(), voiceprint.audioType.frequency, myEnrollmentListener);
         }
 

@@ -30,7 +30,7 @@ public class JSONUtils {
 	 * @throws JSONException 
 	 */
 	public static void saveToStream(JSONObject jsobj, OutputStream os) throws IOException, JSONException {
-		Checker.checkNotNull("json", (Object) jsobj);
+		Checker.checkNotNull("json", jsobj);
         Checker.checkNotNull("os", os);
 
 		OutputStreamWriter w = null;

@@ -107,7 +107,7 @@ public abstract class FileManager {
      * @return {@link FileInputStream} instance containing input stream, if file has found. <code>null</code> if not found.
      */
     public final FileInputStream openInput(String fileName) {
-        Preconditions.checkArg("fileName", (Object) fileName);
+        Preconditions.checkArg("fileName", fileName);
         
         // resolve file into asset or actual file object
         AssetFile asset = null;
@@ -161,7 +161,7 @@ public abstract class FileManager {
      */
     public final FileOutputStream openOutput(String fileName) {
         Preconditions.checkState(this, this.internalPath != null, "File manager isn't configured with an internal file path");
-        Preconditions.checkArg("fileName", (Object) fileName);
+        Preconditions.checkArg("fileName", fileName);
         
         // Resolve the file
         File file = new File(this.internalPath, fileName);

@@ -258,7 +258,7 @@ final class FileBackedWordList extends WordList {
 						initLock.wait();
 					} catch (InterruptedException e) {}
 				} else {
-					Logger.error((Object) this, "Not initialized or initializing!");
+					Logger.error(this, "Not initialized or initializing!");
 					break;
 				}
 			}
@@ -311,7 +311,7 @@ final class FileBackedWordList extends WordList {
 	private boolean writeCache(SavedState state) {
 		boolean error = true;
 
-		Logger.info((Object) this, "Writing to file " + fileName);
+		Logger.info(this, "Writing to file " + fileName);
 
 		ObjectOutputStream oos = ContentManager.openWriteStream(fileManager, fileName);
 		if (oos != null) {
@@ -327,7 +327,7 @@ final class FileBackedWordList extends WordList {
 
 				error = false;
 			} catch (IOException e) {
-				Logger.error((Object) this, "Error reading to file " + fileName, e);
+				Logger.error(this, "Error reading to file " + fileName, e);
 			}
 
 			try {
@@ -351,7 +351,7 @@ final class FileBackedWordList extends WordList {
 		String key = null;
 		List<WordAction> loadedContent = null;
 
-		Logger.info((Object) this, "Reading from file " + fileName);
+		Logger.info(this, "Reading from file " + fileName);
 
 		ObjectInputStream ois = ContentManager.openReadStream(fileManager, fileName);
 		if (ois != null) {
@@ -366,7 +366,7 @@ final class FileBackedWordList extends WordList {
 					new StringBuilder("Loaded ").append(loadedContent.size()).append(" items");
 				}
 			} catch (IOException e) {
-				Logger.error((Object) this, "Error reading from file " + fileName, e);
+				Logger.error(this, "Error reading from file " + fileName, e);
 			}
 
 			try {
@@ -431,7 +431,7 @@ final class FileBackedWordList extends WordList {
 
 			synchronized (contentLock) {
 				if (this != currentIterator) {
-					Logger.error((Object) FileBackedWordList.this, "Can't accept changes on old iterator");
+					Logger.error(FileBackedWordList.this, "Can't accept changes on old iterator");
 					return;
 				}
 
@@ -450,7 +450,7 @@ final class FileBackedWordList extends WordList {
 						public final void run() {
 							synchronized (contentLock) {
 								if (!hasPendingChanges) {
-									Logger.error((Object) FileBackedWordList.this, "Accepting unexpectedly interrupted");
+									Logger.error(FileBackedWordList.this, "Accepting unexpectedly interrupted");
 									return;
 								}
 

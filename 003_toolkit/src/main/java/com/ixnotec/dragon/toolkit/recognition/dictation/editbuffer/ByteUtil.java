@@ -33,8 +33,8 @@ public final class ByteUtil {
         int val = 0;
         // The low byte comes first, so bytes 0x34 0x12 give 0x1234. Masking keeps each byte
         // unsigned.
-        val = val | ((int) (buffer[startOffset] & 0xFF));
-        val = val | (((int) (buffer[startOffset + 1] & 0xFF)) << 8);
+        val = val | (buffer[startOffset] & 0xFF);
+        val = val | ((buffer[startOffset + 1] & 0xFF) << 8);
         return val;
     }
 

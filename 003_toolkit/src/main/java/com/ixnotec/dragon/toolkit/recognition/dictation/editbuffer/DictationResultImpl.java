@@ -151,7 +151,7 @@ public final class DictationResultImpl extends DictationResult {
 		// times line up with this result.
 		for(int j=size; j<otherDictationResultSize;j++){
 			DictationSentence otheSentence = (DictationSentence)otherDictationResult.sentenceAt(j);
-			otheSentence = (DictationSentence) otheSentence.copy();
+			otheSentence = otheSentence.copy();
 			otheSentence.shiftTime(timingBoundary, 0);
 			sentences.add(otheSentence);
 		}
@@ -189,7 +189,7 @@ public final class DictationResultImpl extends DictationResult {
 		}
 
 		for(int j = size; j < newDRSize; j++) {
-			DictationSentence otheSentence = (DictationSentence)((DictationSentence)newDR.sentenceAt(j)).copy();
+			DictationSentence otheSentence = ((DictationSentence)newDR.sentenceAt(j)).copy();
 			otheSentence.shiftTime(timingBoundary, 0);
 			sentences.add(otheSentence);
 		}

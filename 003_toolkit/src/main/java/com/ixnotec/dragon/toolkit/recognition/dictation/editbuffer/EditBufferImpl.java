@@ -447,7 +447,7 @@ public final class EditBufferImpl implements DictationEditBuffer {
             	 * if there is already a space
             	 */
 				if (items.size() > 0) {
-					final EditorItem item = (EditorItem) items.get(items.size() - 1);
+					final EditorItem item = items.get(items.size() - 1);
 					if (item.getType() != EditorItem.Type.WHITE_SPACE) {
 						if (item.getType() == EditorItem.Type.TOKEN) {
 							appendTokens(toks, !((Token) item).hasNoSpaceAfterDirective());
