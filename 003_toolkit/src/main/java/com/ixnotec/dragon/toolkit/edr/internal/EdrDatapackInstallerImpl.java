@@ -65,7 +65,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                     Logger.error(this, "Expecting assets folder at 'edr/datapacks'.");
                     invalidAssetsPath = true;
                 }
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 invalidAssetsPath = true;
             }
             if (invalidAssetsPath) {
@@ -104,7 +104,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
             String[] assetDatapackSubDirFiles;
             try {
                 assetDatapackSubDirFiles = this.assetManager.list("edr/datapacks/" + name);
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 // An entry that can't be listed is skipped rather than failing the whole listing.
                 continue;
             }
@@ -395,7 +395,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                 byteArrayOutputStream.write(buffer, 0, count);
             }
             str = new String(byteArrayOutputStream.toByteArray(), "US-ASCII");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             str = null;
         } finally {
             try {
@@ -405,7 +405,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (IOException e3) {
+            } catch (IOException e) {
             }
         }
         return str;
@@ -431,9 +431,9 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                 byteArrayOutputStream.write(buffer, 0, count);
             }
             str = new String(byteArrayOutputStream.toByteArray(), "US-ASCII");
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             str = null;
-        } catch (IOException e3) {
+        } catch (IOException e) {
             str = null;
         } finally {
             try {
@@ -443,7 +443,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (IOException e4) {
+            } catch (IOException e) {
             }
         }
         return str;
@@ -541,11 +541,11 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
             while ((count = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, count);
             }
-        } catch (FileNotFoundException e2) {
-            Logger.error(EdrDatapackInstallerImpl.class, "Couldn't open file for writing at path '" + destinationFilePath + "'. Reason: '" + e2.getMessage() + "'");
+        } catch (FileNotFoundException e) {
+            Logger.error(EdrDatapackInstallerImpl.class, "Couldn't open file for writing at path '" + destinationFilePath + "'. Reason: '" + e.getMessage() + "'");
             success = false;
-        } catch (IOException e3) {
-            Logger.error(EdrDatapackInstallerImpl.class, "Couldn't copy file from '" + assetPath + "' to '" + destinationFilePath + "'. Reason: '" + e3.getMessage() + "'");
+        } catch (IOException e) {
+            Logger.error(EdrDatapackInstallerImpl.class, "Couldn't copy file from '" + assetPath + "' to '" + destinationFilePath + "'. Reason: '" + e.getMessage() + "'");
             success = false;
         } finally {
             try {
@@ -555,7 +555,7 @@ public class EdrDatapackInstallerImpl extends EdrDatapackInstaller {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (IOException e4) {
+            } catch (IOException e) {
             }
         }
         return success;

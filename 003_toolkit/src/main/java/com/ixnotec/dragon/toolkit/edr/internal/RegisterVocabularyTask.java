@@ -29,7 +29,7 @@ final class RegisterVocabularyTask
 
     public final void run()
     {
-        EDRReturnCode result1;
+        EDRReturnCode result;
 
         // Every currently registered word set is unregistered first, so the build covers only the
         // new vocabulary.
@@ -68,12 +68,12 @@ final class RegisterVocabularyTask
             FileBackedWordSet nvcws = (FileBackedWordSet) ws;
 
             com.ixnotec.dragon.toolkit.edr.internal.jni.WordSet nws = nvcws.createNativeWordSet();
-            result1 = owner.recognizer.registerWordSet(nws);
+            result = owner.recognizer.registerWordSet(nws);
             // The native word set is deleted right after registering.
             nws.delete();
 
-            if (result1 != EDRReturnCode.EDRRETURNCODE_SUCCESS)
-                errorCode = result1;
+            if (result != EDRReturnCode.EDRRETURNCODE_SUCCESS)
+                errorCode = result;
             wsIds.push(nvcws.getId());
         }
         if (errorCode != EDRReturnCode.EDRRETURNCODE_SUCCESS)
@@ -84,12 +84,12 @@ final class RegisterVocabularyTask
         }
 
         // The build takes the ids of all word sets just registered.
-        result1 = owner.recognizer.buildWordSets(wsIds);
+        result = owner.recognizer.buildWordSets(wsIds);
         wsIds.delete();
 
-        if (result1 != EDRReturnCode.EDRRETURNCODE_SUCCESS)
+        if (result != EDRReturnCode.EDRRETURNCODE_SUCCESS)
         {
-            owner.mainHandler.post(new RebuildErrorTask(owner, listener, result1));
+            owner.mainHandler.post(new RebuildErrorTask(owner, listener, result));
             return;
         }
 

@@ -96,18 +96,18 @@ final class AlterChoicesImpl implements AlterChoices {
 		if (this.merged || this.choices.size() <= 1) {
 			return;
 		}
-		ArrayList<AlterChoice> choices2 = new ArrayList<AlterChoice>();
+		ArrayList<AlterChoice> distinctChoices = new ArrayList<AlterChoice>();
 		ArrayList<String> strChoices = new ArrayList<String>();
-		choices2.add(this.choices.get(0));
+		distinctChoices.add(this.choices.get(0));
 		strChoices.add(this.choices.get(0).toString());
 		for (int i = 1; i < this.choices.size(); ++i) {
 			AlterChoice choice = this.choices.get(i);
 			if (!strChoices.contains(choice.toString())) {
-				choices2.add(choice);
+				distinctChoices.add(choice);
 				strChoices.add(choice.toString());
 			}
 		}
-		this.choices = choices2;
+		this.choices = distinctChoices;
 		this.merged = true;
 	}
 }
