@@ -546,13 +546,13 @@ public abstract class ContentManager {
             if (gzipStream != null) {
                 try {
                     gzipStream.close();
-                } catch (IOException error2) {
+                } catch (IOException closeError) {
                 }
             }
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException error2) {
+                } catch (IOException closeError) {
                 }
             }
         }
@@ -586,13 +586,13 @@ public abstract class ContentManager {
             if (gzipStream != null) {
                 try {
                     gzipStream.close();
-                } catch (IOException error2) {
+                } catch (IOException closeError) {
                 }
             }
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException error2) {
+                } catch (IOException closeError) {
                 }
             }
         }

@@ -183,34 +183,34 @@ public final class EditBufferImpl implements DictationEditBuffer {
         // When both ends fall in one item, its middle is cut out and the rest becomes a WORD. With
         // "hello" and offsets 1 and 3, the item becomes "hlo".
         if (span.end.index == span.start.index) {
-            String i = items.get(span.end.index).toString();
-            items.set(span.end.index, new SimpleEditorItem(i.substring(0, span.start.offset) + i.substring(span.end.offset),
+            String itemText = items.get(span.end.index).toString();
+            items.set(span.end.index, new SimpleEditorItem(itemText.substring(0, span.start.offset) + itemText.substring(span.end.offset),
 					EditorItem.Type.WORD));
         } else {
-			int start1 = span.start.index;
-			int end1 = span.end.index;
+			int clearStart = span.start.index;
+			int clearEnd = span.end.index;
 
             EditorItem item = items.get(span.start.index);
             if (span.start.offset != 0) {
-				String i = item.toString();
-                items.set(span.start.index, new SimpleEditorItem(i.substring(0, span.start.offset),
+				String itemText = item.toString();
+                items.set(span.start.index, new SimpleEditorItem(itemText.substring(0, span.start.offset),
 						EditorItem.Type.WORD));
 				// The kept head of the start item must not be cleared below.
-				start1++;
+				clearStart++;
             }
             
             if (span.end.index != items.size()) {
                 item = items.get(span.end.index);
                 if (span.end.offset != 0) {
-                    String i = item.toString();
-					items.set(span.end.index, new SimpleEditorItem(i.substring(span.end.offset),
+                    String itemText = item.toString();
+					items.set(span.end.index, new SimpleEditorItem(itemText.substring(span.end.offset),
 							EditorItem.Type.WORD));
                 }
             }
             
             // The items between the trimmed start and the end item are dropped in one call.
-            if (start1 < end1) {
-                items.subList(start1, end1).clear();
+            if (clearStart < clearEnd) {
+                items.subList(clearStart, clearEnd).clear();
             }
         }
 	}
