@@ -452,8 +452,7 @@ public class FileManager
             try
             {
                 // FileOutputStream truncates an existing file, so earlier content is lost.
-                FileOutputStream output = new FileOutputStream(file);
-                return output;
+                return new FileOutputStream(file);
             } catch (Exception e)
             {
             }
@@ -529,8 +528,7 @@ public class FileManager
             {
                 // An asset or expansion entry is read through its descriptor's stream, which
                 // begins at the entry's start offset within the containing file.
-                FileInputStream input = file != null ? new FileInputStream(file) : assetFd.createInputStream();
-                return input;
+                return file != null ? new FileInputStream(file) : assetFd.createInputStream();
             } catch (Exception e)
             {
                 Logger.error(this, "Unable to open input stream for file " + fileName);
@@ -1045,7 +1043,6 @@ public class FileManager
 
     private static ExpansionStatus checkExpansionPath(String path)
     {
-        ExpansionStatus status = ExpansionStatus.UNKNOWN_ERROR;
         File testDir;
 
         // The following code checks the existence of the parent directory
@@ -1054,8 +1051,7 @@ public class FileManager
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
                 // sdcard not mounted
-                status = ExpansionStatus.SDCARD_ERROR;
-                return status;
+                return ExpansionStatus.SDCARD_ERROR;
             }
         }
         // Only the parent directory is checked here. A missing file itself is reported as
@@ -1064,12 +1060,10 @@ public class FileManager
         if (testDir == null || !testDir.exists())
         {
             // Directory does not exist
-            status = ExpansionStatus.DIR_NOT_FOUND;
-            return status;
+            return ExpansionStatus.DIR_NOT_FOUND;
         }
 
-        status = ExpansionStatus.OK;
-        return status;
+        return ExpansionStatus.OK;
     }
 
     private static Pair<FileZip, ExpansionStatus> openExpansionZip(String path)

@@ -138,13 +138,10 @@ public abstract class FileManager {
         }
         
         try {
-            FileInputStream fis;
             if (file != null) { // Otherwise try to process a local file
-                fis = new FileInputStream(file);
-                return fis;
+                return new FileInputStream(file);
             } else if (asset != null) {
-                fis = asset.openStream();
-                return fis;
+                return asset.openStream();
             }
         } catch (Exception e) {
             Logger.error(this, "Unable to open input stream for file " + fileName);
@@ -173,8 +170,7 @@ public abstract class FileManager {
         
         try {
             // Opening truncates an existing file.
-            FileOutputStream fos = new FileOutputStream(file);
-            return fos;
+            return new FileOutputStream(file);
         } catch (Exception e) {
             Logger.error(this, "Unable to open output stream for file " + fileName);
         }

@@ -527,7 +527,6 @@ public abstract class ContentManager {
     static ObjectInputStream openReadStream(FileManager fileManager, String fileName) {
         InputStream inputStream;
         GZIPInputStream gzipStream;
-        ObjectInputStream objectStream;
 
         if ((inputStream = fileManager.openFileForReading(fileName)) == null) {
             Logger.warn(ContentManager.class,
@@ -538,8 +537,7 @@ public abstract class ContentManager {
         gzipStream = null;
         try {
             gzipStream = new GZIPInputStream(inputStream);
-            objectStream = new ObjectInputStream(gzipStream);
-            return objectStream;
+            return new ObjectInputStream(gzipStream);
         } catch (Exception error) {
             Logger.error(ContentManager.class, new StringBuilder("Error creating read-stream for file ").append(
                     fileName).toString(), error);
@@ -567,7 +565,6 @@ public abstract class ContentManager {
     static ObjectOutputStream openWriteStream(FileManager fileManager, String fileName) {
         OutputStream outputStream;
         GZIPOutputStream gzipStream;
-        ObjectOutputStream objectStream;
 
         if ((outputStream = fileManager.openFileForWriting(fileName)) == null) {
             Logger.warn(ContentManager.class,
@@ -578,8 +575,7 @@ public abstract class ContentManager {
         gzipStream = null;
         try {
             gzipStream = new GZIPOutputStream(outputStream);
-            objectStream = new ObjectOutputStream(gzipStream);
-            return objectStream;
+            return new ObjectOutputStream(gzipStream);
         } catch (Exception error) {
             Logger.error(ContentManager.class, new StringBuilder("Error creating write-stream for file ").append(
                     fileName).toString(), error);

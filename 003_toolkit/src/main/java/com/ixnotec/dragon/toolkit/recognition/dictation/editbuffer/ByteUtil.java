@@ -54,9 +54,8 @@ public final class ByteUtil {
      */
     public static long readUnsignedInt(byte[] buffer, int startOffset) {
         // the masking with 0xFFFFFFFFL drops the sign extension of the int result
-        final long result = ((0xFF & buffer[startOffset + 3]) << 24 | (0xFF & buffer[startOffset + 2]) << 16
+        return ((0xFF & buffer[startOffset + 3]) << 24 | (0xFF & buffer[startOffset + 2]) << 16
                 | (0xFF & buffer[startOffset + 1]) << 8 | 0xFF & buffer[startOffset]) & 0xFFFFFFFFL;
-        return result;
     }
 
     /**
