@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** SseProcessor (003) and SseAudioFilter (002) over the dmt_sse stand-in, which passes mic 0 through. */
+/** SseProcessor and SseAudioFilter over the dmt_sse stand-in, which passes mic 0 through. */
 @RunWith(RobolectricTestRunner.class)
 public class SseProcessorTest {
 
