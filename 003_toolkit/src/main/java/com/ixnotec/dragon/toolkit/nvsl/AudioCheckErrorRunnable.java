@@ -11,15 +11,15 @@ class AudioCheckErrorRunnable implements Runnable {
     public void run() {
         // A positive errorCode takes precedence; otherwise the check never started and
         // AUDIO_CHECK_ERROR is reported.
-        if (outer.outer.errorCode > 0) {
-            final NVSLError error = new NVSLError(outer.outer.errorCode);
+        if (outer.operation.errorCode > 0) {
+            final NVSLError error = new NVSLError(outer.operation.errorCode);
             final String errmsg = "audio check error: " + error.getReason();
             Logger.error(this, errmsg);
-            outer.outer.notifyError(error);
+            outer.operation.notifyError(error);
         } else {
             final String errmsg = "Unable to start audio check.";
             Logger.error(this, errmsg);
-            outer.outer.notifyError(new NVSLError(NVSLError.Reason.AUDIO_CHECK_ERROR));
+            outer.operation.notifyError(new NVSLError(NVSLError.Reason.AUDIO_CHECK_ERROR));
         }
     }
     

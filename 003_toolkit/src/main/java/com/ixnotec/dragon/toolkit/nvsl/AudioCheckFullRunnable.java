@@ -8,7 +8,7 @@ class AudioCheckFullRunnable implements Runnable {
     @Override
     public void run() {
         // Only notifies; the rejected audio file was deleted before this was posted.
-        outer.outer.notifyError(new NVSLError(NVSLError.Reason.MAX_AUDIO_NUM));
+        outer.operation.notifyError(new NVSLError(NVSLError.Reason.MAX_AUDIO_NUM));
     }
 
     final protected AudioCheckRunnable outer;

@@ -14,32 +14,32 @@ class AudioCheckListener implements NativeNVSL.NVSLAudioListener {
 
     @Override
     public void onStartAudioPull(String audioSource) {
-        outer.outer.openSegment(outer.audioPath);
+        outer.operation.openSegment(outer.audioPath);
     }
 
     @Override
     public void onStopAudioPull(String audioSource) {
-        outer.outer.closeSegment();
+        outer.operation.closeSegment();
     }
 
     @Override
     public AudioChunk onGetAudioChunk(int maxSamples) {
-        return outer.outer.pullChunk(maxSamples);
+        return outer.operation.pullChunk(maxSamples);
     }
 
     @Override
     public void onCanceled() {
-        outer.outer.closeSegment();
+        outer.operation.closeSegment();
     }
 
     @Override
     public void onSignalUpdate(AudioInfoJni audioInfo) {
         // A reason found by the check is kept for AudioCheckRunnable to report.
         if (audioInfo.checkResult > 0) {
-            outer.outer.errorCode = audioInfo.checkResult;
+            outer.operation.errorCode = audioInfo.checkResult;
         }
-        if (outer.outer.updateListener != null) {
-            outer.outer.identifier.handler.post(new AudioCheckUpdateRunnable(this, audioInfo.toAudioInfo()));
+        if (outer.operation.updateListener != null) {
+            outer.operation.identifier.handler.post(new AudioCheckUpdateRunnable(this, audioInfo.toAudioInfo()));
         }
     }
 }

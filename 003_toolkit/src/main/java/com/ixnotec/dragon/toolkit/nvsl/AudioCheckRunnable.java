@@ -14,16 +14,16 @@ class AudioCheckRunnable implements Runnable {
         final AudioCheckListener myAudioCheckListener = new AudioCheckListener(this);
         
         //Perform audio checking
-        boolean audioCheckStart = outer.identifier.nativeNvsl.startAudioCheck(
+        boolean audioCheckStart = operation.identifier.nativeNvsl.startAudioCheck(
                 audioSource.getAudioType().frequency, mode,
                 myAudioCheckListener);
 
         // Notify the voiceprint listeners and return on failure and treat audioCheck as failed
-        if (!audioCheckStart || outer.errorCode > 0) {
+        if (!audioCheckStart || operation.errorCode > 0) {
             // Reached when the check failed to start or a positive errorCode was already set; the
             // recorded file is deleted before reporting.
-            outer.identifier.fileManager.delete(audioPath);
-            outer.identifier.handler.post(new AudioCheckErrorRunnable(this));
+            operation.identifier.fileManager.delete(audioPath);
+            operation.identifier.handler.post(new AudioCheckErrorRunnable(this));
             return;
         }
 
@@ -36,13 +36,13 @@ class AudioCheckRunnable implements Runnable {
                   voiceprint.getVoiceTag() + " are full";
             Logger.error(this, errmsg);
 
-            outer.identifier.fileManager.delete(audioPath);
-            outer.identifier.handler.post(new AudioCheckFullRunnable(this));
+            operation.identifier.fileManager.delete(audioPath);
+            operation.identifier.handler.post(new AudioCheckFullRunnable(this));
             return;
         }
 
         // all is okay. It will be callbacked.
-        outer.identifier.handler.post(new AudioCheckSuccessRunnable(this));
+        operation.identifier.handler.post(new AudioCheckSuccessRunnable(this));
     }
 
     final AudioSource audioSource;
@@ -50,10 +50,10 @@ class AudioCheckRunnable implements Runnable {
     final String audioPath;
     final NVSLVoiceprint voiceprint;
     final NVSLIdentifierBase.VoiceprintListener listener;
-    final NVSLIdentifierBase.VoiceprintOperation outer;
+    final NVSLIdentifierBase.VoiceprintOperation operation;
 
     AudioCheckRunnable(final NVSLIdentifierBase.VoiceprintOperation operation, final AudioSource source, final String audioPath, final NVSLVoiceprint voiceprint, final NVSLIdentifierBase.VoiceprintListener listener) {
-        this.outer = operation;
+        this.operation = operation;
         this.audioSource = source;
         // Mode is always 1 and is passed to the native audio check unchanged.
         this.mode = 1;

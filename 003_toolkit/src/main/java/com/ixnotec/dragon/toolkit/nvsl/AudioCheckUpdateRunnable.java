@@ -15,6 +15,6 @@ class AudioCheckUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // Follows the outer chain down to the operation, whose update listener receives the info.
-        outer.outer.outer.updateListener.onUpdate(info);
+        outer.outer.operation.updateListener.onUpdate(info);
     }
 }
