@@ -29,7 +29,7 @@ import com.ixnotec.dragon.toolkit.util.internal.Base64Util;
  */
 class CloudRegistration implements JsonSerializable {
    /**
-    * Keyed by the hash string built in newRegistration2. An entry either holds a finished
+    * Keyed by the hash string built in newRegistration. An entry either holds a finished
     * registration or holds waiters for a request still in flight.
     */
    private final static Hashtable<String, RegistrationEntry> registrations = new Hashtable<String, RegistrationEntry>();
@@ -46,7 +46,7 @@ class CloudRegistration implements JsonSerializable {
 
    private HttpClient httpClient;
    /**
-    * One count per callback that received this registration. release2 undoes one, and at zero this
+    * One count per callback that received this registration. release undoes one, and at zero this
     * registration is torn down.
     */
    private volatile int refCount = 0;
@@ -71,16 +71,16 @@ class CloudRegistration implements JsonSerializable {
    }
 
    interface RegistrationCallback {
-      public void onNewRegistrationSucceeded2(CloudRegistration reg);
+      public void onNewRegistrationSucceeded(CloudRegistration reg);
       public void onNewRegistrationFailed(CloudError error);
    }
 
    /**
     * Delivers a registration to callback in one of three ways: it reuses the one in memory, loads
     * it from the cached file, or requests a new one from "/oauth/client". Every success adds one
-    * reference, which the receiver must balance with release2.
+    * reference, which the receiver must balance with release.
     */
-   static void newRegistration2(final String nmaid, final String nmaidKey,
+   static void newRegistration(final String nmaid, final String nmaidKey,
          final String deviceId, final String platform, final String asHost,
          final int asPort, final RegistrationCallback callback,
          final boolean reset, final FileManager fileManager,
@@ -137,7 +137,7 @@ class CloudRegistration implements JsonSerializable {
                handler.post(new Runnable() {
                   public final void run() {
                      Logger.debug(CloudRegistration.class, "newRegistration() onNewRegistrationSucceeded(" + reg + ") on reuse");
-                     callback.onNewRegistrationSucceeded2(reg);
+                     callback.onNewRegistrationSucceeded(reg);
                   }
                });
             } else {
@@ -201,7 +201,7 @@ class CloudRegistration implements JsonSerializable {
                   handler.post(new Runnable() {
                      public final void run() {
                         Logger.debug(CloudRegistration.class, "newRegistration() onNewRegistrationSucceeded(" + cr + ") on cachedReg");
-                        callback.onNewRegistrationSucceeded2(cr);
+                        callback.onNewRegistrationSucceeded(cr);
                      }
                   });
                   return;
@@ -330,7 +330,7 @@ class CloudRegistration implements JsonSerializable {
                   handleNewRegistrationSucceeded(result);
                } else {
                   if (result != null) {
-                     result.release2();
+                     result.release();
                   }
                   handleNewRegistrationFailed(error);
                }
@@ -352,7 +352,7 @@ class CloudRegistration implements JsonSerializable {
    		      client.cancel();
 
    		      // The entry stays in the map with no waiters and no registration, so the next
-   		      // newRegistration2 retries.
+   		      // newRegistration retries.
    		      handleNewRegistrationFailed(error);
    		   }
 
@@ -408,7 +408,7 @@ class CloudRegistration implements JsonSerializable {
     * Hands callback a token for login. A cached, unexpired token is reused. Otherwise one
     * "/oauth/token" request is sent per key, and callers arriving meanwhile wait for its result.
     */
-   final void getSession2(final ThirdPartyLogin login, final OAuthToken.TokenCallback callback) {
+   final void getSession(final ThirdPartyLogin login, final OAuthToken.TokenCallback callback) {
       synchronized (sessionLock) {
          Logger.debug(this, "getSession(" + login + ")");
          TaskQueue handler = new TaskRunnerImpl();
@@ -627,9 +627,9 @@ class CloudRegistration implements JsonSerializable {
 
    /**
     * Balances one successful registration callback. At zero the HTTP client is cancelled and the
-    * shared entry is dropped, so the next newRegistration2 reloads the registration from its file.
+    * shared entry is dropped, so the next newRegistration reloads the registration from its file.
     */
-   public final void release2() {
+   public final void release() {
       synchronized (sessionLock) {
          // The lock order is sessionLock, then registrationLock. Code that needs both must take
          // them in the same order.

@@ -55,7 +55,7 @@ final class CloudRegistration2 {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public final void run() {
-				createRegistration2(null, null);
+				createRegistration(null, null);
 			}
 		});
 	}
@@ -80,13 +80,13 @@ final class CloudRegistration2 {
 						thirdPartyLogin = (fetched == null) ? thirdPartyLogin : fetched;
 					}
 				}
-				registration.getSession2(thirdPartyLogin, callback);
+				registration.getSession(thirdPartyLogin, callback);
 			}
 		};
 		// The constructor's posted creation may still be pending, so two creations can overlap.
 		// The success handler keeps the first and releases the extra.
 		if (registration == null) {
-			createRegistration2(getSession, callback);
+			createRegistration(getSession, callback);
 		} else {
 			getSession.run();
 		}
@@ -111,22 +111,22 @@ final class CloudRegistration2 {
 		if (refCount == 0) {
 			released = true;
 			if (registration != null)
-				registration.release2();
+				registration.release();
 		}
 	}
 
-	private void createRegistration2(final Runnable onSuccess, final OAuthToken.TokenCallback callback) {
-		CloudRegistration.newRegistration2(appKey, serverUrl, language, model, secret, port,
+	private void createRegistration(final Runnable onSuccess, final OAuthToken.TokenCallback callback) {
+		CloudRegistration.newRegistration(appKey, serverUrl, language, model, secret, port,
 				new CloudRegistration.RegistrationCallback() {
 					@Override
-					public final void onNewRegistrationSucceeded2(CloudRegistration registration) {
+					public final void onNewRegistrationSucceeded(CloudRegistration registration) {
 						// A registration arriving after release is released at once so it is not
 						// held, and onSuccess does not run.
 						if (released) {
-							registration.release2();
+							registration.release();
 							return;
 						} else if (CloudRegistration2.this.registration != null) {
-							registration.release2();
+							registration.release();
 						} else {
 							CloudRegistration2.this.registration = registration;
 						}

@@ -32,7 +32,7 @@ final class CloudServicesImpl extends CloudServicesBase implements CloudConnecti
 		this.context = context;
 		this.config = config;
 		SSLConfig ssl = config.sslConfig();
-		// Each value goes where CloudRegistration.newRegistration2 reads it, whatever the name of
+		// Each value goes where CloudRegistration.newRegistration reads it, whatever the name of
 		// CloudRegistration2's parameter: app id and key, device id, platform, the server as the
 		// authorization server, no reset, the cache's files, TLS and its trust.
 		registration = new CloudRegistration2(config.appId,

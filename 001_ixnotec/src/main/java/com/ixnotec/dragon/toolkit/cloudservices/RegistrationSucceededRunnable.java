@@ -16,6 +16,6 @@ final class RegistrationSucceededRunnable implements Runnable {
 
    public final void run() {
       Logger.debug(CloudRegistration.class, "handleNewRegistrationSucceeded() onNewRegistrationSucceeded(" + registration + ") on new");
-      waiter.callback.onNewRegistrationSucceeded2(registration);
+      waiter.callback.onNewRegistrationSucceeded(registration);
    }
 }
