@@ -94,7 +94,7 @@ public class NcsPersistentDownloader {
 		this.resumePoints = null;
 		this.downloader = new NcsCloudDataDownloader(cloudServices);
 		// Resume points are read from disk synchronously during construction.
-		this.loadResumePoints2(cloudServices.getContext().getAppContext());
+		this.loadResumePoints(cloudServices.getContext().getAppContext());
 	}
 
 	/**
@@ -105,10 +105,10 @@ public class NcsPersistentDownloader {
 	public NcsPersistentDownloader(CloudServices cloudServices, NcsCloudDataDownloaderConfig configuration) {
 		this.resumePoints = null;
 		this.downloader = new NcsCloudDataDownloader(cloudServices, configuration);
-		this.loadResumePoints2(cloudServices.getContext().getAppContext());
+		this.loadResumePoints(cloudServices.getContext().getAppContext());
 	}
 
-	private void loadResumePoints2(AppContext context) {
+	private void loadResumePoints(AppContext context) {
 		this.fileStore = new FileManagerOem(context, "persistent_downloader");
 		if (fileStore.exists2("rps.save")) {
 			int fl = fileStore.length("rps.save");
@@ -136,7 +136,7 @@ public class NcsPersistentDownloader {
 		Logger.debug(this, "loadResumePoints() _resumePoints:" + this.resumePoints);
 	}
 
-	private void saveResumePoints2() {
+	private void saveResumePoints() {
 		FileOutputStream fos = fileStore.openOutput("rps.save");
 
 		try {
@@ -266,7 +266,7 @@ public class NcsPersistentDownloader {
 		// The whole map is rewritten to disk on each commit. Hashtable throws on null keys or
 		// values, and a null result throws before anything is saved.
 		this.resumePoints.put(result.resumePoint.request, result.resumePoint);
-		this.saveResumePoints2();
+		this.saveResumePoints();
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class NcsPersistentDownloader {
 	 */
 	public void clear(final NcsDownloadRequest request) {
 		this.resumePoints.remove(request);
-		this.saveResumePoints2();
+		this.saveResumePoints();
 	}
 
 	/**
@@ -291,6 +291,6 @@ public class NcsPersistentDownloader {
 	 */
 	public void clearAll() {
 		this.resumePoints.clear();
-		this.saveResumePoints2();
+		this.saveResumePoints();
 	}
 }
