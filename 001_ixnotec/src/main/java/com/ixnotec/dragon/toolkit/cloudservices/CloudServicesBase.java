@@ -23,12 +23,12 @@ abstract class CloudServicesBase extends CloudServices {
 
 	private boolean released;
 
-	CloudServicesBase(TaskQueue mainThreadHandler2) {
+	CloudServicesBase(TaskQueue mainThreadHandler) {
 
-		Logger.debug(CloudServicesBase.this, "CloudServicesBase() mainThreadHandler:" + mainThreadHandler2);
+		Logger.debug(CloudServicesBase.this, "CloudServicesBase() mainThreadHandler:" + mainThreadHandler);
 
 		// Falls back to its own TaskRunnerImpl when no handler is given.
-		this._mainThreadHandler = mainThreadHandler2 != null ? mainThreadHandler2 : new TaskRunnerImpl();
+		this._mainThreadHandler = mainThreadHandler != null ? mainThreadHandler : new TaskRunnerImpl();
 		this.transactionQueue = new LinkedList<Transaction>();
 	}
 

@@ -9,9 +9,9 @@ final class RegistrationFailedRunnable implements Runnable {
    final CloudError error;
    final CloudRegistration.RegistrationEntry.RegistrationWaiter waiter;
 
-   RegistrationFailedRunnable(CloudError error, CloudRegistration.RegistrationEntry.RegistrationWaiter waiter1) {
+   RegistrationFailedRunnable(CloudError error, CloudRegistration.RegistrationEntry.RegistrationWaiter waiter) {
       this.error = error;
-      this.waiter = waiter1;
+      this.waiter = waiter;
    }
 
    public final void run() {
