@@ -386,10 +386,10 @@ public class NvcAsrSpec extends AsrSpec {
                 requestInfo.put("end", 0);
                 requestInfo.put("text", "");
                 Data.Sequence list = new Data.Sequence();
-                // list2 becomes checksum_list. Unlike grammar_list, it is filled whether or not
+                // checksumList becomes checksum_list. Unlike grammar_list, it is filled whether or not
                 // the mode is oneshot, with one entry per list carrying the checksum its WordList
                 // reports as accepted.
-                Data.Sequence list2 = new Data.Sequence();
+                Data.Sequence checksumList = new Data.Sequence();
 
                 // Add contact list, if one is set.
                 if (contactListId != null) {
@@ -418,7 +418,7 @@ public class NvcAsrSpec extends AsrSpec {
                     // Concatenating with "" stores the checksum as a string.
                     datum.put("checksum", "" + wordList.getAcceptedChecksum());
 
-                    list2.add(datum);
+                    checksumList.add(datum);
                 }
 
                 // Add the custom word lists, if there are some.
@@ -460,7 +460,7 @@ public class NvcAsrSpec extends AsrSpec {
                     }
                     datum.put("checksum", "" + wordList.getAcceptedChecksum());
 
-                    list2.add(datum);
+                    checksumList.add(datum);
                 }
 
                 // Example: oneshot with grammarId "g" and one structured list "s" in category "k"
@@ -478,8 +478,8 @@ public class NvcAsrSpec extends AsrSpec {
                     requestInfo.put("grammar_list", list);
                 }
                 // checksum_list is left out when there are no lists at all.
-                if (list2.size() > 0) {
-                    requestInfo.put("checksum_list", list2);
+                if (checksumList.size() > 0) {
+                    requestInfo.put("checksum_list", checksumList);
                 }
 
                 DictionaryParam reqInfoParam = new DictionaryParam("REQUEST_INFO", requestInfo);
