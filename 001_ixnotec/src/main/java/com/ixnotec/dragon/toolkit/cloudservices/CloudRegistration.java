@@ -246,11 +246,9 @@ class CloudRegistration implements JsonSerializable {
          {
             JsonMap bodyJson = new JsonMap();
 
-            final String pl = platform;
-            final String dv = deviceId;
             bodyJson.set("nmaid", nmaid);
-            bodyJson.set("deviceId", dv);
-            bodyJson.set("platform", pl);
+            bodyJson.set("deviceId", deviceId);
+            bodyJson.set("platform", platform);
 
             // For example {"nmaid":"A","deviceId":"d","platform":"p"}, authenticated with nmaid
             // and nmaidKey as Basic credentials.
