@@ -598,8 +598,7 @@ public final class InterpretedRecognition implements JSONCompliant {
             // The transcription is rebuilt from the resolved phrases, so it reflects the
             // replacements.
             String  newTrans  = Joiner.join(phrases, " ");
-            Choice  newChoice = new Choice(newTrans, this.recognitionType, this.score, phrases, multiExtra);
-            return newChoice;
+            return new Choice(newTrans, this.recognitionType, this.score, phrases, multiExtra);
         }
 
         /**
