@@ -52,8 +52,8 @@ public class CloudInterpreter implements RecognitionInterpreter<CloudRecognition
             // A spec that yields nothing or a non-dictionary makes the whole result fail below;
             // the unprocessed dictionary is not used instead.
             Data data = dataSpec.process(resultDict);
-            // Only dictionaries (type 224) are accepted.
-            if (data != null && data.getType() == 224) {
+            // Only dictionaries are accepted.
+            if (data != null && data.getType() == Data.TYPE_DICT) {
                 resultDict = (Data.Dictionary) data;
             } else {
                 resultDict = null;

@@ -19,13 +19,12 @@ public class NvcAsrCloudInterpreter implements RecognitionInterpreter<CloudRecog
      */
     public List<String> getUpdateRequiredList(CloudRecognitionResult nvcaResult) {
         Data dictionary = nvcaResult.getDictionary();
-        // 224 is the dictionary data type, 16 the sequence data type
-        if (dictionary == null || dictionary.getType() != 224) {
+        if (dictionary == null || dictionary.getType() != Data.TYPE_DICT) {
             return new ArrayList(0);
         }
         Data.Dictionary top_dictionary = (Data.Dictionary) dictionary;
         Data item = top_dictionary.get("force_upload_flags");
-        if (item == null || item.getType() != 16) {
+        if (item == null || item.getType() != Data.TYPE_SEQ) {
             return new ArrayList(0);
         }
         Data.Sequence seq_forceFlag = (Data.Sequence) item;
@@ -34,7 +33,7 @@ public class NvcAsrCloudInterpreter implements RecognitionInterpreter<CloudRecog
             Data item2 = seq_forceFlag.get(i);
             // Entries that are not dictionaries are skipped, and flag values other than 1 are
             // ignored. Example: entries a(1), a(1), b(0) give ["a"].
-            if (item2.getType() == 224) {
+            if (item2.getType() == Data.TYPE_DICT) {
                 Data.Dictionary dict_flag = (Data.Dictionary) item2;
                 Data.Integer flag = dict_flag.getInt("force_upload");
                 if (flag != null && flag.value == 1) {
@@ -62,7 +61,7 @@ public class NvcAsrCloudInterpreter implements RecognitionInterpreter<CloudRecog
      */
     public InterpretedRecognition getInterpretedResult(CloudRecognitionResult cloudResult) throws InterpretException {
         Data topData = cloudResult.getDictionary();
-        if (topData != null && topData.getType() == 224) {
+        if (topData != null && topData.getType() == Data.TYPE_DICT) {
             // Debug message that is built but not logged
             new StringBuilder("Trying to parse result: ").append(topData.toString());
             InterpretedRecognition result = null;

@@ -13,17 +13,16 @@ import org.json.JSONObject;
 
 /**
  * Defines a filter for {@link Data} instances.
- * Type codes used here: 224 is a dictionary, 16 is a sequence.
  */
 public class DataSpec implements JsonSerializable {
 
     /**
-     * Type code this spec matches. 224 and 16 get their own handling below. Every other code is
-     * treated as a leaf value.
+     * Type code this spec matches. TYPE_DICT and TYPE_SEQ get their own handling below. Every
+     * other code is treated as a leaf value.
      */
     private final short type;
     /**
-     * Only created for type 224. addDictContent on any other type throws NullPointerException.
+     * Only created for TYPE_DICT. addDictContent on any other type throws NullPointerException.
      */
     private Map<String, DataSpec> dictContent;
     private DataSpec sequenceContent;
@@ -34,12 +33,12 @@ public class DataSpec implements JsonSerializable {
         this.type = type;
         this.alias = alias;
         this.retainValue = retainValue;
-        if (type == 224) {
+        if (type == Data.TYPE_DICT) {
             this.dictContent = new HashMap<String, DataSpec>();
-        } else if (type == 16) {
+        } else if (type == Data.TYPE_SEQ) {
             // Default element spec never retains a value, so a retained sequence comes back empty
             // until setSequenceContent is called.
-            this.sequenceContent = new DataSpec((short) 5, null, false);
+            this.sequenceContent = new DataSpec(Data.TYPE_NULL, null, false);
         }
     }
 
@@ -156,7 +155,7 @@ public class DataSpec implements JsonSerializable {
             return null;
         }
         // If the type is dictionary type look at its content
-        else if (this.type == 224) {
+        else if (this.type == Data.TYPE_DICT) {
             Data.Dictionary ret = null;
             Data.Dictionary dYaaay = null;
             // Without retainValue there is no result dictionary. The first matching child value is
@@ -199,7 +198,7 @@ public class DataSpec implements JsonSerializable {
                                 // Sequences merge element by element only when their lengths are
                                 // equal. Otherwise the newer sequence is discarded and only the
                                 // existing one is kept.
-                                if (matchValue.getType() == 16 && existing.getType() == 16)
+                                if (matchValue.getType() == Data.TYPE_SEQ && existing.getType() == Data.TYPE_SEQ)
                                 {
                                 	Data.Sequence existingSequence = (Data.Sequence)existing;
                                     Data.Sequence matchValueSequence = (Data.Sequence)matchValue;
@@ -213,7 +212,7 @@ public class DataSpec implements JsonSerializable {
                                 		for (int i = 0, s = existingSequence.size(); i < s; i++)
                                 		{
                                 			Data val1 = matchValueSequence.get(i), val2 = existingSequence.get(i);
-                                            if (val1.getType() == 224 && val2.getType() == 224)
+                                            if (val1.getType() == Data.TYPE_DICT && val2.getType() == Data.TYPE_DICT)
                                             {
                                             	// Merge the two dictionaries at val2
                                             	Data.Dictionary d1 = (Data.Dictionary)val1, d2 = (Data.Dictionary)val2;
@@ -229,7 +228,7 @@ public class DataSpec implements JsonSerializable {
                                 		}
                                 	}
                                 }
-                                else if (matchValue.getType() == 224 && existing.getType() == 224)
+                                else if (matchValue.getType() == Data.TYPE_DICT && existing.getType() == Data.TYPE_DICT)
                                 {
                                 	Data.Dictionary d1 = (Data.Dictionary)matchValue, d2 = (Data.Dictionary)existing;
                                 	// Same overwrite rule: on duplicate keys the later dictionary
@@ -257,7 +256,7 @@ public class DataSpec implements JsonSerializable {
 
         }
         // if the type is sequence
-        else if (this.type == 16) {
+        else if (this.type == Data.TYPE_SEQ) {
             DataSpec content = this.sequenceContent;
             Data.Sequence ret = null;
             // A non-retaining sequence spec yields null whatever its element spec is.
@@ -304,10 +303,10 @@ public class DataSpec implements JsonSerializable {
             jsonMap.putValue("alias", this.alias);
         }
 
-        if (this.type == 16) {
-            // For type 16 this relies on sequenceContent being non-null.
+        if (this.type == Data.TYPE_SEQ) {
+            // For TYPE_SEQ this relies on sequenceContent being non-null.
             jsonMap.putValue("content", this.sequenceContent.toJSON());
-        } else if (this.type == 224) {
+        } else if (this.type == Data.TYPE_DICT) {
             final JsonMap content = new JsonMap();
             for (Map.Entry<String, DataSpec> entry : this.dictContent.entrySet()) {
                 final JsonMap d = new JsonMap();
@@ -329,12 +328,12 @@ public class DataSpec implements JsonSerializable {
         final String alias = data.optString("alias", null);
         final DataSpec dataSpec = new DataSpec(type, alias, data.optBoolean("retainValue", true));
 
-        if (type == 16) {
+        if (type == Data.TYPE_SEQ) {
             final JSONObject content = data.getJSONObject("content");
             // Recurses to whatever depth the JSON nests.
             final DataSpec sequenceContent = createFromJSON(content);
             dataSpec.setSequenceContent(sequenceContent);
-        } else if (type == 224) {
+        } else if (type == Data.TYPE_DICT) {
             final JSONObject content = data.getJSONObject("content");
             final Iterator<?> keys = content.keys();
             while (keys.hasNext()) {
