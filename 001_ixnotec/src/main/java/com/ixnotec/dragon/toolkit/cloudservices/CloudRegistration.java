@@ -280,7 +280,7 @@ class CloudRegistration implements JsonSerializable {
                   // response.
                   if (clientId.length() == 0 || clientSecret.length() == 0) {
                      Logger.error(CloudRegistration.class, "newRegistration() okCallback(): clientId/clientSecret is empty");
-                     error = new CloudError((short) 1);
+                     error = new CloudError(CloudError.TYPE_BAD_RESPONSE);
                   }
 
                   if (error == null) {
@@ -309,14 +309,14 @@ class CloudRegistration implements JsonSerializable {
                            Logger.warn(CloudRegistration.class, "newRegistration(): cleaning up unsuccessfully-cached-registration failed!!! (" + filename + ")");
                            // not much that we can do...
                         }
-                        error = new CloudError((short) 3);
+                        error = new CloudError(CloudError.TYPE_CACHE_WRITE);
                      }
                   }
 
                } catch (JSONException e) {
                   Logger.error(CloudRegistration.class, "newRegistration(): json parsing error!!! (" + res + ")");
 
-                  error = new CloudError((short) 1);
+                  error = new CloudError(CloudError.TYPE_BAD_RESPONSE);
                }
 
                // Handle the callback via the TaskQueue thread
@@ -339,9 +339,9 @@ class CloudRegistration implements JsonSerializable {
    		      CloudError error;
 
    		      if (status == HttpClient.ErrorKind.TIMEOUT_ERROR) {
-   		         error = new CloudError((short) 4);
+   		         error = new CloudError(CloudError.TYPE_TIMEOUT);
    		      } else if (status == HttpClient.ErrorKind.SERVER_ERROR) {
-   		         error = new CloudError((short) 5);
+   		         error = new CloudError(CloudError.TYPE_SERVER);
    		      } else {
    		         // Any error other than a timeout carries the HTTP response code and body.
    		         error = new CloudError(responseCode, response);
@@ -514,7 +514,7 @@ class CloudRegistration implements JsonSerializable {
                      } catch (JSONException e) {
                         Logger.error(CloudRegistration.this, "getSession(): json parsing error!!! (" + res + ")");
 
-                        error = new CloudError((short) 1);
+                        error = new CloudError(CloudError.TYPE_BAD_RESPONSE);
                      }
                      // The waiters are snapshotted and cleared under the lock, so a caller
                      // arriving afterwards starts a new request instead of joining this one.
@@ -558,9 +558,9 @@ class CloudRegistration implements JsonSerializable {
                      SessionEntry se2 = sessions.get(k);
                      CloudError error;
                      if (status == HttpClient.ErrorKind.TIMEOUT_ERROR) {
-                        error = new CloudError((short) 4);
+                        error = new CloudError(CloudError.TYPE_TIMEOUT);
                      } else if (status == HttpClient.ErrorKind.SERVER_ERROR) {
-                        error = new CloudError((short) 5);
+                        error = new CloudError(CloudError.TYPE_SERVER);
                      } else {
                         error = new CloudError(responseCode, response);
                      }

@@ -74,7 +74,7 @@ final class CloudRegistration2 {
 					// Error code 2 is raised only when neither exists.
 					if (fetched == null && thirdPartyLogin == null) {
 						Logger.error(CloudRegistration2.this, "third party login is null!!!");
-						callback.onTokenError(new CloudError((short) 2));
+						callback.onTokenError(new CloudError(CloudError.TYPE_NO_THIRD_PARTY_LOGIN));
 						return;
 					} else {
 						thirdPartyLogin = (fetched == null) ? thirdPartyLogin : fetched;
