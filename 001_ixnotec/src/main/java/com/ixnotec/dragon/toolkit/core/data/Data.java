@@ -177,23 +177,23 @@ public abstract class Data implements JsonSerializable, Serializable {
          * stored values.
          */
         public final void put(java.lang.String key, Data value) {
-            Preconditions.checkNotNull("key", (Object) key);
+            Preconditions.checkNotNull("key", key);
             this.entries.put(key, value);
         }
 
         public final void put(java.lang.String key, java.lang.String value) {
-            Preconditions.checkNotNull("key", (Object) key);
+            Preconditions.checkNotNull("key", key);
             // A null value is rejected by the String constructor.
             this.entries.put(key, new String(value));
         }
 
         public final void put(java.lang.String key, int value) {
-            Preconditions.checkNotNull("key", (Object) key);
+            Preconditions.checkNotNull("key", key);
             this.entries.put(key, new Integer(value));
         }
 
         public final void put(java.lang.String key, byte[] value) {
-            Preconditions.checkNotNull("key", (Object) key);
+            Preconditions.checkNotNull("key", key);
             this.entries.put(key, new Bytes(value));
         }
 
@@ -209,7 +209,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final Data get(java.lang.String name) {
-            return (Data) this.entries.get(name);
+            return this.entries.get(name);
         }
 
         /**
@@ -282,9 +282,9 @@ public abstract class Data implements JsonSerializable, Serializable {
             java.lang.String subIndent = indent + "  ";
             for (Map.Entry<java.lang.String, Data> dataEntry : this.entries.entrySet()) {
                 sb.append(subIndent);
-                sb.append((java.lang.String) dataEntry.getKey());
+                sb.append(dataEntry.getKey());
                 sb.append(" : ");
-                sb.append(((Data) dataEntry.getValue()).toString(subIndent + "  "));
+                sb.append(dataEntry.getValue().toString(subIndent + "  "));
                 sb.append(",\n");
             }
             sb.append(indent);
@@ -324,7 +324,7 @@ public abstract class Data implements JsonSerializable, Serializable {
             if (putValue) {
                 try {
                     for (Map.Entry<java.lang.String, Data> entry : this.entries.entrySet()) {
-                        dict.put((java.lang.String) entry.getKey(), ((Data) entry.getValue()).toJSON());
+                        dict.put(entry.getKey(), entry.getValue().toJSON());
                     }
                     json.put("value", dict);
                     return;
@@ -335,34 +335,34 @@ public abstract class Data implements JsonSerializable, Serializable {
             try {
                 for (Map.Entry<java.lang.String, Data> entry : this.entries.entrySet()) {
                     // Plain form: Bytes entries match no case and are left out.
-                    switch (((Data) entry.getValue()).getType()) {
+                    switch (entry.getValue().getType()) {
                         case TYPE_ASCII /*22*/:
                         case TYPE_STRING /*193*/:
-                            json.put((java.lang.String) entry.getKey(), ((Data) entry.getValue()).toString());
+                            json.put(entry.getKey(), entry.getValue().toString());
                             break;
                         case TYPE_NULL /*5*/:
                             // org.json removes a key that is put with a null value, so Null
                             // entries do not appear.
-                            json.put((java.lang.String) entry.getKey(), null);
+                            json.put(entry.getKey(), null);
                             break;
                         case TYPE_DOUBLE /*6*/:
-                            json.put((java.lang.String) entry.getKey(), ((Double) entry.getValue()).getValue());
+                            json.put(entry.getKey(), ((Double) entry.getValue()).getValue());
                             break;
                         case TYPE_BOOLEAN /*7*/:
-                            json.put((java.lang.String) entry.getKey(), ((Boolean) entry.getValue()).getValue());
+                            json.put(entry.getKey(), ((Boolean) entry.getValue()).getValue());
                             break;
                         case TYPE_SEQ /*16*/:
                             JSONArray seq = new JSONArray();
                             ((Sequence) entry.getValue()).putInJSONArray(seq);
-                            json.put((java.lang.String) entry.getKey(), seq);
+                            json.put(entry.getKey(), seq);
                             break;
                         case TYPE_INT /*192*/:
-                            json.put((java.lang.String) entry.getKey(), ((Integer) entry.getValue()).getValue());
+                            json.put(entry.getKey(), ((Integer) entry.getValue()).getValue());
                             break;
                         case TYPE_DICT /*224*/:
                             JSONObject subDict = new JSONObject();
                             ((Dictionary) entry.getValue()).putInJSON(subDict, false);
-                            json.put((java.lang.String) entry.getKey(), subDict);
+                            json.put(entry.getKey(), subDict);
                             break;
                         default:
                             break;
@@ -534,14 +534,14 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final Data get(int index) {
-            return (Data) this.values.get(index);
+            return this.values.get(index);
         }
 
         /**
          * An index out of range throws. A value of another type returns null.
          */
         public final Bytes getBytes(int index) {
-            Data val = (Data) this.values.get(index);
+            Data val = this.values.get(index);
             if (val.type == TYPE_BYTES) {
                 return (Bytes) val;
             }
@@ -549,7 +549,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final Integer getInt(int index) {
-            Data val = (Data) this.values.get(index);
+            Data val = this.values.get(index);
             if (val.type == TYPE_INT) {
                 return (Integer) val;
             }
@@ -557,7 +557,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final Boolean getBoolean(int index) {
-            Data val = (Data) this.values.get(index);
+            Data val = this.values.get(index);
             if (val.type == TYPE_BOOLEAN) {
                 return (Boolean) val;
             }
@@ -565,7 +565,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final Double getDouble(int index) {
-            Data val = (Data) this.values.get(index);
+            Data val = this.values.get(index);
             if (val.type == TYPE_DOUBLE) {
                 return (Double) val;
             }
@@ -573,7 +573,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final String getString(int index) {
-            Data val = (Data) this.values.get(index);
+            Data val = this.values.get(index);
             if (val.type == TYPE_STRING) {
                 return (String) val;
             }
@@ -581,7 +581,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final Sequence getSequence(int index) {
-            Data val = (Data) this.values.get(index);
+            Data val = this.values.get(index);
             if (val.type == TYPE_SEQ) {
                 return (Sequence) val;
             }
@@ -589,7 +589,7 @@ public abstract class Data implements JsonSerializable, Serializable {
         }
 
         public final Dictionary getDictionary(int index) {
-            Data val = (Data) this.values.get(index);
+            Data val = this.values.get(index);
             if (val.type == TYPE_DICT) {
                 return (Dictionary) val;
             }
@@ -705,7 +705,7 @@ public abstract class Data implements JsonSerializable, Serializable {
 
         public String(java.lang.String value) {
             super(TYPE_STRING);
-            Preconditions.checkNotNull("value", (Object) value);
+            Preconditions.checkNotNull("value", value);
             this.value = value;
         }
 

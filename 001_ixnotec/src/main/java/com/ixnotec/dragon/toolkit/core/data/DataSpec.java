@@ -176,7 +176,7 @@ public class DataSpec implements JsonSerializable {
                 Data matchValue = dData.get(key);
                 if(matchValue != null)
                 {
-                	matchValue = ((DataSpec)spec).extract(matchValue);
+                	matchValue = spec.extract(matchValue);
                 	if(matchValue != null)
                 	{
                 		if (dYaaay != null)
