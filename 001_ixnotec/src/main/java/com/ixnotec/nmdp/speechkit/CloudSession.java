@@ -72,7 +72,7 @@ final class CloudSession implements Session {
 
     @Override
     public final Transaction recognize(Options options, Listener listener) {
-        return recognize((Uri)null, options, listener);
+        return recognize(null, options, listener);
     }
 
     @Override
@@ -103,7 +103,7 @@ final class CloudSession implements Session {
 
     @Override
     public final Transaction recognizeWithService(String service, JSONObject params, Options options, Listener listener) {
-        return recognizeWithService(service, params, (Uri)null, options, listener);
+        return recognizeWithService(service, params, null, options, listener);
     }
 
     @Override
@@ -112,7 +112,7 @@ final class CloudSession implements Session {
         Options realOptions = mergeDefaultOptions(options);
 
         // Check the parameters
-        Preconditions.checkNotNull("Service", (Object) service);
+        Preconditions.checkNotNull("Service", service);
         Preconditions.checkNotNull("Language", realOptions.getLanguage());
         Preconditions.checkNotNull("DetectionType", realOptions.getDetection());
         Preconditions.checkNotNull("listener", listener);
@@ -136,8 +136,8 @@ final class CloudSession implements Session {
         Options realOptions = mergeDefaultOptions(options);
 
         // Check the parameters
-        Preconditions.checkNotNull("Service", (Object) service);
-        Preconditions.checkNotNull("Data", (Object) params);
+        Preconditions.checkNotNull("Service", service);
+        Preconditions.checkNotNull("Data", params);
         Preconditions.checkNotNull("Language", realOptions.getLanguage());
         Preconditions.checkNotNull("listener", listener);
 
