@@ -50,15 +50,15 @@ public interface Session {
 
     Transaction recognize(Uri audioUri, Transaction.Options options, Transaction.Listener listener);
 
-    Transaction recognizeWithService(String str, JSONObject jSONObject, Transaction.Options options, Transaction.Listener listener);
+    Transaction recognizeWithService(String service, JSONObject params, Transaction.Options options, Transaction.Listener listener);
 
-    Transaction recognizeWithService(String str, JSONObject jSONObject, Uri uri, Transaction.Options options, Transaction.Listener listener);
+    Transaction recognizeWithService(String service, JSONObject params, Uri audioUri, Transaction.Options options, Transaction.Listener listener);
 
     void release();
 
-    Transaction speakMarkup(String str, Transaction.Options options, Transaction.Listener listener);
+    Transaction speakMarkup(String markup, Transaction.Options options, Transaction.Listener listener);
 
-    Transaction speakString(String str, Transaction.Options options, Transaction.Listener listener);
+    Transaction speakString(String text, Transaction.Options options, Transaction.Listener listener);
 
-    Transaction transactionWithService(String str, JSONObject jSONObject, Transaction.Options options, Transaction.Listener listener);
+    Transaction transactionWithService(String service, JSONObject params, Transaction.Options options, Transaction.Listener listener);
 }

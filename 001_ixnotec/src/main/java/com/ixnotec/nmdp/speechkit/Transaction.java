@@ -80,7 +80,7 @@ public interface Transaction {
         public void onInterpretation(Transaction transaction, Interpretation interpretation) {
         }
 
-        public void onServiceResponse(Transaction transaction, JSONObject jSONObject) {
+        public void onServiceResponse(Transaction transaction, JSONObject response) {
         }
 
         public void onError(Transaction transaction, String suggestion, TransactionException e) {
