@@ -226,11 +226,12 @@ public class NcsPersistentDownloader {
 			public final void onError(NcsCloudDataDownloader downloader, TransactionError error, ResumePoint resumePoint) {
 				Status status;
 
-				// Error types 1 and 2 map to SOFT_ERROR, and every other type maps to HARD_ERROR.
+				// Connection errors and timeouts map to SOFT_ERROR, and every other type maps to
+				// HARD_ERROR.
 				// Data is always null here.
 				switch (error.getType()) {
-					case 1:
-					case 2: {
+					case TransactionError.CONNECTION_ERROR:
+					case TransactionError.TIMEOUT: {
 						status = Status.SOFT_ERROR;
 						break;
 					}
