@@ -157,12 +157,10 @@ public class DataSpec implements JsonSerializable {
         // If the type is dictionary type look at its content
         else if (this.type == Data.TYPE_DICT) {
             Data.Dictionary ret = null;
-            Data.Dictionary dYaaay = null;
             // Without retainValue there is no result dictionary. The first matching child value is
             // returned on its own and the other keys are ignored.
             if (this.retainValue) {
                 ret = new Data.Dictionary();
-                dYaaay = ret;
             }
 
             Data.Dictionary dData = (Data.Dictionary)data;
@@ -179,17 +177,17 @@ public class DataSpec implements JsonSerializable {
                 	matchValue = spec.extract(matchValue);
                 	if(matchValue != null)
                 	{
-                		if (dYaaay != null)
+                		if (ret != null)
                 		{
                 			// Output key is the child's alias if set, else the input key. Several
                 			// keys sharing one alias land on the same entry and are merged below.
                 			final String merge = spec.alias == null ? key : spec.alias;
 
                 			// See if we've already seen this same key
-                			Data existing = dYaaay.get(merge);
+                			Data existing = ret.get(merge);
                 			if (existing == null)
                 			{
-                				dYaaay.put(merge, matchValue);
+                				ret.put(merge, matchValue);
                 			}
                 			else
                 			{
