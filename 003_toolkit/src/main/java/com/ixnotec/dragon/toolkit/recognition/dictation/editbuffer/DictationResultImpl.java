@@ -140,20 +140,20 @@ public final class DictationResultImpl extends DictationResult {
 		// Each existing sentence merges with the sentence at the same index in the other result,
 		// or with null when the other result has fewer.
 		for(int j=0; j<size;j++){
-			DictationSentence otheSentence = null;
+			DictationSentence otherSentence = null;
 			if(j<otherDictationResultSize){
-				otheSentence = ((DictationResultImpl) otherDictationResult).getSentence(j);
+				otherSentence = ((DictationResultImpl) otherDictationResult).getSentence(j);
 			}
-			getSentence(j).merge(otheSentence, timingBoundary, timingEnd ,otherResultMaxTiming);		
+			getSentence(j).merge(otherSentence, timingBoundary, timingEnd ,otherResultMaxTiming);		
 		}
 		
 		// Extra sentences from the other result are copied and shifted by timingBoundary, so their
 		// times line up with this result.
 		for(int j=size; j<otherDictationResultSize;j++){
-			DictationSentence otheSentence = (DictationSentence)otherDictationResult.sentenceAt(j);
-			otheSentence = otheSentence.copy();
-			otheSentence.shiftTime(timingBoundary, 0);
-			sentences.add(otheSentence);
+			DictationSentence otherSentence = (DictationSentence)otherDictationResult.sentenceAt(j);
+			otherSentence = otherSentence.copy();
+			otherSentence.shiftTime(timingBoundary, 0);
+			sentences.add(otherSentence);
 		}
 		mergeExtraInfo(otherDictationResult.getExtraInformation());
 	}
@@ -189,9 +189,9 @@ public final class DictationResultImpl extends DictationResult {
 		}
 
 		for(int j = size; j < newDRSize; j++) {
-			DictationSentence otheSentence = ((DictationSentence)newDR.sentenceAt(j)).copy();
-			otheSentence.shiftTime(timingBoundary, 0);
-			sentences.add(otheSentence);
+			DictationSentence otherSentence = ((DictationSentence)newDR.sentenceAt(j)).copy();
+			otherSentence.shiftTime(timingBoundary, 0);
+			sentences.add(otherSentence);
 		}
 		
 		mergeExtraInfo(newDR.getExtraInformation());
