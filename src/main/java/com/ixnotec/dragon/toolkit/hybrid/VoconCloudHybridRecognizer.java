@@ -111,7 +111,6 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
             session.cloudRecognizer.startRecognition(recogSpec, this.encodedSource, new CloudRecognizer.Listener() {
                 @Override
                 public final void onResult(CloudRecognitionResult recogResult) {
-                    Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
                     // A null recognizer means the cloud side of this session is already finished:
                     // a final result, an error, or the local result decided not to wait. Later
                     // callbacks are ignored.
@@ -131,36 +130,12 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                         if (recogResult.isFinal()) {
                             VoconCloudHybridRecognizer.this.releaseAudioPipeline();
                         }
-                        if (session == VoconCloudHybridRecognizer.this.currentSession) {
-                            // Copied so that cloud results arriving later do not change the list
-                            // held by an already delivered result.
-                            final List<CloudRecognitionResult> results = new ArrayList<CloudRecognitionResult>(cloudResults);
-                            try {
-                                CompositeRecognitionResult compositeRecogResult = new CompositeRecognitionResult(session.localResult, results, session.cloudError, session.updateRequiredList);
-                                compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeRecogResult, null);
-                            } catch (InterpretException interpretException) {
-                                HybridRecognitionError hybridRecogError = new HybridRecognitionError();
-                                hybridRecogError.setCloudInterpretException(interpretException);
-                                hybridRecogError.setLocalInterpretException(interpretException);
-                                compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
-                            }
-                            // A non-final result leaves the session current so later cloud results
-                            // can still be reported. A final result or a failure ends it.
-                            if ((recogResult.isFinal()) || compositePair.first == null) {
-                                VoconCloudHybridRecognizer.this.currentSession = null;
-                            }
-                            if (compositePair.first != null) {
-                                listener.onResult(compositePair.first);
-                            } else {
-                                listener.onError(compositePair.second);
-                            }
-                        }
+                        reportComposite(session, recogResult.isFinal(), listener);
                     }
                 }
 
                 @Override
                 public final void onError(CloudRecognitionError cloudRecogError) {
-                    Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
                     if (session.cloudRecognizer == null) {
                         Logger.error(VoconCloudHybridRecognizer.this, "Got unexpected Cloud error");
                         return;
@@ -172,24 +147,7 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                         // With a local result in hand, a cloud error still produces a result that
                         // carries the error.
                         if (session.localResult != null) {
-                            if (session == VoconCloudHybridRecognizer.this.currentSession) {
-                                final List<CloudRecognitionResult> results = new ArrayList<CloudRecognitionResult>(cloudResults);
-                                try {
-                                    CompositeRecognitionResult compositeResult = new CompositeRecognitionResult(session.localResult, results, cloudRecogError, session.updateRequiredList);
-                                    compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeResult, null);
-                                } catch (InterpretException e) {
-                                    HybridRecognitionError hybridRecogError = new HybridRecognitionError();
-                                    hybridRecogError.setCloudInterpretException(e);
-                                    hybridRecogError.setLocalInterpretException(e);
-                                    compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
-                                }
-                                VoconCloudHybridRecognizer.this.currentSession = null;
-                                if (compositePair.first != null) {
-                                    listener.onResult(compositePair.first);
-                                } else {
-                                    listener.onError(compositePair.second);
-                                }
-                            }
+                            reportComposite(session, true, listener);
                             return;
                         }
                         // No local result: a combined error is reported, including any VoCon error
@@ -242,7 +200,6 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                     null, new VoconRecognizer.ResultListener() {
                         @Override
                         public final void onResult(VoconResult voconResult) {
-                            Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
                             if (!session.voconActive) {
                                 Logger.error(VoconCloudHybridRecognizer.this, "Got unexpected Vocon result");
                                 return;
@@ -307,24 +264,7 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 // later, using localResult.
                                 if (session.cloudRecognizer == null) {
                                     VoconCloudHybridRecognizer.this.releaseAudioPipeline();
-                                    if (session == VoconCloudHybridRecognizer.this.currentSession) {
-                                        final List<CloudRecognitionResult> results = new ArrayList<CloudRecognitionResult>(session.cloudResults);
-                                        try {
-                                            CompositeRecognitionResult compositeRecogResult = new CompositeRecognitionResult(session.localResult, results, session.cloudError, session.updateRequiredList);
-                                            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeRecogResult, null);
-                                        } catch (InterpretException interpretException) {
-                                            HybridRecognitionError hybridRecogError = new HybridRecognitionError();
-                                            hybridRecogError.setCloudInterpretException(interpretException);
-                                            hybridRecogError.setLocalInterpretException(interpretException);
-                                            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
-                                        }
-                                        VoconCloudHybridRecognizer.this.currentSession = null;
-                                        if (compositePair.first != null) {
-                                            listener.onResult(compositePair.first);
-                                        } else {
-                                            listener.onError(compositePair.second);
-                                        }
-                                    }
+                                    reportComposite(session, true, listener);
                                 }
                             }
                         }
@@ -341,25 +281,7 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
                                 // Otherwise it is stored and the cloud is asked to finish, and the
                                 // cloud callback reports it together with any cloud outcome.
                                 if (session.cloudRecognizer == null && !session.cloudResults.isEmpty()) {
-                                    if (session == VoconCloudHybridRecognizer.this.currentSession) {
-                                        Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
-                                        final List<CloudRecognitionResult> results = new ArrayList<CloudRecognitionResult>(session.cloudResults);
-                                        try {
-                                            CompositeRecognitionResult compositeRecogResult = new CompositeRecognitionResult(session.localResult, results, session.cloudError, session.updateRequiredList);
-                                            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeRecogResult, null);
-                                        } catch (InterpretException interpretException) {
-                                            HybridRecognitionError hybridRecogError = new HybridRecognitionError();
-                                            hybridRecogError.setCloudInterpretException(interpretException);
-                                            hybridRecogError.setLocalInterpretException(interpretException);
-                                            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
-                                        }
-                                        VoconCloudHybridRecognizer.this.currentSession = null;
-                                        if (compositePair.first != null) {
-                                            listener.onResult(compositePair.first);
-                                        } else {
-                                            listener.onError(compositePair.second);
-                                        }
-                                    }
+                                    reportComposite(session, true, listener);
                                 } else if (session.cloudRecognizer == null) {
                                     HybridRecognitionError hybridRecogError = new HybridRecognitionError();
                                     hybridRecogError.setVoconError(voconError);
@@ -697,6 +619,37 @@ final class VoconCloudHybridRecognizer extends HybridRecognizer {
         this.speexEncoderPipe = new SpeexEncoderPipe();
         this.speexEncoderPipe.connectAudioSource(this.duplicatorPipe);
         this.encodedSource = this.speexEncoderPipe;
+    }
+
+    /**
+     * Reports the local result combined with the cloud results received so far, if the session is
+     * still current. The session ends when sessionDone, or when combining fails.
+     */
+    private void reportComposite(RecognitionState session, boolean sessionDone, Listener listener) {
+        if (session != this.currentSession) {
+            return;
+        }
+        Pair<HybridRecognitionResult, HybridRecognitionError> compositePair;
+        // Copied so that cloud results arriving later do not change the list held by an already
+        // delivered result.
+        final List<CloudRecognitionResult> results = new ArrayList<CloudRecognitionResult>(session.cloudResults);
+        try {
+            CompositeRecognitionResult compositeRecogResult = new CompositeRecognitionResult(session.localResult, results, session.cloudError, session.updateRequiredList);
+            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(compositeRecogResult, null);
+        } catch (InterpretException interpretException) {
+            HybridRecognitionError hybridRecogError = new HybridRecognitionError();
+            hybridRecogError.setCloudInterpretException(interpretException);
+            hybridRecogError.setLocalInterpretException(interpretException);
+            compositePair = new Pair<HybridRecognitionResult, HybridRecognitionError>(null, hybridRecogError);
+        }
+        if (sessionDone || compositePair.first == null) {
+            this.currentSession = null;
+        }
+        if (compositePair.first != null) {
+            listener.onResult(compositePair.first);
+        } else {
+            listener.onError(compositePair.second);
+        }
     }
 
     /**
