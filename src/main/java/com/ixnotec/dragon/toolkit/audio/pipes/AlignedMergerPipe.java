@@ -339,17 +339,13 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
                         AlignedMergerPipe.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Results from an earlier request are dropped if
+                                // pendingAlignment has since been replaced or cleared.
                                 if (pending != AlignedMergerPipe.this.pendingAlignment) {
                                     return;
                                 }
 
                                 if (correlatedOffset >= minOffsetMs && correlatedOffset <= maxOffsetMs) {
-                                    // Results from an earlier request are dropped if
-                                    // pendingAlignment has since been replaced or cleared.
-                                    if (pending != AlignedMergerPipe.this.pendingAlignment) {
-                                        return;
-                                    }
-
                                     // Converts the result back to an absolute lag. Continuing the
                                     // example: delayMs 100 plus a result of 80 gives a secondary
                                     // lag of 180 ms.

@@ -256,9 +256,6 @@ public class AlignedMergerPipe
                 }
                 if ((alignment >= minOffsetMs) && (alignment <= maxOffsetMs))
                 {
-                  if (alignmentRequest != alignmentToken) {
-                    return;
-                  }
                   int adjustment = token + alignment;
                   Logger.info(AlignedMergerPipe.this, "New secondary adjustment: " + adjustment + "ms");
                   currentOffset = new Offset(audioType, adjustment);
