@@ -69,8 +69,7 @@ public final class SseAudioFilter {
         if (fileManager != null && bsdFilePath != null && (fileSize = fileManager.getSize(bsdFilePath)) > 0 && (stream = fileManager.openFileForReading(bsdFilePath)) != null) {
             bsdData = new byte[fileSize];
             try (FileInputStream bsdStream = stream) {
-                int len = stream.read(bsdData);
-                stream.close();
+                int len = bsdStream.read(bsdData);
                 // A single read must fill the whole buffer; a short read is treated as unreadable
                 // and the data is dropped.
                 if (len != bsdData.length) {
@@ -145,8 +144,7 @@ public final class SseAudioFilter {
         if (fileManager != null && bsdFilePath != null && (fileSize = fileManager.getSize(bsdFilePath)) > 0 && (stream = fileManager.openFileForReading(bsdFilePath)) != null) {
             bsdData = new byte[fileSize];
             try (FileInputStream bsdStream = stream) {
-                int len = stream.read(bsdData);
-                stream.close();
+                int len = bsdStream.read(bsdData);
                 if (len != bsdData.length) {
                     throw new IOException(".bsd file not read fully!");
                 }
