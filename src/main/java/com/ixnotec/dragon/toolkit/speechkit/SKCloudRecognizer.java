@@ -401,12 +401,10 @@ public final class SKCloudRecognizer {
 
                         // The error prompt is started with no done listener and is not stored in
                         // currentPrompt, so finish() below does not stop it.
-                        if (!SKCloudRecognizer.this.finished) {
-                            // Alert sound/vibration
-                            if (SKCloudRecognizer.this.errorPrompt != null) {
-                                SKCloudRecognizer.this.errorPrompt.start(null);
-                                SKCloudRecognizer.this.errorPrompt = null;
-                            }
+                        // Alert sound/vibration
+                        if (SKCloudRecognizer.this.errorPrompt != null) {
+                            SKCloudRecognizer.this.errorPrompt.start(null);
+                            SKCloudRecognizer.this.errorPrompt = null;
                         }
 
                         // finish() runs before the listener is called, so the recorder and
