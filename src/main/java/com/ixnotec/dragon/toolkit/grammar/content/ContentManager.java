@@ -427,6 +427,10 @@ public abstract class ContentManager {
         this.serialQueue.execute(new Runnable() {
             public void run() {
                 final PlatformFullIterator platformFullIterator = getPlatformFullIterator();
+                // With no iterator the source can't be read, so the current content and file stay.
+                if (platformFullIterator == null) {
+                    return;
+                }
                 rebuildQueue.execute(new Runnable() {
                     public void run() {
                         // getSize() may be negative; it is clamped because a negative ArrayList

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
+import com.ixnotec.dragon.toolkit.audio.AudioTestSupport;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.grammar.WordAction;
 import com.ixnotec.dragon.toolkit.grammar.WordList;
@@ -154,5 +155,28 @@ public class ContentWordListTest {
         assertEquals(0, list.getAcceptedChecksum());
         drain(current, true);
         assertEquals(checksumOf("Queen", "Abba"), list.getAcceptedChecksum());
+    }
+
+    @Test
+    public void aRefreshWhileTheSourceCannotBeReadKeepsLaterRefreshesWorking() throws Exception {
+        provider.setRows(ARTISTS, row("artist", "Queen"));
+        // The source can't be read at the first refresh, the second call.
+        final int[] calls = { 0 };
+        ArtistManager manager = new ArtistManager("r.cm", fileManager, context) {
+            @Override
+            protected PlatformFullIterator getPlatformFullIterator() {
+                return ++calls[0] == 2 ? null : super.getPlatformFullIterator();
+            }
+        };
+        final WordList list = manager.createWordList(fileManager, "r.lst", false);
+        drain(list.getFullIterator(), true);
+        final int[] refreshed = { 0 };
+        manager.setUpdateListener(m -> refreshed[0]++);
+
+        manager.forceRefresh();
+        provider.setRows(ARTISTS, row("artist", "Queen"), row("artist", "Abba"));
+        manager.forceRefresh();
+        AudioTestSupport.waitUntil(() -> refreshed[0] == 1);
+        assertEquals(Arrays.asList("+Abba"), drain(list.getModifiedIterator(), true));
     }
 }
