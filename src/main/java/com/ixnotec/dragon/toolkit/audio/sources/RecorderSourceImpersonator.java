@@ -60,6 +60,7 @@ public class RecorderSourceImpersonator extends RecorderSource<AudioChunk>
             }
         }, 100L);
 
+        handleStarted();
         return true;
     }
 

@@ -161,7 +161,8 @@ public class AudioSourcesTest {
         RecorderSourceImpersonator source = new RecorderSourceImpersonator(AudioType.PCM_16k);
         CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();
         sink.connectAudioSource(source);
-        source.startRecording();
+        RecordingListener<AudioChunk> listener = new RecordingListener<AudioChunk>();
+        source.startRecording(listener);
         try {
             source.startRecording();
             fail("second start accepted");
@@ -169,8 +170,9 @@ public class AudioSourcesTest {
         }
         // The impersonator gives 320 samples of silence every 100 ms until stopped.
         waitUntil(() -> sink.chunks.size() >= 2);
+        assertTrue(listener.started);
         source.stopRecording();
-        waitUntil(() -> sink.closed);
+        waitUntil(() -> sink.closed && listener.stopped);
         for (AudioChunk c : sink.chunks) {
             assertArrayEquals(new short[320], c.audioShorts);
         }

@@ -50,6 +50,7 @@ public class RecorderSourceImpersonator extends RecorderSource<AudioChunk> {
             }
         }, 100);
 
+        handleStarted();
         return true;
     }
 
