@@ -176,7 +176,8 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
 
     /**
      * Put and notify happen under queueLock so a loop waiting on an empty queue wakes; the notify
-     * in finally runs even if put is interrupted.
+     * in finally runs even if put is interrupted. The loop listens to an audio's loading only once
+     * it is the current item, so a queued one's notices can't end the item playing.
      */
     public final void enqueue(final Audio audio) {
         com.ixnotec.dragon.toolkit.oem.platform.util.Preconditions.checkNotNull("audio", audio);
@@ -185,7 +186,6 @@ final class AudioPlayerImpl implements PlayerSink.Listener, StreamingBufferAudio
                 synchronized (AudioPlayerImpl.this.queueLock) {
                     try {
                         AudioPlayerImpl.this.queue.put(audio);
-                        audio.setDataListener(AudioPlayerImpl.this);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {

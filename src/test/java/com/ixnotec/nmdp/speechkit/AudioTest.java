@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.file.FileManagerTest;
 
 import org.junit.Test;
@@ -268,6 +269,38 @@ public class AudioTest {
         player.enqueue(audio);
         settle();
         assertEquals(Arrays.asList(), log);
+    }
+
+    @Test
+    public void aQueuedAudioThatFinishedLoadingDoesNotCutTheOneStillLoading() throws Exception {
+        final Audio loading = new Audio();
+        final Audio loaded = new Audio();
+        loading.addChunk(new AudioChunk(AudioType.PCM_16k, new short[1600]));
+        loaded.addChunk(new AudioChunk(AudioType.PCM_16k, new short[1600]));
+        loaded.markFinished();
+        final AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener counter = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(counter);
+        final AudioPlayer player = new AudioPlayerImpl();
+        final List<Audio> ended = new CopyOnWriteArrayList<Audio>();
+        player.setListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer p, Audio audio) {
+            }
+
+            public void onFinishedPlaying(AudioPlayer p, Audio audio) {
+                ended.add(audio);
+            }
+        });
+        player.enqueue(loading);
+        player.play();
+        player.enqueue(loaded);
+        settle();
+        loading.addChunk(new AudioChunk(AudioType.PCM_16k, new short[1600]));
+        loading.markFinished();
+        runUntil(() -> ended.size() == 2);
+        ShadowAudioTrack.removeAudioDataListener(counter);
+        assertEquals(Arrays.asList(loading, loaded), ended);
+        assertEquals(3 * 1600 * 2, played.get());
     }
 
     /** Lets the threads and the clock run on for a while. */
