@@ -1,6 +1,8 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
+import android.os.ConditionVariable;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioEnergyListener;
@@ -528,12 +530,12 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer
     }
 
     /**
-     * Deletes an adaptation file and rebuilds the engine with the current grammar; isSync runs it
-     * on the calling thread.
+     * Deletes an adaptation file and rebuilds the engine with the current grammar; isSync returns
+     * only once that has run on the worker, in turn with the engine calls queued before it.
      */
     private void clearAdaptationFile(boolean isSync, final String extension, final AdaptationStepListener listener)
     {
-        Runnable r = new Runnable() {
+        final Runnable r = new Runnable() {
             @Override
             public void run()
             {
@@ -543,8 +545,21 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer
                 notifyAdaptation(listener, new ElvisAdaptationResult(success, null));
             }
         };
-        if (isSync)
+        if (isSync && Looper.myLooper() == workerHandler.getLooper())
             r.run();
+        else if (isSync)
+        {
+            final ConditionVariable done = new ConditionVariable();
+            post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    r.run();
+                    done.open();
+                }
+            });
+            done.block();
+        }
         else
             post(r);
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.AudioEnergyListener;
@@ -494,6 +495,32 @@ public class ElvisRecognizerTest
         recognizer.loadGrammar(grammar(), rebuildListener());
         idle(0);
         assertEquals(Arrays.asList("built"), events);
+    }
+
+    @Test
+    public void aSyncClearWaitsForTheEngineCallsQueuedBeforeIt() throws Exception
+    {
+        HandlerThread worker = new HandlerThread("elvis worker");
+        worker.start();
+        Handler workerHandler = new Handler(worker.getLooper());
+        recognizer = ElvisRecognizer.createElvisRecognizer(files, workerHandler);
+        // The worker is busy when the recognizer is initialized and cleared.
+        workerHandler.post(() -> {
+            try
+            {
+                Thread.sleep(300);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+        recognizer.initialize(new ElvisConfig(ElvisRecognizer.Languages.UNITED_STATES_ENGLISH, 16000), "base");
+        recognizer.loadGrammar(grammar(), null);
+        recognizer.clearAdaptation(true, success -> events.add("cleared " + success));
+        idle(0);
+        assertEquals(Arrays.asList("cleared true"), events);
+        worker.quit();
     }
 
     @Test
