@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognizer;
 import com.ixnotec.dragon.toolkit.speechkit.SKCloudConfig;
 
@@ -106,6 +107,24 @@ public class CloudServicesTest {
 			assertEquals(TransactionError.SIGN_IN_ERROR, refused.error.getType());
 			signedIn.release();
 			noKey.release();
+		}
+	}
+
+	@Test
+	public void selfSignedModeWithACertificateTrustsOnlyThatCertificate() throws Exception {
+		try (CloudServerStandIn server = new CloudServerStandIn(true); CloudServerStandIn other = new CloudServerStandIn(true)) {
+			final Log log = new Log();
+			for (String certificate : new String[] { server.getCertificate(), other.getCertificate() }) {
+				CloudServices cloudServices = CloudServices.createCloudServices(RuntimeEnvironment.getApplication(),
+						new CloudConfig.Builder("127.0.0.1", server.getPort(), "test-app", new byte[] { 1, 2, 3 },
+								AudioType.SPEEX_WB, AudioType.SPEEX_WB, true).setSslSettings(true, certificate, null).build());
+				final int before = log.errors.size();
+				cloudServices.addTransaction(finished("UNKNOWN", log, 5000), 0);
+				waitUntil(() -> log.errors.size() == before + 1);
+				cloudServices.release();
+			}
+			assertEquals(TransactionError.SERVER_ERROR, log.errors.get(0).getType());
+			assertEquals(TransactionError.CONNECTION_ERROR, log.errors.get(1).getType());
 		}
 	}
 }

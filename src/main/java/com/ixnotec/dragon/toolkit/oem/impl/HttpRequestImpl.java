@@ -27,8 +27,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * HTTP(S) POST client; without TLS an https URL is asked over http. Each send runs on its own thread and reports to the callback from there. A
- * custom CA (PEM text) replaces the default trust store for https URLs; one starting with {@link #SELF_SIGNED} also accepts a server
- * certificate that signs itself.
+ * custom CA (PEM text) replaces the default trust store for https URLs; {@link #SELF_SIGNED} alone, with no PEM to pin to, accepts a
+ * server certificate that signs itself.
  */
 public class HttpRequestImpl implements HttpClient {
 
@@ -137,7 +137,7 @@ public class HttpRequestImpl implements HttpClient {
         return bytes.toString("UTF-8");
     }
 
-    /** TLS that trusts as customCA says: its PEM certificates, else the default ones; after SELF_SIGNED, also a valid self-signed server certificate. */
+    /** TLS that trusts as customCA says: its PEM certificates, else the default ones and, after SELF_SIGNED, a valid self-signed server certificate. */
     public static SSLContext trusting(String customCA) throws Exception {
         final boolean selfSigned = customCA.startsWith(SELF_SIGNED);
         String pem = customCA.substring(selfSigned ? SELF_SIGNED.length() : 0);
@@ -154,7 +154,7 @@ public class HttpRequestImpl implements HttpClient {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         TrustManager[] managers = tmf.getTrustManagers();
-        if (selfSigned) {
+        if (selfSigned && ks == null) {
             final X509TrustManager trust = (X509TrustManager) managers[0];
             managers = new TrustManager[] { new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
