@@ -1,8 +1,6 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
-import android.os.ConditionVariable;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioEnergyListener;
@@ -10,6 +8,7 @@ import com.ixnotec.dragon.toolkit.audio.AudioSource;
 import com.ixnotec.dragon.toolkit.audio.SpeechDetectionListener;
 import com.ixnotec.dragon.toolkit.grammar.Word;
 import com.ixnotec.dragon.toolkit.grammar.WordAction;
+import com.ixnotec.dragon.toolkit.oem.impl.TaskRunnerImpl;
 import com.ixnotec.dragon.toolkit.util.internal.Checker;
 
 import java.util.ArrayList;
@@ -535,7 +534,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer
      */
     private void clearAdaptationFile(boolean isSync, final String extension, final AdaptationStepListener listener)
     {
-        final Runnable r = new Runnable() {
+        Runnable r = new Runnable() {
             @Override
             public void run()
             {
@@ -545,21 +544,8 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer
                 notifyAdaptation(listener, new ElvisAdaptationResult(success, null));
             }
         };
-        if (isSync && Looper.myLooper() == workerHandler.getLooper())
-            r.run();
-        else if (isSync)
-        {
-            final ConditionVariable done = new ConditionVariable();
-            post(new Runnable() {
-                @Override
-                public void run()
-                {
-                    r.run();
-                    done.open();
-                }
-            });
-            done.block();
-        }
+        if (isSync)
+            new TaskRunnerImpl(workerHandler.getLooper()).runBlocking(r);
         else
             post(r);
     }

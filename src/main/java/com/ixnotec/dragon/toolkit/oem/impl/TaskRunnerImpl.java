@@ -20,7 +20,7 @@ public class TaskRunnerImpl implements TaskQueue {
         this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
-    TaskRunnerImpl(Looper looper) {
+    public TaskRunnerImpl(Looper looper) {
         this.handler = new Handler(looper);
     }
 
